@@ -1,0 +1,10 @@
+/*
+ * Pairs a detected media kind and optional MIME type with the evidence behind it.
+ */
+package com.zalrevan.app.cast
+
+data class DetectedMediaFormat(
+    val kind: MediaKind,
+    val mimeType: String?,
+    val evidence: MediaFormatEvidence,
+)

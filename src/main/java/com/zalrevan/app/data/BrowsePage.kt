@@ -1,0 +1,13 @@
+/*
+ * Holds one browse result page with its cursor and continuation flags.
+ */
+package com.zalrevan.app.data
+
+import com.zalrevan.app.model.Content
+
+data class BrowsePage(
+    val items: List<Content>,
+    val cursor: BrowseCursor,
+    val hasMore: Boolean,
+    val restarted: Boolean,
+)

@@ -1,0 +1,10 @@
+/*
+ * Maps a category to its integer id, for example for sorting or grouping by id.
+ */
+package com.zalrevan.app.data
+
+import com.zalrevan.app.model.Category
+
+private object CategoryIdGetter7 : (Category) -> Int {
+    override fun invoke(it: Category): Int = it.id
+}

@@ -1,0 +1,14 @@
+/*
+ * Wraps a CategoryMenuPolicy so it can serve as a category predicate. The result comes straight
+ * from shouldExposeCategory.
+ */
+package com.zalrevan.app.data
+
+import com.zalrevan.app.model.Category
+import com.zalrevan.app.util.CategoryMenuPolicy
+
+private class ExposeCategoryRef6(private val receiver: CategoryMenuPolicy) :
+    (Category) -> Boolean {
+    override fun invoke(p1: Category): Boolean =
+        receiver.shouldExposeCategory(p1)
+}

@@ -1,0 +1,10 @@
+/*
+ * Keeps categories whose id is above zero, so zero and negative ids are dropped.
+ */
+package com.zalrevan.app.data
+
+import com.zalrevan.app.model.Category
+
+private object PositiveCategoryIdFilter : (Category) -> Boolean {
+    override fun invoke(it: Category): Boolean = it.id > 0
+}

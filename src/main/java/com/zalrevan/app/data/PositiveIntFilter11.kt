@@ -1,0 +1,8 @@
+/*
+ * True only for values strictly above zero, so 0 and negatives are rejected.
+ */
+package com.zalrevan.app.data
+
+private object PositiveIntFilter11 : (Int) -> Boolean {
+    override fun invoke(it: Int): Boolean = it > 0
+}

@@ -1,0 +1,10 @@
+/*
+ * Predicate accepting content only when ContentRepository.isScreenApiVisible returns true.
+ */
+package com.zalrevan.app.data
+
+import com.zalrevan.app.model.Content
+
+private object ServerSectionVisibleFilter : (Content) -> Boolean {
+    override fun invoke(content: Content): Boolean = ContentRepository.isScreenApiVisible(content)
+}

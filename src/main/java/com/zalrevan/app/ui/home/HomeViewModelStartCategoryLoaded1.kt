@@ -1,0 +1,9 @@
+/*
+ * Loads a category's content by passing the request to the preview loader.
+ */
+package com.zalrevan.app.ui.home
+
+import com.zalrevan.app.model.Content
+
+private suspend fun HomeViewModel.startCategoryLoaded(request: HomeViewModel.CategoryRequest): List<Content> =
+    loadCategoryPreview(request)

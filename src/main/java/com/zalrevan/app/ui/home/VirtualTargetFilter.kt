@@ -1,0 +1,21 @@
+/*
+ * Accepts a category only if its id is positive, it is active and exposable, its normalized type
+ * matches the given type and its display name is among the selector's names.
+ */
+package com.zalrevan.app.ui.home
+
+import com.zalrevan.app.model.Category
+import com.zalrevan.app.util.CategoryMenuPolicy
+
+private class VirtualTargetFilter(
+    private val model: HomeViewModel,
+    private val type: String,
+    private val selector: HomeViewModel.VirtualSelector
+) {
+    operator fun invoke(category: Category): Boolean =
+        category.id > 0 &&
+            category.isActive &&
+            CategoryMenuPolicy.shouldExposeCategory(category) &&
+            model.normalizeHomeCategoryType(category.type) == type &&
+            CategoryMenuPolicy.normalizeDisplayName(category.name) in selector.names
+}

@@ -1,0 +1,13 @@
+/*
+ * Describes one hub: its key, texts, hero drawable, top-right button and its action cards.
+ */
+package com.zalrevan.app.ui.hub
+
+data class HubSpec(
+    val key: String,
+    val title: String,
+    val subtitle: String,
+    val heroRes: Int,
+    val topRightAction: HubTopRightAction = HubTopRightAction.SEARCH,
+    val actions: List<HubAction>
+)

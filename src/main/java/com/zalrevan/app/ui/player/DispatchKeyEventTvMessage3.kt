@@ -1,0 +1,12 @@
+/*
+ * Callback that forwards every received message to PlayerActivity.showTvMessage unchanged.
+ */
+package com.zalrevan.app.ui.player
+
+internal class DispatchKeyEventTvMessage3(
+    private val receiver: PlayerActivity
+) : Function1<String, Unit> {
+    override fun invoke(message: String) {
+        receiver.showTvMessage(message)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Adapts PlayerActivity.showTvMessage into a String callback that forwards each message unchanged.
+ */
+package com.zalrevan.app.ui.player
+
+internal class ToggleActiveMessage(
+    private val activity: PlayerActivity,
+) : Function1<String, Unit> {
+    override fun invoke(message: String) {
+        activity.showTvMessage(message)
+    }
+}
