@@ -10,5 +10,5 @@ import com.google.gson.stream.JsonWriter
 
 class FlexibleIntAdapter : TypeAdapter<Int>() {
     override fun write(writer: JsonWriter, value: Int) { writer.value(value) }
-    override fun read(reader: JsonReader): Int = readFlexibleInt(reader) ?: 0
+    override fun read(reader: JsonReader): Int = reader.readFlexibleInt() ?: 0
 }

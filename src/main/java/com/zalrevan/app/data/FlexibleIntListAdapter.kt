@@ -24,8 +24,8 @@ class FlexibleIntListAdapter : TypeAdapter<List<Int>>() {
             // the list empty.
             JsonToken.NUMBER, JsonToken.BOOLEAN -> listOfNotNull(parseFlexibleInt(reader.nextString())).filter { it > 0 }
             JsonToken.STRING -> parseIntListString(reader.nextString())
-            JsonToken.BEGIN_ARRAY -> readIntListFromArray(reader, 0)
-            JsonToken.BEGIN_OBJECT -> readIntListFromObject(reader, 0)
+            JsonToken.BEGIN_ARRAY -> reader.readIntListFromArray(0)
+            JsonToken.BEGIN_OBJECT -> reader.readIntListFromObject(0)
             else -> {
                 reader.skipValue()
                 emptyList()
@@ -55,7 +55,7 @@ class FlexibleIntListAdapter : TypeAdapter<List<Int>>() {
         // returns an empty list rather than falling back to digit scanning.
         if ((value.startsWith("[") && value.endsWith("]")) || (value.startsWith("{") && value.endsWith("}"))) {
             return runCatching {
-                JsonParser.parseString(value).collectInts(0)
+                collectInts(JsonParser.parseString(value), 0)
                     .asSequence()
                     .filter { it > 0 }
                     .distinct()

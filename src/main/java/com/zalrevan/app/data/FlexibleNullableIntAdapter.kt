@@ -9,7 +9,7 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 
 class FlexibleNullableIntAdapter : TypeAdapter<Int>() {
-    override fun read(reader: JsonReader): Int? = readFlexibleInt(reader)
+    override fun read(reader: JsonReader): Int? = reader.readFlexibleInt()
 
     override fun write(writer: JsonWriter, value: Int?) {
         if (value == null) writer.nullValue() else writer.value(value)

@@ -23,15 +23,15 @@ private const val MAX_STRINGIFIED_JSON_CHARS = 32768
  * Trims before cutting, so the limit counts only the kept text; the default cap is
  * MAX_FLEXIBLE_PRIMITIVE_CHARS.
  */
-internal fun boundedPrimitive(raw: String, limit: Int = MAX_FLEXIBLE_PRIMITIVE_CHARS): String {
-    return raw.trim().take(limit)
+internal fun String.boundedPrimitive(limit: Int = MAX_FLEXIBLE_PRIMITIVE_CHARS): String {
+    return trim().take(limit)
 }
 
 /**
  * Text that is blank after trimming becomes null rather than an empty string.
  */
-internal fun boundedListItem(raw: String): String? {
-    return raw.trim().take(MAX_FLEXIBLE_ITEM_CHARS).ifBlank { null }
+internal fun String.boundedListItem(): String? {
+    return trim().take(MAX_FLEXIBLE_ITEM_CHARS).ifBlank { null }
 }
 
 /**
@@ -40,7 +40,7 @@ internal fun boundedListItem(raw: String): String? {
  * Results outside the Int range, or text with no digits, give null.
  */
 internal fun parseFlexibleInt(raw: String): Int? {
-    val value = boundedPrimitive(raw)
+    val value = raw.boundedPrimitive()
     value.toDoubleOrNull()?.toLong()?.takeIf { it in Int.MIN_VALUE..Int.MAX_VALUE }?.let { return it.toInt() }
     return Regex("-?\\d+").find(value)?.value?.toLongOrNull()?.takeIf { it in Int.MIN_VALUE..Int.MAX_VALUE }?.toInt()
 }
@@ -315,4 +315,4 @@ internal fun collectInts(element: JsonElement, depth: Int): List<Int> {
  * Returns null for non-primitives and for values that are blank after bounding.
  */
 internal fun JsonElement.primitiveText(): String? =
-    takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.asString?.let { boundedPrimitive(it) }?.ifBlank { null }
+    takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.asString?.boundedPrimitive()?.ifBlank { null }
