@@ -12,8 +12,10 @@ package com.zalrevan.app.update
 import android.app.Activity
 import android.app.Application
 import android.app.DownloadManager
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -26,6 +28,7 @@ import android.provider.Settings
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -130,6 +133,11 @@ object AppUpdates : Application.ActivityLifecycleCallbacks {
     fun register(application: Application) {
         app = application
         application.registerActivityLifecycleCallbacks(this)
+        // DownloadManager announces every finished download; downloadCompleted keeps only ours.
+        ContextCompat.registerReceiver(application, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) =
+                downloadCompleted(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))
+        }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED)
     }
 
     override fun onActivityStarted(activity: Activity) {
