@@ -1,0 +1,113 @@
+/*
+ * Starts and stops every stand-in of stubs/ in this JVM: the HTTPS sites of Web (Customer API,
+ * Screen API, provider API and streams, TMDB, terms, TV QR login, update manifest, artwork) on
+ * 127.0.0.1:443 and the DLNA renderer of DlnaRenderer. Tests call start() and stop() (both
+ * idempotent); main starts them and waits until the process is stopped.
+ *
+ * Settings (system properties): standins.data (default stubs/standins.json), standins.keystore
+ * (default target/standins.p12, password standins.keystore.password, default "changeit"; made with
+ * keytool when missing, with every host of standins.hosts, default stubs/hosts, as SAN),
+ * standins.https.port (443; binding it needs root or CAP_NET_BIND_SERVICE) and
+ * zalrevan.ssdp.address (set here to 127.0.0.1:1900 when absent). When javax.net.ssl.trustStore
+ * or jdk.net.hosts.file are absent (a plain `java stubs.Standins`), they are set to the keystore
+ * and the hosts file, so that the renderer can open stream URLs on the stand-in.
+ */
+package stubs;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Standins {
+    private static Web web;
+    private static DlnaRenderer renderer;
+    private static Customer customer;
+
+    private Standins() { }
+
+    /** Starts every stand-in once; later calls do nothing until stop(). */
+    public static synchronized void start() {
+        if (web != null) return;
+        try {
+            System.setProperty("java.awt.headless", "true");
+            String keystore = System.getProperty("standins.keystore", "target/standins.p12");
+            char[] password = System.getProperty("standins.keystore.password", "changeit").toCharArray();
+            String hosts = System.getProperty("standins.hosts", "stubs/hosts");
+            if (!new File(keystore).exists()) makeKeystore(keystore, new String(password), hosts);
+            if (System.getProperty("javax.net.ssl.trustStore") == null) {
+                System.setProperty("javax.net.ssl.trustStore", keystore);
+                System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
+            }
+            if (System.getProperty("jdk.net.hosts.file") == null) System.setProperty("jdk.net.hosts.file", hosts);
+            JsonObject data = JsonParser.parseString(Files.readString(Path.of(System.getProperty("standins.data", "stubs/standins.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+            customer = new Customer(data);
+            Catalog catalog = new Catalog(data, customer);
+            Web started = new Web(Integer.getInteger("standins.https.port", 443), keystore, password, customer, catalog);
+            started.start();
+            renderer = new DlnaRenderer("TV da Sala (stand-in)");
+            if (System.getProperty(DlnaRenderer.PROPERTY) == null) System.setProperty(DlnaRenderer.PROPERTY, renderer.ssdpAddress());
+            renderer.start();
+            web = started;
+            System.out.println("[standins] prontos: HTTPS em 127.0.0.1:" + Integer.getInteger("standins.https.port", 443));
+        } catch (Exception error) {
+            stop();
+            throw new IllegalStateException("Stand-ins did not start: " + error, error);
+        }
+    }
+
+    /** Stops every stand-in; safe to call when nothing runs. */
+    public static synchronized void stop() {
+        if (web != null) web.stop();
+        if (renderer != null) renderer.stop();
+        web = null;
+        renderer = null;
+        customer = null;
+    }
+
+    /**
+     * Approves the TV's pending QR login as the phone would after scanning it, for the account with
+     * this e-mail or phone. code null approves the newest pending QR. Returns the approved code, or
+     * null when no pending QR or no account matched.
+     */
+    public static String approveTvLogin(String code, String identifier) {
+        Customer current = customer;
+        return current == null ? null : current.approvePairing(code, identifier);
+    }
+
+    /** The last verification or recovery code sent to this e-mail or phone (also printed in the log). */
+    public static String lastCode(String identifier) {
+        Customer current = customer;
+        return current == null ? null : current.lastCode(identifier);
+    }
+
+    /**
+     * Runs the JDK's keytool: a self-signed RSA certificate for CN=standins, valid 365 days, whose
+     * SAN holds every host name of the hosts file and the IP 127.0.0.1.
+     */
+    private static void makeKeystore(String keystore, String password, String hostsFile) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (String line : Files.readAllLines(Path.of(hostsFile))) {
+            String[] fields = line.replaceFirst("#.*", "").trim().split("\\s+");
+            for (int i = 1; i < fields.length; i++) names.add("dns:" + fields[i]);
+        }
+        names.add("ip:127.0.0.1");
+        File target = new File(keystore);
+        if (target.getParentFile() != null) target.getParentFile().mkdirs();
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+            "-keystore", keystore, "-storetype", "PKCS12", "-storepass", password, "-alias", "standins", "-keyalg", "RSA", "-keysize", "2048",
+            "-validity", "365", "-dname", "CN=standins", "-ext", "SAN=" + String.join(",", names)).inheritIO().start();
+        if (process.waitFor() != 0) throw new IllegalStateException("keytool failed");
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        start();
+        Runtime.getRuntime().addShutdownHook(new Thread(Standins::stop));
+        Thread.currentThread().join();
+    }
+}
