@@ -28,7 +28,6 @@ import static stubs.Web.str;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -346,7 +345,7 @@ final class Catalog implements Web.Site {
     private List<JsonObject> filter(String type, int category, String section, String provider, String sort, String kind) {
         List<JsonObject> source = section != null && sectionItems(section) != null ? sectionItems(section) : new ArrayList<>(items.values());
         List<JsonObject> out = source.stream()
-            .filter(i -> type == null || type.equals("all") || kindMatches(i, type))
+            .filter(i -> type == null || type.equals("all") ? !i.get("kind").getAsString().equals("live") : kindMatches(i, type))
             .filter(i -> category <= 0 || inCategory(i, category))
             .filter(i -> provider == null || i.has("providers") && i.getAsJsonArray("providers").toString().contains("\"" + provider + "\""))
             .filter(i -> switch (kind) {
@@ -997,9 +996,5 @@ final class Catalog implements Web.Site {
             }
         }
         return Web.Reply.ok(obj("id", tmdbId * 100 + season, "season_number", season, "name", "Temporada " + season, "episodes", array(out)));
-    }
-
-    static byte[] utf8(String text) {
-        return text.getBytes(StandardCharsets.UTF_8);
     }
 }
