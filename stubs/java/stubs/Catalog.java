@@ -711,7 +711,7 @@ final class Catalog implements Web.Site {
         }
         String id = String.valueOf(str(body, "lease"));
         Lease lease = leases.get(id);
-        if (lease == null || lease.account != account || !lease.instance.equals(str(body, "instance"))) return Web.Reply.error(404, "lease_not_found");
+        if (lease == null || lease.account != account || !java.util.Objects.equals(lease.instance, str(body, "instance"))) return Web.Reply.error(404, "lease_not_found");
         if ("ended".equals(str(body, "state"))) leases.remove(id);
         else leases.put(id, new Lease(account, lease.instance, now));
         return Web.Reply.ok(obj("ok", true, "seq", body.get("seq")));

@@ -28,8 +28,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -376,8 +378,7 @@ final class Customer implements Web.Site {
             }
         }
         String id = "pix_" + hex(8);
-        String pix = "00020126580014br.gov.bcb.pix0136" + hex(18).substring(0, 36) + "5204000053039865406" + String.format("%.2f", amount).replace(',', '.')
-            + "5802BR5914ZALREVAN TV6009SAO PAULO62140510" + id.substring(4, 14) + "6304ABCD";
+        String pix = pixCode(UUID.randomUUID().toString(), String.format(Locale.ROOT, "%.2f", amount), id.substring(4, 14));
         JsonObject payment = obj("payment_id", id, "status", "pending", "amount", amount, "pix_code", pix,
             "due_date", ISO.format(Instant.now().plusSeconds(3600)), "paid", false, "processed", false, "plan", plan, "customer_id", account.id);
         payments.put(id, payment);
@@ -537,6 +538,27 @@ final class Customer implements Web.Site {
             if (check != cpf.charAt(length) - '0') return false;
         }
         return true;
+    }
+
+    /**
+     * A static PIX "copia e cola" code (EMV BR Code): TLV fields 00 format, 26 merchant account
+     * (GUI br.gov.bcb.pix, key), 52 category, 53 currency 986, 54 amount, 58 BR, 59 name, 60 city,
+     * 62 txid, then 63 with the CRC-16/CCITT-FALSE of everything before it, e.g. "...6304A1B2".
+     */
+    static String pixCode(String key, String amount, String txid) {
+        String account = tlv("00", "br.gov.bcb.pix") + tlv("01", key);
+        String payload = tlv("00", "01") + tlv("26", account) + tlv("52", "0000") + tlv("53", "986") + tlv("54", amount) + tlv("58", "BR")
+            + tlv("59", "ZALREVAN TV") + tlv("60", "SAO PAULO") + tlv("62", tlv("05", txid)) + "6304";
+        int crc = 0xFFFF;
+        for (byte b : payload.getBytes(StandardCharsets.UTF_8)) {
+            crc ^= (b & 0xFF) << 8;
+            for (int bit = 0; bit < 8; bit++) crc = (crc & 0x8000) != 0 ? ((crc << 1) ^ 0x1021) & 0xFFFF : (crc << 1) & 0xFFFF;
+        }
+        return payload + String.format("%04X", crc);
+    }
+
+    private static String tlv(String id, String value) {
+        return id + String.format("%02d", value.length()) + value;
     }
 
     private String hex(int bytes) {
