@@ -11,12 +11,19 @@
  * zalrevan.ssdp.address (set here to 127.0.0.1:1900 when absent). When javax.net.ssl.trustStore
  * or jdk.net.hosts.file are absent (a plain `java stubs.Standins`), they are set to the keystore
  * and the hosts file, so that the renderer can open stream URLs on the stand-in.
+ *
+ * Robolectric loads this class once per sandbox, so the property standins.running marks the
+ * stand-ins as started for the whole JVM: start() in another sandbox does nothing, and
+ * approveTvLogin there goes through the QR site's approve call over HTTPS.
  */
 package stubs;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Standins {
+    private static final String RUNNING = "standins.running";
     private static Web web;
     private static DlnaRenderer renderer;
     private static Customer customer;
@@ -32,7 +40,7 @@ public final class Standins {
 
     /** Starts every stand-in once; later calls do nothing until stop(). */
     public static synchronized void start() {
-        if (web != null) return;
+        if (web != null || Boolean.getBoolean(RUNNING)) return;
         try {
             System.setProperty("java.awt.headless", "true");
             String keystore = System.getProperty("standins.keystore", "target/standins.p12");
@@ -54,6 +62,7 @@ public final class Standins {
             if (System.getProperty(DlnaRenderer.PROPERTY) == null) System.setProperty(DlnaRenderer.PROPERTY, renderer.ssdpAddress());
             renderer.start();
             web = started;
+            System.setProperty(RUNNING, "true");
             System.out.println("[standins] prontos: HTTPS em 127.0.0.1:" + Integer.getInteger("standins.https.port", 443));
         } catch (Exception error) {
             stop();
@@ -63,7 +72,10 @@ public final class Standins {
 
     /** Stops every stand-in; safe to call when nothing runs. */
     public static synchronized void stop() {
-        if (web != null) web.stop();
+        if (web != null) {
+            web.stop();
+            System.clearProperty(RUNNING);
+        }
         if (renderer != null) renderer.stop();
         web = null;
         renderer = null;
@@ -77,7 +89,23 @@ public final class Standins {
      */
     public static String approveTvLogin(String code, String identifier) {
         Customer current = customer;
-        return current == null ? null : current.approvePairing(code, identifier);
+        if (current != null) return current.approvePairing(code, identifier);
+        if (!Boolean.getBoolean(RUNNING)) return null;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://app.service.example/acesso-tv/api/tv-login/approve").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            JsonObject body = new JsonObject();
+            body.addProperty("code", code);
+            body.addProperty("identifier", identifier);
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            if (connection.getResponseCode() != 200) return null;
+            try (InputStream in = connection.getInputStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("code").getAsString();
+            }
+        } catch (Exception error) {
+            return null;
+        }
     }
 
     /** The last verification or recovery code sent to this e-mail or phone (also printed in the log). */
