@@ -127,7 +127,7 @@ final class DlnaRenderer {
                 ssdp.receive(packet);
                 String request = new String(packet.getData(), packet.getOffset(), packet.getLength(), StandardCharsets.US_ASCII);
                 Map<String, String> headers = headers(request);
-                if (!request.startsWith("M-SEARCH * HTTP/1.1") || !"\"ssdp:discover\"".equals(headers.get("MAN"))) continue;
+                if (!request.startsWith("M-SEARCH") || !String.valueOf(headers.get("MAN")).contains("ssdp:discover")) continue;
                 String target = headers.getOrDefault("ST", "");
                 for (String answer : targets(target)) {
                     byte[] reply = ("HTTP/1.1 200 OK\r\n"
