@@ -32,7 +32,7 @@ suspend fun ContentRepository.browsePage(
     // The keyword list is copied with toList, so later changes to the caller's list do not alter
     // this key.
     val browseKey = ContentRepository.Companion.BrowseKey(
-        accountKey = localAccount,
+        localAccount = localAccount,
         topLevelType = topLevelType,
         categoryType = categoryType,
         categoryId = categoryId,
