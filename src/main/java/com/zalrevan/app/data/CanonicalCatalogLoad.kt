@@ -17,7 +17,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private class CanonicalCatalogLoad(
+internal class CanonicalCatalogLoad(
     private val repository: ContentRepository,
     private val type: String,
     private val key: String,

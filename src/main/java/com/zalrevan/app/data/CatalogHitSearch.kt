@@ -7,7 +7,7 @@ package com.zalrevan.app.data
 import com.zalrevan.app.model.Content
 import com.zalrevan.app.util.CatalogTextIndex
 
-private class CatalogHitSearch(
+internal class CatalogHitSearch(
     private val account: String,
     private val type: String,
     private val query: String

@@ -5,7 +5,7 @@ package com.zalrevan.app.data
 
 import com.zalrevan.app.model.Content
 
-private object CatalogVisibleFilter : (Content) -> Boolean {
+internal object CatalogVisibleFilter : (Content) -> Boolean {
     override fun invoke(content: Content): Boolean {
         return ContentRepository.isCatalogVisible(content)
     }

@@ -252,7 +252,7 @@ class ContentRepository(
     suspend fun fetchLiveEpg(streamId: Int): LiveEpgSnapshot? {
         val credentials = credentials()
         val entries = withContext(Dispatchers.IO) {
-            fetchLiveEpgEntries(credentials.first, credentials.second, streamId)
+            ShortEpgLoader(this@ContentRepository, credentials.first, credentials.second, streamId)(this)
         }
         if (entries.isEmpty()) return null
         val programmes = entries
@@ -500,17 +500,17 @@ class ContentRepository(
         val searchTrace = PerformanceTrace.now()
         val account = requireLocalCatalog(type)
         PerformanceTrace.mark("search_catalog_available", searchTrace, "type=$type")
-        val hasFuzzyIndex = checkedLocal(account) { hasFuzzyIndex(account, type) }
+        val hasFuzzyIndex = checkedLocal(account) { SearchIndexLookup(account, type)() }
         // Only an explicit false schedules an index build, and null skips it; the page query below
         // runs at once without waiting for that build.
         if (hasFuzzyIndex == false) {
-            checkedLocal(account) { localSearchIndexStamp(account, type) }?.let { expectedVersion ->
+            checkedLocal(account) { LocalUpdatedAtLookup(account, type)() }?.let { expectedVersion ->
                 scheduleLocalSearchIndex(account, type, expectedVersion)
             }
         }
         val pageTrace = PerformanceTrace.now()
         val result = checkedLocal(account) {
-            localSearchPage(account, type, query, offset, version, limit)
+            Companion.localCatalog.searchPage(account, type, query, offset, version, limit, CatalogVisibleFilter)
         } ?: error("Não foi possível consultar a busca local")
         PerformanceTrace.mark("search_page_ready", pageTrace, "type=$type, items=${result.items.size}, more=${result.hasMore}")
         return result
@@ -604,7 +604,7 @@ class ContentRepository(
             return@withContext page
         }
         val trace = PerformanceTrace.now()
-        checkedLocalIo(localAccount) { browseVirtualPageFromLocal(targets, cursor, limit, localAccount) }?.let { page ->
+        checkedLocalIo(localAccount) { browseVirtualPageBody(limit, targets, cursor) }?.let { page ->
             PerformanceTrace.mark("virtual_page_local", trace, "targets=${targets.size}, items=${page.items.size}")
             return@withContext page
         }
@@ -715,6 +715,12 @@ class ContentRepository(
         }
     }
 
+    /**
+     * checkedLocal on Dispatchers.IO, for the SQLite reads of the browse paths.
+     */
+    internal suspend fun <T> checkedLocalIo(account: String, block: suspend () -> T): T? =
+        withContext(Dispatchers.IO) { checkedLocal(account, block) }
+
     internal suspend fun localSnapshot(type: String, refresh: Boolean = false): String? {
         val account = localAccountKey()
         // A missing snapshot and a database error both end here with null.
@@ -778,7 +784,7 @@ class ContentRepository(
     //   suspend fun <T> withCatalogActivity(block: suspend () -> T): T
     internal suspend fun getCanonicalCatalog(type: String): List<Content> {
         localSnapshot(type)?.let { account ->
-            checkedLocal(account) { readLocalCatalog(account, type) }?.let { cached ->
+            checkedLocal(account) { Companion.localCatalog.select(account, type) }?.let { cached ->
                 return withContext(Dispatchers.Default) { cached.copyCatalog() }
             }
         }
@@ -854,7 +860,7 @@ class ContentRepository(
                 if (localSearchIndexJobs.remove(staleKey, staleJob)) staleJob.cancel()
             }
         val started = cacheScope.launch {
-            buildLocalSearchIndex(account, type, expectedUpdated)
+            LocalSearchIndexJob(account, type, expectedUpdated)()
         }
         localSearchIndexJobs[key] = started
         // Two-argument remove only clears the entry if it still maps to this job.
@@ -864,7 +870,7 @@ class ContentRepository(
     suspend fun homeCatalogsAreFresh(maxAgeMs: Long): Boolean {
         val account = localAccountKey()
         return listOf("vod", "series").all { type ->
-            val checkedAt = checkedLocal(account) { homeCatalogCheckedAt(account, type) }
+            val checkedAt = checkedLocal(account) { HomeCatalogFreshnessCheck(account, type).check() }
                 ?: return false
             // Example: maxAgeMs 60,000 and a check 30,000 ms ago counts as fresh; a future
             // timestamp does not.
@@ -884,7 +890,7 @@ class ContentRepository(
             // Rechecked under the lock because a previous holder may already have filled the
             // cache.
             freshMemory()?.let { return@withLock it }
-            withCatalogActivity { loadCatalogFromSource(type, key) }
+            withCatalogActivity { CanonicalCatalogLoad(this, type, key).load() }
         }
     }
 
@@ -1106,7 +1112,7 @@ class ContentRepository(
             return BrowsePage(emptyList(), cursor ?: BrowseCursor(completed = setOf(scope)), false, generation = false)
         }
         // Duplicates are removed only within this page, not across pages.
-        val items = response.items.asSequence().filter(::serverVisible).distinctBy(::serverItemKey).toList()
+        val items = response.items.asSequence().filter(ServerSectionVisibleFilter).distinctBy(ServerSectionKeyMapper).toList()
         // Counts raw items before filtering: 40 earlier plus 25 returned gives 65, even if only 20
         // stay visible.
         val offset = (cursor?.offsets?.get(scope) ?: 0) + response.items.size
@@ -1209,9 +1215,9 @@ class ContentRepository(
         val nextCursor = HubSectionRoutes.nextCursor(response.hasMore, response.nextCursor, remote)
         // Items must pass both the general visibility filter and the route's own filter.
         val items = response.items.asSequence()
-            .filter(::hubVisible)
-            .filter(hubRouteVisible(route))
-            .distinctBy(::hubItemKey)
+            .filter(ServerSectionVisibleFilter)
+            .filter(route::accepts)
+            .distinctBy(ServerSectionKeyMapper)
             .toList()
         offsets[scope] = (offsets[scope] ?: 0) + response.items.size
         // The completed set and the remote cursors change together: with no next cursor the scope
@@ -1284,7 +1290,7 @@ class ContentRepository(
         }
 
         val (username, password) = credentials()
-        val store = getCatalogStore()
+        val store = catalogStore
         store.readPrefix(username, cacheKey, 15 * 60_000L, maxOf(limit, 24))?.let { cached ->
             val direct = validateDirectCategoryResponse("vod", categoryId, cached).take(limit)
             if (categoryId == null || direct.isNotEmpty()) {
@@ -1345,7 +1351,7 @@ class ContentRepository(
     //   fun credentials(): Pair<String, String>
     //   fun previewScanLimit(limit: Int, categoryId: Int?): Int
     //   fun isScreenApiVisible(content: Content): Boolean
-    //   fun getCatalogStore(): CatalogCacheStore
+    //   val catalogStore: CatalogCacheStore (companion)
     //   fun cachePreview(key: String, contents: List<Content>)
     //   suspend fun localSnapshot(...)
     //   suspend fun recoverStaleCatalogPrefix(...)
@@ -1374,7 +1380,7 @@ class ContentRepository(
         }
         val (username, password) = credentials()
         // With a limit of 6, the store is asked for a prefix of 24 items.
-        getCatalogStore().readPrefix(username, cacheKey, CATALOG_TTL_MS, maxOf(limit, PREVIEW_ITEMS))?.let { cached ->
+        catalogStore.readPrefix(username, cacheKey, CATALOG_TTL_MS, maxOf(limit, PREVIEW_ITEMS))?.let { cached ->
             val valid = validateDirectCategoryResponse("series", categoryId, cached).take(limit)
             // categoryId is always null here because of the early return at the top, so any prefix
             // the store returns is cached and returned.
@@ -1382,7 +1388,7 @@ class ContentRepository(
                 cachePreview(previewKey, valid)
                 return valid
             }
-            getCatalogStore().delete(username, cacheKey)
+            catalogStore.delete(username, cacheKey)
         }
         // One fetch per preview key at a time; the mutex entry is dropped once the fetch is done.
         val mutex = contentMutexes.getOrPut(previewKey) { Mutex() }
@@ -1834,7 +1840,7 @@ class ContentRepository(
             val startedAt = PerformanceTrace.now()
             // Hits from the snapshot are filtered with the same lock rules as the index path
             // below, keeping their scores, and the elapsed time and match count are traced.
-            checkedLocal(snapshot) { catalogHitsLookup(snapshot, type, query) }?.let { indexed ->
+            checkedLocal(snapshot) { CatalogHitSearch(snapshot, type, query)() }?.let { indexed ->
                 return withContext(Dispatchers.Default) {
                     indexed.mapNotNull { hit ->
                         val item = hit.item
@@ -3735,7 +3741,7 @@ class ContentRepository(
             categoryId = categoryId
         ).asSequence()
             .take(scanLimit)
-            .mapNotNull { stream -> mapVodStream(stream, categoryId) }
+            .mapNotNull(VodContentMapper(this, categoryId))
             .take(resultLimit)
             .toList()
     }
@@ -3772,7 +3778,7 @@ class ContentRepository(
             categoryId = categoryId
         ).asSequence()
             .take(scanLimit)
-            .mapNotNull { series -> mapSeries(series, categoryId) }
+            .mapNotNull(SeriesContentMapper(this, categoryId))
             .take(resultLimit)
             .toList()
     }

@@ -8,7 +8,7 @@ import com.zalrevan.app.util.PerformanceTrace
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private class LocalSearchIndexJob(
+internal class LocalSearchIndexJob(
     private val account: String,
     private val type: String,
     private val expectedUpdated: Long

@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.data
 
-private class LocalUpdatedAtLookup(
+internal class LocalUpdatedAtLookup(
     private val account: String,
     private val type: String,
 ) {

@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.data
 
-private class SearchIndexLookup(
+internal class SearchIndexLookup(
     private val account: String,
     private val type: String,
 ) {

@@ -6,7 +6,7 @@ package com.zalrevan.app.data
 
 import com.zalrevan.app.util.ContentVisibilityPolicy
 
-private class SeriesContentMapper(private val repository: ContentRepository, private val categoryId: Int?) : (com.zalrevan.app.model.XtreamSeries) -> com.zalrevan.app.model.Content? {
+internal class SeriesContentMapper(private val repository: ContentRepository, private val categoryId: Int?) : (com.zalrevan.app.model.XtreamSeries) -> com.zalrevan.app.model.Content? {
     override operator fun invoke(series: com.zalrevan.app.model.XtreamSeries): com.zalrevan.app.model.Content? {
         val categoryName = repository.resolvedCategoryName(series)
         if (series.id <= 0 || series.name.isNullOrBlank() || repository.isAdult(series.isAdult, categoryName) || ContentVisibilityPolicy.isBlockedContent(series.name, categoryName, null)) return null

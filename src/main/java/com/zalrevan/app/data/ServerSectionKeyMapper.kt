@@ -6,6 +6,6 @@ package com.zalrevan.app.data
 import com.zalrevan.app.model.Content
 import com.zalrevan.app.model.ContentType
 
-private object ServerSectionKeyMapper : (Content) -> Pair<ContentType, Int> {
+internal object ServerSectionKeyMapper : (Content) -> Pair<ContentType, Int> {
     override fun invoke(item: Content): Pair<ContentType, Int> = item.type to item.id
 }

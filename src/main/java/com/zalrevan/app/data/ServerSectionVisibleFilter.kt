@@ -5,6 +5,6 @@ package com.zalrevan.app.data
 
 import com.zalrevan.app.model.Content
 
-private object ServerSectionVisibleFilter : (Content) -> Boolean {
+internal object ServerSectionVisibleFilter : (Content) -> Boolean {
     override fun invoke(content: Content): Boolean = ContentRepository.isScreenApiVisible(content)
 }

@@ -11,7 +11,7 @@ import com.google.gson.JsonParser
 import com.zalrevan.app.model.XtreamEpgEntry
 import kotlinx.coroutines.CoroutineScope
 
-private class ShortEpgLoader(
+internal class ShortEpgLoader(
     private val repository: ContentRepository,
     private val username: String,
     private val password: String,
