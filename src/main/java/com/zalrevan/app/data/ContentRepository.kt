@@ -2914,7 +2914,7 @@ class ContentRepository(
     private fun parseTmdbId(value: String?): Int? =
         Regex("\\d+").find(value.orEmpty())?.value?.toIntOrNull()
 
-    private fun parseRuntimeMinutes(raw: JsonElement?): Int? {
+    internal fun parseRuntimeMinutes(raw: JsonElement?): Int? {
         if (raw == null || raw.isJsonNull) return null
         return when {
             // Zero or negative numbers give null.
@@ -3263,7 +3263,7 @@ class ContentRepository(
      * Picks a category by id plus name, then by exact name, then by best fuzzy name score, then by
      * id alone. It then returns the chosen id together with all descendant ids and names.
      */
-    suspend fun resolveCategoryTarget(
+    internal suspend fun resolveCategoryTarget(
         type: String,
         requestedId: Int,
         requestedName: String,
@@ -3668,7 +3668,7 @@ class ContentRepository(
      * The VOD, series and live wrappers differ only in the element class and the mapping lambda.
      * All limits and options pass straight through.
      */
-    private suspend fun parseVodBody(
+    internal suspend fun parseVodBody(
         body: ResponseBody,
         scanLimit: Int,
         resultLimit: Int = Int.MAX_VALUE,
@@ -3681,7 +3681,7 @@ class ContentRepository(
         resultLimit
     ) { stream -> mapVodStream(stream, fallbackCategoryId, preserveUnassigned) }
 
-    private suspend fun parseSeriesBody(
+    internal suspend fun parseSeriesBody(
         body: ResponseBody,
         scanLimit: Int,
         resultLimit: Int = Int.MAX_VALUE,
@@ -3694,7 +3694,7 @@ class ContentRepository(
         resultLimit
     ) { series -> mapSeries(series, fallbackCategoryId, preserveUnassigned) }
 
-    private suspend fun parseLiveBody(
+    internal suspend fun parseLiveBody(
         body: ResponseBody,
         scanLimit: Int,
         resultLimit: Int = Int.MAX_VALUE,
@@ -3906,7 +3906,7 @@ class ContentRepository(
      * Tags every item with the requested category, keeping its own positive category ids,
      * and records the observed memberships.
      */
-    private fun attachRequestedCategory(type: String, requestedId: Int, items: List<Content>): List<Content> {
+    internal fun attachRequestedCategory(type: String, requestedId: Int, items: List<Content>): List<Content> {
         if (requestedId <= 0 || items.isEmpty()) return items
         val requestedName = categoryName(type, requestedId)
         val attached = items.map { content ->
@@ -3950,7 +3950,7 @@ class ContentRepository(
 
     // A category response counts as the unfiltered feed when its leading items mostly match
     // the top-level feed, either position by position or as a set.
-    private fun looksLikeSameFeed(categoryItems: List<Content>, topLevelItems: List<Content>): Boolean {
+    internal fun looksLikeSameFeed(categoryItems: List<Content>, topLevelItems: List<Content>): Boolean {
         // Fewer than 6 comparable items never count as the same feed.
         val sampleSize = minOf(16, minOf(categoryItems.size, topLevelItems.size))
         if (sampleSize < 6) return false
@@ -4518,7 +4518,7 @@ class ContentRepository(
     }
 
     /** Normaliza o formato das chaves JSON. */
-    private fun normalizeJsonKey(value: String): String = value
+    internal fun normalizeJsonKey(value: String): String = value
         .trim()
         .lowercase()
         .replace(Regex("[^a-z0-9_]+"), "")
@@ -4527,7 +4527,7 @@ class ContentRepository(
      * Unions the single ID with the list and keeps positives only; the set removes an ID present
      * in both.
      */
-    private fun contentCategoryIds(content: Content): Set<Int> = buildSet {
+    internal fun contentCategoryIds(content: Content): Set<Int> = buildSet {
         content.categoryId?.takeIf { it > 0 }?.let(::add)
         content.categoryIds.orEmpty().filter { it > 0 }.forEach(::add)
     }
@@ -4535,13 +4535,13 @@ class ContentRepository(
     /**
      * Returns null for a null ID or when no name has been stored for that type and ID pair.
      */
-    private fun categoryName(type: String, id: Int?): String? = id?.let { categoryNames[type to it] }
+    internal fun categoryName(type: String, id: Int?): String? = id?.let { categoryNames[type to it] }
 
     /**
      * error() throws IllegalStateException when either value is null or blank, so callers get both
      * credentials or an exception.
      */
-    private fun credentials(): Pair<String, String> {
+    internal fun credentials(): Pair<String, String> {
         val username = ApiClient.username
         val password = ApiClient.password
         if (username.isNullOrBlank() || password.isNullOrBlank()) error("Sessão não autenticada")
@@ -4647,7 +4647,7 @@ class ContentRepository(
      * Stops at the end of the array, after scanLimit elements, once resultLimit results exist, or
      * when the time budget runs out. A body that is not an array gives an empty list.
      */
-    private suspend fun <T, R> parseStreamingArrayMapped(
+    internal suspend fun <T, R> parseStreamingArrayMapped(
         body: ResponseBody,
         elementClass: Class<T>,
         scanLimit: Int,
@@ -4770,7 +4770,7 @@ class ContentRepository(
      * with memberships observed on items, to find which categories an item belongs to. clearCache
      * cancels outstanding work and returns every structure to its empty state.
      */
-    private data class CategoryTarget(
+    internal data class CategoryTarget(
         val resolvedId: Int,
         val ids: List<Int>,
         val normalizedNames: Set<String>
@@ -4803,14 +4803,14 @@ class ContentRepository(
         val exact: Content? = null,
     )
 
-    private data class ParsedProgramme(
+    internal data class ParsedProgramme(
         val title: String,
         val startMs: Long?,
         val endMs: Long?,
         val markedNow: Boolean,
     )
 
-    private data class PreparedCatalog(
+    internal data class PreparedCatalog(
         val source: List<Content>,
         val index: CatalogTextIndex<Content>,
     )

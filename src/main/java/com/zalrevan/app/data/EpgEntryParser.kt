@@ -8,7 +8,7 @@ import com.google.gson.JsonElement
 import com.zalrevan.app.model.XtreamEpgEntry
 import kotlinx.coroutines.CoroutineScope
 
-private class EpgEntryParser(private val scope: CoroutineScope, private val repository: ContentRepository) : (JsonElement) -> XtreamEpgEntry? {
+internal class EpgEntryParser(private val scope: CoroutineScope, private val repository: ContentRepository) : (JsonElement) -> XtreamEpgEntry? {
     override operator fun invoke(element: JsonElement): XtreamEpgEntry? = runCatching {
         repository.gson.fromJson(element, XtreamEpgEntry::class.java)
     }.getOrNull()

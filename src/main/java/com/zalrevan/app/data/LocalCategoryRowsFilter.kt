@@ -4,7 +4,7 @@
  */
 package com.zalrevan.app.data
 
-private class LocalCategoryRowsFilter(
+internal class LocalCategoryRowsFilter(
     private val repository: ContentRepository,
     private val names: Set<String>
 ) : (String) -> Boolean {
