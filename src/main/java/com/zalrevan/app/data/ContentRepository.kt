@@ -1283,7 +1283,7 @@ class ContentRepository(
         }
 
         localSnapshot("vod", false)?.let { snapshot ->
-            checkedLocal(snapshot) { homeMoviesFromSnapshot(snapshot, limit) }?.let { local ->
+            checkedLocal(snapshot) { Companion.localCatalog.prefix(snapshot, "vod", limit, CatalogVisibleFilter) }?.let { local ->
                 cachePreview(previewKey, local)
                 return local
             }
@@ -1458,7 +1458,7 @@ class ContentRepository(
             }
         }
         localSnapshot("live", false)?.let { snapshot ->
-            checkedLocal(snapshot) { homeLiveFromSnapshot(snapshot, limit) }?.let {
+            checkedLocal(snapshot) { Companion.localCatalog.prefix(snapshot, "live", limit, CatalogVisibleFilter) }?.let {
                 cachePreview(cacheKey, it)
                 return it
             }
@@ -2744,7 +2744,7 @@ class ContentRepository(
                         limit = Int.MAX_VALUE,
                         maxResults = 1,
                         mapper = { stream: XtreamStream ->
-                            if (stream.streamId == original.id) mapStream(stream) else null
+                            if (stream.streamId == original.id) mapVodStream(stream) else null
                         }
                     ).firstOrNull()
                 ContentType.SERIES -> api.getSeriesPreview(u, p, categoryId = null)
@@ -3638,9 +3638,9 @@ class ContentRepository(
                         // {"id":"3","category_id":"4"}, the id is "3".
                         when (reader.nextName()) {
                             "category_id", "id" ->
-                                if (id == null) id = reader.nextFlexibleNullableString() else reader.skipValue()
+                                if (id == null) id = FlexibleNullableStringAdapter().read(reader) else reader.skipValue()
                             "category_name", "name" ->
-                                if (name == null) name = reader.nextFlexibleNullableString() else reader.skipValue()
+                                if (name == null) name = FlexibleNullableStringAdapter().read(reader) else reader.skipValue()
                             else -> reader.skipValue()
                         }
                     }
@@ -3706,6 +3706,24 @@ class ContentRepository(
         scanLimit,
         resultLimit
     ) { stream -> mapLiveStream(stream, fallbackCategoryId, preserveUnassigned) }
+
+    /**
+     * Converts one provider item and keeps it only when visible. Without preserveUnassigned (the
+     * top-level lists) the catalog rule applies, which also hides items of no known category; with
+     * it (a requested category) only ContentVisibilityPolicy.shouldShow decides, as in
+     * VodContentMapper.
+     */
+    private fun mapVodStream(stream: XtreamStream, fallbackCategoryId: Int? = null, preserveUnassigned: Boolean = false): Content? =
+        stream.toMovie(fallbackCategoryId)?.takeIf { mappedVisible(it, preserveUnassigned) }
+
+    private fun mapSeries(series: XtreamSeries, fallbackCategoryId: Int? = null, preserveUnassigned: Boolean = false): Content? =
+        series.toContent(fallbackCategoryId)?.takeIf { mappedVisible(it, preserveUnassigned) }
+
+    private fun mapLiveStream(stream: XtreamStream, fallbackCategoryId: Int? = null, preserveUnassigned: Boolean = false): Content? =
+        stream.toLive(fallbackCategoryId)?.takeIf { mappedVisible(it, preserveUnassigned) }
+
+    private fun mappedVisible(content: Content, preserveUnassigned: Boolean): Boolean =
+        if (preserveUnassigned) ContentVisibilityPolicy.shouldShow(content) else isCatalogVisible(content)
 
     suspend fun fetchVodContents(
         username: String,
@@ -4619,7 +4637,7 @@ class ContentRepository(
         // run; a write that finished at once would otherwise leave its entry behind.
         val job = cacheScope.launch(start = CoroutineStart.LAZY) {
             withContext(Dispatchers.IO) {
-                requireCtx().contentCacheDb.put(username, key, contents)
+                catalogStore.write(username, key, contents)
             }
         }
         pendingCatalogWrites[writeKey] = job

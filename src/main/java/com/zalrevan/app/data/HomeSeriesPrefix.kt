@@ -8,5 +8,5 @@ internal suspend fun homeSeriesPrefix(account: String, limit: Int): List<Content
         account,
         "series",
         limit,
-        ContentRepository.HomeSeriesFilter
+        CatalogVisibleFilter
     )
