@@ -1949,6 +1949,22 @@ class ContentRepository(
      */
 
     /**
+     * A category without a type is kept; otherwise both types must normalize to the same key, so
+     * "movie" matches "vod".
+     */
+    private fun categoryTypeMatches(type: String, category: Category): Boolean =
+        category.type == null || normalizeCategoryType(category.type) == normalizeCategoryType(type)
+
+    /**
+     * Number of terms found in the normalized category name: "Filmes de Ação" scores 1 for the
+     * terms ["acao", "terror"].
+     */
+    private fun relevance(name: String, terms: List<String>): Int {
+        val normalized = normalizeForSearch(name)
+        return terms.count { normalized.contains(it) }
+    }
+
+    /**
      * Searches the visible category endpoints of the given type in batches of two
      * and keeps the collapsed matches, capped at the requested limit.
      */
@@ -3008,7 +3024,7 @@ class ContentRepository(
     // requested types: it reuses recent results, fetches from the screen API or the legacy source,
     // refreshes the caches and timestamps, and falls back to the previous list when nothing arrives.
     // Members used here and declared in other parts:
-    //   private suspend fun fetchCategoryNamesForType(username: String, password: String, type: String): Pair<String, List<Category>>?
+    //   private suspend fun fetchType(username: String, password: String, type: String): Pair<String, List<Category>>?
     //   internal suspend fun invalidateChangedCategoryCaches(username: String, previous: List<Category>, fresh: List<Category>)
     //   internal fun normalizeCategoryType(type: String?): String?
     //   internal fun credentials(): Pair<String, String>
@@ -3093,7 +3109,7 @@ class ContentRepository(
             // Entries are stored under the key returned by the fetch, while the retry check looks
             // them up by the requested type.
             requestedTypes.forEach { type ->
-                fetchCategoryNamesForType(username, password, type)?.let { (key, categories) ->
+                fetchType(username, password, type)?.let { (key, categories) ->
                     fetched[key] = categories
                 }
                 val value = fetched[type]
@@ -3102,7 +3118,7 @@ class ContentRepository(
                     // delay suspends while the mutex is held, so other callers wait through the
                     // retries.
                     delay(220)
-                    fetchCategoryNamesForType(username, password, type)?.let { (key, categories) ->
+                    fetchType(username, password, type)?.let { (key, categories) ->
                         fetched[key] = categories
                     }
                 }
