@@ -54,7 +54,6 @@ import java.util.Collections
 import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.TimeZone
-import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -448,7 +447,7 @@ class ContentRepository(
      * Prepares the canonical catalog only when no local snapshot exists, and throws if a snapshot
      * still cannot be read after that.
      */
-    private suspend fun requireLocalCatalog(type: String): String =
+    internal suspend fun requireLocalCatalog(type: String): String =
         localSnapshot(type) ?: run {
             awaitCanonicalCatalog(type)
             localSnapshot(type)
@@ -2235,7 +2234,7 @@ class ContentRepository(
      * Loads one category and keeps only the items whose IDs are in [targetIds].
      * Failures other than cancellation are logged and yield an empty list.
      */
-    private suspend fun searchCandidateIdsInCategory(
+    internal suspend fun searchCandidateIdsInCategory(
         type: String,
         category: Category,
         targetIds: Set<Int>,
@@ -3911,19 +3910,19 @@ class ContentRepository(
      * The name is resolved in order: the explicit trimmed name, then the raw category field, then
      * the first effective category id that has a known name.
      */
-    private fun XtreamStream.resolvedCategoryName(type: String): String? =
+    internal fun XtreamStream.resolvedCategoryName(type: String): String? =
         categoryName?.trim()?.takeIf { it.isNotBlank() }
             ?: rawCategoryName(category)
             ?: effectiveCategoryIds(primaryCategoryIds, categoryIds, category)
                 .firstNotNullOfOrNull { id -> this@ContentRepository.categoryName(type, id) }
 
-    private fun XtreamSeries.resolvedCategoryName(): String? =
+    internal fun XtreamSeries.resolvedCategoryName(): String? =
         categoryName?.trim()?.takeIf { it.isNotBlank() }
             ?: rawCategoryName(category)
             ?: effectiveCategoryIds(primaryCategoryIds, categoryIds, category)
                 .firstNotNullOfOrNull { id -> this@ContentRepository.categoryName("series", id) }
 
-    private suspend fun validateDirectCategoryResponse(
+    internal suspend fun validateDirectCategoryResponse(
         type: String,
         requestedId: Int?,
         items: List<Content>
@@ -3963,7 +3962,7 @@ class ContentRepository(
         return ContentDeduplicator.deduplicate(attached)
     }
 
-    private suspend fun topLevelValidationSample(type: String): List<Content> {
+    internal suspend fun topLevelValidationSample(type: String): List<Content> {
         val key = "$type:all"
         // The full cache is preferred over the preview cache. At most 16 items are used.
         val cached = contentCache[key] ?: previewCache["preview:$key"]

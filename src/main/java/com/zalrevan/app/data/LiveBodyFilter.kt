@@ -21,12 +21,12 @@ internal class LiveBodyFilter(
     override fun invoke(stream: XtreamStream): Content? {
         // The category name is resolved once, before the gates, because both the adult test and
         // the blocked-content test read it.
-        val categoryName = repository.resolvedCategoryName(stream, "live")
+        val categoryName = with(repository) { stream.resolvedCategoryName("live") }
         // Each stage yields null as soon as a gate fails, and with preserveUnassigned the final
         // gate is shouldShow instead of isCatalogVisible.
         return stream
             .takeIf { it.id > 0 && !it.name.isNullOrBlank() && !repository.isAdult(it.isAdult(), categoryName) && !ContentVisibilityPolicy.isBlockedContent(it.name, categoryName, it.directSource) }
-            ?.let { repository.toLive(it, fallbackCategoryId) }
+            ?.let { with(repository) { it.toLive(fallbackCategoryId) } }
             ?.takeIf { if (preserveUnassigned) ContentVisibilityPolicy.shouldShow(it) else ContentRepository.isCatalogVisible(it) }
     }
 }

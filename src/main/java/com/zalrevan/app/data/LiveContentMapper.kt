@@ -9,9 +9,9 @@ import com.zalrevan.app.util.ContentVisibilityPolicy
 
 private class LiveContentMapper(private val repository: ContentRepository, private val categoryId: Int?) : (com.zalrevan.app.model.XtreamStream) -> com.zalrevan.app.model.Content? {
     override operator fun invoke(stream: com.zalrevan.app.model.XtreamStream): com.zalrevan.app.model.Content? {
-        val categoryName = repository.resolvedCategoryName(stream, "live")
+        val categoryName = with(repository) { stream.resolvedCategoryName("live") }
         if (stream.id <= 0 || stream.name.isNullOrBlank() || repository.isAdult(stream.isAdult, categoryName) || ContentVisibilityPolicy.isBlockedContent(stream.name, categoryName, stream.directSource)) return null
-        val content = repository.toLive(stream, null)?.takeIf {
+        val content = with(repository) { stream.toLive(null) }?.takeIf {
             // With no category id, the catalog-wide visibility rule applies. Within a category,
             // the general shouldShow policy decides instead.
             if (categoryId == null) ContentRepository.isCatalogVisible(it) else ContentVisibilityPolicy.shouldShow(it)

@@ -16,8 +16,8 @@ private class ScanTopLevelLiveSelector(
     override fun invoke(stream: XtreamStream): Content? {
         // The category name is resolved first because the adult check uses it together with the
         // stream's own flag.
-        val categoryName = repository.resolvedCategoryName(stream, type)
+        val categoryName = with(repository) { stream.resolvedCategoryName(type) }
         if (repository.isAdult(stream.isAdult, categoryName)) return null
-        return scanTopLevelCategoryAccept(repository, ids, normalizedCategoryNames, repository.toLive(stream, null))
+        return scanTopLevelCategoryAccept(repository, ids, normalizedCategoryNames, with(repository) { stream.toLive(null) })
     }
 }

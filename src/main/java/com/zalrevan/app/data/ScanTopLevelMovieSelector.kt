@@ -14,9 +14,9 @@ private class ScanTopLevelMovieSelector(
     private val normalizedCategoryNames: Set<String>
 ) : (XtreamStream) -> Content? {
     override fun invoke(stream: XtreamStream): Content? {
-        val categoryName = repository.resolvedCategoryName(stream, type)
+        val categoryName = with(repository) { stream.resolvedCategoryName(type) }
         // The adult check runs before toMovie, so rejected streams are never converted.
         if (repository.isAdult(stream.isAdult, categoryName)) return null
-        return scanTopLevelCategoryAccept(repository, ids, normalizedCategoryNames, repository.toMovie(stream, null))
+        return scanTopLevelCategoryAccept(repository, ids, normalizedCategoryNames, with(repository) { stream.toMovie(null) })
     }
 }

@@ -13,9 +13,9 @@ private class ScanTopLevelSeriesSelector(
     private val normalizedCategoryNames: Set<String>
 ) : (XtreamSeries) -> Content? {
     override fun invoke(series: XtreamSeries): Content? {
-        val categoryName = repository.resolvedCategoryName(series)
+        val categoryName = with(repository) { series.resolvedCategoryName() }
         // Adult series are dropped before toContent builds anything for them.
         if (repository.isAdult(series.isAdult, categoryName)) return null
-        return scanTopLevelCategoryAccept(repository, ids, normalizedCategoryNames, repository.toContent(series, null))
+        return scanTopLevelCategoryAccept(repository, ids, normalizedCategoryNames, with(repository) { series.toContent(null) })
     }
 }

@@ -20,11 +20,11 @@ internal class SeriesBodyFilter(
 ) : (XtreamSeries) -> Content? {
     override fun invoke(series: XtreamSeries): Content? {
         // Unlike the live path, no type string is passed when resolving the category name.
-        val categoryName = repository.resolvedCategoryName(series)
+        val categoryName = with(repository) { series.resolvedCategoryName() }
         // A non-positive id or blank name fails here, before any conversion work is done.
         return series
             .takeIf { it.id > 0 && !it.name.isNullOrBlank() && !repository.isAdult(it.isAdult(), categoryName) && !ContentVisibilityPolicy.isBlockedContent(it.name, categoryName, null) }
-            ?.let { repository.toContent(it, fallbackCategoryId) }
+            ?.let { with(repository) { it.toContent(fallbackCategoryId) } }
             ?.takeIf { if (preserveUnassigned) ContentVisibilityPolicy.shouldShow(it) else ContentRepository.isCatalogVisible(it) }
     }
 }

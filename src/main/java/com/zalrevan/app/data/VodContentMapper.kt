@@ -11,9 +11,9 @@ internal class VodContentMapper(private val repository: ContentRepository, priva
     override operator fun invoke(stream: com.zalrevan.app.model.XtreamStream): com.zalrevan.app.model.Content? {
         // The "vod" type tells the repository which category table to use when resolving the
         // stream's category name.
-        val categoryName = repository.resolvedCategoryName(stream, "vod")
+        val categoryName = with(repository) { stream.resolvedCategoryName("vod") }
         if (stream.id <= 0 || stream.name.isNullOrBlank() || repository.isAdult(stream.isAdult, categoryName) || ContentVisibilityPolicy.isBlockedContent(stream.name, categoryName, stream.directSource)) return null
-        val content = repository.toMovie(stream, null)?.takeIf {
+        val content = with(repository) { stream.toMovie(null) }?.takeIf {
             // With no category id, the catalog-wide visibility rule applies. Within a category,
             // the general shouldShow policy decides instead.
             if (categoryId == null) ContentRepository.isCatalogVisible(it) else ContentVisibilityPolicy.shouldShow(it)
