@@ -12,6 +12,6 @@ private class ExactMovieMatcher(
 ) : (com.zalrevan.app.model.XtreamStream) -> com.zalrevan.app.model.Content? {
     override operator fun invoke(stream: com.zalrevan.app.model.XtreamStream): com.zalrevan.app.model.Content? {
         return stream.takeIf { it.id == content.id }
-            ?.let { repository.toMovie(it) }
+            ?.let { with(repository) { it.toMovie() } }
     }
 }

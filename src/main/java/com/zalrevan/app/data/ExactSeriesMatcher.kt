@@ -12,6 +12,6 @@ private class ExactSeriesMatcher(
 ) : (com.zalrevan.app.model.XtreamSeries) -> com.zalrevan.app.model.Content? {
     override operator fun invoke(series: com.zalrevan.app.model.XtreamSeries): com.zalrevan.app.model.Content? {
         return series.takeIf { it.id == content.id }
-            ?.let { repository.toContent(it) }
+            ?.let { with(repository) { it.toContent() } }
     }
 }

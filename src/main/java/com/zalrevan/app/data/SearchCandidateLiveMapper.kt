@@ -14,6 +14,6 @@ private class SearchCandidateLiveMapper(
     private val category: Category
 ) : (XtreamStream) -> Content? {
     override fun invoke(stream: XtreamStream): Content? {
-        return if (stream.id in targetIds) repository.toLive(stream, category.id) else null
+        return if (stream.id in targetIds) with(repository) { stream.toLive(category.id) } else null
     }
 }

@@ -14,6 +14,6 @@ private class SearchCandidateMovieMapper(
     private val category: Category
 ) : (XtreamStream) -> Content? {
     override fun invoke(stream: XtreamStream): Content? {
-        return if (stream.id in targetIds) repository.toMovie(stream, category.id) else null
+        return if (stream.id in targetIds) with(repository) { stream.toMovie(category.id) } else null
     }
 }

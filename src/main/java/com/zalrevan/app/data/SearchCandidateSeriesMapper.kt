@@ -14,6 +14,6 @@ private class SearchCandidateSeriesMapper(
     private val category: Category
 ) : (XtreamSeries) -> Content? {
     override fun invoke(series: XtreamSeries): Content? {
-        return if (series.id in targetIds) repository.toContent(series, category.id) else null
+        return if (series.id in targetIds) with(repository) { series.toContent(category.id) } else null
     }
 }
