@@ -5,7 +5,7 @@ package com.zalrevan.app.data
 
 import com.zalrevan.app.model.Content
 
-private suspend fun ContentRepository.categoryWindow(
+internal suspend fun ContentRepository.categoryWindow(
     account: String,
     kind: String,
     offsets: MutableMap<String, Int>,

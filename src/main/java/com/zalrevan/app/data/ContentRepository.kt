@@ -790,6 +790,13 @@ class ContentRepository(
         return awaitCanonicalCatalog(type)
     }
 
+    /**
+     * A new list of the local rows that are catalog-visible and not known stale, the test the
+     * local category windows apply too.
+     */
+    private fun List<Content>.copyCatalog(): List<Content> =
+        filter { isCatalogVisible(it) && !isKnownStaleIdentity(it) }
+
     internal suspend fun awaitCanonicalCatalog(type: String): List<Content> {
         val cacheKey = "$type:all"
         val loadedAt = canonicalLoadedAtMs[cacheKey]
@@ -1043,7 +1050,7 @@ class ContentRepository(
         val names = categoryName(type, categoryId)?.let { normalizeCategoryName(it) }?.let(::setOfNotNull).orEmpty()
         // Yerel snapshot yalnizca kucuk limitlerde kullanilir.
         localSnapshot(type, false)?.takeIf { limit <= 200 }?.let { snapshot ->
-            checkedLocal(snapshot) { getCategoryPreviewFastWindow(snapshot, type, limit, categoryId, this@ContentRepository, names) }?.let { window ->
+            checkedLocal(snapshot) { categoryWindow(snapshot, type, mutableMapOf(), mutableMapOf(), limit, ArrayList(), setOf(categoryId), names) }?.let { window ->
                 cachePreview(previewKey, window.items)
                 return window.items
             }
