@@ -26,7 +26,7 @@ internal class CanonicalCatalogLoad(
         repository.ensureCategoryNames(types = setOf(type))
         val (base, user) = repository.credentials()
         val account = repository.localAccountKey()
-        val existing = repository.readLocal { existingLocal(account, type) }
+        val existing = repository.readLocal { ContentRepository.localCatalog.updatedAt(account, type) }
         // The disk seed is only consulted when no local catalog exists yet.
         val seedHit =
             if (existing != null) {
@@ -48,19 +48,19 @@ internal class CanonicalCatalogLoad(
         if (repository.localAccountKey() != account) throw CancellationException("Session changed")
         val renderableItems =
             CatalogDisplayDeduplicator.collapse(
-                repository.validateDirectCategoryResponse(type = type, rawBody = null, parsed = loaded),
+                repository.validateDirectCategoryResponse(type = type, requestedId = null, items = loaded),
             )
         val commitStartedMs = PerformanceTrace.now()
         // Freshly fetched data is stamped with the wall clock; seeded data gets 0.
         val fetchedAtMs = if (seedHit == null) System.currentTimeMillis() else 0L
         val commit =
             repository.readLocal {
-                commitLocal(
+                CatalogCommit(
                     account = account,
                     type = type,
-                    items = renderableItems,
-                    fetchedAtMs = fetchedAtMs,
-                )
+                    validated = renderableItems,
+                    snapshotUpdated = fetchedAtMs,
+                )()
             }
         // A commit result exists only when readLocal returned one; index scheduling and the
         // revision bump both require it.
@@ -73,7 +73,7 @@ internal class CanonicalCatalogLoad(
             "type=$type, records=${renderableItems.size}, changed=${commit?.changed}",
         )
         if (ownedCommit && renderableItems.isNotEmpty()) {
-            val indexed = repository.readLocal { hasIndexLocal(account, type) } == true
+            val indexed = repository.readLocal { SearchIndexLookup(account, type)() } == true
             // An index is scheduled when the content changed or none exists yet; for example, an
             // unchanged commit with a missing index still schedules one.
             if (commit!!.changed || !indexed) {

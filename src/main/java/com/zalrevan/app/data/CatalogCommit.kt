@@ -7,7 +7,7 @@ package com.zalrevan.app.data
 import com.zalrevan.app.model.Content
 
 /** Replaces the stored catalog for the account and type with the validated items. */
-private class CatalogCommit(
+internal class CatalogCommit(
     private val account: String,
     private val type: String,
     private val validated: List<Content>,
