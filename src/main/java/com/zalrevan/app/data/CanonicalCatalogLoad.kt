@@ -23,7 +23,7 @@ internal class CanonicalCatalogLoad(
     private val key: String,
 ) {
     suspend fun load(): List<Content> {
-        repository.ensureCategoryNames(types = setOf(type))
+        repository.ensureCategoryNames(forceRefresh = false, requestedTypes = setOf(type))
         val (base, user) = repository.credentials()
         val account = repository.localAccountKey()
         val existing = repository.readLocal { ContentRepository.localCatalog.updatedAt(account, type) }

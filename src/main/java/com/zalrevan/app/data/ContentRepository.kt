@@ -939,12 +939,11 @@ class ContentRepository(
                         runCatching {
                             scanTopLevelCategory(
                                 type = type,
-                                categories = listOf(category.id),
-                                categoryNames = setOfNotNull(normalizeCategoryName(category.name)),
+                                categoryIds = listOf(category.id),
+                                normalizedCategoryNames = setOfNotNull(normalizeCategoryName(category.name)),
                                 limit = maxReferenceCount,
-                                refresh = false,
-                                expandGroups = false,
-                                preferCache = false
+                                full = false,
+                                forceNetwork = true
                             )
                         }.getOrDefault(emptyList())
                     }
@@ -1065,10 +1064,10 @@ class ContentRepository(
         }
         // Names are loaded here so the expected name set is not empty just because the earlier
         // lookup returned null.
-        ensureCategoryNames(types = setOf(type))
+        ensureCategoryNames(forceRefresh = false, requestedTypes = setOf(type))
         val expectedCategoryNames = setOfNotNull(categoryName(type, categoryId)?.let(::normalizeCategoryName)?.takeIf { it.isNotBlank() })
         // Only a non-empty scan is cached, so an empty category is rescanned on the next call.
-        return scanTopLevelCategory(type, listOf(categoryId), expectedCategoryNames, limit, false, preferCache = true).also { items ->
+        return scanTopLevelCategory(type, listOf(categoryId), expectedCategoryNames, limit, false, forceNetwork = false).also { items ->
             if (items.isNotEmpty()) cachePreview(previewKey, items)
         }
     }
@@ -1076,10 +1075,10 @@ class ContentRepository(
     /**
      * Delegates directly to ScreenApiGateway. The limit and refresh flag pass through unchanged.
      */
-    suspend fun getScreenHomeBundle(limit: Int = 10, forceRefresh: Boolean = false): ScreenHomeResponse =
+    suspend fun getScreenHomeBundle(limit: Int = 10, forceRefresh: Boolean = false): ScreenHomeResponse? =
         ScreenApiGateway.home(limit, forceRefresh)
 
-    suspend fun getScreenHomeV8Bundle(forceRefresh: Boolean = false): ScreenHomeV8Response =
+    suspend fun getScreenHomeV8Bundle(forceRefresh: Boolean = false): ScreenHomeV8Response? =
         ScreenApiGateway.homeV8(forceRefresh)
 
     /*
@@ -3576,9 +3575,9 @@ class ContentRepository(
         // At least 24 rows are read even for small limits. With limit 6, up to 24 stored rows are
         // filtered and the first 6 visible ones are kept.
         val stored = catalogStore.readPrefix(
-            account = credentials().first,
-            type = key,
-            ttlMs = 900_000L, // 15 minutes
+            username = credentials().first,
+            key = key,
+            maxAgeMs = 900_000L, // 15 minutes
             limit = maxOf(limit, 24)
         )
         val selected = stored?.asSequence()
@@ -3887,10 +3886,10 @@ class ContentRepository(
     ): List<Content> {
         // Reading is capped by item count only. A missing result becomes an empty list.
         val cached = catalogStore.readPrefix(
-            providerKey = username,
+            username = username,
             key = key,
-            maxBytes = Long.MAX_VALUE,
-            maxItems = 40_000
+            maxAgeMs = Long.MAX_VALUE,
+            limit = 40_000
         )
             .orEmpty()
         return validateDirectCategoryResponse(type, categoryId, cached)
@@ -3904,10 +3903,10 @@ class ContentRepository(
         limit: Int
     ): List<Content> {
         val cached = catalogStore.readPrefix(
-            providerKey = username,
+            username = username,
             key = key,
-            maxBytes = Long.MAX_VALUE,
-            maxItems = maxOf(limit, 24)
+            maxAgeMs = Long.MAX_VALUE,
+            limit = maxOf(limit, 24)
         ).orEmpty()
         val validated = validateDirectCategoryResponse(type, categoryId, cached)
         return validated.take(limit)
