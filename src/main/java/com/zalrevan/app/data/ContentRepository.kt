@@ -2980,7 +2980,7 @@ class ContentRepository(
     suspend fun getSeasons(seriesId: Int): List<Season> {
         if (!ScreenApiGateway.enabled) {
             val episodes = getEpisodes(seriesId)
-            return withContext(Dispatchers.Default) { buildSeasons(episodes) }
+            return withContext(Dispatchers.Default) { buildSeasons(episodes, null) }
         }
         val apiSeasons = ScreenApiGateway.seasons(seriesId)
         val apiEpisodes = ScreenApiGateway.episodes(seriesId).orEmpty()
@@ -3287,7 +3287,7 @@ class ContentRepository(
     internal suspend fun resolveCategoryTarget(
         type: String,
         requestedId: Int,
-        requestedName: String,
+        requestedName: String?,
         forceRefresh: Boolean
     ): CategoryTarget {
         // The cached list is reused only when it holds at least one category of the requested
@@ -3301,7 +3301,7 @@ class ContentRepository(
             ensureCategoryNames(forceRefresh, setOf(type))
         }
         val typed = categories.filter { normalizeCategoryType(it.type) == type }
-        val normalizedRequestedName = normalizeCategoryName(requestedName)
+        val normalizedRequestedName = normalizeCategoryName(requestedName.orEmpty())
 
         // A blank requested name lets the id alone satisfy this first match.
         val byIdAndName = typed.firstOrNull {
@@ -3420,7 +3420,7 @@ class ContentRepository(
     ): List<Content>? {
         val account = localSnapshot(type) ?: return null
         return checkedLocal(account) {
-            catalogStore.read(account, type)?.filter { content ->
+            localCategoryRowsLoad(account, type, acceptedIds, this@ContentRepository, names).filter { content ->
                 contentBelongsToTarget(content, acceptedIds, names)
             }
         }

@@ -116,9 +116,9 @@ suspend fun ContentRepository.browsePage(
                     .forEach { category ->
                         val target = resolveCategoryTarget(
                             type = type,
-                            categoryId = category.id,
-                            categoryName = category.name,
-                            exhaustive = false,
+                            requestedId = category.id,
+                            requestedName = category.name,
+                            forceRefresh = false,
                         )
                         ids += target.ids
                         names += target.normalizedNames
@@ -126,7 +126,7 @@ suspend fun ContentRepository.browsePage(
                 ids to names
             }
             categoryId != null -> {
-                val target = resolveCategoryTarget(type, categoryId, categoryName, exhaustive = false)
+                val target = resolveCategoryTarget(type, categoryId, categoryName, forceRefresh = false)
                 target.ids.toSet() to target.normalizedNames
             }
             else -> null to emptySet<String>()

@@ -6,7 +6,7 @@ package com.zalrevan.app.data
 
 import com.zalrevan.app.model.Content
 
-private suspend fun localCategoryRowsLoad(
+internal suspend fun localCategoryRowsLoad(
     account: String,
     type: String,
     ids: Set<Int>,
