@@ -1268,7 +1268,7 @@ class ContentRepository(
      */
     // Home movie lookup: tries the caches, the screen API, a local snapshot and the cached catalog in turn,
     // then loads the preview directly under a per-key mutex.
-    suspend fun getHomeMovies(limit: Int, categoryId: Int?): List<Content> {
+    suspend fun getHomeMovies(limit: Int, categoryId: Int? = null): List<Content> {
         // A category request skips the whole chain below, so categoryId is always null past this
         // line.
         if (categoryId != null) return getCategoryPreviewFast("vod", categoryId, limit)
@@ -1360,7 +1360,7 @@ class ContentRepository(
     //   fun cachePreview(key: String, contents: List<Content>)
     //   suspend fun localSnapshot(...)
     //   suspend fun recoverStaleCatalogPrefix(...)
-    suspend fun getHomeSeries(limit: Int, categoryId: Int?): List<Content> {
+    suspend fun getHomeSeries(limit: Int, categoryId: Int? = null): List<Content> {
         // A category request skips every cache below and is handled entirely by the category
         // preview path.
         if (categoryId != null) return getCategoryPreviewFast("series", categoryId, limit)
@@ -3673,7 +3673,7 @@ class ContentRepository(
                     if (categoryId.isNullOrEmpty()) continue
                     categories.add(
                         Category(
-                            id = categoryId,
+                            id = categoryId.toIntOrNull() ?: continue,
                             name = name?.trim().orEmpty().ifBlank { categoryId },
                             type = type
                         )
