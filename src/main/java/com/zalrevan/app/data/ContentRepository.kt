@@ -2903,9 +2903,33 @@ class ContentRepository(
         val seriesName = info.info?.name ?: info.info?.title
         // The episode list is built on Dispatchers.Default, off the caller's dispatcher.
         return withContext(Dispatchers.Default) {
-            buildEpisodeList(info, api, seriesName, u, p)
+            buildEpisodeList(info, seriesName, u, p)
         }
     }
+
+    /**
+     * Flattens the provider's per-season episode map into Episodes ordered by season, then number.
+     * Each plays from the series stream URL with its own extension ("mp4" when missing), and takes
+     * the first artwork among movie_image, cover_big, cover and still_path.
+     */
+    private fun buildEpisodeList(info: XtreamSeriesInfo, seriesName: String?, username: String, password: String): List<Episode> =
+        info.episodes.values.flatten()
+            .sortedWith(compareBy<XtreamEpisode> { it.season }.thenBy { it.number })
+            .map { episode ->
+                val extension = safeContainerExtension(episode.extension, "mp4")
+                Episode(
+                    id = episode.id,
+                    number = episode.number,
+                    title = resolveEpisodeTitle(episode, seriesName),
+                    season = episode.season,
+                    description = episode.info?.plot,
+                    duration = resolveEpisodeDuration(episode.info?.duration, episode.info?.durationSeconds),
+                    imageUrl = listOf(episode.info?.movieImage, episode.info?.coverBig, episode.info?.cover, episode.info?.stillPath)
+                        .firstOrNull { !it.isNullOrBlank() },
+                    videoUrl = streamUrl("series", username, password, episode.id, extension),
+                    containerExtension = extension
+                )
+            }
 
     private fun resolveEpisodeTitle(episode: XtreamEpisode, seriesTitle: String?): String {
         val candidates = listOf(
