@@ -1756,6 +1756,20 @@ class ContentRepository(
         }
     }
 
+    /**
+     * The seeded home rail "preview:<type>:<key>" (for example "preview:vod:recent"), or null when
+     * it was never seeded. A ContentType is written as its catalog key: vod, series or live.
+     */
+    private fun peekHomeRow(type: Any, key: String): List<Content>? {
+        val typeKey = when (type) {
+            ContentType.MOVIE -> "vod"
+            ContentType.SERIES -> "series"
+            ContentType.LIVE -> "live"
+            else -> type.toString()
+        }
+        return previewCache["preview:$typeKey:$key"]
+    }
+
     suspend fun getSimilarContents(
         content: Content,
         limit: Int = 18
@@ -1973,6 +1987,13 @@ class ContentRepository(
      * Searches the visible category endpoints of the given type in batches of two
      * and keeps the collapsed matches, capped at the requested limit.
      */
+    /**
+     * A provider image field trimmed, or null when blank, the rule toMovie applies to stream
+     * icons; type names the catalog of the item ("vod", "live").
+     */
+    private fun sanitizeXtreamImageUrl(url: String?, type: String): String? =
+        url?.trim()?.takeIf { it.isNotBlank() }
+
     private suspend fun searchVisibleCategoryEndpoints(
         type: String,
         terms: List<String>,
