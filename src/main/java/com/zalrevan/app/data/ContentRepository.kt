@@ -4737,7 +4737,7 @@ class ContentRepository(
         scanLimit: Int,
         resultLimit: Int = Int.MAX_VALUE,
         timeBudgetMs: Long = Long.MAX_VALUE,
-        transform: (T) -> R,
+        transform: (T) -> R?,
     ): List<R> = withContext(Dispatchers.IO) {
         body.byteStream().use { stream ->
             JsonReader(InputStreamReader(stream, StandardCharsets.UTF_8)).use { reader ->
@@ -4757,7 +4757,7 @@ class ContentRepository(
                         // still counts toward scanLimit.
                         runCatching {
                             gson.fromJson(injectMapContext(element, elementClass, null, null), elementClass)?.let { item ->
-                                result += transform(item)
+                                transform(item)?.let { result += it }
                             }
                         }
                     } else {
