@@ -12,7 +12,7 @@ internal suspend fun ContentRepository.categoryWindow(
     versions: MutableMap<String, Long>,
     limit: Int,
     result: ArrayList<Content>,
-    ids: Set<Int>,
+    ids: Set<Int>?,
     names: Set<String>,
 ): CatalogWindow<Content> {
     val offset = offsets[kind] ?: 0

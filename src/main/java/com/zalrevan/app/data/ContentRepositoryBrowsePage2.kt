@@ -163,17 +163,9 @@ suspend fun ContentRepository.browsePage(
                 continue
             }
             val localCatalogAccount = requireLocalCatalog(type)
-            val page = checkedLocal(localCatalogAccount, catalogWindowFetch(
-                catalogAccount = localCatalogAccount,
-                type = type,
-                offsets = offsets,
-                versions = versions,
-                limit = limit,
-                items = items,
-                allowedCategoryIds = allowedIds,
-                categoryRepository = this,
-                allowedNames = allowedNames,
-            )) ?: error("Não foi possível consultar a categoria")
+            val page = checkedLocal(localCatalogAccount) {
+                categoryWindow(localCatalogAccount, type, offsets, versions, limit, items, allowedIds, allowedNames)
+            } ?: error("Não foi possível consultar a categoria")
             // A restart drops the items collected so far in this attempt.
             if (page.restarted) {
                 restarted = true
