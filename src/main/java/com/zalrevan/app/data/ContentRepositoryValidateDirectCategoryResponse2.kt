@@ -67,7 +67,7 @@ private class ContentRepositoryValidateDirectCategoryResponse2(
         
         PerformanceTrace.event(
             name = "category_endpoint_audit",
-            detail = "type=$type, " +
+            details = "type=$type, " +
                 "id=$requestedId, " +
                 "expected=${expectedCount ?: -1}, " +
                 "raw=${items.size}, " +

@@ -15,6 +15,6 @@ internal class ContentRepositoryVerifySearchCategoryMembershipsMatches111(
     suspend operator fun invoke() = repository.searchCandidateIdsInCategory(
                 type = type,
                 category = category,
-                remaining = remaining,
+                targetIds = remaining,
             )
 }
