@@ -591,8 +591,8 @@ class ContentRepository(
             topLevelType = "virtual",
             categoryType = "",
             categoryId = null,
-            categoryName = targets.joinToString(",") { it.categoryType + ":" + it.categoryId },
-            keywords = listOf(targets.joinToString("|") { it.title }),
+            categoryName = targets.joinToString(",") { it.type + ":" + it.categoryId },
+            keywords = listOf(targets.joinToString("|") { it.categoryName }),
             limit = limit
         )
         val revision = navigationRevision()
@@ -621,9 +621,9 @@ class ContentRepository(
         // Null local rows fall back to the full canonical catalog for the type.
         val source = localRows ?: getCanonicalCatalog(type)
         return withContext(Dispatchers.Default) {
-            val versionId = target.versionId.toInt()
-            // An item matches when its categoryId is among the target ids or equals the integer
-            // form of versionId, or when its categoryUUID is among the normalized names.
+            val versionId = target.resolvedId
+            // An item matches when its categoryId is among the target ids or equals the resolved
+            // id (versionId), or when its categoryUUID is among the normalized names.
             source.filter { content ->
                 content.categoryId in target.ids ||
                     content.categoryId == versionId ||
