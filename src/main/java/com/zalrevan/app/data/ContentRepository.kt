@@ -3492,9 +3492,7 @@ class ContentRepository(
         if (!forceNetwork) {
             val window = localSnapshot(type, false)?.let { account ->
                 checkedLocal(account) {
-                    catalogStore.readCategoryWindow(account, type, categoryIds, limit) { content ->
-                        contentBelongsToTarget(content, categoryIds.toSet(), normalizedCategoryNames)
-                    }
+                    categoryWindow(account, type, mutableMapOf(), mutableMapOf(), limit, ArrayList(), categoryIds.toSet(), normalizedCategoryNames)
                 }
             }
             if (window != null) {
