@@ -724,7 +724,7 @@ class ContentRepository(
         val account = localAccountKey()
         // A missing snapshot and a database error both end here with null.
         val updatedAt = readLocal {
-            LocalCatalogStore.snapshotUpdatedAt(account, type)
+            Companion.localCatalog.updatedAt(account, type)
         } ?: return null
         if (refresh) {
             val age = System.currentTimeMillis() - updatedAt
@@ -5284,7 +5284,7 @@ class ContentRepository(
         internal val catalogStore: CatalogCacheStore by lazy {
             CatalogCacheStore(ZalrevanApplication.instance)
         }
-        internal val localCatalog: LocalCatalogStore by lazy { LocalCatalogStore.getInstance(ZalrevanApplication.instance) }
+        internal val localCatalog: LocalCatalogStore by lazy { LocalCatalogStore(ZalrevanApplication.instance) }
         /**
          * Maps "account:type" to the elapsedRealtime of the last reload started, which throttles
          * repeats.
