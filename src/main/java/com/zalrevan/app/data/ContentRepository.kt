@@ -923,7 +923,7 @@ class ContentRepository(
         if (merged.size >= maxReferenceCount) return merged
         val categories = getCategories(type)
             .asSequence()
-            .filter(CategoryMenuPolicy::isUsefulOnRoot)
+            .filter(CategoryMenuPolicy::shouldShowOnHome)
             .filter { it.parent <= 0 }
             .sortedWith(compareByDescending<Category> { it.preferenceScore }.thenBy { it.id })
             .toList()
@@ -983,7 +983,7 @@ class ContentRepository(
         val categories = try {
             getCategories(type)
                 .asSequence()
-                .filter(CategoryMenuPolicy::isUsefulOnRoot)
+                .filter(CategoryMenuPolicy::shouldShowOnHome)
                 .filter { it.parent <= 0 }
                 .sortedWith(compareByDescending<Category> { it.preferenceScore }.thenBy { it.id })
                 .toList()
@@ -1964,7 +1964,7 @@ class ContentRepository(
      * list that is collapsed for display and capped at the requested limit. Verification scans visible
      * categories three at a time, largest first, keeping the category's copy of each candidate whose
      * ID appears, until every ID is found. Both paths filter categories through
-     * CategoryMenuPolicy.isVisible and categoryTypeMatches, and both read credentials once per call.
+     * CategoryMenuPolicy.shouldExposeCategory and categoryTypeMatches, and both read credentials once per call.
      */
 
     /**
@@ -2008,7 +2008,7 @@ class ContentRepository(
         // example, if ids 7 and 3 tie on relevance and both have count 40, id 3 comes first.
         val visibleCategories = categories
             .asSequence()
-            .filter(CategoryMenuPolicy::isVisible)
+            .filter(CategoryMenuPolicy::shouldExposeCategory)
             .filter { category -> categoryTypeMatches(type, category) }
             .sortedWith(
                 compareByDescending<Category> { category ->
@@ -2214,7 +2214,7 @@ class ContentRepository(
         // smaller id breaks ties.
         val visibleCategories = categories
             .asSequence()
-            .filter(CategoryMenuPolicy::isVisible)
+            .filter(CategoryMenuPolicy::shouldExposeCategory)
             .filter { category -> categoryTypeMatches(type, category) }
             .sortedWith(compareByDescending<Category> { it.count }.thenBy { it.id })
             .toList()
@@ -5499,13 +5499,13 @@ class ContentRepository(
                 // the flag or the separate index-suppression name check.
                 adultCategoryIdsByType[type] = categories
                     .asSequence()
-                    .filter { it.isAdult || it.hasKnownAdultName() }
+                    .filter { it.isAdult || CategoryMenuPolicy.isAdultLabel(it.name) }
                     .map { it.id }
                     .filter { it > 0 }
                     .toSet()
                 hardBlockedCategoryIdsByType[type] = categories
                     .asSequence()
-                    .filter { it.isAdult || it.hasKnownAdultIndexSuppressionName() }
+                    .filter { it.isAdult || CategoryMenuPolicy.isHardBlockedContentCategory(it.name) }
                     .map { it.id }
                     .filter { it > 0 }
                     .toSet()
