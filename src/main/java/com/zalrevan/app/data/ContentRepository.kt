@@ -2067,7 +2067,7 @@ class ContentRepository(
                                                     categoryId = category.id,
                                                     isPopular = false,
                                                     logoUrl = sanitizeXtreamImageUrl(
-                                                        item.streamIcon,
+                                                        item.icon,
                                                         type = "vod",
                                                     ),
                                                     rawCategoryId = item.categoryId.orEmpty(),
@@ -2296,7 +2296,7 @@ class ContentRepository(
                                 ?.copy(
                                     categoryId = category.id,
                                     isPopular = false,
-                                    logoUrl = sanitizeXtreamImageUrl(item.streamIcon, type = "vod"),
+                                    logoUrl = sanitizeXtreamImageUrl(item.icon, type = "vod"),
                                     rawCategoryId = item.categoryId.orEmpty(),
                                 )
                         }
@@ -2321,7 +2321,7 @@ class ContentRepository(
                             "source=category_verification,type=series,category=${category.id}",
                         ) {
                             (item as XtreamSeries)
-                                .takeIf { series -> series.seriesId in targetIds }
+                                .takeIf { series -> series.id in targetIds }
                                 ?.toContent()
                                 ?.copy(
                                     categoryId = category.id,
@@ -2668,7 +2668,7 @@ class ContentRepository(
             val (u, p) = credentials()
             when (content.type) {
                 ContentType.MOVIE -> {
-                    val response = api.getVodInfo(u, p, streamId = content.id)
+                    val response = api.getVodInfo(u, p, vodId = content.id)
                     // Only responses that carry info are cached, so a record that comes back
                     // missing is never stored.
                     response.info?.let { vodInfoCache.put(content.id, response) }
@@ -2786,7 +2786,7 @@ class ContentRepository(
                         limit = Int.MAX_VALUE,
                         maxResults = 1,
                         mapper = { stream: XtreamStream ->
-                            if (stream.streamId == original.id) mapVodStream(stream) else null
+                            if (stream.id == original.id) mapVodStream(stream) else null
                         }
                     ).firstOrNull()
                 ContentType.SERIES -> api.getSeriesPreview(u, p, categoryId = null)
@@ -2795,7 +2795,7 @@ class ContentRepository(
                         limit = Int.MAX_VALUE,
                         maxResults = 1,
                         mapper = { series: XtreamSeries ->
-                            if (series.seriesId == original.id) mapSeries(series) else null
+                            if (series.id == original.id) mapSeries(series) else null
                         }
                     ).firstOrNull()
                 // Live items are treated as found as they are.
