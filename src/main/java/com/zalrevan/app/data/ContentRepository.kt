@@ -2780,21 +2780,21 @@ class ContentRepository(
             val exact = when (original.type) {
                 // The mapper returns null for every entry except the one whose id matches, and at
                 // most one result is requested.
-                ContentType.MOVIE -> api.getVodStreamsPreview(u, p, categoryId = null)
-                    .parseStreamingArrayMapped(
+                ContentType.MOVIE -> parseStreamingArrayMapped(
+                        api.getVodStreamsPreview(u, p, categoryId = null),
                         XtreamStream::class.java,
-                        limit = Int.MAX_VALUE,
-                        maxResults = 1,
-                        mapper = { stream: XtreamStream ->
+                        scanLimit = Int.MAX_VALUE,
+                        resultLimit = 1,
+                        transform = { stream: XtreamStream ->
                             if (stream.id == original.id) mapVodStream(stream) else null
                         }
                     ).firstOrNull()
-                ContentType.SERIES -> api.getSeriesPreview(u, p, categoryId = null)
-                    .parseStreamingArrayMapped(
+                ContentType.SERIES -> parseStreamingArrayMapped(
+                        api.getSeriesPreview(u, p, categoryId = null),
                         XtreamSeries::class.java,
-                        limit = Int.MAX_VALUE,
-                        maxResults = 1,
-                        mapper = { series: XtreamSeries ->
+                        scanLimit = Int.MAX_VALUE,
+                        resultLimit = 1,
+                        transform = { series: XtreamSeries ->
                             if (series.id == original.id) mapSeries(series) else null
                         }
                     ).firstOrNull()
