@@ -2054,16 +2054,15 @@ class ContentRepository(
                                     ).use { body ->
                                         parseStreamingArrayMapped(
                                             body = body,
-                                            c = XtreamStream::class.java,
-                                            l = 0L,
-                                            limit = SearchCandidateSettings.MAX_PER_CATEGORY,
-                                            size = SearchCandidateSettings.MAX_PER_CATEGORY,
+                                            elementClass = XtreamStream::class.java,
+                                            scanLimit = SearchCandidateSettings.MAX_PER_CATEGORY,
+                                            resultLimit = SearchCandidateSettings.MAX_PER_CATEGORY,
                                         ) { item ->
                                             PerformanceTrace.measure(
                                                 "movies_parse_stream",
                                                 "source=search_category,category=${category.id},query=${terms.joinToString("+")}",
                                             ) {
-                                                (item as XtreamStream).toContent("vod").copy(
+                                                (item as XtreamStream).toContent("vod")?.copy(
                                                     categoryId = category.id,
                                                     isPopular = false,
                                                     logoUrl = sanitizeXtreamImageUrl(
@@ -2088,10 +2087,9 @@ class ContentRepository(
                                     ).use { body ->
                                         parseStreamingArrayMapped(
                                             body = body,
-                                            c = XtreamSeries::class.java,
-                                            l = 0L,
-                                            limit = SearchCandidateSettings.MAX_PER_CATEGORY,
-                                            size = SearchCandidateSettings.MAX_PER_CATEGORY,
+                                            elementClass = XtreamSeries::class.java,
+                                            scanLimit = SearchCandidateSettings.MAX_PER_CATEGORY,
+                                            resultLimit = SearchCandidateSettings.MAX_PER_CATEGORY,
                                         ) { item ->
                                             PerformanceTrace.measure(
                                                 "series_parse_stream",
@@ -2118,16 +2116,15 @@ class ContentRepository(
                                     ).use { body ->
                                         parseStreamingArrayMapped(
                                             body = body,
-                                            c = XtreamStream::class.java,
-                                            l = 0L,
-                                            limit = SearchCandidateSettings.MAX_PER_CATEGORY,
-                                            size = SearchCandidateSettings.MAX_PER_CATEGORY,
+                                            elementClass = XtreamStream::class.java,
+                                            scanLimit = SearchCandidateSettings.MAX_PER_CATEGORY,
+                                            resultLimit = SearchCandidateSettings.MAX_PER_CATEGORY,
                                         ) { item ->
                                             PerformanceTrace.measure(
                                                 "live_parse_stream",
                                                 "source=search_category,category=${category.id},query=${terms.joinToString("+")}",
                                             ) {
-                                                (item as XtreamStream).toContent("live").copy(
+                                                (item as XtreamStream).toContent("live")?.copy(
                                                     categoryId = category.id,
                                                     isPopular = false,
                                                     rawCategoryId = item.categoryId.orEmpty(),
@@ -2282,9 +2279,9 @@ class ContentRepository(
                     // whose id is not a target maps to null through takeIf.
                     parseStreamingArrayMapped(
                         body = body,
-                        c = XtreamStream::class.java,
-                        limit = Int.MAX_VALUE,
-                        size = targetIds.size,
+                        elementClass = XtreamStream::class.java,
+                        scanLimit = Int.MAX_VALUE,
+                        resultLimit = targetIds.size,
                     ) { item ->
                         PerformanceTrace.measure(
                             "search_candidate_parse_stream",
@@ -2312,9 +2309,9 @@ class ContentRepository(
                     // Series are matched on seriesId, not on id.
                     parseStreamingArrayMapped(
                         body = body,
-                        c = XtreamSeries::class.java,
-                        limit = Int.MAX_VALUE,
-                        size = targetIds.size,
+                        elementClass = XtreamSeries::class.java,
+                        scanLimit = Int.MAX_VALUE,
+                        resultLimit = targetIds.size,
                     ) { item ->
                         PerformanceTrace.measure(
                             "search_candidate_parse_stream",
@@ -2342,9 +2339,9 @@ class ContentRepository(
                     // sanitized.
                     parseStreamingArrayMapped(
                         body = body,
-                        c = XtreamStream::class.java,
-                        limit = Int.MAX_VALUE,
-                        size = targetIds.size,
+                        elementClass = XtreamStream::class.java,
+                        scanLimit = Int.MAX_VALUE,
+                        resultLimit = targetIds.size,
                     ) { item ->
                         PerformanceTrace.measure(
                             "search_candidate_parse_stream",
@@ -3916,7 +3913,7 @@ class ContentRepository(
         // convert are kept.
         return legacy.asSequence()
             .take(scanLimit)
-            .mapNotNull { stream -> stream.toLiveContent(categoryId) }
+            .mapNotNull { stream -> stream.toLive(categoryId) }
             .take(resultLimit)
             .toList()
     }
@@ -4183,6 +4180,13 @@ class ContentRepository(
             isAdult = isAdult(isAdult, finalCategoryName)
         ).boundedForRuntime()
     }
+
+    /**
+     * Converts a stream for the catalog type it was listed under: "live" through toLive, any other
+     * type through toMovie.
+     */
+    internal fun XtreamStream.toContent(type: String, fallbackCategoryId: Int? = null): Content? =
+        if (type == "live") toLive(fallbackCategoryId) else toMovie(fallbackCategoryId)
 
     /**
      * Live conversion mirrors toMovie but always uses type "live", resolves memberships under
