@@ -1141,9 +1141,9 @@ class ContentRepository(
         var result = readHubSectionPage(navigationKey, cursor, limit)
         var filteredPages = 0
         while (HubSectionRoutes.shouldContinueFiltering(
-            items = result.items.size,
-            hasMore = result.hasMore,
-            filteredPages = filteredPages + 1,
+            filteredItemCount = result.items.size,
+            rawHasMore = result.hasMore,
+            pagesProcessed = filteredPages + 1,
         )) {
             // Each pass counts one extra read. When seven extra reads still leave more filtering
             // to do, it throws instead of returning, so at most eight reads happen.
@@ -2095,7 +2095,7 @@ class ContentRepository(
                                                 "series_parse_stream",
                                                 "source=search_category,category=${category.id},query=${terms.joinToString("+")}",
                                             ) {
-                                                (item as XtreamSeries).toContent().copy(
+                                                (item as XtreamSeries).toContent()?.copy(
                                                     categoryId = category.id,
                                                     isPopular = false,
                                                     rawCategoryId = item.categoryId.orEmpty(),
