@@ -98,7 +98,7 @@ internal class CanonicalCatalogLoad(
                 .filter { it.key.startsWith("$base:$type:") }
                 .forEach { it.value.cancelAndJoin() }
             ContentRepository.catalogStore.deleteType(base, type)
-            repository.persistCatalog(base = base, key = key, items = renderableItems)
+            repository.persistCatalog(username = base, key = key, contents = renderableItems)
         }
         currentCoroutineContext().ensureActive()
         ContentRepository.cacheContent(key, renderableItems)

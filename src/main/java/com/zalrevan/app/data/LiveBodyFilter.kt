@@ -25,7 +25,7 @@ internal class LiveBodyFilter(
         // Each stage yields null as soon as a gate fails, and with preserveUnassigned the final
         // gate is shouldShow instead of isCatalogVisible.
         return stream
-            .takeIf { it.id > 0 && !it.name.isNullOrBlank() && !repository.isAdult(it.isAdult(), categoryName) && !ContentVisibilityPolicy.isBlockedContent(it.name, categoryName, it.directSource) }
+            .takeIf { it.id > 0 && !it.name.isNullOrBlank() && !repository.isAdult(it.isAdult, categoryName) && !ContentVisibilityPolicy.isBlockedContent(it.name, categoryName, it.directSource) }
             ?.let { with(repository) { it.toLive(fallbackCategoryId) } }
             ?.takeIf { if (preserveUnassigned) ContentVisibilityPolicy.shouldShow(it) else ContentRepository.isCatalogVisible(it) }
     }

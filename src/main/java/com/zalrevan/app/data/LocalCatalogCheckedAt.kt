@@ -3,5 +3,5 @@
  */
 package com.zalrevan.app.data
 
-private suspend fun localCatalogCheckedAt(account: String, type: String): Long =
+private suspend fun localCatalogCheckedAt(account: String, type: String): Long? =
     ContentRepository.localCatalog.checkedAt(account, type)

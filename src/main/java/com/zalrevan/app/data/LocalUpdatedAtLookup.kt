@@ -7,5 +7,5 @@ internal class LocalUpdatedAtLookup(
     private val account: String,
     private val type: String,
 ) {
-    suspend operator fun invoke(): Long = ContentRepository.localCatalog.updatedAt(account, type)
+    suspend operator fun invoke(): Long? = ContentRepository.localCatalog.updatedAt(account, type)
 }

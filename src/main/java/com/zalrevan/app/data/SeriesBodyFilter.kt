@@ -23,7 +23,7 @@ internal class SeriesBodyFilter(
         val categoryName = with(repository) { series.resolvedCategoryName() }
         // A non-positive id or blank name fails here, before any conversion work is done.
         return series
-            .takeIf { it.id > 0 && !it.name.isNullOrBlank() && !repository.isAdult(it.isAdult(), categoryName) && !ContentVisibilityPolicy.isBlockedContent(it.name, categoryName, null) }
+            .takeIf { it.id > 0 && !it.name.isNullOrBlank() && !repository.isAdult(it.isAdult, categoryName) && !ContentVisibilityPolicy.isBlockedContent(it.name, categoryName, null) }
             ?.let { with(repository) { it.toContent(fallbackCategoryId) } }
             ?.takeIf { if (preserveUnassigned) ContentVisibilityPolicy.shouldShow(it) else ContentRepository.isCatalogVisible(it) }
     }

@@ -7,6 +7,7 @@
  */
 package com.zalrevan.app.data
 
+import android.os.SystemClock
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -66,6 +67,22 @@ class StreamingArrayParser(
             field.endsWith("channels") ||
             field.endsWith("movies") ||
             field.endsWith("series")
+
+    /**
+     * Room is left while fewer than scanLimit elements were scanned and fewer than resultLimit
+     * kept, and the time budget (Long.MAX_VALUE for none) has not run out since startedAtMs, an
+     * elapsedRealtime stamp as in ContentRepository.parseStreamingArrayMapped.
+     */
+    private fun hasCapacity(
+        scanned: Ref.IntRef,
+        scanLimit: Int,
+        result: List<Any>,
+        resultLimit: Int,
+        timeBudgetMs: Long,
+        startedAtMs: Long,
+    ): Boolean =
+        scanned.element < scanLimit && result.size < resultLimit &&
+            (timeBudgetMs == Long.MAX_VALUE || SystemClock.elapsedRealtime() - startedAtMs < timeBudgetMs)
 
     private fun emitElement(rawElement: JsonElement, fallbackId: Int? = null, fallbackName: String? = null) {
         // Repeated here because parsePrimitiveMapEntry calls in directly, after the value is
