@@ -7,6 +7,8 @@
  * enrichLiveEpg runs getLiveEpg calls in parallel under a supervisor scope, so one failed lookup
  * doesn't cancel the others. All caches live in the companion object, so a new ContentRepository
  * sees the same cached state as any other instance.
+ * The sections after these, each opening with its own comment, hold the home rails, browse and
+ * hub pages, search, categories, canonical catalogs, details, episodes and the provider parsers.
  */
 package com.zalrevan.app.data
 
