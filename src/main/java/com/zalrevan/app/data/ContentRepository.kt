@@ -89,10 +89,11 @@ import okhttp3.ResponseBody
 /**
  * Each instance holds only an api client, a TMDB metadata repository and a Gson parser, and all
  * mutable state sits in the companion object below. Every caller writes ContentRepository(), so
- * the browse gateway defaults to the shared local catalog store of the companion.
+ * the browse gateway is optional: without one, browsePage answers from its page cache or with an
+ * empty page.
  */
 class ContentRepository(
-    private val localCatalog: LocalCatalogGateway? = Companion.localCatalog
+    private val localCatalog: LocalCatalogGateway? = null
 ) {
     /**
      * Every request in this class goes through this one service instance; username and password
@@ -5290,7 +5291,7 @@ class ContentRepository(
         internal val catalogStore: CatalogCacheStore by lazy {
             CatalogCacheStore(ZalrevanApplication.instance)
         }
-        internal val localCatalog: LocalCatalogStore by lazy { LocalCatalogStore(ZalrevanApplication.instance) }
+        internal val localCatalog: LocalCatalogStore by lazy { LocalCatalogStore.getInstance(ZalrevanApplication.instance) }
         /**
          * Maps "account:type" to the elapsedRealtime of the last reload started, which throttles
          * repeats.
