@@ -1181,12 +1181,12 @@ class ContentRepository(
                 } else {
                     // The series catalog is filtered by section on the server before paging.
                     ScreenApiGateway.filteredCatalog(
-                        mediaType = "series",
+                        type = "series",
                         categoryId = null,
-                        sectionKey = destination.key,
-                        query = null,
+                        section = destination.key,
+                        provider = null,
                         sort = "added",
-                        scope = "all",
+                        kind = "all",
                         cursor = remote,
                         limit = boundedLimit,
                     )
