@@ -1102,13 +1102,13 @@ class ContentRepository(
         val scope = "section:$key"
         // A completed scope returns the caller's cursor unchanged and sends no request, so calls
         // past the end do nothing.
-        if (cursor?.completed?.contains(scope) == true) return BrowsePage(emptyList(), cursor, false, generation = false)
+        if (cursor?.completed?.contains(scope) == true) return BrowsePage(emptyList(), cursor, false, restarted = false)
         val remote = cursor?.remoteCursors?.get(scope)
         // The limit is clamped to 1..100, so 0 becomes 1 and 500 becomes 100. A null reply returns
         // an empty page. With no prior cursor the scope is marked completed; otherwise the old
         // cursor is returned, and the next call asks again.
         val response = ScreenApiGateway.section(key, remote, limit.coerceIn(1, 100))
-            ?: return BrowsePage(emptyList(), cursor ?: BrowseCursor(completed = setOf(scope)), false, generation = false)
+            ?: return BrowsePage(emptyList(), cursor ?: BrowseCursor(completed = setOf(scope)), false, restarted = false)
         val returnedKey = response.sectionKey?.trim()?.lowercase()
         // Keys are compared case-insensitively. A mismatch is logged and handled like a failed
         // reply instead of being thrown.
@@ -1117,7 +1117,7 @@ class ContentRepository(
                 "screen_section_identity_mismatch",
                 IllegalStateException("requested=$key returned=$returnedKey"),
             )
-            return BrowsePage(emptyList(), cursor ?: BrowseCursor(completed = setOf(scope)), false, generation = false)
+            return BrowsePage(emptyList(), cursor ?: BrowseCursor(completed = setOf(scope)), false, restarted = false)
         }
         // Duplicates are removed only within this page, not across pages.
         val items = response.items.asSequence().filter(ServerSectionVisibleFilter).distinctBy(ServerSectionKeyMapper).toList()
@@ -1259,7 +1259,7 @@ class ContentRepository(
                 seenNamespace = setOf("today_games"),
             ),
             hasMore = false,
-            usedTextFallback = false,
+            restarted = false,
         )
     }
 

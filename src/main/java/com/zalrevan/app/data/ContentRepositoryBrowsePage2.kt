@@ -51,7 +51,7 @@ suspend fun ContentRepository.browsePage(
         // A type the remote path already finished returns an empty page and hands back the same
         // cursor.
         if (cursor?.completed?.contains(normalizedType) == true) {
-            return BrowsePage(emptyList(), cursor, hasMore = false, refreshed = false)
+            return BrowsePage(emptyList(), cursor, hasMore = false, restarted = false)
         }
         val screenCategoryId = categoryId
         val remoteCursor = cursor?.remoteCursors?.get(normalizedType)
@@ -78,7 +78,7 @@ suspend fun ContentRepository.browsePage(
                     remoteCursors = if (hasMore) mapOf(normalizedType to nextCursor!!) else emptyMap(),
                 ),
                 hasMore = hasMore,
-                refreshed = false,
+                restarted = false,
             )
             PerformanceTrace.mark(
                 "category_screen_api_ready",
@@ -97,7 +97,7 @@ suspend fun ContentRepository.browsePage(
             items = emptyList(),
             cursor = cursor ?: BrowseCursor(completed = setOf(normalizedType)),
             hasMore = false,
-            refreshed = false,
+            restarted = false,
         )
     }
     // Without a type, both "vod" and "series" are browsed, in that order.
@@ -192,7 +192,7 @@ suspend fun ContentRepository.browsePage(
                 completed = completed,
             ),
             hasMore = completed.size < types.size,
-            refreshed = refreshed,
+            restarted = refreshed,
         )
         // If the account changed while the page was built, the result is discarded by cancelling.
         if (localAccountKey() != localAccount) throw CancellationException("Session changed")

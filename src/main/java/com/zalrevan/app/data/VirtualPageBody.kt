@@ -74,13 +74,13 @@ suspend fun ContentRepository.browseVirtualPageBody(
 
     return BrowsePage(
         items = uniqueResult,
-        nextCursor = BrowseCursor(
+        cursor = BrowseCursor(
             offsets = offsets,
             versions = versions,
             completed = completed,
             remoteCursors = remoteCursors,
         ),
         hasMore = targetKeys.any { it !in completed },
-        exhaustedHydration = false,
+        restarted = false,
     )
 }
