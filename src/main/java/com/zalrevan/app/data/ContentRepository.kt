@@ -927,7 +927,7 @@ class ContentRepository(
         val categories = getCategories(type)
             .asSequence()
             .filter(CategoryMenuPolicy::shouldShowOnHome)
-            .filter { it.parent <= 0 }
+            .filter { it.parentId <= 0 }
             .sortedWith(compareByDescending<Category> { it.preferenceScore }.thenBy { it.id })
             .toList()
         if (categories.isEmpty()) return merged
@@ -987,7 +987,7 @@ class ContentRepository(
             getCategories(type)
                 .asSequence()
                 .filter(CategoryMenuPolicy::shouldShowOnHome)
-                .filter { it.parent <= 0 }
+                .filter { it.parentId <= 0 }
                 .sortedWith(compareByDescending<Category> { it.preferenceScore }.thenBy { it.id })
                 .toList()
         } catch (e: CancellationException) {
@@ -2016,7 +2016,7 @@ class ContentRepository(
             .sortedWith(
                 compareByDescending<Category> { category ->
                     relevance(category.name, terms)
-                }.thenByDescending { it.count }
+                }.thenByDescending { it.streamsCount }
                     .thenBy { it.id },
             )
             .toList()
@@ -2216,7 +2216,7 @@ class ContentRepository(
             .asSequence()
             .filter(CategoryMenuPolicy::shouldExposeCategory)
             .filter { category -> categoryTypeMatches(type, category) }
-            .sortedWith(compareByDescending<Category> { it.count }.thenBy { it.id })
+            .sortedWith(compareByDescending<Category> { it.streamsCount }.thenBy { it.id })
             .toList()
 
         // Three categories are scanned concurrently per batch; seven categories give batches of 3,

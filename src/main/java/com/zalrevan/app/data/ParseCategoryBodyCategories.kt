@@ -56,7 +56,7 @@ private suspend fun ResponseBody.parseCategoryBodyCategories(
             type = type,
             parentId = category.parentId.coerceAtLeast(0),
             isAdult = repository.isAdult(null, name),
-            count = category.streamsCount?.coerceAtLeast(0)
+            streamsCount = category.streamsCount?.coerceAtLeast(0)
         )
     }
 
