@@ -4177,7 +4177,7 @@ class ContentRepository(
             categoryName = finalCategoryName,
             categoryId = memberships.firstOrNull(),
             categoryIds = memberships.takeIf { it.isNotEmpty() },
-            type = if (requestedIsTvStream) "live" else "movie",
+            streamKind = if (requestedIsTvStream) "live" else "movie",
             tmdbId = parseTmdbId(tmdbId),
             dateAdded = added?.trim()?.takeIf { it.isNotBlank() },
             isAdult = isAdult(isAdult, finalCategoryName)
@@ -4214,7 +4214,7 @@ class ContentRepository(
             categoryName = finalCategoryName,
             categoryId = memberships.firstOrNull(),
             categoryIds = memberships.takeIf { it.isNotEmpty() },
-            type = "live",
+            streamKind = "live",
             containerExtension = safeContainerExtension(extension, fallback = "ts"),
             isAdult = isAdult(isAdult, finalCategoryName)
         ).boundedForRuntime()
@@ -4246,7 +4246,7 @@ class ContentRepository(
             categoryName = finalCategoryName,
             categoryId = memberships.firstOrNull(),
             categoryIds = memberships.takeIf { it.isNotEmpty() },
-            type = "series",
+            streamKind = "series",
             seasonCount = 1,
             genres = genre?.takeIf { it.isNotBlank() }?.split(",")?.map { it.trim() },
             tmdbId = parseTmdbId(tmdbId),
