@@ -3,9 +3,9 @@
  */
 package com.zalrevan.app.data
 
-private class LocalUpdatedAtLookup(
+internal class LocalUpdatedAtLookup(
     private val account: String,
     private val type: String,
 ) {
-    suspend operator fun invoke(): Long = ContentRepository.localCatalog.updatedAt(account, type)
+    suspend operator fun invoke(): Long? = ContentRepository.localCatalog.updatedAt(account, type)
 }
