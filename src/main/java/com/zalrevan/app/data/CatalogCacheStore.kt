@@ -179,7 +179,7 @@ class CatalogCacheStore(context: Context) {
             // endArray is never called.
             while (reader.hasNext() && contents.size < limit) {
                 if (contents.size % CANCELLATION_CHECK_INTERVAL == 0) currentCoroutineContext().ensureActive()
-                contents += gson.fromJson(reader, Content::class.java)
+                contents += gson.fromJson<Content>(reader, Content::class.java)
             }
         }
         return contents
@@ -204,7 +204,7 @@ class CatalogCacheStore(context: Context) {
                 // The check counts scanned items, not matches, so cancellation is still noticed
                 // when the predicate rejects most items.
                 if (scanned % CANCELLATION_CHECK_INTERVAL == 0) currentCoroutineContext().ensureActive()
-                val content = gson.fromJson(reader, Content::class.java)
+                val content = gson.fromJson<Content>(reader, Content::class.java)
                 scanned += 1
                 if (predicate(content)) contents += content
             }

@@ -57,7 +57,7 @@ object CustomerApiGateway {
      */
     suspend fun login(identifier: String, password: String) = parseAuth(unwrap(service.login(JsonObject().apply { addProperty("identifier", identifier.trim()); addProperty("password", password) })))
     // Device fingerprint is best effort; the request goes out without it if collecting fails.
-    private fun trialEvidence(body: JsonObject) = body.apply { runCatching { TrialDeviceFingerprint.append(this, ZalrevanApplication.getInstance()) } }
+    private fun trialEvidence(body: JsonObject) = body.apply { runCatching { TrialDeviceFingerprint.append(this, ZalrevanApplication.instance) } }
 
     suspend fun register(name: String, phone: String, email: String, password: String) =
         unwrap(service.register(trialEvidence(JsonObject().apply { addProperty("name",name.trim()); addProperty("phone",normalizePhone(phone)); addProperty("email",email.trim().lowercase()); addProperty("password", password) }))).let {

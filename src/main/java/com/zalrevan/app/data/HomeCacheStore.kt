@@ -35,7 +35,7 @@ class HomeCacheStore(context: Context) {
      * most 7 days (604,800,000 ms) ago; a negative age from a clock moved backwards also fails the
      * range check. Any exception wipes the whole snapshot.
      */
-    fun hasUsableSnapshot(username: String): Boolean = try {
+    fun hasUsableSnapshot(username: String): Boolean { return try {
         if (preferences.getString(KEY_USERNAME, null) != username) return false
         val savedAt = preferences.getLong(KEY_SAVED_AT, 0L)
         val age = System.currentTimeMillis() - savedAt
@@ -43,7 +43,7 @@ class HomeCacheStore(context: Context) {
     } catch (error: Exception) {
         resetCorruptSnapshot(error)
         false
-    }
+    } }
 
     /**
      * Narrower than hasUsableSnapshot: the same snapshot must also be no older than one hour
@@ -144,7 +144,7 @@ class HomeCacheStore(context: Context) {
      * Unlike the section readers, a failure here goes through resetCorruptSnapshot and clears the
      * entire preferences file, not just the rails key.
      */
-    fun readSubcategoryRails(username: String): Map<String, List<Content>> = try {
+    fun readSubcategoryRails(username: String): Map<String, List<Content>> { return try {
         // The username is checked before the memory copy is returned, so a different user gets an
         // empty map even when rails are cached.
         if (preferences.getString(KEY_USERNAME, null) != username) return emptyMap()
@@ -169,14 +169,14 @@ class HomeCacheStore(context: Context) {
         // isServerRevalidationDue returns true until the next write.
         resetCorruptSnapshot(error)
         emptyMap()
-    }
+    } }
 
     /**
      * Returns cached games only when every guard passes: same user, the stored contract version
      * equals 8, the stored day equals today's São Paulo date, and the save is at most 5 minutes
      * old.
      */
-    fun readTodayGames(username: String): List<Content> = try {
+    fun readTodayGames(username: String): List<Content> { return try {
         if (preferences.getString(KEY_USERNAME, null) != username) return emptyList()
         // A missing contract key reads as 0, so games saved without a version never match.
         if (preferences.getInt(KEY_TODAY_GAMES_CONTRACT, 0) != TODAY_GAMES_CONTRACT_VERSION) {
@@ -222,7 +222,7 @@ class HomeCacheStore(context: Context) {
     } catch (error: Exception) {
         PerformanceTrace.error("today_games_cache_read_failed", error)
         emptyList()
-    }
+    } }
 
     /**
      * Writes nothing unless write or markServerRevalidated has already stored this username. The
@@ -259,7 +259,7 @@ class HomeCacheStore(context: Context) {
      * Returns true when the username differs, no check was ever recorded, or the last check is
      * outside 0..5 minutes; on error the snapshot is cleared and a check is requested.
      */
-    fun isServerRevalidationDue(username: String): Boolean = try {
+    fun isServerRevalidationDue(username: String): Boolean { return try {
         if (preferences.getString(KEY_USERNAME, null) != username) return true
         val checkedAt = preferences.getLong(KEY_SERVER_SYNC_AT, 0L)
         val age = System.currentTimeMillis() - checkedAt
@@ -267,7 +267,7 @@ class HomeCacheStore(context: Context) {
     } catch (error: Exception) {
         resetCorruptSnapshot(error)
         true
-    }
+    } }
 
     /**
      * Records a successful server check for the user. Switching users removes the rails and

@@ -6,4 +6,4 @@ package com.zalrevan.app.data
 
 import com.google.gson.JsonObject
 
-internal fun homeV8Parse(raw: JsonObject): ScreenHomeV8Response = ScreenApiGateway.parseHomeV8(raw)
+internal fun homeV8Parse(raw: JsonObject): ScreenHomeV8Response? = ScreenApiGateway.parseHomeV8(raw)

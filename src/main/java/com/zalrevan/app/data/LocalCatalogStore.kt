@@ -122,7 +122,7 @@ class LocalCatalogStore(context: Context) :
                         insert.run {
                             bindString(1, account)
                             bindString(2, kind)
-                            bindLong(3, content.id)
+                            bindLong(3, content.id.toLong())
                             bindLong(4, position.toLong())
                             bindString(5, content.categoryName.orEmpty())
                             bindString(6, title)
@@ -221,7 +221,7 @@ class LocalCatalogStore(context: Context) :
         )
     }
 
-    private suspend fun categorySelection(
+    internal suspend fun categorySelection(
         account: String,
         kind: String,
         categories: Set<Int>?,
@@ -273,7 +273,7 @@ class LocalCatalogStore(context: Context) :
         }
 
     /** Builds an AND of per-token conditions: a substring match in the text or a similar vocabulary word. */
-    private suspend fun searchConditions(account: String, kind: String, normalized: String): Pair<String, ArrayList<String>> {
+    internal suspend fun searchConditions(account: String, kind: String, normalized: String): Pair<String, ArrayList<String>> {
         val args = arrayListOf<String>(account, kind)
         val clauses = mutableListOf<String>()
         normalized.split(' ').forEach { token ->
@@ -337,7 +337,7 @@ class LocalCatalogStore(context: Context) :
         }, { CatalogTextIndex.Hit(it, CatalogTextIndex.score(normalized, it.title)) })
     }
 
-    private suspend fun <T> window(
+    internal suspend fun <T> window(
         account: String,
         kind: String,
         offset: Int,
@@ -382,7 +382,7 @@ class LocalCatalogStore(context: Context) :
         error("Catalog changed during pagination; retry")
     }
 
-    private suspend fun readRows(sql: String, args: Array<String>) = buildList {
+    internal suspend fun readRows(sql: String, args: Array<String>) = buildList {
         readableDatabase.rawQuery(sql, args).use {
             while (it.moveToNext()) {
                 currentCoroutineContext().ensureActive()
@@ -430,6 +430,22 @@ class LocalCatalogStore(context: Context) :
     companion object {
         private const val DATABASE = "catalog_local_v1.db"
         private const val VERSION = 5
+
+        /** Snapshot kinds: the three catalogues and their category lists. */
+        const val LIVE = "live"
+        const val VOD = "vod"
+        const val SERIES = "series"
+        const val CATEGORIES = "categories"
+
+        @Volatile private var instance: LocalCatalogStore? = null
+
+        /**
+         * One store (one SQLite helper) per process, built on the application context.
+         */
+        fun getInstance(context: Context): LocalCatalogStore =
+            instance ?: synchronized(this) {
+                instance ?: LocalCatalogStore(context.applicationContext).also { instance = it }
+            }
 
         fun accountKey(server: String, username: String, password: String): String {
             val digest = MessageDigest.getInstance("SHA-256").digest("$server\u0000$username\u0000$password".toByteArray())

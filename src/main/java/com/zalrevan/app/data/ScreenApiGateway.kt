@@ -26,7 +26,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ScreenApiGateway {
-    private const val DEFAULT_BASE_URL = ""
+    private const val DEFAULT_BASE_URL = com.zalrevan.app.BuildConfig.SCREEN_API_BASE_URL
     private const val HOME_TTL_MS = 20_000L
     private const val CATEGORIES_TTL_MS = 60_000L
     private const val TODAY_GAMES_TTL_MS = 60_000L
@@ -37,10 +37,10 @@ object ScreenApiGateway {
 
     private val gson = Gson()
     private val sportsMemory = SportsAgendaMemory()
-    private val baseUrl: String = DEFAULT_BASE_URL.trim().ifBlank { "" }.let { value ->
+    internal val baseUrl: String = DEFAULT_BASE_URL.trim().ifBlank { "" }.let { value ->
         if (value.endsWith("/")) value else "$value/"
     }
-    private val service: ScreenApiService? by lazy {
+    internal val service: ScreenApiService? by lazy {
         if (!baseUrl.startsWith("https://")) {
             null
         } else {
@@ -66,7 +66,7 @@ object ScreenApiGateway {
 
     val enabled: Boolean get() = baseUrl.startsWith("https://")
     private val authMutex = Mutex()
-    @Volatile private var bearerToken: String? = null
+    @Volatile internal var bearerToken: String? = null
     @Volatile private var tokenOwner: String? = null
     private val pageCursors = ConcurrentHashMap<String, String>()
     private val detailCache = ConcurrentHashMap<String, Timed<Content>>()
@@ -103,7 +103,7 @@ object ScreenApiGateway {
         val body = response.body() ?: return null
         val serverTimeMs = response.headers()["Date"]?.let { date ->
             runCatching {
-                SimpleDateFormat("", Locale.US).apply { isLenient = false }.parse(date)?.time
+                SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).apply { isLenient = false }.parse(date)?.time
             }.getOrNull()
         }
         val token = body.get("token")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString
@@ -212,7 +212,7 @@ object ScreenApiGateway {
         return ScreenHomeV8Section(
             key = resolvedKey,
             title = title,
-            viewAllPath = viewAll,
+            endpoint = viewAll,
             kind = kind,
             items = items,
             providers = providers,
@@ -229,7 +229,7 @@ object ScreenApiGateway {
     private fun parseProvider(element: JsonElement): ScreenHomeV8Provider? {
         if (element.isJsonPrimitive && element.asJsonPrimitive.isString) {
             val key = element.asString.trim().takeIf(String::isNotBlank) ?: return null
-            return ScreenHomeV8Provider(key = key, title = providerTitleFallback(key), uiKey = providerUiKey(key))
+            return ScreenHomeV8Provider(providerKey = key, title = providerTitleFallback(key), key = providerUiKey(key))
         }
         if (!element.isJsonObject) return null
         val obj = element.asJsonObject
@@ -238,7 +238,7 @@ object ScreenApiGateway {
         val uiKey = obj.stringValue("ui_key", "card_key", "key", "")?.trim()?.takeIf(String::isNotBlank)
             ?.takeIf { it.startsWith("streaming-") }
             ?: providerUiKey(key)
-        return ScreenHomeV8Provider(key = key, title = title, uiKey = uiKey)
+        return ScreenHomeV8Provider(providerKey = key, title = title, key = uiKey)
     }
 
     private fun providerUiKey(key: String): String = "streaming-" + key.trim().lowercase(Locale.ROOT).let { normalized ->
@@ -351,7 +351,7 @@ object ScreenApiGateway {
         authorizedCallWithReauth("screen_requests_send") { it.submitContentRequest(body) }
 
     suspend fun episodeMarkers(id: Int?, seriesId: Int?, uuid: String?): JsonObject? =
-        authorizedCallWithReauth("screen_intro") { it.episodeMarkers(id, seriesId, uuid) }
+        authorizedCallWithReauth("screen_intro") { it.episodeMarkers(id, seriesId, uuid.orEmpty()) }
 
     suspend fun playbackPresence(action: String, body: JsonObject): JsonObject? =
         authorizedCallWithReauth("screen_presence") { it.playbackPresence(action, body) }
@@ -359,14 +359,14 @@ object ScreenApiGateway {
     suspend fun filteredCatalog(
         type: String,
         categoryId: Int?,
-        genreKey: String?,
-        country: String?,
+        section: String?,
+        provider: String?,
         sort: String,
         kind: String?,
         cursor: String?,
         limit: Int,
     ): ScreenPageResponse? = authorizedCallWithReauth("screen_filtered") {
-        it.filteredCatalog(type, categoryId, genreKey, country, sort, kind, cursor, limit)
+        it.filteredCatalog(type, categoryId, section, provider, sort, kind, cursor, limit)
     }
 
 
@@ -388,7 +388,7 @@ object ScreenApiGateway {
     }
 
     suspend fun selectFootballChannel(channels: List<FootballChannel>, gameId: String?): FootballSelection? =
-        authorizedCallWithReauth("football_selection") { it.selectFootballChannel(FootballSelectionRequest(channels, gameId)) }
+        authorizedCallWithReauth("football_selection") { it.selectFootballChannel(channels, gameId.orEmpty()) }
 
     suspend fun footballDetails(id: String): JsonObject? =
         authorizedCallWithReauth("football_details") { it.footballDetails(id) }
@@ -426,7 +426,7 @@ object ScreenApiGateway {
         val response = authorizedCallWithReauth("screen_catalog") { it.catalog(type, categoryId, cursor, limit) } ?: return null
         val nextOffset = start + response.items.size
         response.nextCursor?.takeIf(String::isNotBlank)?.let { pageCursors["catalog:$type:${categoryId ?: 0}:$nextOffset:$pageLimit"] = it }
-        return response.copy(offset = nextOffset)
+        return response.copy(nextOffset = nextOffset)
     }
 
     suspend fun search(type: String, query: String, offset: Int, limit: Int): ScreenPageResponse? {
@@ -440,12 +440,12 @@ object ScreenApiGateway {
         val response = authorizedCallWithReauth("screen_search") { it.search(cleaned, type, cursor, pageLimit) } ?: return null
         val nextOffset = start + response.items.size
         response.nextCursor?.takeIf(String::isNotBlank)?.let { pageCursors["search:$type:$queryKey:$nextOffset:$pageLimit"] = it }
-        return response.copy(offset = nextOffset)
+        return response.copy(nextOffset = nextOffset)
     }
 
     suspend fun detail(content: Content): Content? {
         val type = when (content.type) {
-            ContentType.MOVIE -> ""
+            ContentType.MOVIE -> "vod"
             ContentType.SERIES -> "series"
             ContentType.LIVE -> "live"
         }
@@ -459,7 +459,7 @@ object ScreenApiGateway {
     suspend fun recommendations(content: Content, limit: Int = 18): List<Content>? {
         if (limit <= 0 || content.type == ContentType.LIVE) return emptyList()
         val type = when (content.type) {
-            ContentType.MOVIE -> ""
+            ContentType.MOVIE -> "vod"
             ContentType.SERIES -> "series"
             ContentType.LIVE -> return emptyList()
         }

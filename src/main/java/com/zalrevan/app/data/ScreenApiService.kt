@@ -68,17 +68,17 @@ interface ScreenApiService {
     ): ScreenPageResponse
 
     /**
-     * Unlike catalog, every filter except categoryId must be given and has no default.
+     * Unlike catalog, no filter has a default; null ones are left out of the request.
      */
     @GET("v1/catalog-filter")
     suspend fun filteredCatalog(
         @Query("type") type: String,
         @Query("category_id") categoryId: Int?,
-        @Query("section") section: String,
-        @Query("provider") provider: String,
+        @Query("section") section: String?,
+        @Query("provider") provider: String?,
         @Query("sort") sort: String,
-        @Query("kind") kind: String,
-        @Query("cursor") cursor: String,
+        @Query("kind") kind: String?,
+        @Query("cursor") cursor: String?,
         @Query("limit") limit: Int,
     ): ScreenPageResponse
 
@@ -195,4 +195,10 @@ interface ScreenApiService {
         @Header("Authorization") authorization: String,
         @Body body: FavoriteSyncRequest,
     ): FavoriteSyncResponse
+
+    /**
+     * Ends the session of the given bearer token on logout; the answer is not read.
+     */
+    @POST("v1/auth/revoke")
+    suspend fun revokeSession(@Header("Authorization") authorization: String): Response<Unit>
 }

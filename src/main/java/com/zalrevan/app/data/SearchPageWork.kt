@@ -40,8 +40,8 @@ private class SearchPageWork(
         }
         val candidates = store.window(
             account, kind, offset, expectedVersion, limit, visible,
-            searchRanker(store, account, kind, normalizedQuery, rank, arguments),
-            ::identityMapper
+            SearchPageQuery(store, account, kind, normalizedQuery, { rank }, arguments),
+            { it }
         )
         val indexBuilder = CatalogTextIndex.Builder<Content>()
         candidates.items.forEach { item ->

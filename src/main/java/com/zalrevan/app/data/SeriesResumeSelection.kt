@@ -23,7 +23,7 @@ internal object SeriesResumeSelection {
         savedTitle: String,
         progress: (Episode) -> EpisodeProgress
     ): Episode? {
-        val activeEpisodes = episodes.filter { it.isActive() }
+        val activeEpisodes = episodes.filter { it.isActive }
         // When the saved URL yields a protected episode id, that id decides alone: a missing or
         // duplicate match returns null instead of trying the later rules. A parse failure only
         // skips this step.

@@ -332,7 +332,7 @@ class WatchProgressStore(context: Context) {
         posterUrl = posterUrl?.take(MAX_ARTWORK_URL_CHARS),
         bannerUrl = bannerUrl?.take(MAX_ARTWORK_URL_CHARS),
         videoUrl = null,
-        trailerUrl = null,
+        youtubeTrailer = null,
         categoryName = categoryName?.take(MAX_CATEGORY_NAME_CHARS),
         genres = genres?.take(MAX_GENRES)?.map { it.take(MAX_GENRE_CHARS) },
         duration = duration?.take(MAX_DURATION_CHARS),

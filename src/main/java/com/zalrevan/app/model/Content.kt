@@ -114,7 +114,12 @@ data class Content(
     // Idioma de audio
     @SerializedName("audio_language") val audioLanguage: String? = null,
     // Selección explícita de versión
-    val selectedVersionId: Int? = null
+    val selectedVersionId: Int? = null,
+    // Elenco e direção (detalhes)
+    val cast: List<String>? = null,
+    val director: String? = null,
+    @SerializedName("youtube_trailer")
+    val youtubeTrailer: String? = null
 ) {
     // Takes year first, then yearStart, and yields 0 when both are null, so 0 here means no year
     // is known.

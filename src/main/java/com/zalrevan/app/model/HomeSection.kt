@@ -35,7 +35,7 @@ data class HomeSection(
      * loading state.
      */
     fun navigationTarget(): SectionNavigationTarget = SectionNavigationTarget(
-        key = stableKey,
+        sourceStableKey = stableKey,
         title = name,
         serverSectionKey = serverSectionKey,
         virtualKey = virtualKey,
