@@ -10,4 +10,10 @@ data class BrowsePage(
     val cursor: BrowseCursor,
     val hasMore: Boolean,
     val restarted: Boolean,
-)
+) {
+    /**
+     * A page with no cursor state and no restart, as the no-local-catalogue paths answer
+     * BrowsePage(emptyList(), false).
+     */
+    constructor(items: List<Content>, hasMore: Boolean) : this(items, BrowseCursor(), hasMore, false)
+}

@@ -7,7 +7,7 @@ package com.zalrevan.app.data
 
 import com.zalrevan.app.util.ContentVisibilityPolicy
 
-private class LiveContentMapper(private val repository: ContentRepository, private val categoryId: Int?) : (com.zalrevan.app.model.XtreamStream) -> com.zalrevan.app.model.Content? {
+internal class LiveContentMapper(private val repository: ContentRepository, private val categoryId: Int?) : (com.zalrevan.app.model.XtreamStream) -> com.zalrevan.app.model.Content? {
     override operator fun invoke(stream: com.zalrevan.app.model.XtreamStream): com.zalrevan.app.model.Content? {
         val categoryName = repository.resolvedCategoryName(stream, "live")
         if (stream.id <= 0 || stream.name.isNullOrBlank() || repository.isAdult(stream.isAdult, categoryName) || ContentVisibilityPolicy.isBlockedContent(stream.name, categoryName, stream.directSource)) return null

@@ -28,8 +28,8 @@ internal class SimilarContentsQuery(
         return ContentRepository.previewCache.values
             .asSequence()
             .flatten()
-            .filter(PreviewCandidateFilter(content, repository))
-            .distinctBy(PreviewCandidateKeySelector)
+            .filter(SimilarContentFilter(content, repository))
+            .distinctBy(SimilarContentKey)
             .map(
                 SimilarContentScorer(
                     repository = repository,

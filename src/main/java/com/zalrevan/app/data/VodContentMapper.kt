@@ -7,7 +7,7 @@ package com.zalrevan.app.data
 
 import com.zalrevan.app.util.ContentVisibilityPolicy
 
-private class VodContentMapper(private val repository: ContentRepository, private val categoryId: Int?) : (com.zalrevan.app.model.XtreamStream) -> com.zalrevan.app.model.Content? {
+internal class VodContentMapper(private val repository: ContentRepository, private val categoryId: Int?) : (com.zalrevan.app.model.XtreamStream) -> com.zalrevan.app.model.Content? {
     override operator fun invoke(stream: com.zalrevan.app.model.XtreamStream): com.zalrevan.app.model.Content? {
         // The "vod" type tells the repository which category table to use when resolving the
         // stream's category name.

@@ -17,5 +17,7 @@ data class Category(
     @SerializedName("bouquet_id") val bouquetId: Int? = null,
     @SerializedName("is_active") val isActive: Boolean = true,
     @SerializedName("is_adult") val isAdult: Boolean = false,
-    @SerializedName("streams_count") val streamsCount: Int? = null
+    @SerializedName("streams_count") val streamsCount: Int? = null,
+    /** Rank among root categories when the catalogue is supplemented, highest first; 0 when unsent. */
+    @SerializedName("preference_score") val preferenceScore: Int = 0
 )

@@ -119,7 +119,10 @@ data class Content(
     val cast: List<String>? = null,
     val director: String? = null,
     @SerializedName("youtube_trailer")
-    val youtubeTrailer: String? = null
+    val youtubeTrailer: String? = null,
+    // Gravações de reprise (catch-up)
+    @SerializedName("replay_streams")
+    val replayStreams: List<com.zalrevan.app.data.ContentReplayStream>? = null
 ) {
     // Takes year first, then yearStart, and yields 0 when both are null, so 0 here means no year
     // is known.
