@@ -503,7 +503,7 @@ object ScreenApiGateway {
     fun clearSession() {
         bearerToken?.let { token ->
             CoroutineScope(Dispatchers.IO).launch {
-                runCatching { service?.revokeSession("Bearer $token") }
+                clearSession(token)
             }
         }
         clearMemory(); bearerToken = null; tokenOwner = null

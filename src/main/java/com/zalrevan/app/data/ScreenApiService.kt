@@ -195,10 +195,4 @@ interface ScreenApiService {
         @Header("Authorization") authorization: String,
         @Body body: FavoriteSyncRequest,
     ): FavoriteSyncResponse
-
-    /**
-     * Ends the session of the given bearer token on logout; the answer is not read.
-     */
-    @POST("v1/auth/revoke")
-    suspend fun revokeSession(@Header("Authorization") authorization: String): Response<Unit>
 }
