@@ -46,6 +46,7 @@ import com.zalrevan.app.util.CatalogTextIndex
 import com.zalrevan.app.util.CategoryMenuPolicy
 import com.zalrevan.app.util.ContentDeduplicator
 import com.zalrevan.app.util.ContentVisibilityPolicy
+import com.zalrevan.app.util.MovieVersions
 import com.zalrevan.app.util.PerformanceTrace
 import java.io.InputStreamReader
 import java.nio.charset.StandardCharsets
@@ -173,18 +174,18 @@ class ContentRepository(
     suspend fun enrichLiveEpg(contents: List<Content>, limit: Int = 24): List<Content> = supervisorScope {
         // Fetch EPG data for at most `limit` channels concurrently; failures leave the item unchanged.
         val targets = contents.asSequence()
-            .filter { it.streamId > 0 }
+            .filter { it.id > 0 }
             .take(limit)
             .toList()
         // runCatching turns each exception into a null snapshot instead of failing the scope.
         // toMap keeps one entry per streamId, so items sharing an id all receive the same
         // snapshot.
         val snapshots = targets.map { content ->
-            async { content.streamId to runCatching { getLiveEpg(content.streamId) }.getOrNull() }
+            async { content.id to runCatching { getLiveEpg(content.id) }.getOrNull() }
         }.awaitAll().toMap()
-        // Items with no entry or a null snapshot keep their existing liveEpg.
+        // Items with no entry or a null snapshot keep their existing EPG fields.
         contents.map { content ->
-            snapshots[content.streamId]?.let { snapshot -> content.copy(liveEpg = snapshot) } ?: content
+            snapshots[content.id]?.let { snapshot -> content.copy(epgNowTitle = snapshot.nowTitle, epgNextTitle = snapshot.nextTitle, epgNowStartMs = snapshot.nowStartMs, epgNowEndMs = snapshot.nowEndMs) } ?: content
         }
     }
 
@@ -342,8 +343,8 @@ class ContentRepository(
 
     /**
      * Reads the caches only and never suspends. An entry under the preview key wins over the full
-     * content entry, and placeholders are dropped before the limit is applied, so a cached list of
-     * three placeholders with limit 2 yields an empty list.
+     * content entry, and placeholders (show-all cards) are dropped before the limit is applied, so a
+     * cached list of three placeholders with limit 2 yields an empty list.
      */
     fun peekCategoryPreview(categoryType: String, categoryId: Int, limit: Int): List<Content> {
         if (limit <= 0 || categoryId <= 0) return emptyList()
@@ -351,7 +352,7 @@ class ContentRepository(
         val cacheKey = "$type:$categoryId"
         val cached = previewCache["preview:$cacheKey"] ?: contentCache[cacheKey] ?: return emptyList()
         return cached.asSequence()
-            .filter { !it.isPlaceholder }
+            .filter { !it.isShowAllCard }
             .take(limit)
             .toList()
     }
@@ -373,8 +374,8 @@ class ContentRepository(
         ScreenApiGateway.catalog(type, categoryId, 0, limit)?.let { page ->
             val filtered = page.items.asSequence()
                 .filter { content ->
-                    content.name.isNotBlank() &&
-                        (content.streamUrl.isNotBlank() || content.id.isNotBlank())
+                    content.title.isNotBlank() &&
+                        (!content.videoUrl.isNullOrBlank() || content.id > 0)
                 }
                 .take(limit)
                 .toList()
@@ -463,8 +464,8 @@ class ContentRepository(
      * calls first check the companion navigationPages cache. Its key is built from the local account,
      * the type, the category fields and the limit, and a hit is valid only for the current navigation
      * revision. On a miss, the local catalog is read on Dispatchers.Default. Category catalogs filter
-     * local rows, or else the canonical catalog, against a resolved category target and sort the
-     * matches by number.
+     * local rows, or else the canonical catalog, against a resolved category target and keep the
+     * matches in source order.
      */
     suspend fun searchCatalogPage(
         type: String,
@@ -626,12 +627,12 @@ class ContentRepository(
         return withContext(Dispatchers.Default) {
             val versionId = target.resolvedId
             // An item matches when its categoryId is among the target ids or equals the resolved
-            // id (versionId), or when its categoryUUID is among the normalized names.
+            // id (versionId), or when its category name matches one of the normalized names.
             source.filter { content ->
                 content.categoryId in target.ids ||
                     content.categoryId == versionId ||
-                    content.categoryUUID in target.normalizedNames
-            }.sortedBy { it.number }
+                    categoryNameMatches(content.categoryName, target.normalizedNames)
+            }
         }
     }
 
@@ -996,7 +997,8 @@ class ContentRepository(
             emptyList()
         }
         if (categories.isEmpty()) return merged
-        val (baseUrl, credentials) = credentials()
+        // Fails here, before any wave, when the session is incomplete.
+        credentials()
         // The per-category fetch is clamped to 12..32. For example, limit 5 gives 12, limit 20
         // gives 20, and limit 100 gives 32.
         val perCategory = maxOf(12, minOf(32, limit))
@@ -1011,16 +1013,16 @@ class ContentRepository(
                 wave.map { category ->
                     async {
                         runCatching {
-                            CategoryRowPrefetchLoader.load(
-                                service = service,
-                                cacheDir = cacheDir,
-                                baseUrl = baseUrl,
-                                credentials = credentials,
+                            // One category row, local window first, then the network; items
+                            // already shown are skipped and up to perCategory others are kept.
+                            scanTopLevelCategory(
                                 type = type,
-                                category = category,
-                                alreadyShown = exclusion,
-                                maxItems = perCategory
-                            )
+                                categoryIds = listOf(category.id),
+                                normalizedCategoryNames = setOfNotNull(normalizeCategoryName(category.name)),
+                                limit = perCategory + exclusion.size,
+                                full = false
+                            ).filter { item -> exclusion.none { it.type == item.type && it.id == item.id } }
+                                .take(perCategory)
                         }.getOrDefault(emptyList())
                     }
                 }.awaitAll().flatten()
@@ -1254,9 +1256,9 @@ class ContentRepository(
         val items = getTodayGames(limit = limit)
         return BrowsePage(
             items = items,
-            // Single unpaged feed: only the seen namespace is set, the rest keep their defaults.
+            // Single unpaged feed: its namespace is marked completed, the rest keep their defaults.
             cursor = BrowseCursor(
-                seenNamespace = setOf("today_games"),
+                completed = setOf("today_games"),
             ),
             hasMore = false,
             restarted = false,
@@ -1773,6 +1775,14 @@ class ContentRepository(
         return previewCache["preview:$typeKey:$key"]
     }
 
+    /**
+     * The key under which versions of one title count once: a movie's MovieVersions key when it
+     * has one, otherwise type, tag-free normalized title and year. "Matrix [DUB]" and
+     * "Matrix [LEG]" of 1999 without a tmdbId both give "MOVIE:matrix:1999".
+     */
+    private fun Content.duplicateKey(): String =
+        MovieVersions.key(this) ?: "${type.name}:${CatalogTextIndex.normalize(MovieVersions.title(title))}:$displayYear"
+
     suspend fun getSimilarContents(
         content: Content,
         limit: Int = 18
@@ -1860,15 +1870,16 @@ class ContentRepository(
         val key = "$type:all"
         localSnapshot(type)?.let { snapshot ->
             val startedAt = PerformanceTrace.now()
-            // Hits from the snapshot are filtered with the same lock rules as the index path
-            // below, keeping their scores, and the elapsed time and match count are traced.
+            // Hits from the snapshot are filtered with the same visibility rule as the index path
+            // below (ContentVisibilityPolicy.shouldShow), keeping their scores, and the elapsed
+            // time and match count are traced.
             checkedLocal(snapshot) { CatalogHitSearch(snapshot, type, query)() }?.let { indexed ->
                 return withContext(Dispatchers.Default) {
                     indexed.mapNotNull { hit ->
                         val item = hit.item
-                        if (item.locked || item.blockedByChild || (item.type == ContentType.LIVE && item.isAdultPlaybackLocked())) {
+                        if (!ContentVisibilityPolicy.shouldShow(item)) {
                             null
-                        } else CatalogTextIndex.Hit(item, hit.score)
+                        } else hit
                     }
                 }.also { PerformanceTrace.mark("search_local_query", startedAt, "type=$type, matches=${it.size}") }
             }
@@ -1888,12 +1899,8 @@ class ContentRepository(
             }
             index.search(
                 normalizedQuery,
-                { item ->
-                    !item.locked &&
-                        !item.blockedByChild &&
-                        !(item.type == ContentType.LIVE && item.isAdultPlaybackLocked())
-                }
-            )
+                { coroutineContext.ensureActive() }
+            ).filter { hit -> ContentVisibilityPolicy.shouldShow(hit.item) }
         }
     }
 
@@ -1915,12 +1922,8 @@ class ContentRepository(
             }
             index.search(
                 normalizedQuery,
-                { item ->
-                    !item.locked &&
-                        !item.blockedByChild &&
-                        !(item.type == ContentType.LIVE && item.isAdultPlaybackLocked())
-                }
-            )
+                { coroutineContext.ensureActive() }
+            ).filter { hit -> ContentVisibilityPolicy.shouldShow(hit.item) }
         }
     }
 
@@ -2047,9 +2050,8 @@ class ContentRepository(
                                     // The response body is closed by use once parsing ends.
                                     // Parsing is bounded by
                                     // SearchCandidateSettings.MAX_PER_CATEGORY. Each mapped item
-                                    // is tagged with the requested category id and keeps its own
-                                    // category id in rawCategoryId. Only this vod branch sanitizes
-                                    // the logo URL.
+                                    // is tagged with the requested category id. Only this vod
+                                    // branch sanitizes the logo URL.
                                     api.getVodStreamsPreview(
                                         username,
                                         password,
@@ -2067,12 +2069,10 @@ class ContentRepository(
                                             ) {
                                                 (item as XtreamStream).toContent("vod")?.copy(
                                                     categoryId = category.id,
-                                                    isPopular = false,
-                                                    logoUrl = sanitizeXtreamImageUrl(
+                                                    posterUrl = sanitizeXtreamImageUrl(
                                                         item.icon,
                                                         type = "vod",
                                                     ),
-                                                    rawCategoryId = item.categoryId.orEmpty(),
                                                 )
                                             }
                                         }
@@ -2100,8 +2100,6 @@ class ContentRepository(
                                             ) {
                                                 (item as XtreamSeries).toContent()?.copy(
                                                     categoryId = category.id,
-                                                    isPopular = false,
-                                                    rawCategoryId = item.categoryId.orEmpty(),
                                                 )
                                             }
                                         }
@@ -2129,8 +2127,6 @@ class ContentRepository(
                                             ) {
                                                 (item as XtreamStream).toContent("live")?.copy(
                                                     categoryId = category.id,
-                                                    isPopular = false,
-                                                    rawCategoryId = item.categoryId.orEmpty(),
                                                 )
                                             }
                                         }
@@ -2295,9 +2291,7 @@ class ContentRepository(
                                 ?.toContent("vod")
                                 ?.copy(
                                     categoryId = category.id,
-                                    isPopular = false,
-                                    logoUrl = sanitizeXtreamImageUrl(item.icon, type = "vod"),
-                                    rawCategoryId = item.categoryId.orEmpty(),
+                                    posterUrl = sanitizeXtreamImageUrl(item.icon, type = "vod"),
                                 )
                         }
                     }
@@ -2325,8 +2319,6 @@ class ContentRepository(
                                 ?.toContent()
                                 ?.copy(
                                     categoryId = category.id,
-                                    isPopular = false,
-                                    rawCategoryId = item.categoryId.orEmpty(),
                                 )
                         }
                     }
@@ -2355,8 +2347,6 @@ class ContentRepository(
                                 ?.toContent("live")
                                 ?.copy(
                                     categoryId = category.id,
-                                    isPopular = false,
-                                    rawCategoryId = item.categoryId.orEmpty(),
                                 )
                         }
                     }
@@ -3664,6 +3654,19 @@ class ContentRepository(
         }
     }
 
+    /**
+     * Spreads versions of one title (items sharing a MovieVersions key) through the list: every
+     * group's first item in list order, then every group's second, and so on; an item without a
+     * key is a group of its own. [Matrix DUB, Matrix LEG, Alien, Up] gives
+     * [Matrix DUB, Alien, Up, Matrix LEG].
+     */
+    private fun List<Content>.interleaveAliases(): List<Content> {
+        val groups = LinkedHashMap<Any, MutableList<Content>>()
+        forEachIndexed { index, item -> groups.getOrPut(MovieVersions.key(item) ?: index) { ArrayList() }.add(item) }
+        val rounds = groups.values.maxOfOrNull { it.size } ?: 0
+        return (0 until rounds).flatMap { round -> groups.values.mapNotNull { it.getOrNull(round) } }
+    }
+
     private fun appendUnique(
         destination: MutableList<Content>,
         source: List<Content>,
@@ -4172,14 +4175,14 @@ class ContentRepository(
             posterUrl = icon?.trim()?.takeIf { it.isNotBlank() },
             rating = rating?.trim()?.takeIf { it.isNotBlank() },
             year = year?.trim()?.take(4)?.toIntOrNull(),
-            directSource = ContentVisibilityPolicy.usableDirectSource(directSource),
+            directSourceUrl = ContentVisibilityPolicy.usableDirectSource(directSource),
             containerExtension = containerExtension,
             categoryName = finalCategoryName,
             categoryId = memberships.firstOrNull(),
             categoryIds = memberships.takeIf { it.isNotEmpty() },
             streamKind = if (requestedIsTvStream) "live" else "movie",
             tmdbId = parseTmdbId(tmdbId),
-            dateAdded = added?.trim()?.takeIf { it.isNotBlank() },
+            addedAt = added?.trim()?.takeIf { it.isNotBlank() },
             isAdult = isAdult(isAdult, finalCategoryName)
         ).boundedForRuntime()
     }
@@ -4210,7 +4213,7 @@ class ContentRepository(
             id = id,
             title = title,
             posterUrl = icon?.trim()?.takeIf { it.isNotBlank() },
-            directSource = ContentVisibilityPolicy.usableDirectSource(directSource),
+            directSourceUrl = ContentVisibilityPolicy.usableDirectSource(directSource),
             categoryName = finalCategoryName,
             categoryId = memberships.firstOrNull(),
             categoryIds = memberships.takeIf { it.isNotEmpty() },
@@ -4221,8 +4224,7 @@ class ContentRepository(
     }
 
     /**
-     * Series conversion fills plot, cover and the first non-blank backdrop. It always sets
-     * seasonCount to 1.
+     * Series conversion fills plot (as the description), cover and the first non-blank backdrop.
      */
     internal fun XtreamSeries.toContent(fallbackCategoryId: Int? = null): Content? {
         val title = name?.trim()?.takeIf { it.isNotBlank() } ?: return null
@@ -4238,19 +4240,18 @@ class ContentRepository(
         return Content(
             id = id,
             title = title,
-            overview = plot?.trim()?.takeIf { it.isNotBlank() },
+            description = plot?.trim()?.takeIf { it.isNotBlank() },
             posterUrl = cover?.trim()?.takeIf { it.isNotBlank() },
-            backdropUrl = backdropPath?.firstOrNull { it.isNotBlank() },
+            bannerUrl = backdropPath?.firstOrNull { it.isNotBlank() },
             rating = rating?.trim()?.takeIf { it.isNotBlank() },
             year = year?.trim()?.take(4)?.toIntOrNull(),
             categoryName = finalCategoryName,
             categoryId = memberships.firstOrNull(),
             categoryIds = memberships.takeIf { it.isNotEmpty() },
             streamKind = "series",
-            seasonCount = 1,
             genres = genre?.takeIf { it.isNotBlank() }?.split(",")?.map { it.trim() },
             tmdbId = parseTmdbId(tmdbId),
-            dateAdded = added?.trim()?.takeIf { it.isNotBlank() },
+            addedAt = added?.trim()?.takeIf { it.isNotBlank() },
             isAdult = isAdult(isAdult, finalCategoryName)
         ).boundedForRuntime()
     }
@@ -4292,8 +4293,7 @@ class ContentRepository(
      * unbounded data.
      */
     private fun Content.boundedForRuntime(): Content {
-        val boundedDescription = description.boundedField()
-        val boundedOverview = overview.boundedField()
+        val boundedDescription = description?.boundedField()
         val boundedGenres = genres.orEmpty()
             .asSequence()
             .map { it.boundedField(120) }
@@ -4308,29 +4308,16 @@ class ContentRepository(
             .take(24)
             .toList()
             .ifEmpty { null }
-        val boundedDirector = director.boundedField(120)
+        val boundedDirector = director?.boundedField(120)
         // Replay streams are limited to 16, and each is bounded on its own.
         val boundedReplayStreams = replayStreams.orEmpty().take(16).map { it.boundedForRuntime() }
-        val boundedSubtitleTrack = subtitleTrack?.copy(url = subtitleTrack.url.take(2048))
-        // The cap of 16 applies before blank URLs are removed, so fewer than 16 tracks may remain.
-        val boundedSubtitleTracks = subtitleTracks.orEmpty()
-            .take(16)
-            .filter { it.url.isNotBlank() }
-            .map { track ->
-                track.copy(
-                    label = track.label.boundedField(),
-                    language = track.language.boundedField(),
-                    url = track.url.take(2048)
-                )
-            }
         val boundedValues = listOf(
             title,
-            boundedOverview,
             posterUrl,
-            backdropUrl,
+            bannerUrl,
             rating,
             duration,
-            directSource,
+            directSourceUrl,
             boundedDescription,
             categoryName,
             containerExtension,
@@ -4338,23 +4325,18 @@ class ContentRepository(
             boundedCast,
             boundedDirector,
             youtubeTrailer,
-            profileName,
-            lockPin,
-            boundedReplayStreams,
-            boundedSubtitleTrack,
-            boundedSubtitleTracks
+            boundedReplayStreams
         )
         // Compares the bounded values with the originals so the same instance is returned when
         // nothing changed, which avoids a copy. Fields listed unchanged on both sides never cause
         // a copy by themselves.
         return if (boundedValues == listOf(
                 title,
-                boundedOverview,
                 posterUrl,
-                backdropUrl,
+                bannerUrl,
                 rating,
                 duration,
-                directSource,
+                directSourceUrl,
                 boundedDescription,
                 categoryName,
                 containerExtension,
@@ -4362,25 +4344,18 @@ class ContentRepository(
                 cast,
                 director,
                 youtubeTrailer,
-                profileName,
-                lockPin,
-                replayStreams,
-                subtitleTrack,
-                subtitleTracks
+                replayStreams
             )
         ) {
             this
         } else {
             copy(
-                overview = boundedOverview,
                 duration = duration?.boundedField(40),
                 description = boundedDescription,
                 genres = boundedGenres,
                 cast = boundedCast,
                 director = boundedDirector,
-                replayStreams = boundedReplayStreams,
-                subtitleTrack = boundedSubtitleTrack,
-                subtitleTracks = boundedSubtitleTracks
+                replayStreams = boundedReplayStreams
             )
         }
     }
