@@ -3504,18 +3504,9 @@ class ContentRepository(
         if (previewOnly && limit <= 200) {
             val acceptedIds = categoryIds.toHashSet()
 
-            // Rejects null mappings, ids of zero or below, hidden or known-stale items, and items
-            // outside the requested categories. The mapper returns null for any row that should be
-            // dropped.
-            fun accept(content: Content?): Content? {
-                if (content != null && content.id > 0 &&
-                    isCatalogVisible(content) && !isKnownStaleIdentity(content) &&
-                    contentBelongsToTarget(content, acceptedIds, normalizedCategoryNames)
-                ) {
-                    return content
-                }
-                return null
-            }
+            // The shared row check: null for a row that should be dropped.
+            fun accept(content: Content?): Content? =
+                scanTopLevelCategoryAccept(this, acceptedIds, normalizedCategoryNames, content)
 
             val (username, password) = credentials()
             // Streams the provider response and keeps only the rows of the requested category.

@@ -36,10 +36,9 @@ internal class SearchCategoryBatchLoader(
                     val rawItems = when (type) {
                         "live" -> repository.parseStreamingArrayMapped(
                             body = repository.api.getLiveStreamsBody(username, password, categoryId = category.id),
-                            type = XtreamStream::class.java,
-                            limit = Int.MAX_VALUE,
-                            progressInterval = 160,
-                            mapper = LiveStreamContentMapper(repository, terms)
+                            elementClass = XtreamStream::class.java,
+                            scanLimit = Int.MAX_VALUE,
+                            transform = LiveStreamContentMapper(repository, terms)
                         )
                         "vod" -> repository.parseStreamingArrayMapped(
                             body = repository.api.getVodStreamsPreview(
@@ -47,17 +46,15 @@ internal class SearchCategoryBatchLoader(
                                 password = password,
                                 categoryId = category.id
                             ),
-                            type = XtreamStream::class.java,
-                            limit = Int.MAX_VALUE,
-                            progressInterval = 160,
-                            mapper = VodStreamContentMapper(repository, terms)
+                            elementClass = XtreamStream::class.java,
+                            scanLimit = Int.MAX_VALUE,
+                            transform = VodStreamContentMapper(repository, terms)
                         )
                         "series" -> repository.parseStreamingArrayMapped(
                             body = repository.api.getSeriesPreview(username, password, categoryId = category.id),
-                            type = XtreamSeries::class.java,
-                            limit = Int.MAX_VALUE,
-                            progressInterval = 160,
-                            mapper = SeriesContentMapper(repository, terms)
+                            elementClass = XtreamSeries::class.java,
+                            scanLimit = Int.MAX_VALUE,
+                            transform = { series: XtreamSeries -> SeriesContentMapper(repository, null)(series)?.takeIf { repository.searchTextMatches(it, terms) } }
                         )
                         else -> emptyList()
                     }
