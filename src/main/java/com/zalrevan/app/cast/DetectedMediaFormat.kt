@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.cast
 
-data class DetectedMediaFormat(
+internal data class DetectedMediaFormat(
     val kind: MediaKind,
     val mimeType: String?,
     val evidence: MediaFormatEvidence,

@@ -153,15 +153,15 @@ internal class MediaSourceProbe(
         // negative length, meaning unknown, becomes null.
         val contentLength = if (response.code == 206) rangeTotal else body.contentLength().takeIf { it >= 0L }
         return MediaSourceInfo(
-            finalUrl = finalUrl,
+            url = finalUrl,
             mimeType = format.mimeType,
             kind = format.kind,
             originalUrl = original,
             contentLength = contentLength,
-            supportsRanges = response.code == 206 && contentRange != null,
-            headerMimeType = headerMime,
+            byteRangeSupported = response.code == 206 && contentRange != null,
+            responseContentType = headerMime,
             evidence = format.evidence,
-            sampledBytes = buffer.size()
+            bytesInspected = buffer.size()
         )
     }
 

@@ -12,10 +12,10 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
 object TvPlaybackSessions : ViewModelStoreOwner {
-    private val viewModelStore = ViewModelStore()
+    private val store = ViewModelStore()
     private var controls: Intent? = null
 
-    override fun getViewModelStore(): ViewModelStore = viewModelStore
+    override val viewModelStore: ViewModelStore get() = store
 
     fun rememberControls(intent: Intent) {
         // Copied here and again on read, so later edits by callers never change the stored Intent.

@@ -19,4 +19,6 @@ data class TvPlaybackState(
     val returnToPhone: TvMedia? = null,
     val notice: String? = null,
     val commandBusy: Boolean = false,
+    /** True once positionMs was reported by the TV or set by a confirmed seek, not just requested. */
+    val hasFreshPosition: Boolean = false,
 )

@@ -67,6 +67,12 @@ class DlnaClient(context: Context) : DlnaRemote, Closeable {
         .build()
 
     /**
+     * Where searches are sent: the SSDP multicast group "239.255.255.250:1900", unless the JVM
+     * property zalrevan.ssdp.address names another host:port (a run points it at 127.0.0.1).
+     */
+    private val ssdpAddress = System.getProperty("zalrevan.ssdp.address", "239.255.255.250:1900")
+
+    /**
      * The lambda looks up the Wi-Fi network whenever the transport invokes it, so it throws
      * DlnaException when no Wi-Fi network is present.
      */
@@ -122,7 +128,7 @@ class DlnaClient(context: Context) : DlnaRemote, Closeable {
             // choose receives null when the renderer query failed or took longer than 1.5 s.
             val negotiatedMime =
                 DlnaMimeNegotiation.choose(
-                    preferredMime = fallbackMime,
+                    mimeType = fallbackMime,
                     sinkProtocolInfo = sinkProtocolInfo,
                 )
             // DASH sources are handed to the TV directly, without the local relay.
@@ -146,21 +152,21 @@ class DlnaClient(context: Context) : DlnaRemote, Closeable {
                     // The TV's host is taken from the device's control URL. A malformed URL or a
                     // failed host lookup both end in the catch below.
                     TvMediaRelay(
-                        localAddress = localAddress,
-                        deviceHost = InetAddress.getByName(device.controlUrl.toHttpUrl().host),
-                        upstreamHttp = ApiClient.mediaHttpClient,
+                        bindAddress = localAddress,
+                        allowedPeer = InetAddress.getByName(device.controlUrl.toHttpUrl().host),
+                        mediaClient = ApiClient.mediaHttpClient,
                     )
                 } catch (_: Exception) {
                     throw DlnaException("Não foi possível preparar a transmissão neste Wi-Fi. Conecte o celular à rede da TV e tente novamente.")
                 }
             try {
                 // The relay is given probe.originalUrl, not probe.url. Non-live media is
-                // registered as single-use; live streams are not.
+                // registered with range recovery; live streams are not.
                 val relayUrl =
                     relay.register(
-                        sourceUrl = probe.originalUrl,
-                        contentType = negotiatedMime,
-                        singleUse = !isLive,
+                        url = probe.originalUrl,
+                        mimeType = negotiatedMime,
+                        allowProgressiveRecovery = !isLive,
                     )
                 // The relay and the keep-alive lease stay open until the route is released.
                 PreparedMediaRoute(relayUrl, negotiatedMime) {
@@ -227,13 +233,13 @@ class DlnaClient(context: Context) : DlnaRemote, Closeable {
 
             // This reuses the network found above instead of looking it up again for each
             // description request.
-            val discoveryTransport = DlnaHttpTransport(http = { httpFor(network) })
+            val discoveryTransport = DlnaHttpTransport(clientProvider = { httpFor(network) })
             // The 6 s cap covers the 4 s listening window plus description requests still running.
             // On timeout the children are cancelled and the devices gathered so far are kept.
             withTimeoutOrNull(6_000) {
                 coroutineScope {
                     val descriptionSemaphore = Semaphore(4)
-                    val descriptions = mutableListOf<Deferred<Unit>>()
+                    val descriptions = mutableListOf<Deferred<Unit?>>()
                     val attemptsByLocation = ConcurrentHashMap<String, Int>()
                     val locationsInFlight = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
                     val describedLocations = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
@@ -256,8 +262,8 @@ class DlnaClient(context: Context) : DlnaRemote, Closeable {
                                 socket.send(DatagramPacket(
                                     bytes,
                                     bytes.size,
-                                    InetAddress.getByName("239.255.255.250"),
-                                    1900,
+                                    InetAddress.getByName(ssdpAddress.substringBeforeLast(':')),
+                                    ssdpAddress.substringAfterLast(':').toInt(),
                                 ))
                             }
                             nextSearch = now + TimeUnit.MILLISECONDS.toNanos(1_500)

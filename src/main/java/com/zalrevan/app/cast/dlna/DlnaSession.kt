@@ -32,7 +32,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
  */
 internal class DlnaSession(
     private val transport: DlnaTransport,
-    private val timing: DlnaTiming = DlnaTiming(),
+    internal val timing: DlnaTiming = DlnaTiming(),
 ) : DlnaRemote {
     /** Serialises the commands sent to the TVs. */
     private val commands = Mutex()
@@ -65,7 +65,7 @@ internal class DlnaSession(
         // possibly replaced even when that request failed.
         var uriApplied = false
         // Read before loadInternal can stop the device and drop it from ownedDevices. The
-        // freshMediaRequired flag depends on it.
+        // previousMediaRetained flag depends on it.
         val wasOwnedBeforeLoad = device.id in ownedDevices
         try {
             // Resume, play confirmation and the nested polls all share this one loadTimeoutMs
@@ -91,11 +91,11 @@ internal class DlnaSession(
             currentCoroutineContext().ensureActive()
             // Both flags are false when cleanup succeeded or was not needed. Example: the pre-load
             // stop of an owned device times out, then cleanup also fails. With uriApplied false
-            // and wasOwnedBeforeLoad true, retryable and freshMediaRequired are both true.
+            // and wasOwnedBeforeLoad true, remoteMayBePlaying and previousMediaRetained are both true.
             throw DlnaException(
                 "A TV demorou demais para carregar ou retomar o vídeo.",
-                retryable = !cleanedUp,
-                freshMediaRequired = !cleanedUp && !uriApplied && wasOwnedBeforeLoad,
+                remoteMayBePlaying = !cleanedUp,
+                previousMediaRetained = !cleanedUp && !uriApplied && wasOwnedBeforeLoad,
             )
         } catch (exception: CancellationException) {
             // Cleanup runs under NonCancellable. Its result is ignored, and the original
@@ -110,8 +110,8 @@ internal class DlnaSession(
             throw DlnaException(
                 exception.message ?: "A TV não conseguiu iniciar o vídeo.",
                 upnpErrorCode = exception.upnpErrorCode,
-                retryable = !cleanedUp,
-                freshMediaRequired = !cleanedUp && !uriApplied && wasOwnedBeforeLoad,
+                remoteMayBePlaying = !cleanedUp,
+                previousMediaRetained = !cleanedUp && !uriApplied && wasOwnedBeforeLoad,
             )
         }
     }
@@ -119,7 +119,7 @@ internal class DlnaSession(
     /**
      * Runs only inside load, under the mutex and the load timeout.
      */
-    private suspend fun loadInternal(
+    internal suspend fun loadInternal(
         device: DlnaDevice,
         url: String,
         title: String,
@@ -312,7 +312,7 @@ internal class DlnaSession(
                 else -> "STOPPED"
             },
             seekSupported = initialStatus?.seekSupported ?: seekCapability[device.id],
-            resumeWarning = resumeWarning,
+            warning = resumeWarning,
             positionMs = if (resumePosition != null) resumePosition.positionMs else initialStatus?.positionMs,
             durationMs = resumePosition?.durationMs ?: initialStatus?.durationMs,
         )
@@ -354,7 +354,7 @@ internal class DlnaSession(
         }
     }
 
-    private suspend fun stopInternal(device: DlnaDevice) {
+    internal suspend fun stopInternal(device: DlnaDevice) {
         try {
             // A successful Stop request alone does not release the device; the state must be
             // confirmed below.
@@ -375,7 +375,7 @@ internal class DlnaSession(
         if (awaitState(device, setOf("STOPPED", "NO_MEDIA_PRESENT")) == null) {
             throw DlnaException(
                 "A TV recebeu o comando, mas não confirmou que parou.",
-                retryable = true,
+                remoteMayBePlaying = true,
             )
         }
         ownedDevices -= device.id
@@ -394,7 +394,7 @@ internal class DlnaSession(
         statusInternal(device)
     }
 
-    private suspend fun sendStateCommand(
+    internal suspend fun sendStateCommand(
         device: DlnaDevice,
         name: String,
         target: String,
@@ -418,6 +418,11 @@ internal class DlnaSession(
             }
         }
     }
+
+    /** The vararg form that DlnaSessionPlay, DlnaSessionPause and PrepareSeek call. */
+    @JvmName("sendStateCommandVararg")
+    internal suspend fun sendStateCommand(device: DlnaDevice, name: String, target: String, vararg args: Pair<String, String>) =
+        sendStateCommand(device, name, target, arrayOf(*args))
 
     /**
      * Polls the transport state until it reaches one of [desired] or [timeoutMs] elapses,
@@ -444,10 +449,10 @@ internal class DlnaSession(
     /**
      * Returns the matched state, or null when readinessTimeoutMs passes first.
      */
-    private suspend fun awaitState(device: DlnaDevice, desired: Set<String>): String? =
+    internal suspend fun awaitState(device: DlnaDevice, desired: Set<String>): String? =
         observeState(device, desired, timing.readinessTimeoutMs).confirmed
 
-    private suspend fun awaitLoadedTransport(device: DlnaDevice, url: String): String =
+    internal suspend fun awaitLoadedTransport(device: DlnaDevice, url: String): String =
         withTimeoutOrNull(timing.loadReadinessTimeoutMs) {
             var state: String?
             while (true) {
@@ -466,7 +471,7 @@ internal class DlnaSession(
             state
         } ?: throw DlnaException("A TV não confirmou que a mídia está pronta para reprodução.")
 
-    private suspend fun confirmLoadedPlayback(device: DlnaDevice): Boolean {
+    internal suspend fun confirmLoadedPlayback(device: DlnaDevice): Boolean {
         val playback = observeState(
             device,
             setOf("PLAYING"),
@@ -520,7 +525,7 @@ internal class DlnaSession(
         )
     }
 
-    private suspend fun readPosition(device: DlnaDevice): Position {
+    internal suspend fun readPosition(device: DlnaDevice): Position {
         val values = action(device, "GetPositionInfo")
         // RelTime is used first, and AbsTime only when RelTime is missing or unparseable. A
         // duration of 0 or less becomes null.
@@ -535,7 +540,7 @@ internal class DlnaSession(
     /**
      * resumeConfirmed is false when the TV did not confirm reaching the requested position.
      */
-    private data class Position(
+    internal data class Position(
         val positionMs: Long?,
         val durationMs: Long?,
         val resumeConfirmed: Boolean = true,
@@ -548,7 +553,7 @@ internal class DlnaSession(
      * Seeks to [positionMs], rounded down to whole seconds, and waits until the TV reports the
      * new position. Falls back from REL_TIME to ABS_TIME when the TV rejects the unit.
      */
-    private suspend fun seekInternal(
+    internal suspend fun seekInternal(
         device: DlnaDevice,
         positionMs: Long,
         prepareWhenStopped: (suspend () -> Unit)? = null,
@@ -657,7 +662,7 @@ internal class DlnaSession(
         return unconfirmedResume(device)
     }
 
-    private suspend fun statusInternal(device: DlnaDevice): DlnaStatus {
+    internal suspend fun statusInternal(device: DlnaDevice): DlnaStatus {
         // This read is not wrapped in optional, so its failure fails the whole status call. The
         // position and action reads are best-effort.
         val transport = transportState(device)
@@ -679,7 +684,7 @@ internal class DlnaSession(
     /**
      * Trimmed and uppercased. A missing or blank state becomes UNKNOWN.
      */
-    private suspend fun transportState(device: DlnaDevice): String =
+    internal suspend fun transportState(device: DlnaDevice): String =
         action(device, "GetTransportInfo")["CurrentTransportState"]
             ?.trim()
             ?.uppercase(Locale.US)
@@ -700,7 +705,7 @@ internal class DlnaSession(
     /**
      * InstanceID 0 always comes first, followed by the arguments in the order given.
      */
-    private suspend fun action(
+    internal suspend fun action(
         device: DlnaDevice,
         name: String,
         vararg arguments: Pair<String, String>,
@@ -714,7 +719,7 @@ internal class DlnaSession(
      * Only DlnaException becomes null. Cancellation, including an enclosing timeout, passes
      * through so the surrounding withTimeoutOrNull still ends.
      */
-    private suspend fun <T> optional(block: suspend () -> T?): T? {
+    internal suspend fun <T> optional(block: suspend () -> T?): T? {
         return try {
             block()
         } catch (exception: CancellationException) {

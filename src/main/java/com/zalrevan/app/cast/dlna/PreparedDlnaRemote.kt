@@ -55,7 +55,7 @@ internal class PreparedDlnaRemote(
                         "A TV não confirmou a parada do vídeo anterior. Reconecte os controles antes de trocar de conteúdo.",
                         (error as? DlnaException)?.upnpErrorCode,
                         remoteMayBePlaying = true,
-                        recoveryCommited = true,
+                        previousMediaRetained = true,
                     )
                 }
                 // Only reached after the TV confirmed the stop, so closing the old route cannot

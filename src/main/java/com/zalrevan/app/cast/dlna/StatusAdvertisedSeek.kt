@@ -5,7 +5,7 @@
 package com.zalrevan.app.cast.dlna
 
 internal suspend fun DlnaSession.statusAdvertisedSeek(device: DlnaDevice): Boolean? =
-    optional { readActions(device) }?.get("Actions")
+    optional { advertisedActions(device) }?.get("Actions")
         ?.split(',')
         ?.any { it.trim().equals("SEEK", ignoreCase = true) }
         ?.takeIf { it }

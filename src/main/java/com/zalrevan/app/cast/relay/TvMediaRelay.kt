@@ -981,7 +981,7 @@ class TvMediaRelay(
    * Because it extends IOException, a status failure is also caught wherever IOException is, as in
    * the HEAD fallback.
    */
-  private class HttpFailure(val code: Int) : IOException()
+  internal class HttpFailure(val code: Int) : IOException()
 
   /**
    * Header names are lowercased by readRequest, so lookups use lowercase keys.
