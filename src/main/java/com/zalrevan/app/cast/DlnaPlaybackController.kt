@@ -36,9 +36,10 @@ class DlnaPlaybackController(
     private var refreshing: Job? = null
 
     /**
-     * On failure the state depends on what the TV may still show: the previous session again when
-     * the same TV kept its previous media, the new device without an active session when the TV
-     * may be playing the new media (so disconnect can still stop it), otherwise nothing.
+     * On failure the state depends on what the TVs may still show: the previous session again when
+     * its TV kept the previous media (its stop was not confirmed), the new device without an active
+     * session when that TV may be playing the new media (so disconnect can still stop it),
+     * otherwise nothing.
      */
     fun connect(device: DlnaDevice, media: TvMedia, result: (Boolean, String) -> Unit) {
         val previous = mutableState.value
@@ -72,8 +73,7 @@ class DlnaPlaybackController(
             } catch (error: Exception) {
                 val failure = error as? DlnaException
                 mutableState.value = when {
-                    failure?.previousMediaRetained == true && previous.device?.id == device.id ->
-                        previous.copy(connecting = false, commandBusy = false)
+                    failure?.previousMediaRetained == true -> previous.copy(connecting = false, commandBusy = false)
                     failure?.remoteMayBePlaying == true -> mutableState.value.copy(connecting = false)
                     else -> TvPlaybackState()
                 }
