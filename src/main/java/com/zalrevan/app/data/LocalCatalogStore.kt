@@ -269,7 +269,7 @@ class LocalCatalogStore(context: Context) :
             readRows(
                 "SELECT payload FROM items WHERE account=? AND kind=? AND $conditions ORDER BY position",
                 args.toTypedArray(),
-            ).map { CatalogTextIndex.Hit(it, CatalogTextIndex.normalize(it.title), CatalogTextIndex.score(normalized, it.title)) }
+            ).map { CatalogTextIndex.Hit(it, CatalogTextIndex.score(normalized, it.title)) }
         }
 
     /** Builds an AND of per-token conditions: a substring match in the text or a similar vocabulary word. */
@@ -334,7 +334,7 @@ class LocalCatalogStore(context: Context) :
         window(account, kind, offset, expectedVersion, limit, visible, {
             val (conditions, args) = searchConditions(account, kind, normalized)
             "SELECT payload FROM items WHERE account=? AND kind=? AND $conditions ORDER BY position LIMIT 120 OFFSET ?" to args.toTypedArray()
-        }, { CatalogTextIndex.Hit(it, CatalogTextIndex.normalize(it.title), CatalogTextIndex.score(normalized, it.title)) })
+        }, { CatalogTextIndex.Hit(it, CatalogTextIndex.score(normalized, it.title)) })
     }
 
     internal suspend fun <T> window(

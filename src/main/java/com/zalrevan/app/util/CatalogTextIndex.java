@@ -123,30 +123,6 @@ public final class CatalogTextIndex<T> {
         return hits;
     }
 
-    /**
-     * Scores a title against an already normalized query the way search scores an entry whose only
-     * text is that title: 100, plus 1400, 1100 or 800 when the title equals, starts with or
-     * contains the query, plus 30 for each term found and 100 for each term in the title. "star war"
-     * against "Star Wars" gives 100 + 1100 + 60 + 200 = 1460; fuzzy matches add nothing.
-     */
-    public static int score(@NonNull String query, @Nullable String title) {
-        String normalizedTitle = normalize(title);
-        int score = 100;
-        if (normalizedTitle.equals(query)) {
-            score += 1400;
-        } else if (normalizedTitle.startsWith(query)) {
-            score += 1100;
-        } else if (normalizedTitle.contains(query)) {
-            score += 800;
-        }
-        for (String term : query.split(" +")) {
-            if (!term.isEmpty() && normalizedTitle.contains(term)) {
-                score += 30 + 100;
-            }
-        }
-        return score;
-    }
-
     public static boolean isSimilarWord(@NonNull String query, @NonNull String word) {
         // The length gate and the tolerance depend on word, not query: 4 to 7 characters allow one
         // edit and 8 or more allow two, so "matrx" against "matrix" passes.
@@ -215,7 +191,7 @@ public final class CatalogTextIndex<T> {
         @NonNull public final String title;
         public final int score;
 
-        public Hit(@NonNull T item, @NonNull String title, int score) {
+        private Hit(@NonNull T item, @NonNull String title, int score) {
             this.item = item;
             this.title = title;
             this.score = score;
