@@ -4281,8 +4281,10 @@ class ContentRepository(
 
     /**
      * Caps free-text fields, lists and URLs so that a single provider record cannot carry
-     * unbounded data.
+     * unbounded data. The JVM name keeps it apart from boundedForRuntime(content), which has the
+     * same signature once compiled.
      */
+    @JvmName("boundedProviderContentForRuntime")
     private fun Content.boundedForRuntime(): Content {
         val boundedDescription = description?.boundedField()
         val boundedGenres = genres.orEmpty()
