@@ -3648,8 +3648,8 @@ class ContentRepository(
     /**
      * Spreads versions of one title (items sharing a MovieVersions key) through the list: every
      * group's first item in list order, then every group's second, and so on; an item without a
-     * key is a group of its own. [Matrix DUB, Matrix LEG, Alien, Up] gives
-     * [Matrix DUB, Alien, Up, Matrix LEG].
+     * key is a group of its own. [Matrix DUB, Matrix LEG, Alien, Up], the two Matrix versions
+     * sharing a movieGroup, gives [Matrix DUB, Alien, Up, Matrix LEG].
      */
     private fun List<Content>.interleaveAliases(): List<Content> {
         val groups = LinkedHashMap<Any, MutableList<Content>>()
