@@ -997,8 +997,7 @@ class ContentRepository(
             emptyList()
         }
         if (categories.isEmpty()) return merged
-        // Fails here, before any wave, when the session is incomplete.
-        credentials()
+        val (baseUrl, credentials) = credentials()
         // The per-category fetch is clamped to 12..32. For example, limit 5 gives 12, limit 20
         // gives 20, and limit 100 gives 32.
         val perCategory = maxOf(12, minOf(32, limit))
@@ -1013,16 +1012,16 @@ class ContentRepository(
                 wave.map { category ->
                     async {
                         runCatching {
-                            // One category row, local window first, then the network; items
-                            // already shown are skipped and up to perCategory others are kept.
-                            scanTopLevelCategory(
+                            CategoryRowPrefetchLoader.load(
+                                service = api,
+                                cacheDir = ZalrevanApplication.instance.cacheDir,
+                                baseUrl = baseUrl,
+                                credentials = credentials,
                                 type = type,
-                                categoryIds = listOf(category.id),
-                                normalizedCategoryNames = setOfNotNull(normalizeCategoryName(category.name)),
-                                limit = perCategory + exclusion.size,
-                                full = false
-                            ).filter { item -> exclusion.none { it.type == item.type && it.id == item.id } }
-                                .take(perCategory)
+                                category = category,
+                                alreadyShown = exclusion,
+                                maxItems = perCategory
+                            )
                         }.getOrDefault(emptyList())
                     }
                 }.awaitAll().flatten()
