@@ -9,4 +9,5 @@ public final class BuildConfig {
   public static final String CUSTOMER_API_BASE_URL = "https://backend.example/zalrevan-admin-api/";
   public static final String SCREEN_API_BASE_URL = "https://backend.example/zalrevan-api/";
   public static final String UPDATE_MANIFEST_URL = "https://backend.example/zalrevan-updates/tv.json";
+  public static final boolean SHOW_SERIES_HOME_TAB = true;
 }
