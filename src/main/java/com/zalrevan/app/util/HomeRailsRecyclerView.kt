@@ -4,7 +4,7 @@
  * (onSectionsChanging) the row holding focus is remembered by its stable item id, and when the diff
  * commits (onSectionsCommitted) focus that fell out of the list goes back to a card of the same
  * row, or to the first rail when that row is gone. focusFirstRow focuses the first card of the
- * first rail that has cards; when no rail has bound cards yet, the request waits and onRowReady
+ * first rail that has cards laid out; when none has yet, the request waits and onRowReady
  * (called as each row's cards commit) completes it. Up on the first rail goes to the handler set
  * with setOnExitAbove (the top cards, the banner or the navigation).
  */
@@ -87,7 +87,7 @@ class HomeRailsRecyclerView @JvmOverloads constructor(
         val cards = findCards(row) ?: return false
         if (!cards.isShown || (cards.adapter?.itemCount ?: 0) == 0) return false
         val first = (cards.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition()?.takeIf { it >= 0 } ?: 0
-        return TvCardFocus.focusPosition(cards, first)
+        return cards.findViewHolderForAdapterPosition(first)?.itemView?.requestFocus(View.FOCUS_DOWN) == true
     }
 
     private fun findCards(view: View): RecyclerView? {

@@ -20,7 +20,6 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
 import android.util.AttributeSet
-import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatImageView
 
 class MenuArtworkView @JvmOverloads constructor(
@@ -46,7 +45,7 @@ class MenuArtworkView @JvmOverloads constructor(
         applyRegion()
     }
 
-    fun showResource(@DrawableRes res: Int) {
+    fun showResource(res: Int) {
         region = null
         scaleType = ScaleType.CENTER_CROP
         setImageResource(res)
