@@ -74,7 +74,7 @@ class HubMenuAdapter(
             val art = MenuArtwork.hero(spec.key)
             // Prefer the hero from MenuArtwork for this hub key and fall back to the spec's
             // drawable resource.
-            if (art != null) hero.show(art) else hero.showResource(spec.heroRes)
+            if (art != null) hero.show(art) else hero.showResource(spec.heroDrawable)
             title.setText(spec.title)
             subtitle.setText(spec.subtitle)
             accent.setBackgroundColor(Color.parseColor(HUB_ACCENT))

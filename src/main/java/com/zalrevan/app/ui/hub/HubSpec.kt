@@ -7,7 +7,7 @@ data class HubSpec(
     val key: String,
     val title: String,
     val subtitle: String,
-    val heroRes: Int,
+    val heroDrawable: Int,
     val topRightAction: HubTopRightAction = HubTopRightAction.SEARCH,
     val actions: List<HubAction>
 )

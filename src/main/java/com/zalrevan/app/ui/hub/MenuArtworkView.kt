@@ -20,6 +20,7 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
 import android.util.AttributeSet
+import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatImageView
 
 class MenuArtworkView @JvmOverloads constructor(
@@ -45,7 +46,7 @@ class MenuArtworkView @JvmOverloads constructor(
         applyRegion()
     }
 
-    fun showResource(res: Int) {
+    fun showResource(@DrawableRes res: Int) {
         region = null
         scaleType = ScaleType.CENTER_CROP
         setImageResource(res)
