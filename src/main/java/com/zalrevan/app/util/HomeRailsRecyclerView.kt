@@ -1,9 +1,9 @@
 /*
  * The Home screen's vertical list of rails, each row holding its own horizontal list of cards. It
  * keeps D-pad focus on a card while the rails change under it: when CategoryAdapter starts a diff
- * (onSectionsChanging) the row holding focus is remembered by its stable item id, and when the diff
- * commits (onSectionsCommitted) focus that fell out of the list goes back to a card of the same
- * row, or to the first rail when that row is gone. focusFirstRow focuses the first card of the
+ * (onSectionsChanging) the row holding focus is remembered by its stable item id, and once the diff
+ * has committed (onSectionsCommitted) and been laid out, focus that left that row goes back to a
+ * card of it, or to the first rail when the row is gone. focusFirstRow focuses the first card of the
  * first rail that has cards laid out; when none has yet, the request waits and onRowReady
  * (called as each row's cards commit) completes it. Up on the first rail goes to the handler set
  * with setOnExitAbove (the top cards, the banner or the navigation).
@@ -25,7 +25,9 @@ class HomeRailsRecyclerView @JvmOverloads constructor(
 ) : RecyclerView(context, attrs, defStyleAttr) {
     private var exitAbove: (() -> Boolean)? = null
     /** Item id of the row that held focus when the latest diff started, or NO_ID. */
-    private var focusedRowId = NO_ID
+    private var changingRowId = NO_ID
+    /** That row once its diff committed, until focus is checked after layout. */
+    private var restoreRowId = NO_ID
     /** True while a focusFirstRow request waits for a row's cards to be bound. */
     private var firstRowPending = false
 
@@ -35,20 +37,17 @@ class HomeRailsRecyclerView @JvmOverloads constructor(
     }
 
     fun onSectionsChanging() {
-        val row = focusedChild ?: return
-        findContainingViewHolder(row)?.itemId?.takeIf { it != NO_ID }?.let { focusedRowId = it }
+        changingRowId = focusedChild?.let { findContainingViewHolder(it)?.itemId } ?: NO_ID
     }
 
     /**
-     * Only the latest diff reports its commit (AsyncListDiffer drops superseded ones), so the
-     * remembered row is settled here once.
+     * Only the latest diff reports its commit (AsyncListDiffer drops superseded ones). Its rows
+     * are laid out on the next layout pass, so focus is checked then, or now if no pass is due.
      */
     fun onSectionsCommitted() {
-        val rowId = focusedRowId
-        focusedRowId = NO_ID
-        if (rowId == NO_ID || hasFocus() || !isShown) return
-        val holder = findViewHolderForItemId(rowId)
-        if (holder == null || !focusRow(holder.itemView)) focusFirstRow()
+        restoreRowId = changingRowId
+        changingRowId = NO_ID
+        if (!isLayoutRequested) restoreFocus()
     }
 
     fun onRowReady() {
@@ -72,6 +71,26 @@ class HomeRailsRecyclerView @JvmOverloads constructor(
         if (event.action != KeyEvent.ACTION_DOWN || event.keyCode != KeyEvent.KEYCODE_DPAD_UP) return false
         val row = focusedChild ?: return false
         return getChildAdapterPosition(row) == 0 && exitAbove?.invoke() == true
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        super.onLayout(changed, l, t, r, b)
+        restoreFocus()
+    }
+
+    /**
+     * A diff that rebinds or removes the focused card lets the platform move focus elsewhere (the
+     * first focusable view of the window); it goes back to a card of the same row, or to the first
+     * rail when that row is gone.
+     */
+    private fun restoreFocus() {
+        val rowId = restoreRowId
+        if (rowId == NO_ID) return
+        restoreRowId = NO_ID
+        if (!isShown) return
+        val row = findViewHolderForItemId(rowId)?.itemView
+        if (row?.hasFocus() == true) return
+        if (row == null || !focusRow(row)) focusFirstRow()
     }
 
     private fun focusFirstBoundRow(): Boolean {
