@@ -237,7 +237,7 @@ object AppUpdates : Application.ActivityLifecycleCallbacks {
                 // version is offered promptly. The same version and hash keep both the download
                 // and the snooze.
                 if (old == null || old.versionCode != manifest.versionCode || old.sha256 != manifest.sha256) {
-                    prefs.getLong("download_id", -1L).takeIf { it >= 0 }?.let(manager::remove)
+                    prefs.getLong("download_id", -1L).takeIf { it >= 0 }?.let { manager.remove(it) }
                     prefs.edit()
                         .putString("manifest", body)
                         .remove("download_id")
@@ -494,7 +494,7 @@ object AppUpdates : Application.ActivityLifecycleCallbacks {
         // deleted. A stored version of 41 with 42 installed triggers cleanup.
         val remoteVersion = runCatching { JSONObject(json).getLong("versionCode") }.getOrDefault(Long.MAX_VALUE)
         if (remoteVersion <= currentVersion()) {
-            prefs.getLong("download_id", -1).takeIf { it >= 0 }?.let(manager::remove)
+            prefs.getLong("download_id", -1).takeIf { it >= 0 }?.let { manager.remove(it) }
             // Deletes every APK in the updates folder, not only the one belonging to the stored
             // manifest.
             File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "updates")
