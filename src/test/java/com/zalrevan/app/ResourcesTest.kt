@@ -3,8 +3,6 @@
  * resource (public.xml pins them), every layout inflates through its
  * binding class (a missing view or a view of another type throws in bind), and the splash screen's
  * manifest theme is Theme.ZALREVAN.Splash, which resolves the Material attributes it inherits.
- * Bindings are loaded by name: the four layouts holding util.HomeRailsRecyclerView or
- * ui.hub.MenuArtworkView are skipped only while that view class is not built.
  */
 package com.zalrevan.app
 
@@ -45,8 +43,7 @@ class ResourcesTest {
     @Test
     fun everyLayoutInflatesThroughItsBinding() {
         val inflater = LayoutInflater.from(ContextThemeWrapper(app, R.style.Theme_ZALREVAN))
-        for ((binding, customView) in BINDINGS) {
-            if (customView != null && runCatching { Class.forName(customView) }.isFailure) continue
+        for (binding in BINDINGS) {
             Class.forName("com.zalrevan.app.databinding.$binding")
                 .getMethod("inflate", LayoutInflater::class.java)
                 .invoke(null, inflater)
@@ -70,23 +67,13 @@ class ResourcesTest {
     }
 
     private companion object {
-        const val RAILS = "com.zalrevan.app.util.HomeRailsRecyclerView"
-        const val ARTWORK = "com.zalrevan.app.ui.hub.MenuArtworkView"
-
-        /** Each binding class with the custom view its layout needs, if any. */
         val BINDINGS = listOf(
-            "ActivityDetailBinding" to null, "ActivityLoginBinding" to null,
-            "ActivityMainBinding" to null, "ActivityPaymentBinding" to null,
-            "ActivityPlansBinding" to null, "ActivityPlayerBinding" to null,
-            "ActivityProfileBinding" to null, "ActivityRegisterBinding" to null,
-            "ActivitySearchBinding" to null, "ActivitySplashBinding" to null,
-            "ActivityStreamingHubBinding" to null, "FragmentContentHubBinding" to null,
-            "FragmentHomeBinding" to RAILS, "ItemCategoryBinding" to null,
-            "ItemContentBinding" to null, "ItemContentGridBinding" to null,
-            "ItemDrawerCategoryBinding" to null, "ItemDrawerGroupBinding" to null,
-            "ItemDrawerHubBinding" to ARTWORK, "ItemEpisodeBinding" to null,
-            "ItemHubCategoryBinding" to ARTWORK, "ItemHubHeaderBinding" to ARTWORK,
-            "ItemStreamingHubBinding" to null,
+            "ActivityDetailBinding", "ActivityLoginBinding", "ActivityMainBinding", "ActivityPaymentBinding",
+            "ActivityPlansBinding", "ActivityPlayerBinding", "ActivityProfileBinding", "ActivityRegisterBinding",
+            "ActivitySearchBinding", "ActivitySplashBinding", "ActivityStreamingHubBinding",
+            "FragmentContentHubBinding", "FragmentHomeBinding", "ItemCategoryBinding", "ItemContentBinding",
+            "ItemContentGridBinding", "ItemDrawerCategoryBinding", "ItemDrawerGroupBinding", "ItemDrawerHubBinding",
+            "ItemEpisodeBinding", "ItemHubCategoryBinding", "ItemHubHeaderBinding", "ItemStreamingHubBinding",
         )
     }
 }
