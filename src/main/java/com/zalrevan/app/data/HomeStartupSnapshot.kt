@@ -75,8 +75,8 @@ object HomeStartupSnapshot {
                 HomeRepository.loadStartupCore(app, key.hashCode().toLong())
             } ?: return@launch
             // Seeds differ per shelf, e.g. index 2 uses hash plus 9; empty shelves are dropped.
-            val rails = core.categories.filter { it.id != "all" }.take(3).withIndex().associate { (index, category) ->
-                category.id to HomeRepository.loadCategoryShelf(
+            val rails = core.categories.filter { it.id.toString() != "all" }.take(3).withIndex().associate { (index, category) ->
+                category.id.toString() to HomeRepository.loadCategoryShelf(
                     category = category,
                     seed = key.hashCode().toLong() + index + 7L,
                     cacheClock = PlaylistRepository.cacheClock(app, key),

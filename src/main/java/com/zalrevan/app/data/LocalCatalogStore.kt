@@ -264,12 +264,7 @@ class LocalCatalogStore(context: Context) :
 
     suspend fun search(account: String, kind: String, query: String) =
         withContext(Dispatchers.IO) {
-            val normalized = CatalogTextIndex.normalize(query)
-            val (conditions, args) = searchConditions(account, kind, normalized)
-            readRows(
-                "SELECT payload FROM items WHERE account=? AND kind=? AND $conditions ORDER BY position",
-                args.toTypedArray(),
-            ).map { CatalogTextIndex.Hit(it, CatalogTextIndex.score(normalized, it.title)) }
+            LocalCatalogStoreSearch(query, this@LocalCatalogStore, account, kind).load()
         }
 
     /** Builds an AND of per-token conditions: a substring match in the text or a similar vocabulary word. */
@@ -330,11 +325,7 @@ class LocalCatalogStore(context: Context) :
         limit: Int,
         visible: (Content) -> Boolean,
     ) = withContext(Dispatchers.IO) {
-        val normalized = CatalogTextIndex.normalize(query)
-        window(account, kind, offset, expectedVersion, limit, visible, {
-            val (conditions, args) = searchConditions(account, kind, normalized)
-            "SELECT payload FROM items WHERE account=? AND kind=? AND $conditions ORDER BY position LIMIT 120 OFFSET ?" to args.toTypedArray()
-        }, { CatalogTextIndex.Hit(it, CatalogTextIndex.score(normalized, it.title)) })
+        SearchPageWork(query, this@LocalCatalogStore, account, kind, offset, expectedVersion, limit, visible)(this)
     }
 
     internal suspend fun <T> window(

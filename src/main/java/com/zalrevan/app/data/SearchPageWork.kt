@@ -13,7 +13,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private class SearchPageWork(
+internal class SearchPageWork(
     private val query: String,
     private val store: LocalCatalogStore,
     private val account: String,
