@@ -32,7 +32,7 @@ suspend fun ContentRepository.browsePage(
     // The keyword list is copied with toList, so later changes to the caller's list do not alter
     // this key.
     val browseKey = ContentRepository.Companion.BrowseKey(
-        accountKey = localAccount,
+        localAccount = localAccount,
         topLevelType = topLevelType,
         categoryType = categoryType,
         categoryId = categoryId,
@@ -51,7 +51,7 @@ suspend fun ContentRepository.browsePage(
         // A type the remote path already finished returns an empty page and hands back the same
         // cursor.
         if (cursor?.completed?.contains(normalizedType) == true) {
-            return BrowsePage(emptyList(), cursor, hasMore = false, refreshed = false)
+            return BrowsePage(emptyList(), cursor, hasMore = false, restarted = false)
         }
         val screenCategoryId = categoryId
         val remoteCursor = cursor?.remoteCursors?.get(normalizedType)
@@ -78,7 +78,7 @@ suspend fun ContentRepository.browsePage(
                     remoteCursors = if (hasMore) mapOf(normalizedType to nextCursor!!) else emptyMap(),
                 ),
                 hasMore = hasMore,
-                refreshed = false,
+                restarted = false,
             )
             PerformanceTrace.mark(
                 "category_screen_api_ready",
@@ -97,7 +97,7 @@ suspend fun ContentRepository.browsePage(
             items = emptyList(),
             cursor = cursor ?: BrowseCursor(completed = setOf(normalizedType)),
             hasMore = false,
-            refreshed = false,
+            restarted = false,
         )
     }
     // Without a type, both "vod" and "series" are browsed, in that order.
@@ -116,9 +116,9 @@ suspend fun ContentRepository.browsePage(
                     .forEach { category ->
                         val target = resolveCategoryTarget(
                             type = type,
-                            categoryId = category.id,
-                            categoryName = category.name,
-                            exhaustive = false,
+                            requestedId = category.id,
+                            requestedName = category.name,
+                            forceRefresh = false,
                         )
                         ids += target.ids
                         names += target.normalizedNames
@@ -126,7 +126,7 @@ suspend fun ContentRepository.browsePage(
                 ids to names
             }
             categoryId != null -> {
-                val target = resolveCategoryTarget(type, categoryId, categoryName, exhaustive = false)
+                val target = resolveCategoryTarget(type, categoryId, categoryName, forceRefresh = false)
                 target.ids.toSet() to target.normalizedNames
             }
             else -> null to emptySet<String>()
@@ -163,17 +163,9 @@ suspend fun ContentRepository.browsePage(
                 continue
             }
             val localCatalogAccount = requireLocalCatalog(type)
-            val page = checkedLocal(localCatalogAccount, catalogWindowFetch(
-                catalogAccount = localCatalogAccount,
-                type = type,
-                offsets = offsets,
-                versions = versions,
-                limit = limit,
-                items = items,
-                allowedCategoryIds = allowedIds,
-                categoryRepository = this,
-                allowedNames = allowedNames,
-            )) ?: error("Não foi possível consultar a categoria")
+            val page = checkedLocal(localCatalogAccount) {
+                categoryWindow(localCatalogAccount, type, offsets, versions, limit, items, allowedIds, allowedNames)
+            } ?: error("Não foi possível consultar a categoria")
             // A restart drops the items collected so far in this attempt.
             if (page.restarted) {
                 restarted = true
@@ -200,7 +192,7 @@ suspend fun ContentRepository.browsePage(
                 completed = completed,
             ),
             hasMore = completed.size < types.size,
-            refreshed = refreshed,
+            restarted = refreshed,
         )
         // If the account changed while the page was built, the result is discarded by cancelling.
         if (localAccountKey() != localAccount) throw CancellationException("Session changed")
