@@ -123,7 +123,7 @@ object MovieVersions {
         tmdbId = content.tmdbId,
         categoryName = content.categoryName,
         containerExtension = content.containerExtension?.take(16),
-        streamType = "movie",
+        streamKind = "movie",
         movieGroup = content.movieGroup,
         audioLanguage = content.audioLanguage,
     )
