@@ -122,7 +122,13 @@ data class Content(
     val youtubeTrailer: String? = null,
     // Gravações de reprise (catch-up)
     @SerializedName("replay_streams")
-    val replayStreams: List<com.zalrevan.app.data.ContentReplayStream>? = null
+    val replayStreams: List<com.zalrevan.app.data.ContentReplayStream>? = null,
+    // Bloqueios (recomendações escondem itens bloqueados) e destaque de popularidade
+    val locked: Boolean = false,
+    @SerializedName("blocked_by_child")
+    val blockedByChild: Boolean = false,
+    @SerializedName("is_popular")
+    val isPopular: Boolean = false
 ) {
     // Takes year first, then yearStart, and yields 0 when both are null, so 0 here means no year
     // is known.
