@@ -10,68 +10,103 @@
 package com.zalrevan.app.ui.home
 
 import android.app.Application
+import android.content.Context
+import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.google.gson.Gson
+import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.BrowseCursor
 import com.zalrevan.app.data.ContentRepository
 import com.zalrevan.app.data.HomeCacheStore
+import com.zalrevan.app.data.HomeStartupSnapshot
+import com.zalrevan.app.data.HubSectionRoutes
 import com.zalrevan.app.data.MyListStore
+import com.zalrevan.app.data.ScreenApiGateway
+import com.zalrevan.app.data.ScreenHomeResponse
+import com.zalrevan.app.data.ScreenHomeV8Response
 import com.zalrevan.app.data.ScreenHomeV8Section
 import com.zalrevan.app.data.ServerDrivenHomeCacheStore
+import com.zalrevan.app.data.VirtualCategoryTarget
 import com.zalrevan.app.data.WatchProgressStore
 import com.zalrevan.app.model.Category
 import com.zalrevan.app.model.Content
+import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.model.HomeSection
 import com.zalrevan.app.model.StreamingHub
+import com.zalrevan.app.ui.catalog.FilteredCatalogActivity
+import com.zalrevan.app.util.CatalogDisplayDeduplicator
+import com.zalrevan.app.util.CategoryLabelFormatter
+import com.zalrevan.app.util.CategoryMenuPolicy
+import com.zalrevan.app.util.ContentDeduplicator
+import com.zalrevan.app.util.ContentVisibilityPolicy
+import com.zalrevan.app.util.CrashDiagnostics
+import com.zalrevan.app.util.HomeRailPolicy
+import com.zalrevan.app.util.PerformanceTrace
 import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashMap
+import java.util.Locale
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The Application passed in reaches AndroidViewModel, so this view model can reach the application
  * context without holding an Activity.
  */
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
+    // Repositório responsável pelo acesso aos dados do servidor
+    internal val repository = ContentRepository()
+    private val watchProgressStore = WatchProgressStore(application)
+    private val myListStore = MyListStore(application)
+    private val homeCacheStore = HomeCacheStore(application)
+    private val serverHomeCacheStore = ServerDrivenHomeCacheStore(application)
     /**
-     * Each view model builds its own ContentRepository at construction, so two instances never
-     * share this repository object.
+     * Tab 0 is the Home; any other value blocks Home publishing.
      */
-    private val repository = ContentRepository()
+    var selectedTab = 0
+        private set
     /**
-     * These stores, recoveryMode and fixedTabs have no initializer, so Kotlin requires each to be
-     * assigned exactly once during construction before any other member reads it.
+     * Read once at construction, so a change in recovery state later is not seen by this instance.
      */
-    private val watchProgressStore: WatchProgressStore
-    private val myListStore: MyListStore
-    private val homeCacheStore: HomeCacheStore
-    private val serverHomeCacheStore: ServerDrivenHomeCacheStore
-    /**
-     * Starts at -1, a value no list index can take, so it cannot be mistaken for the first tab.
-     */
-    private var selectedTab = -1
-    private val recoveryMode: Boolean
-    /**
-     * Each pair keeps writes private and exposes only the LiveData view to observers; until a
-     * first value is set, reading the value gives null.
-     */
-    private val _featuredContent = MutableLiveData<List<Content>>()
+    private val recoveryMode = CrashDiagnostics.isRecoveryMode(application)
+    // LiveData para conteúdo em destaque e seções da Home
+    internal val _featuredContent = MutableLiveData<List<Content>>(emptyList())
     val featuredContent: LiveData<List<Content>> = _featuredContent
-    private val _sections = MutableLiveData<List<HomeSection>>()
+    /**
+     * Rails shown on the Home; publishServerDrivenSections compares against this before assigning.
+     */
+    private val _sections = MutableLiveData<List<HomeSection>>(emptyList())
     val sections: LiveData<List<HomeSection>> = _sections
-    private val _isLoading = MutableLiveData<Boolean>()
+    private val _isLoading = MutableLiveData(true)
     val isLoading: LiveData<Boolean> = _isLoading
-    private val _tabs = MutableLiveData<List<String>>()
+    private val fixedTabs = appHomeTabs(
+        showSeries = com.zalrevan.app.BuildConfig.SHOW_SERIES_HOME_TAB,
+        isMenu = false
+    )
+    private val _tabs = MutableLiveData<List<String>>(fixedTabs)
     val tabsLive: LiveData<List<String>> = _tabs
-    private val _isHomeSections = MutableLiveData<Boolean>()
+    private val _isHomeSections = MutableLiveData(true)
     val isHomeSections: LiveData<Boolean> = _isHomeSections
     private val _categoryContent = MutableLiveData<List<Content>>()
     val categoryContent: LiveData<List<Content>> = _categoryContent
-    private val _categoryError = MutableLiveData<String>()
-    val categoryError: LiveData<String> = _categoryError
+    private val _categoryError = MutableLiveData<String?>(null)
+    val categoryError: LiveData<String?> = _categoryError
     /**
      * Each Job field holds the handle of one coroutine so it can be checked or cancelled later; it
      * stays null until a coroutine is assigned.
@@ -97,32 +132,27 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private var periodicSyncJob: Job? = null
     private var todayGamesJob: Job? = null
     private var homePublishJob: Job? = null
-    private var homeRecoveryJob: Job? = null
-    private val fixedTabs: List<String>
+    internal var homeRecoveryJob: Job? = null
+    internal var categories: List<Category> = emptyList()
+    internal var moviesCache: List<Content> = emptyList()
+    internal var seriesCache: List<Content> = emptyList()
+    private var launchesCache: List<Content> = emptyList()
+    private var top10Cache: List<Content> = emptyList()
+    internal var todayGamesCache: List<Content> = emptyList()
+    internal var animesCache: List<Content> = emptyList()
+    internal var doramasCache: List<Content> = emptyList()
+    private var homeRailOrder: List<String> = emptyList()
+    /** Ligado quando a Home v8 do servidor traz seções; a partir daí as seções da API são publicadas. */
+    var serverDrivenMode = false
     /**
-     * Categories and each per-kind content list stay null until filled, which keeps "never loaded"
-     * apart from "loaded but empty".
+     * When true, startCategorySync and startCoreCatalogSync return without doing anything.
      */
-    private var categories: List<Category>? = null
-    private var moviesCache: List<Content>? = null
-    private var seriesCache: List<Content>? = null
-    private var launchesCache: List<Content>? = null
-    private var top10Cache: List<Content>? = null
-    private var todayGamesCache: List<Content>? = null
-    private var animesCache: List<Content>? = null
-    private var doramasCache: List<Content>? = null
+    internal var panelCanonicalMode: Boolean = false
+    internal var serverHomeSections: List<HomeSection> = emptyList()
     /**
-     * A nullable ordering of rail keys; null means no order has been stored.
+     * Keyed by the trimmed, lowercased section key, in server order; cleared on every v8 apply.
      */
-    private var homeRailOrder: List<String>? = null
-    private var serverDrivenMode = false
-    private var panelCanonicalMode = false
-    private var serverHomeSections: List<HomeSection>? = null
-    /**
-     * LinkedHashMap keeps insertion order, so iterating the section metadata gives keys in the
-     * order they were put in, unlike the plain HashMaps around it.
-     */
-    private val serverHomeSectionMeta = LinkedHashMap<String, ScreenHomeV8Section>()
+    internal val serverHomeSectionMeta = linkedMapOf<String, ScreenHomeV8Section>()
     private val serverRailJobs = HashMap<String, Job>()
     /**
      * Per-key timestamps in milliseconds, kept apart from the job map so a key can carry a retry
@@ -144,20 +174,19 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val virtualRailSemaphore = Semaphore(2)
     /**
-     * Subcategory state mirrors the virtual-rail state: ordered contents, three status sets, and
-     * two per-key millisecond timestamps for retry and validation.
+     * Keyed by ContentRepository.typeKeyForCategory; the five sets and maps below share this key
+     * space and are always pruned together with it.
      */
-    private val subcategoryContents = LinkedHashMap<String, List<Content>>()
+    internal val subcategoryContents = LinkedHashMap<String, List<Content>>()
     private val loadedSubcategoryKeys = HashSet<String>()
     private val failedSubcategoryKeys = HashSet<String>()
-    private val loadingSubcategoryKeys = HashSet<String>()
+    internal val loadingSubcategoryKeys = HashSet<String>()
     private val subcategoryRetryAtMs = HashMap<String, Long>()
     private val subcategoryValidatedAtMs = HashMap<String, Long>()
-    /**
-     * Personal lists stay null until filled, which keeps "not yet read" apart from an empty list.
-     */
-    private var continueWatching: List<Content>? = null
-    private var savedList: List<Content>? = null
+    // Controle do último assistido carregado
+    internal var continueWatching = emptyList<Content>()
+    // Controle de favoritos carregados
+    internal var savedList = emptyList<Content>()
     /**
      * Plain flags and counters owned by this instance; visibleCategoryCount starts at zero and
      * lastTodayGamesRefreshAtMs at 0L, an epoch value earlier than any real timestamp.
@@ -166,7 +195,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private var visibleCategoryCount = 0
     private var fullCategoryLoading = false
     private var fullCategoryLoaded = false
-    private var fullCategoryContent: List<Content>? = null
+    private var fullCategoryContent: List<Content> = emptyList()
     /**
      * The active category request and browse cursor are nullable; null means no request or cursor
      * is set.
@@ -174,8 +203,2358 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private var activeCategoryRequest: CategoryRequest? = null
     private var browseCursor: BrowseCursor? = null
     private var lastTodayGamesRefreshAtMs = 0L
-    private var homeRecoveryAttempts = 0
-    private var drawerCategoryPending = false
+    internal var homeRecoveryAttempts = 0
+    /**
+     * While true, home publishing, periodic sync, core sync and recovery are all skipped;
+     * selectTab always resets it to false.
+     */
+    internal var drawerCategoryPending: Boolean = false
+
+    /*
+     * Keeps the home screen's state as LiveData streams (featured items, rails, tabs, loading flag and
+     * category results) and fills them from in-memory caches and per-key load bookkeeping. initHome
+     * chooses one of three paths. When ScreenApiGateway is enabled it uses the server-driven home.
+     * When the core caches are empty it seeds them from a startup snapshot and then loads in the
+     * background. Otherwise it syncs data that is already cached. The running load job and the
+     * drawerCategoryPending flag stop a second home load from starting. activeCategoryRequest decides
+     * whether filtering is allowed and what the filter screen receives.
+     */
+    /**
+     * The "menu:" prefix is removed first, so both "live-closed" and "menu:live-closed" match;
+     * with no active request this is false.
+     */
+    fun isClosedChannels(): Boolean =
+        activeCategoryRequest?.serverSectionKey?.removePrefix("menu:") == "live-closed"
+
+    // Live and sports catalogs cannot be filtered; everything else can.
+    fun canFilterCatalog(): Boolean {
+        // With no active request the home view is showing, and filtering is allowed.
+        val request = activeCategoryRequest ?: return true
+        return !(request.topLevelType == "live" ||
+            request.categoryType == "live" ||
+            request.virtualKey == "today_games" ||
+            request.serverSectionKey?.startsWith("live-") == true ||
+            request.serverSectionKey?.startsWith("sports-") == true ||
+            HubSectionRoutes.routes[request.serverSectionKey?.removePrefix("menu:")]?.contentType == ContentType.LIVE)
+    }
+
+    fun openCatalogFilter(context: Context) {
+        if (!canFilterCatalog()) return
+        val request = activeCategoryRequest
+        // A blank or missing category name falls back to the fixed title.
+        val title = request?.categoryName?.takeIf { it.isNotBlank() } ?: "Catálogo"
+        // Chooses categoryType first, then topLevelType, then "all".
+        val type = request?.categoryType ?: request?.topLevelType ?: "all"
+        val catId = request?.categoryId
+        
+        // Chooses the server section key, then the virtual key, then a key derived from curated
+        // keywords. For example, a curated request named "Doramas" gets "doramas", and only the
+        // exact name "Animes" gets "animes".
+        val serverSectionKey = request?.serverSectionKey ?: request?.virtualKey ?: if (request?.curatedKeywords != null) {
+            if (request.categoryName == "Animes") "animes" else "doramas"
+        } else null
+        
+        // The comics flag compares exact strings, so a prefixed key such as "menu:dc" does not set
+        // it.
+        FilteredCatalogActivity.open(
+            context,
+            title,
+            type,
+            catId,
+            serverSectionKey,
+            isComicsSubcategory = request?.serverSectionKey in listOf("dc", "marvel", "movies-dc", "movies-marvel")
+        )
+    }
+
+    fun initHome() {
+        if (drawerCategoryPending) return
+        // The server-driven path replaces everything below it, including the first-frame restore.
+        if (ScreenApiGateway.enabled) {
+            initServerDrivenHome()
+            return
+        }
+        // This runs before the active-job check, so it still happens while a load is already in
+        // progress.
+        restoreTodayGamesFirstFrame()
+        if (loadDataJob?.isActive == true) return
+        // Both core caches are empty only before the first load has filled them.
+        if (moviesCache.isEmpty() && seriesCache.isEmpty()) {
+            val startupCore = HomeStartupSnapshot.consume()
+            if (startupCore != null) {
+                categories = filterAdultCategories(startupCore.categories)
+                // Only rails whose key is visible on home are kept. Each is sanitized,
+                // deduplicated and cut to 10 items, then recorded as loaded with the current
+                // elapsed-realtime stamp.
+                val visibleKeys = homeVisibleCategoryKeys(categories)
+                startupCore.rails.forEach { (key, contents) ->
+                    if (key in visibleKeys) {
+                        subcategoryContents[key] = sanitizeContents(contents, deduplicate = true).take(10)
+                        loadedSubcategoryKeys += key
+                        subcategoryValidatedAtMs[key] = SystemClock.elapsedRealtime()
+                    }
+                }
+                applyCachedHome(
+                    CachedHomeCore(
+                        movies = startupCore.movies,
+                        series = startupCore.series,
+                        animes = startupCore.animes,
+                        doramas = startupCore.doramas
+                    )
+                )
+            }
+            // Personal sections refresh and the background load starts even when no snapshot was
+            // available; in that case the load receives null.
+            refreshPersonalSections()
+            loadDataJob = viewModelScope.launch { initHomeFromSnapshot(startupCore) }
+            return
+        }
+        // The caches are already filled, so the loading indicator is cleared before any sync runs.
+        _isLoading.value = false
+        if (ScreenApiGateway.enabled) {
+            loadDataJob = viewModelScope.launch { initHomeNetwork() }
+            schedulePeriodicSync()
+            return
+        }
+        // Without categories a full category load runs. With them, the three syncs refresh what is
+        // already cached.
+        if (categories.isEmpty()) {
+            loadDataJob = viewModelScope.launch { initHomeCategories() }
+        } else {
+            startCategorySync()
+            startCoreCatalogSync()
+            scheduleMissingCurated()
+        }
+        // The periodic sync is scheduled on both branches above.
+        schedulePeriodicSync()
+    }
+
+    private fun initServerDrivenHome() {
+        if (drawerCategoryPending || loadDataJob?.isActive == true) return
+        // The mode flag is set and the fixed tabs are published before the network load starts.
+        serverDrivenMode = true
+        _tabs.value = fixedTabs
+        refreshPersonalSections()
+        loadDataJob = viewModelScope.launch { initServerDrivenHomeLoad() }
+    }
+
+    private suspend fun refreshServerDrivenHome(force: Boolean = true) {
+        if (!ScreenApiGateway.enabled || selectedTab != 0 || drawerCategoryPending) return
+        // This start time is passed to applyServerDrivenHome together with the "periodic" label.
+        val startedAt = PerformanceTrace.now()
+        // Gives up quietly when the server does not answer in time.
+        val fresh: ScreenHomeV8Response? = withTimeoutOrNull(3200L) { fetchServerDrivenHome(force) }
+        if (fresh == null) return
+        // An empty response leaves the current rails in place instead of clearing them.
+        if (fresh.sections.isEmpty()) return
+        applyServerDrivenHome(fresh, "periodic", startedAt)
+        // The fresh home is applied to the screen first. It is then saved to the disk cache on the
+        // IO dispatcher, but only when a non-blank username is set.
+        val username = ApiClient.username?.takeIf { it.isNotBlank() } ?: return
+        withContext(Dispatchers.IO) {
+            serverHomeCacheStore.save(username, fresh)
+        }
+    }
+
+    /*
+     * Holds the Home screen state: content caches, server section metadata and per-category rail
+     * state, published to observers through LiveData. Data arrives by three paths: a server-driven v8
+     * response (applyServerDrivenHome), the older screen response (applyScreenHome), or a saved
+     * snapshot and taxonomy restored from disk. Publishing to the Home only happens while selectedTab
+     * is 0 and no drawer category is pending. The suspend functions load and sanitise on IO and
+     * Default, then apply on the caller's context. The LiveData value setters they reach require that
+     * caller to be on the main thread.
+     */
+    /**
+     * ViewModel que gerencia o estado da interface do usuário e os dados da aplicação.
+     * Utiliza o repositório para buscar dados de forma assíncrona e coordena o preenchimento de seções no LiveData.
+     */
+    /**
+     * Personal rails come first, then the server sections. Each personal rail drops stale
+     * identities, passes through homeVisibleContents and keeps 10 items; an empty rail is left
+     * out. For example, 15 items with 2 stale leave 13, and at most 10 of them are shown.
+     */
+    private fun buildServerDrivenHomeSections(): List<HomeSection> {
+        val built = mutableListOf<HomeSection>()
+        continueWatching.filterNot { ContentRepository.isKnownStaleIdentity(it) }.let { homeVisibleContents(it).take(10) }
+            .takeIf { it.isNotEmpty() }?.let { built += HomeSection("Continuar assistindo", it) }
+        savedList.filterNot { ContentRepository.isKnownStaleIdentity(it) }.let { homeVisibleContents(it).take(10) }
+            .takeIf { it.isNotEmpty() }?.let { built += HomeSection("Favoritos", it) }
+        built.addAll(serverHomeSections)
+        return built
+    }
+
+    internal fun publishServerDrivenSections() {
+        // Returns without publishing outside server-driven mode, off the Home tab, or while a
+        // drawer category is pending.
+        if (!serverDrivenMode || selectedTab != 0 || drawerCategoryPending) return
+        val next = buildServerDrivenHomeSections()
+        // Assigns only when the list differs under equals, so observers are not notified again for
+        // the same content.
+        if (_sections.value != next) _sections.value = next
+    }
+
+    internal fun applyServerDrivenHome(home: ScreenHomeV8Response, source: String, startedAt: Long) {
+        // An empty response leaves all earlier state and the mode unchanged.
+        if (home.sections.isEmpty()) return
+        // Set before building, so it stays on even when every section is dropped at the empty
+        // check below.
+        serverDrivenMode = true
+        serverHomeSectionMeta.clear()
+        val built = home.sections.mapNotNull { raw ->
+            val key = raw.key.trim().lowercase()
+            // Sections with a blank key are skipped and get no metadata entry.
+            if (key.isBlank()) return@mapNotNull null
+            serverHomeSectionMeta[key] = raw
+            when (key) {
+                "streamings" -> raw.providers.mapNotNull { provider ->
+                    val id = provider.providerKey.trim()
+                    val name = provider.title.trim()
+                    // A provider needs both providerKey and title. A blank key becomes
+                    // "streaming-" plus the id, so providerKey 42 gives "streaming-42".
+                    if (id.isBlank() || name.isBlank()) return@mapNotNull null
+                    StreamingHub(provider.key.ifBlank { "streaming-$id" }, name, id)
+                }.takeIf { it.isNotEmpty() }?.let {
+                    HomeSection(raw.title, streamingProviders = it)
+                }
+                "today_games" -> {
+                    // Items are forced to type "live", sanitised and capped at 40. When none
+                    // remain, todayGamesCache is used instead. The lambda parameter shadows that
+                    // field, so the field itself is not updated here.
+                    val games = sanitizeScreenContents(raw.items.map { item -> item.copy(type = "live") }).take(40)
+                    (games.ifEmpty { todayGamesCache }).let { todayGamesCache ->
+                        HomeSection(raw.title, contents = todayGamesCache, isEmpty = todayGamesCache.isEmpty())
+                    }
+                }
+                else -> {
+                    val items = sanitizeScreenContents(raw.items).take(10)
+                    // A rail can be opened when its kind is content, it has more items, or it has
+                    // an endpoint. Rails that cannot be opened and have no items are dropped.
+                    val canOpen = raw.kind.equals("content", true) || raw.hasMore || !raw.endpoint.isNullOrBlank()
+                    if (items.isEmpty() && !canOpen) return@mapNotNull null
+                    HomeSection(raw.title, items, categoryKey = key.takeIf { canOpen }, selectedRailKey = key.takeIf { canOpen }, isLoadingMore = canOpen)
+                }
+            }
+        }
+        // When every section was dropped, nothing is published and the previous sections stay.
+        if (built.isEmpty()) return
+        serverHomeSections = built
+        _tabs.value = fixedTabs
+        _isHomeSections.value = true
+        // The featured carousel keeps at most 5 sanitised items.
+        _featuredContent.value = sanitizeScreenContents(home.featured).take(5)
+        publishServerDrivenSections()
+        _isLoading.value = false
+        if (serverHomeSectionMeta["today_games"]?.items.isNullOrEmpty()) {
+            // A refresh is requested only when the server sent no game items. It passes true when
+            // there is no cached game list to show meanwhile.
+            scheduleTodayGamesRefresh(todayGamesCache.isEmpty())
+        }
+        PerformanceTrace.mark("home_v8_ready", startedAt, "source=$source,v=${home.version},architecture=${home.architecture},sections=${built.size},featured=${_featuredContent.value.orEmpty().size}")
+    }
+
+
+
+
+    /** Restaura o último Início salvo; devolve false quando ainda não existe cache válido. */
+    internal suspend fun restoreCachedHome(): Boolean {
+        // Without a stored username there is no snapshot to look up.
+        val username = ApiClient.getUsername() ?: return false
+        val snapshot = withContext(Dispatchers.IO) { loadCachedHomeSnapshot(username) } ?: return false
+        // Sanitising runs off the main thread. The apply step then runs back on the caller's
+        // context.
+        val safeSnapshot = withContext(Dispatchers.Default) { sanitizeCachedHome(snapshot) }
+        applyCachedHome(safeSnapshot)
+        return true
+    }
+
+    private fun applyCachedHome(snapshot: CachedHomeCore) {
+        moviesCache = snapshot.movies
+        seriesCache = snapshot.series
+        animesCache = snapshot.animes
+        doramasCache = snapshot.doramas
+        repository.seedHomePreview(moviesCache, seriesCache)
+
+        _tabs.value = fixedTabs
+        // The flag is true only for the duration of this publish call.
+        restoringCachedHome = true
+        publishHomeNow(persist = false)
+        restoringCachedHome = false
+
+        _isLoading.value = false
+    }
+
+    internal suspend fun restoreCachedTaxonomy(username: String) {
+        val cachedCategories = withContext(Dispatchers.IO) { loadCachedCategories() }
+        // The cached list is filtered on Default. The result replaces categories only when none
+        // are loaded.
+        val filteredCategories = withContext(Dispatchers.Default) { filterRestoredCategories(cachedCategories) }
+        if (categories.isEmpty()) categories = filteredCategories
+
+        // All subcategory rail state is reset, so every rail loads again under the restored
+        // taxonomy.
+        subcategoryContents.clear()
+        loadedSubcategoryKeys.clear()
+        failedSubcategoryKeys.clear()
+        loadingSubcategoryKeys.clear()
+        subcategoryRetryAtMs.clear()
+        subcategoryValidatedAtMs.clear()
+        ContentRepository.seedCategories(categories)
+        repository.seedHomeSubcategoryPreviews(emptyMap())
+
+        // Publishes only when the Home is visible and no drawer category is waiting.
+        if (!drawerCategoryPending && selectedTab == 0) {
+            publishHomeNow(persist = false)
+        }
+        PerformanceTrace.event(
+            "home_taxonomy_restored",
+            "categories=${categories.size},rawRails=0,user=${username.isNotBlank()}"
+        )
+    }
+
+    /** Aplica a resposta da Home da tela; devolve false quando ela não traz filmes nem séries. */
+    private fun applyScreenHome(home: ScreenHomeResponse, homeStartedAt: Long): Boolean {
+        // Modo canônico do painel: sinal explícito da resposta ou versão "5.x".
+        panelCanonicalMode = home.panelCanonical || home.version?.startsWith("5") == true
+        if (home.categories.isNotEmpty()) {
+            // Canonical panel responses use the panel snapshot, and all others use the server
+            // snapshot.
+            if (panelCanonicalMode) applyPanelCategorySnapshot(home.categories) else applyServerCategorySnapshot(home.categories)
+        }
+        val movies = sanitizeScreenContents(home.movies)
+        val series = sanitizeScreenContents(home.series)
+        // Returns before touching any cache, so a response with no movies or series keeps the
+        // previous Home.
+        if (movies.isEmpty() && series.isEmpty()) return false
+
+        moviesCache = movies
+        seriesCache = series
+        launchesCache = sanitizeScreenContents(home.launches)
+        top10Cache = sanitizeScreenContents(home.top10)
+        animesCache = sanitizeScreenContents(home.animes)
+        doramasCache = sanitizeScreenContents(home.doramas)
+        // Duplicate rail keys are removed, keeping their first position.
+        homeRailOrder = home.railOrder.distinct()
+        // Home canônica lazy: descarta os trilhos de subcategoria carregados antes.
+        if (panelCanonicalMode && home.lazyRails) {
+            subcategoryContents.clear()
+            loadedSubcategoryKeys.clear()
+            failedSubcategoryKeys.clear()
+            loadingSubcategoryKeys.clear()
+            subcategoryRetryAtMs.clear()
+            subcategoryValidatedAtMs.clear()
+        } else if (home.rails.isNotEmpty()) {
+            // Only rails whose category is visible are stored. A rail with no valid items keeps
+            // its earlier content.
+            val visibleKeys = homeVisibleCategoryKeys(categories)
+            val checkedAt = SystemClock.elapsedRealtime()
+            home.rails.forEach { (categoryId, rawItems) ->
+                if (categoryId in visibleKeys) {
+                    val items = sanitizeScreenContents(rawItems).take(10)
+                    if (items.isNotEmpty()) {
+                        subcategoryContents[categoryId] = items
+                        loadedSubcategoryKeys += categoryId
+                        failedSubcategoryKeys -= categoryId
+                        subcategoryValidatedAtMs[categoryId] = checkedAt
+                    }
+                }
+            }
+            // Persisting is scheduled even when no rail was stored.
+            scheduleSubcategoryPersist()
+        }
+        repository.seedHomePreview(moviesCache, seriesCache)
+        _tabs.value = fixedTabs
+        publishHomeNow(persist = true)
+
+        val fullFeatured = sanitizeScreenContents(home.featured)
+        val featuredPool = fullFeatured + launchesCache + top10Cache + moviesCache + seriesCache + animesCache + doramasCache
+        // Duplicates by type and id keep their first occurrence. Server featured items therefore
+        // take precedence over the same title in launches, top 10 or the other caches.
+        val unique = featuredPool.distinctBy { it.type to it.id }
+        updateFeatured(unique)
+        _isLoading.value = false
+        // Unlike the v8 path, the refresh is requested on every successful apply, with false as
+        // the argument.
+        scheduleTodayGamesRefresh(false)
+        PerformanceTrace.mark(
+            "home_bootstrap_ready",
+            homeStartedAt,
+            "v=${home.version}, canonical=$panelCanonicalMode, featured=${fullFeatured.size}, launches=${launchesCache.size}, top10=${top10Cache.size}, movies=${moviesCache.size}, series=${seriesCache.size}, categories=${categories.size}, railOrder=${homeRailOrder.size}"
+        )
+        return true
+    }
+
+    /*
+     * Drives the home screen's content load through the suspend function loadData. It first asks for a
+     * single screen-API payload under a timeout, and a successful apply ends the load. If the screen
+     * gateway is enabled but gives nothing usable, it shows cached content and schedules refresh and
+     * recovery rather than scanning. Otherwise it checks categories, then loads movies and then
+     * series, showing each rail as it arrives. The in-memory caches, categories and recovery job
+     * persist between calls, while the revalidation timestamps live in the companion and are shared by
+     * every instance.
+     */
+    private val context: Context = application.applicationContext
+
+    private val cache = HomeCacheStore(context)
+
+
+
+
+
+
+    suspend fun loadData(homeStartedAt: Long, forceNetwork: Boolean) {
+        if (forceNetwork) {
+            lastServerRevalidationAttemptAtMs = SystemClock.elapsedRealtime()
+        }
+        try {
+            // The spinner shows only when no movies or series are cached yet.
+            _isLoading.value = moviesCache.isEmpty() && seriesCache.isEmpty()
+            repository.ensureAuthenticated()
+            _tabs.value = fixedTabs
+            // withTimeoutOrNull returns null on timeout, so the check below covers both a timeout
+            // and a payload applyScreenHome rejects.
+            val screenHome = withTimeoutOrNull(SCREEN_API_HOME_TIMEOUT_MS) {
+                cache.loadScreenHome(forceNetwork = forceNetwork)
+            }
+            if (screenHome != null && applyScreenHome(screenHome, homeStartedAt)) {
+                homeRecoveryAttempts = 0
+                homeRecoveryJob?.cancel()
+                homeRecoveryJob = null
+                return
+            }
+            // With the gateway enabled, the legacy per-section scan below never runs.
+            if (ScreenApiGateway.enabled) {
+                PerformanceTrace.event("home_screen_api_failed_no_legacy_scan")
+                if (moviesCache.isEmpty() && seriesCache.isEmpty()) {
+                    publishHomeNow(persist = false)
+                }
+                _isLoading.value = false
+                scheduleTodayGamesRefresh(todayGamesCache.isEmpty())
+                scheduleHomeRecovery()
+                return
+            }
+
+            // Type strings are normalized first, so any spelling that normalizes to vod or series
+            // counts.
+            var includeMovies = categories.any { normalizeHomeCategoryType(it.type) == "vod" }
+            var includeSeries = categories.any { normalizeHomeCategoryType(it.type) == "series" }
+            // Only fetch policy categories when the known ones lack a movie or series section.
+            if (!includeMovies || !includeSeries) {
+                // Passes emptyList as the fallback value, and an empty result leaves the include
+                // flags as they were.
+                val fetchedCategories = fallbackOnFailure("home_categories", emptyList<Category>()) {
+                    cache.loadPolicyCategories(forceNetwork = forceNetwork)
+                }
+                if (fetchedCategories.isNotEmpty()) {
+                    applyServerCategorySnapshot(fetchedCategories)
+                    // Recomputed from the fetched list alone, not from a merge with the earlier
+                    // categories.
+                    includeMovies = fetchedCategories.any { normalizeHomeCategoryType(it.type) == "vod" }
+                    includeSeries = fetchedCategories.any { normalizeHomeCategoryType(it.type) == "series" }
+                }
+            }
+
+            val rawMovies = loadCorePreviewWithRetry(
+                "home_movies",
+                forceNetwork,
+                { cache.loadRawMovies() },
+                { cache.loadRawMoviesFallback() }
+            )
+            // The raw movies are still loaded when includeMovies is false, but they are discarded.
+            val freshMovies = if (includeMovies) {
+                withContext(Dispatchers.Default) { buildFreshMovies(rawMovies) }
+            } else {
+                emptyList()
+            }
+            // Example: with 20 cached movies and 0 fresh, the cache keeps its 20, but an empty
+            // cache takes the empty result.
+            if (freshMovies.isNotEmpty() || moviesCache.isEmpty()) {
+                moviesCache = freshMovies
+            }
+            // Movies are published straight away, so their rail can appear before the series
+            // request has finished.
+            if (!drawerCategoryPending && freshMovies.isNotEmpty()) {
+                publishHomeNow(persist = false)
+                _isLoading.value = false
+                PerformanceTrace.mark(
+                    "home_primary_rail_ready",
+                    homeStartedAt,
+                    "movies=${freshMovies.size}"
+                )
+                delay(HOME_SECONDARY_FILL_DELAY_MS)
+            }
+
+            val rawSeries = loadCorePreviewWithRetry(
+                "home_series",
+                forceNetwork,
+                { cache.loadRawSeries() },
+                { cache.loadRawSeriesFallback() }
+            )
+            val freshSeries = if (includeSeries) {
+                withContext(Dispatchers.Default) { buildFreshSeries(rawSeries) }
+            } else {
+                emptyList()
+            }
+            if (freshSeries.isNotEmpty() || seriesCache.isEmpty()) {
+                seriesCache = freshSeries
+            }
+            if (!drawerCategoryPending && freshSeries.isNotEmpty()) {
+                scheduleHomePublish()
+                _isLoading.value = false
+            }
+            // This persisting publish runs even when both lists are empty, as long as no drawer
+            // category is pending.
+            if (!drawerCategoryPending) {
+                _isLoading.value = false
+                scheduleHomePublish(persist = true)
+                PerformanceTrace.mark(
+                    "home_core_ready",
+                    homeStartedAt,
+                    "movies=${moviesCache.size}, series=${seriesCache.size}"
+                )
+            }
+            // The revalidation time is recorded only when the forced load produced some content.
+            if (forceNetwork && (moviesCache.isNotEmpty() || seriesCache.isNotEmpty())) {
+                lastServerRevalidationAtMs = SystemClock.elapsedRealtime()
+                ApiClient.username?.let { username ->
+                    withContext(Dispatchers.IO) { cache.revalidateFromServer(username) }
+                }
+            }
+
+            // Recovery counters are reset only when movies, series and categories are all present;
+            // any gap schedules another attempt.
+            if (moviesCache.isNotEmpty() && seriesCache.isNotEmpty() && categories.isNotEmpty()) {
+                homeRecoveryAttempts = 0
+                homeRecoveryJob?.cancel()
+                homeRecoveryJob = null
+            } else {
+                scheduleHomeRecovery()
+            }
+            if (recoveryMode) {
+                PerformanceTrace.event("home_recovery_mode_core_only")
+            } else {
+                scheduleMissingCurated()
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            PerformanceTrace.error("home_load_failed", error)
+            if (moviesCache.isEmpty() && seriesCache.isEmpty()) {
+                publishHomeNow(persist = false)
+            }
+            _tabs.value = fixedTabs
+            scheduleHomeRecovery()
+        } finally {
+            // Runs on every exit, including the early returns and cancellation, so the spinner
+            // never stays on.
+            _isLoading.value = false
+        }
+    }
+
+    /*
+     * Holds the home screen's state: per-rail content caches, the category list, per-subcategory
+     * bookkeeping and the LiveData the screen observes. Tab selection and resume decide whether to
+     * hydrate through initHome, republish what is cached, or start background syncs. When
+     * ScreenApiGateway is enabled, server-driven sections are used and the local category and core
+     * syncs return at once. Every coroutine re-checks that the home tab is selected and no drawer
+     * category is pending after each suspension, so results for a screen the user has left are
+     * dropped. Each category snapshot prunes all subcategory maps and sets down to the keys that are
+     * still visible.
+     */
+    /**
+     * Keeps only active categories with a positive id and drops repeats of the same type and id,
+     * keeping the first. For example, (vod,3), (series,3), (vod,3) leaves two entries, because the
+     * type differs. An empty result returns before anything is touched, so an empty fetch never
+     * clears categories or caches.
+     */
+    private fun applyPanelCategorySnapshot(liveCategories: List<Category>) {
+        val panelCategories = liveCategories
+            .filter { it.id > 0 && it.isActive }
+            .distinctBy { it.type to it.id }
+        if (panelCategories.isEmpty()) return
+
+        // The repository is seeded with the list before adult filtering; only the local categories
+        // field is filtered.
+        ContentRepository.seedAuthoritativeCategories(panelCategories)
+        categories = filterAdultCategories(panelCategories)
+
+        // Itens em cache que nao batem com nenhuma categoria live = obsoletos/errados
+        val visibleKeys = homeVisibleCategoryKeys(categories)
+        // retainAll returns true only when something was removed, and only removals from the
+        // content map trigger a persist.
+        val cacheRemoved = subcategoryContents.keys.retainAll(visibleKeys)
+        loadedSubcategoryKeys.retainAll(visibleKeys)
+        failedSubcategoryKeys.retainAll(visibleKeys)
+        loadingSubcategoryKeys.retainAll(visibleKeys)
+        subcategoryRetryAtMs.keys.retainAll(visibleKeys)
+        subcategoryValidatedAtMs.keys.retainAll(visibleKeys)
+        if (cacheRemoved) scheduleSubcategoryPersist()
+    }
+
+    /**
+     * Unlike the panel snapshot, this does no id or active filtering and does not seed the
+     * repository, and it republishes home when home is visible.
+     */
+    internal fun applyServerCategorySnapshot(liveCategories: List<Category>) {
+        val filtered = filterAdultCategories(liveCategories)
+        if (filtered.isEmpty()) return
+        categories = filtered
+
+        val visibleKeys = homeVisibleCategoryKeys(categories)
+        val cacheRemoved = subcategoryContents.keys.retainAll(visibleKeys)
+        loadedSubcategoryKeys.retainAll(visibleKeys)
+        failedSubcategoryKeys.retainAll(visibleKeys)
+        loadingSubcategoryKeys.retainAll(visibleKeys)
+        subcategoryRetryAtMs.keys.retainAll(visibleKeys)
+        subcategoryValidatedAtMs.keys.retainAll(visibleKeys)
+
+        if (selectedTab == 0 && !drawerCategoryPending) {
+            publishHomeNow(persist = true)
+        }
+        if (cacheRemoved) scheduleSubcategoryPersist()
+    }
+
+    /**
+     * Inactive, non-positive-id or blank-named categories, and those without a type key, produce
+     * no key, so their cached rails are pruned.
+     */
+    private fun homeVisibleCategoryKeys(source: List<Category>): Set<String> =
+        source.asSequence()
+            .filter { it.isActive && it.id > 0 && it.name.isNotBlank() }
+            .mapNotNull { ContentRepository.typeKeyForCategory(it) }
+            .toSet()
+
+    /**
+     * Called on resume; schedulePeriodicSync runs first and applies its own guards.
+     */
+    fun resumeCoreIfNeeded() {
+        schedulePeriodicSync()
+
+        // On the server path, home is hydrated only when there are no server sections and no load
+        // is running; otherwise the server sections are republished. Both cases return before any
+        // local sync.
+        if (ScreenApiGateway.enabled) {
+            val needsActiveHomeHydration = selectedTab == 0 &&
+                !drawerCategoryPending &&
+                loadDataJob?.isActive != true &&
+                serverHomeSections.isEmpty()
+            if (needsActiveHomeHydration) {
+                loadDataJob = null
+                initHome()
+            } else if (serverDrivenMode) {
+                publishServerDrivenSections()
+            }
+            return
+        }
+
+        if (loadDataJob?.isActive != true) scheduleMissingCurated()
+        // reconcileKnownContentIdentities is the first operand, so it always runs and its changes
+        // stay in the caches even when home is not shown.
+        if (reconcileKnownContentIdentities() && selectedTab == 0 && !drawerCategoryPending) {
+            publishHomeNow(persist = true)
+        }
+        // Hydration is needed if any one of movies, series or categories is still empty.
+        val needsActiveHomeHydration = selectedTab == 0 &&
+            !drawerCategoryPending &&
+            loadDataJob?.isActive != true &&
+            (moviesCache.isEmpty() || seriesCache.isEmpty() || categories.isEmpty())
+        if (needsActiveHomeHydration) {
+            loadDataJob = null
+            initHome()
+            return
+        }
+        // With complete caches, both syncs are started; each one applies its own guards and may
+        // still return without work.
+        if (selectedTab == 0 &&
+            !drawerCategoryPending &&
+            loadDataJob?.isActive != true
+        ) {
+            startCategorySync()
+            startCoreCatalogSync()
+        }
+    }
+
+    /**
+     * Only category sync repeats, every 60 seconds with the first run after one full delay. The
+     * loop stops itself when home is left, and selectTab also cancels it for other tabs.
+     */
+    internal fun schedulePeriodicSync() {
+        if (selectedTab != 0 || drawerCategoryPending || periodicSyncJob?.isActive == true) return
+        periodicSyncJob = viewModelScope.launch {
+            while (true) {
+                delay(60_000L)
+                if (selectedTab != 0 || drawerCategoryPending) break
+                startCategorySync()
+            }
+        }
+    }
+
+    /**
+     * Returns whether any cache changed, and assigns all caches only in that case. Deduplication
+     * runs after mapping, so two ids that map to the same current identity collapse into one. For
+     * example, (vod,10),(vod,11) with 10 mapped to 11 gives (vod,11). Today's games are filtered
+     * and deduplicated but not mapped.
+     */
+    private fun reconcileKnownContentIdentities(): Boolean {
+        // Drops stale identities, maps the rest to their current identity and removes duplicates.
+        fun reconcile(list: List<Content>): List<Content> =
+            list.asSequence()
+                .filterNot { ContentRepository.isKnownStaleIdentity(it) }
+                .map { ContentRepository.reconcileIdentity(it) }
+                .distinctBy { it.type to it.id }
+                .toList()
+
+        val nextMovies = reconcile(moviesCache)
+        val nextSeries = reconcile(seriesCache)
+        val nextLaunches = reconcile(launchesCache)
+        val nextTop10 = reconcile(top10Cache)
+        val nextTodayGames = todayGamesCache.filterNot(ContentRepository::isKnownStaleIdentity).distinctBy { it.type to it.id }
+        val nextAnimes = reconcile(animesCache)
+        val nextDoramas = reconcile(doramasCache)
+        val changed = nextMovies != moviesCache ||
+            nextSeries != seriesCache ||
+            nextLaunches != launchesCache ||
+            nextTop10 != top10Cache ||
+            nextTodayGames != todayGamesCache ||
+            nextAnimes != animesCache ||
+            nextDoramas != doramasCache
+        if (!changed) return false
+        moviesCache = nextMovies
+        seriesCache = nextSeries
+        launchesCache = nextLaunches
+        top10Cache = nextTop10
+        todayGamesCache = nextTodayGames
+        animesCache = nextAnimes
+        doramasCache = nextDoramas
+        return true
+    }
+
+    /**
+     * Returns the first non-empty result, or an empty list. Without forceNetwork, the cached
+     * request is tried first, and the network is called only when the cache returns nothing. The
+     * label gets a suffix such as "_attempt_1".
+     */
+    internal suspend fun loadCorePreviewWithRetry(
+        label: String,
+        forceNetwork: Boolean,
+        cachedRequest: suspend () -> List<Content>,
+        networkRequest: suspend () -> List<Content>
+    ): List<Content> {
+        val maxAttempts = 1
+        repeat(maxAttempts) { attemptIndex ->
+            val attempt = fallbackOnFailure("${label}_attempt_${attemptIndex + 1}", emptyList()) {
+                // Forced refreshes and retries go straight to the network.
+                if (forceNetwork || attemptIndex > 0) {
+                    networkRequest()
+                } else {
+                    cachedRequest().ifEmpty { networkRequest() }
+                }
+            }
+            if (attempt.isNotEmpty()) return attempt
+            if (attemptIndex < maxAttempts - 1) {
+                delay(HOME_CORE_RETRY_DELAYS_MS[attemptIndex])
+            }
+        }
+        return emptyList()
+    }
+
+
+    /**
+     * Allows one recovery per entry in HOME_RECOVERY_DELAYS_MS. The counter is taken and
+     * incremented when the recovery is scheduled, so the first call waits 2000 ms, the second 5000
+     * ms, the third 10000 ms, and a fourth call returns at once because 3 is not below the size of
+     * 3.
+     */
+    internal fun scheduleHomeRecovery() {
+        if (drawerCategoryPending || selectedTab != 0 ||
+            homeRecoveryJob?.isActive == true ||
+            homeRecoveryAttempts >= HOME_RECOVERY_DELAYS_MS.size
+        ) return
+        val attempt = homeRecoveryAttempts
+        homeRecoveryAttempts = attempt + 1
+        homeRecoveryJob = viewModelScope.launch {
+            delay(HOME_RECOVERY_DELAYS_MS[attempt])
+            // After the delay, the state is re-checked; recovery is skipped if home was left, a
+            // load is running, or all three of movies, series and categories are filled.
+            if (selectedTab != 0 ||
+                drawerCategoryPending ||
+                loadDataJob?.isActive == true ||
+                (moviesCache.isNotEmpty() && seriesCache.isNotEmpty() && categories.isNotEmpty())
+            ) return@launch
+            loadDataJob = null
+            initHome()
+        }
+    }
+
+
+
+    /**
+     * Uses elapsedRealtime, which is monotonic. Revalidation is not due within 60 s of the last
+     * success; otherwise it is due if there was no attempt yet or the last attempt was at least 45
+     * s ago. For example, with a success at 0 and an attempt at 100000, it returns false at 130000
+     * and true at 145000.
+     */
+    internal fun serverRevalidationDue(): Boolean {
+        val now = SystemClock.elapsedRealtime()
+        val lastRevalidationAt = lastServerRevalidationAtMs
+        if (lastRevalidationAt > 0L && now - lastRevalidationAt < 60_000L) return false
+        val lastAttemptAt = lastServerRevalidationAttemptAtMs
+        return lastAttemptAt <= 0L ||
+            now - lastAttemptAt >= 45_000L
+    }
+
+    /**
+     * Also returns while a drawer category is pending; after the refresh, the filtered list
+     * replaces categories and curated loads are scheduled.
+     */
+    internal fun startCategorySync() {
+        if (ScreenApiGateway.enabled) return
+        if (panelCanonicalMode) return
+        if (categorySyncJob?.isActive == true || drawerCategoryPending) return
+        categorySyncJob = viewModelScope.launch {
+            val liveCategories = ContentRepository.refreshCategories()
+            categories = filterAdultCategories(liveCategories)
+            scheduleMissingCurated()
+        }
+    }
+
+    /**
+     * Requires the home tab, no pending drawer category, a due revalidation and a username. The
+     * attempt time is stamped when the job starts and the success time only after movies return
+     * with home still shown.
+     */
+    internal fun startCoreCatalogSync() {
+        if (ScreenApiGateway.enabled) return
+        if (panelCanonicalMode) return
+        if (coreSyncJob?.isActive == true || drawerCategoryPending || selectedTab != 0) return
+        if (!serverRevalidationDue()) return
+        val username = ApiClient.username ?: return
+
+        coreSyncJob = viewModelScope.launch {
+            lastServerRevalidationAttemptAtMs = SystemClock.elapsedRealtime()
+            val latestMovies = fallbackOnFailure("core_movies_sync", moviesCache) {
+                ContentRepository.getTrendingMoviesFresh(username)
+            }
+            if (selectedTab != 0 || drawerCategoryPending) return@launch
+            lastServerRevalidationAtMs = SystemClock.elapsedRealtime()
+
+            moviesCache = latestMovies
+            // Featured items are recomputed from all four caches after each cache update.
+            updateFeatured(moviesCache + seriesCache + animesCache + doramasCache)
+            publishSectionsIfChanged()
+            persistHomeSnapshot()
+
+            val latestSeries = fallbackOnFailure("core_series_sync", seriesCache) {
+                ContentRepository.getTrendingSeriesFresh(username)
+            }
+            if (selectedTab != 0 || drawerCategoryPending) return@launch
+            seriesCache = latestSeries
+            updateFeatured(moviesCache + seriesCache + animesCache + doramasCache)
+            publishSectionsIfChanged()
+            persistHomeSnapshot()
+            refreshPersonalSections()
+
+            // Goes through the panel snapshot, which ignores empty lists, so a forced fetch that
+            // yields nothing leaves the categories unchanged.
+            fallbackOnFailure("category_sync_after_core", Unit) {
+                applyPanelCategorySnapshot(ContentRepository.getCategories(force = true))
+            }
+            if (selectedTab != 0 || drawerCategoryPending) return@launch
+
+            // Clearing the validation times before scheduleMissingCurated makes every subcategory
+            // unvalidated again for that pass.
+            subcategoryValidatedAtMs.clear()
+            scheduleMissingCurated()
+        }
+    }
+
+    /**
+     * Leaving home cancels subcategory, virtual rail and periodic work; entering home cancels
+     * category work instead.
+     */
+    fun selectTab(index: Int) {
+        selectedTab = index
+        drawerCategoryPending = false
+        if (index != 0) {
+            cancelHomeSubcategoryWork()
+            cancelVirtualRailWork()
+            periodicSyncJob?.cancel()
+            periodicSyncJob = null
+        }
+        when (index) {
+            0 -> {
+                cancelCategoryWork()
+                ContentRepository.prioritizeHome()
+                refreshPersonalSections()
+                // The server path returns before the today-games refresh and the cache hydration
+                // check below.
+                if (ScreenApiGateway.enabled) {
+                    if (_isHomeSections.value != true) {
+                        _isHomeSections.value = true
+                    }
+                    _isLoading.value = false
+                    if (serverHomeSections.isEmpty()) {
+                        loadDataJob = null
+                        initHome()
+                    } else {
+                        publishServerDrivenSections()
+                        schedulePeriodicSync()
+                    }
+                    return
+                }
+                if (_isHomeSections.value != true) {
+                    _isHomeSections.value = true
+                }
+                _isLoading.value = false
+                // Publishes without persisting, and only when nothing has been published yet.
+                if ((_sections.value ?: emptyList()).isEmpty()) {
+                    publishHomeNow(persist = false)
+                }
+                schedulePeriodicSync()
+                scheduleTodayGamesRefresh(false)
+                if (loadDataJob?.isActive != true &&
+                    (moviesCache.isEmpty() || seriesCache.isEmpty() || categories.isEmpty())
+                ) {
+                    loadDataJob = null
+                    initHome()
+                }
+            }
+            1 -> startCategory(CategoryRequest(type = "live", title = "Ao Vivo"))
+            2 -> startCategory(CategoryRequest(type = "vod", title = "Filmes"))
+            3 -> startCategory(CategoryRequest(type = "series", title = "Séries"))
+            4 -> if (ScreenApiGateway.enabled) {
+                loadHomeVirtualCategory("animes")
+            } else {
+                showOrLoadCurated(animesCache, ANIME_KEYWORDS)
+            }
+            5 -> if (ScreenApiGateway.enabled) {
+                loadHomeVirtualCategory("doramas")
+            } else {
+                showOrLoadCurated(doramasCache, DORAMA_KEYWORDS)
+            }
+        }
+    }
+
+    /**
+     * The keyword lists are compared by equality: ANIME_KEYWORDS gives "Animes" and any other list
+     * gives "Doramas". An empty cache is passed as null.
+     */
+    private fun showOrLoadCurated(cached: List<Content>, keywords: List<String>) {
+        val request = CategoryRequest(
+            title = if (keywords == ANIME_KEYWORDS) "Animes" else "Doramas",
+            keywords = keywords
+        )
+        startCategory(request, if (cached.isEmpty()) null else cached)
+    }
+
+    /**
+     * The first item of each cache is placed ahead of the full lists. For example, movies m1,m2
+     * and series s1 give m1,s1,m1,m2,s1.
+     */
+    internal fun publishHomeNow(persist: Boolean = true) {
+        if (serverDrivenMode) {
+            _isHomeSections.value = true
+            publishServerDrivenSections()
+            return
+        }
+        _isHomeSections.value = true
+        updateFeatured(
+            listOfNotNull(
+                moviesCache.firstOrNull(),
+                seriesCache.firstOrNull(),
+                animesCache.firstOrNull(),
+                doramasCache.firstOrNull()
+            ) + moviesCache + seriesCache + animesCache + doramasCache
+        )
+        publishSectionsIfChanged()
+        if (persist) persistHomeSnapshot()
+    }
+
+    /**
+     * List equality is structural, so a rebuild with equal sections leaves the LiveData untouched.
+     */
+    internal fun publishSectionsIfChanged() {
+        val sections = buildHomeSections()
+        if (_sections.value != sections) {
+            _sections.value = sections
+        }
+    }
+
+    /*
+     * Builds the home screen's rails and fills them lazily as they come into view. Fixed virtual rails
+     * are defined by specs whose selectors match real catalog categories. Resolving a spec yields
+     * category targets, and the previews for those targets are fetched in parallel and merged into one
+     * rail. buildHomeSections assembles the rails from cached state, and onHomeSectionVisible starts
+     * loading a rail when it appears. The loading, loaded and failed key sets decide whether a rail
+     * shows a spinner, an error or items, and opening a virtual category first cancels all pending
+     * rail work.
+     */
+    /**
+     * Debounce: each call cancels the pending publish and waits 48 ms again, so a burst of calls
+     * within that window ends in a single publishSectionsIfChanged.
+     */
+    internal fun scheduleHomePublish(persist: Boolean) {
+        homePublishJob?.cancel()
+        homePublishJob = viewModelScope.launch {
+            delay(48)
+            publishSectionsIfChanged()
+        }
+    }
+
+    /**
+     * The order of additions below is the on-screen rail order. Server-driven mode skips all local
+     * assembly.
+     */
+    private fun buildHomeSections(): List<HomeSection> {
+        if (serverDrivenMode) return buildServerDrivenHomeSections()
+        val sections = mutableListOf<HomeSection>()
+
+        // Known stale identities are dropped before the visibility filter. The rail is added only
+        // if at least one item survives, capped at 10.
+        val validContinue = continueWatching.filterNot { ContentRepository.isKnownStaleIdentity(it) }
+        homeVisibleContents(validContinue).take(10).takeIf { it.isNotEmpty() }?.let {
+            sections.add(HomeSection("Continuar assistindo", it))
+        }
+        val validSaved = savedList.filterNot { ContentRepository.isKnownStaleIdentity(it) }
+        homeVisibleContents(validSaved).take(10).takeIf { it.isNotEmpty() }?.let {
+            sections.add(HomeSection("Favoritos", it))
+        }
+        // Only the hubs list is set, and the section is omitted when no hub is available.
+        availableStreamingHubs().takeIf { it.isNotEmpty() }?.let {
+            sections.add(HomeSection("Streamings", hubs = it))
+        }
+
+        // Games allow up to 40 items, unlike the 10 used by the other rails.
+        homeVisibleContents(todayGamesCache).take(40).takeIf { it.isNotEmpty() }?.let {
+            sections.add(HomeSection("Jogos de Hoje", it))
+        }
+
+        // Only launches, animes and doramas pass a cache as their initial preview. This lets those
+        // rails appear before categories have loaded.
+        addVirtualHomeRail("launches", launchesCache)?.let(sections::add)
+        addVirtualHomeRail("launches-subtitled")?.let(sections::add)
+        addVirtualHomeRail("animes", animesCache)?.let(sections::add)
+        addVirtualHomeRail("dc")?.let(sections::add)
+        addVirtualHomeRail("marvel")?.let(sections::add)
+        addVirtualHomeRail("doramas", doramasCache)?.let(sections::add)
+        // Gêneros curados logo após Doramas.
+        HOME_GENRE_ORDER.forEach { key ->
+            addVirtualHomeRail(key)?.let(sections::add)
+        }
+        return sections
+    }
+
+    /**
+     * Returns null when the key has no spec, or when there are neither targets nor preview items.
+     * For example, with categories still empty but a filled launchesCache, the rail is still shown
+     * from the cache. Loaded contents replace the preview. The loading and failed flags apply only
+     * when items are empty, so a rail with items never shows a spinner or an error.
+     */
+    private fun addVirtualHomeRail(key: String, initial: List<Content> = emptyList()): HomeSection? {
+        val spec = virtualSpec(key) ?: return null
+        val targets = resolveVirtualTargets(spec)
+        val preview = homeVisibleContents(initial).take(10)
+        if (targets.isEmpty() && preview.isEmpty()) return null
+        val items = homeVisibleContents(virtualRailContents[key] ?: preview).take(10)
+        return HomeSection(
+            name = spec.title,
+            items = items,
+            virtualKey = key,
+            lazyLoad = true,
+            isLoading = items.isEmpty() && key in loadingVirtualRailKeys,
+            loadFailed = items.isEmpty() && key in failedVirtualRailKeys
+        )
+    }
+
+    private fun virtualSpec(key: String) = VIRTUAL_SPECS_BY_KEY[key]
+
+    /**
+     * Without categories no target can match, and the empty result makes callers hide or fail the
+     * rail.
+     */
+    private fun resolveVirtualTargets(spec: VirtualRailSpec): List<VirtualCategoryTarget> {
+        if (categories.isEmpty()) return emptyList()
+        // Targets follow selector order, then category order within each selector. A selector
+        // whose type does not normalize is skipped.
+        return buildList {
+            spec.selectors.forEach { selector ->
+                val type = normalizeHomeCategoryType(selector.type) ?: return@forEach
+                categories.asSequence()
+                    .filter { category -> virtualTargetMatches(category, type, selector) }
+                    .forEach { category ->
+                        add(VirtualCategoryTarget(type, category.id, category.name))
+                    }
+            }
+        }
+            .distinctBy { "${it.type}:${it.categoryId}" }
+    }
+
+    /**
+     * Acts only on the first tab. It is blocked only when the home-sections flag is explicitly
+     * false, so a null value still passes.
+     */
+    fun onHomeSectionVisible(section: HomeSection) {
+        if (selectedTab != 0 || _isHomeSections.value == false) return
+        if (serverDrivenMode) {
+            requestEmptyServerRail(section)
+            return
+        }
+
+        // A virtual key takes priority. Only sections without one go on to the subcategory path.
+        val virtualKey = section.virtualKey?.takeIf { it.isNotBlank() }
+        if (virtualKey != null) {
+            requestVirtualHomeRail(virtualKey)
+            return
+        }
+
+        val categoryId = section.categoryId ?: return
+        val categoryType = section.categoryType?.takeIf { it.isNotBlank() } ?: return
+        val key = subcategoryKey(categoryType, categoryId)
+        // A request already in flight is never duplicated.
+        if (key in loadingSubcategoryKeys) return
+        // elapsedRealtime is monotonic, so changes to the wall clock cannot make a cache look
+        // fresh or stale.
+        val now = SystemClock.elapsedRealtime()
+        // Example: validated at 100,000 ms, now 350,000 gives 250,000 < 300,000, which is fresh.
+        // At 400,001 it is stale. A missing timestamp always counts as stale.
+        val cacheFresh = key in loadedSubcategoryKeys &&
+            (subcategoryValidatedAtMs[key]?.let { now - it < SUBCATEGORY_TTL_MS } == true)
+        if (cacheFresh) return
+
+        val category = categories.firstOrNull {
+            it.id == categoryId && normalizeHomeCategoryType(it.type) == normalizeHomeCategoryType(categoryType)
+        } ?: Category(categoryId, section.name, categoryType)
+        // A rail that was loaded before is reloaded with forceRefresh. A rail never loaded gets a
+        // normal first request.
+        enqueueSubcategory(category, forceRefresh = key in loadedSubcategoryKeys)
+    }
+
+    /**
+     * Unlike subcategories, a loaded virtual rail has no TTL and is never requested again here.
+     */
+    private fun requestVirtualHomeRail(key: String) {
+        if (selectedTab != 0 || drawerCategoryPending) return
+        if (key in loadedVirtualRailKeys || key in loadingVirtualRailKeys) return
+        val spec = virtualSpec(key) ?: return
+        val targets = resolveVirtualTargets(spec)
+        // No matching categories means the rail is marked failed at once, with no job started.
+        if (targets.isEmpty()) {
+            failedVirtualRailKeys.add(key)
+            publishSectionsIfChanged()
+            return
+        }
+        // Loading is set and the old failure cleared before publishing, so the rail switches to a
+        // spinner right away.
+        loadingVirtualRailKeys.add(key)
+        failedVirtualRailKeys.remove(key)
+        publishSectionsIfChanged()
+        // Any leftover job for this key is cancelled before the new one is stored.
+        virtualRailJobs.remove(key)?.cancel()
+        virtualRailJobs[key] = viewModelScope.launch {
+            try {
+                val preview = loadVirtualHomePreview(targets)
+                val safe = homeVisibleContents(preview).take(10)
+                virtualRailContents[key] = safe
+                loadedVirtualRailKeys.add(key)
+                failedVirtualRailKeys.remove(key)
+                // These three keys are mirrored into caches that serve as initial rail previews
+                // and as drawer fallbacks.
+                when (key) {
+                    "animes" -> animesCache = safe
+                    "doramas" -> doramasCache = safe
+                    "launches" -> launchesCache = safe
+                }
+            } catch (e: CancellationException) {
+                // Cancelled by category drawer or ViewModel teardown.
+            } catch (e: Throwable) {
+                // Any other error marks the rail failed. Because the key is not added to the
+                // loaded set, a later visibility event can retry it.
+                failedVirtualRailKeys.add(key)
+            } finally {
+                // Runs on success, failure and cancellation alike, so no path leaves the rail
+                // spinning or its job registered.
+                loadingVirtualRailKeys.remove(key)
+                virtualRailJobs.remove(key)
+                publishSectionsIfChanged()
+            }
+        }
+    }
+
+    /**
+     * supervisorScope plus runCatching per target means one failing target just contributes an
+     * empty list without cancelling its siblings. Results are concatenated in target order and
+     * then capped. For example, targets returning 60, 60 and 10 items give only the first target's
+     * 60. Types other than movie and series contribute nothing.
+     */
+    internal suspend fun loadVirtualHomePreview(targets: List<VirtualCategoryTarget>): List<Content> =
+        supervisorScope {
+            val sources = targets.map { target ->
+                async {
+                    runCatching {
+                        when (target.type) {
+                            "movie" -> repository.getMoviesByCategoryPreview(
+                                target.categoryId,
+                                VIRTUAL_PREVIEW_LIMIT,
+                                target.categoryName
+                            )
+                            "series" -> repository.getSeriesByCategoryPreview(
+                                target.categoryId,
+                                VIRTUAL_PREVIEW_LIMIT,
+                                target.categoryName
+                            )
+                            else -> emptyList()
+                        }
+                    }.getOrDefault(emptyList())
+                }
+            }.awaitAll()
+            sources.flatten().take(VIRTUAL_PREVIEW_LIMIT)
+        }
+
+    /**
+     * Server section metadata is looked up first, by trimmed, lowercased key. The local spec
+     * lookup below uses the key as given.
+     */
+    fun loadHomeVirtualCategory(key: String) {
+        val normalizedKey = key.trim().lowercase(Locale.ROOT)
+        serverHomeSectionMeta[normalizedKey]?.let { section ->
+            drawerCategoryPending = true
+            cancelHomeSubcategoryWork()
+            cancelVirtualRailWork()
+            loadDataJob?.cancel()
+            loadDataJob = null
+            startCategory(
+                request = CategoryRequest(
+                    title = section.title,
+                    virtualKey = normalizedKey,
+                    categoryContextKey = normalizedKey
+                ),
+                initialPreview = sanitizeScreenContents(section.items).take(24)
+            )
+            return
+        }
+        val spec = virtualSpec(key) ?: return
+        val targets = resolveVirtualTargets(spec)
+        // With no targets nothing happens, and no flag or job is touched.
+        if (targets.isEmpty()) return
+        drawerCategoryPending = true
+        cancelHomeSubcategoryWork()
+        cancelVirtualRailWork()
+        loadDataJob?.cancel()
+        loadDataJob = null
+        // Loaded rail contents take priority, then the matching cache. Other keys open with an
+        // empty preview.
+        val preview = virtualRailContents[key] ?: when (key) {
+            "launches" -> launchesCache
+            "animes" -> animesCache
+            "doramas" -> doramasCache
+            else -> emptyList()
+        }
+        startCategory(
+            CategoryRequest(
+                title = spec.title,
+                virtualKey = key,
+                virtualTargets = targets
+            ),
+            homeVisibleContents(preview).take(24)
+        )
+    }
+
+    /**
+     * Server metadata wins over the local spec title. Null means neither knows the key.
+     */
+    fun virtualCategoryTitle(key: String): String? =
+        serverHomeSectionMeta[key.trim().lowercase(Locale.ROOT)]?.title ?: virtualSpec(key)?.title
+
+    /**
+     * Jobs are snapshotted with toList before cancelling, so iteration is not disturbed if a job's
+     * completion removes its own entry. Only the loading keys are cleared; the loaded and failed
+     * sets are kept.
+     */
+    private fun cancelVirtualRailWork() {
+        serverRailJobs.values.toList().forEach { it.cancel() }
+        serverRailJobs.clear()
+        virtualRailJobs.values.toList().forEach { it.cancel() }
+        virtualRailJobs.clear()
+        loadingVirtualRailKeys.clear()
+    }
+
+    private fun homeSubcategories(type: String): List<Category> {
+        if (!panelCanonicalMode) {
+            // Outside canonical mode, selection is left to HomeRailPolicy, passing 2 in recovery
+            // mode and 4 otherwise.
+            return HomeRailPolicy.select(categories, type, if (recoveryMode) 2 else 4)
+        }
+
+        // Posição de cada rail na ordem da Home.
+        val railRank = homeRailOrder.withIndex().associate { it.value to it.index }
+        // Example: homeRailOrder with series keys for ids 7 then 3 puts category 7 first, then 3.
+        // Categories not in the order rank at Int.MAX_VALUE and follow, sorted by id.
+        return categories
+            .asSequence()
+            .filter { normalizeHomeCategoryType(it.type) == type && shouldRenderCanonicalCategoryRail(it) }
+            .distinctBy { it.id }
+            .sortedWith(
+                compareBy<Category> { railRank[subcategoryKey(type, it.id)] ?: Int.MAX_VALUE }
+                    .thenBy { it.id }
+            )
+            .toList()
+    }
+
+    /**
+     * Checks run on the normalized display name; any single match hides the rail.
+     */
+    internal fun shouldRenderCanonicalCategoryRail(category: Category): Boolean {
+        if (!CategoryMenuPolicy.shouldShowOnHome(category)) return false
+        val name = CategoryMenuPolicy.normalizeDisplayName(category.name)
+        if (isHomeEventLabel(name)) return false
+        if (name == "cinema") return false
+        if (ContentVisibilityPolicy.is24HourCategoryLabel(category.name)) return false
+        if (ContentVisibilityPolicy.isYoutube24hLabel(category.name)) return false
+        if (name in GENERIC_CURATED_CATEGORY_NAMES) return false
+        // Launches and top-10 categories are hidden only while their caches hold items. With an
+        // empty cache they come back as ordinary rails.
+        if (launchesCache.isNotEmpty() && (name.startsWith("lancamentos"))) return false
+        if (top10Cache.isNotEmpty() && (name.startsWith("top 10") || name.startsWith("top10"))) return false
+        return true
+    }
+
+    private fun buildSubcategorySection(category: Category): HomeSection {
+        // An unnormalizable type becomes an empty string, which still forms a key.
+        val type = normalizeHomeCategoryType(category.type).orEmpty()
+        val key = subcategoryKey(type, category.id)
+        // Sem estado conhecido, a rail aparece como carregando até ser validada ou falhar.
+        val items = homeVisibleContents(subcategoryContents[key].orEmpty())
+        return HomeSection(
+            name = CategoryLabelFormatter.displayName(category.name),
+            items = items,
+            categoryId = category.id,
+            categoryType = type,
+            lazyLoad = true,
+            isLoading = key in loadingSubcategoryKeys ||
+                (key !in loadedSubcategoryKeys && key !in failedSubcategoryKeys),
+            loadFailed = key in failedSubcategoryKeys
+        )
+    }
+
+    /*
+     * Keeps the home screen's rows filled: it loads subcategory rails through a single worker that
+     * reads a bounded channel, refreshes and restores the "today's games" row, rebuilds the personal
+     * sections, and fills server rails that arrived empty. Loading state lives in shared key sets and
+     * timestamp maps read on `SystemClock.elapsedRealtime()` time. Failures set a 30-second retry
+     * time, and a forced refresh within 5 minutes of a validation is skipped. Every path publishes
+     * only while tab 0 is selected and no drawer category is pending. `pauseBackgroundWork` cancels
+     * and nulls each job so that the guards on active jobs let the work start again later.
+     */
+    /**
+     * Starts only when the section is keyed, empty, not already loading, past its retry time, and
+     * still empty in `serverHomeSections`. The matching sections are flagged as loading and
+     * published before the fetch, so the rail shows its loading state first.
+     */
+    private fun requestEmptyServerRail(section: HomeSection) {
+        val key = section.serverSectionKey?.takeIf(String::isNotBlank) ?: return
+        if (drawerCategoryPending || section.contents.isNotEmpty()) return
+        if (serverRailJobs[key]?.isActive == true) return
+        val now = SystemClock.elapsedRealtime()
+        if (now < (serverRailRetryAtMs[key] ?: 0L)) return
+        if (serverHomeSections.none { it.serverSectionKey == key && it.contents.isEmpty() }) return
+
+        val updated = ArrayList<HomeSection>(serverHomeSections.size)
+        for (current in serverHomeSections) {
+            if (current.serverSectionKey == key) {
+                updated.add(current.copy(isRailLoading = true, isRailFailed = false))
+            } else {
+                updated.add(current)
+            }
+        }
+        serverHomeSections = updated
+        publishServerDrivenSections()
+        // The job is started lazily so it is stored in `serverRailJobs` before its body runs,
+        // because a start on the main dispatcher can run the body at once.
+        val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
+            loadEmptyServerRail(key)
+        }
+        serverRailJobs[key] = job
+        job.start()
+    }
+
+    private fun enqueueSubcategory(
+        category: Category,
+        forceRefresh: Boolean = false
+    ) {
+        val type = normalizeHomeCategoryType(category.type) ?: return
+        val key = subcategoryKey(type, category.id)
+        // A key that is already loading is always skipped. A loaded key is skipped unless the
+        // refresh is forced.
+        if (!forceRefresh && key in loadedSubcategoryKeys || key in loadingSubcategoryKeys) return
+        val now = SystemClock.elapsedRealtime()
+        val validatedAt = subcategoryValidatedAtMs[key]
+        // A forced refresh is dropped if the key was validated less than 5 minutes ago. For
+        // example, a key validated at 1000000 ms and forced at 1200000 ms returns here, because
+        // 200000 < 300000.
+        if (
+            forceRefresh &&
+            validatedAt != null &&
+            now - validatedAt < 300000L
+        ) {
+            return
+        }
+        if (now < (subcategoryRetryAtMs[key] ?: 0L)) return
+
+        // The key is marked as loading before `trySend`. If the send fails because the channel is
+        // full (8 slots) or missing, the key is released at once so a later call can retry it.
+        failedSubcategoryKeys.remove(key)
+        loadingSubcategoryKeys.add(key)
+        startSubcategoryWorker()
+        if (
+            subcategoryChannel?.trySend(
+                SubcategoryLoadRequest(
+                    category = category,
+                    forceRefresh = forceRefresh
+                )
+            )?.isSuccess != true
+        ) {
+            loadingSubcategoryKeys.remove(key)
+        }
+    }
+
+    /**
+     * Creates a new 8-slot channel and worker only when no worker is active. Requests sent while
+     * the worker runs go into its existing channel.
+     */
+    private fun startSubcategoryWorker() {
+        if (subcategoryWorkerJob?.isActive == true) return
+        val channel = Channel<SubcategoryLoadRequest>(capacity = 8)
+        subcategoryChannel = channel
+        subcategoryWorkerJob = viewModelScope.launch {
+            processSubcategoryRequests(channel)
+        }
+    }
+
+    private suspend fun loadSubcategory(request: SubcategoryLoadRequest) {
+        val category = request.category
+        val type = normalizeHomeCategoryType(category.type) ?: return
+        val key = subcategoryKey(type, category.id)
+        try {
+            // A fetch slower than 1200 ms gives null. It is then treated as a failure: the key is
+            // marked failed and blocked for 30 s, so a timeout at 10000 ms allows a retry only
+            // from 40000 ms.
+            val result = withTimeoutOrNull(1200L) {
+                ContentRepository.loadedHomeSubcategory(
+                    type = type,
+                    category = category,
+                    forceRefresh = request.forceRefresh
+                )
+            } ?: run {
+                failedSubcategoryKeys.add(key)
+                subcategoryRetryAtMs[key] = SystemClock.elapsedRealtime() +
+                    30000L
+                PerformanceTrace.event("home_subcategory_timeout", "key=$key")
+                return
+            }
+            // Items are deduplicated and sanitized first and then capped at 10, so the cap counts
+            // only usable items.
+            val limited = sanitizeContents(result, deduplicate = true).take(10)
+            if (limited.isNotEmpty()) {
+                subcategoryContents[key] = limited
+                loadedSubcategoryKeys += key
+                subcategoryValidatedAtMs[key] = SystemClock.elapsedRealtime()
+                failedSubcategoryKeys.remove(key)
+                subcategoryRetryAtMs.remove(key)
+                scheduleSubcategoryPersist()
+            } else if (request.forceRefresh) {
+                subcategoryContents.remove(key)
+                loadedSubcategoryKeys += key
+                subcategoryValidatedAtMs[key] = SystemClock.elapsedRealtime()
+                failedSubcategoryKeys.remove(key)
+                subcategoryRetryAtMs.remove(key)
+                scheduleSubcategoryPersist()
+            } else {
+                failedSubcategoryKeys.add(key)
+                subcategoryRetryAtMs[key] = SystemClock.elapsedRealtime() +
+                    30000L
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            failedSubcategoryKeys.add(key)
+            subcategoryRetryAtMs[key] = SystemClock.elapsedRealtime() +
+                30000L
+        } finally {
+            // This runs on every outcome, including a timeout return and cancellation, so the key
+            // never stays in the loading set.
+            loadingSubcategoryKeys.remove(key)
+            if (selectedTab == 0 && !drawerCategoryPending) {
+                publishSectionsIfChanged()
+            }
+        }
+    }
+
+    private fun scheduleSubcategoryPersist() {
+        // Any persist job that is still running is cancelled, so bursts of successful loads leave
+        // only the newest persist job running.
+        subcategoryPersistJob?.cancel()
+        subcategoryPersistJob = viewModelScope.launch {
+            ContentRepository.persistSubcategoryCache()
+        }
+    }
+
+    private fun scheduleTodayGamesRefresh(
+        force: Boolean,
+        delayMs: Long = 700L
+    ) {
+        // Debounces today's-games refreshes. While a delay job is pending, later calls are
+        // ignored, including forced ones. After the delay, the tab and drawer checks run again
+        // because the state may have changed.
+        if (selectedTab != 0 || drawerCategoryPending) return
+        if (todayGamesDelayJob?.isActive == true) return
+        todayGamesDelayJob = viewModelScope.launch {
+            delay(delayMs.coerceAtLeast(0L))
+            if (selectedTab != 0 || drawerCategoryPending) return@launch
+            // Without force, the call stops if a fetch is already running or any cached games
+            // exist. `refreshTodayGames` then adds its own time throttle.
+            if (
+                !force &&
+                (todayGamesJob?.isActive == true || todayGamesCache.isNotEmpty())
+            ) {
+                return@launch
+            }
+            refreshTodayGames(force)
+        }
+    }
+
+    private fun refreshTodayGames(force: Boolean) {
+        if (selectedTab != 0 || drawerCategoryPending) return
+        if (todayGamesJob?.isActive == true) return
+        val now = SystemClock.elapsedRealtime()
+        // A non-forced refresh with a filled cache waits 180000 ms. For example, a refresh at
+        // 100000 ms blocks non-forced calls until 280000 ms.
+        if (
+            !force &&
+            todayGamesCache.isNotEmpty() &&
+            now - lastTodayGamesRefreshAtMs < 180000L
+        ) {
+            return
+        }
+
+        todayGamesJob = viewModelScope.launch {
+            val contents = try {
+                sanitizeContents(ContentRepository.loadTodayGames(), deduplicate = true)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                return@launch
+            } finally {
+                // The field is cleared only if it still points at this coroutine, so a newer job
+                // stored meanwhile is not lost.
+                if (todayGamesJob === this.coroutineContext[Job]) {
+                    todayGamesJob = null
+                }
+            }
+            // Cancellation after the fetch has returned still prevents the cache update and
+            // publish.
+            if (!isActive) return@launch
+            lastTodayGamesRefreshAtMs = SystemClock.elapsedRealtime()
+            todayGamesCache = contents
+            ContentRepository.persistLaunchCacheAsync()
+            // An empty result still replaces the cache and refresh time but does not trigger a
+            // publish.
+            if (contents.isNotEmpty() && selectedTab == 0 && !drawerCategoryPending) {
+                publishSectionsIfChanged()
+            }
+        }
+    }
+
+    // Primeira renderização do "Jogos de hoje" a partir do endpoint cacheado,
+    // em paralelo com refreshTodayGames().
+    private fun restoreTodayGamesFirstFrame() {
+        if (todayGamesCache.isNotEmpty()) return
+        if (todayGamesRestoreJob?.isActive == true) return
+        // Needs a non-null, non-blank `ApiClient.username`. Otherwise no first-frame restore is
+        // attempted.
+        val username = (
+            ApiClient.username
+                ?: return
+            )
+            .takeIf(String::isNotBlank)
+            ?: return
+        todayGamesRestoreJob = viewModelScope.launch {
+            val contents = try {
+                sanitizeContents(
+                    ContentRepository.loadTodayGamesFirstFrame(username, allowNetwork = true),
+                    deduplicate = true
+                )
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                return@launch
+            } finally {
+                if (todayGamesRestoreJob === coroutineContext[Job]) {
+                    todayGamesRestoreJob = null
+                }
+            }
+            if (!isActive) return@launch
+            // So publica se o canonical ainda nao populou (evita corrida perdida).
+            if (todayGamesCache.isNotEmpty()) return@launch
+            // An empty first-frame result leaves the cache empty, so the refresh path can still
+            // fill it.
+            if (contents.isEmpty()) return@launch
+            todayGamesCache = contents
+            if (selectedTab == 0 && !drawerCategoryPending) {
+                publishSectionsIfChanged()
+            }
+        }
+    }
+
+    fun refreshPersonalSections() {
+        if (selectedTab != 0 || drawerCategoryPending) return
+        // Only one personal-sections job runs at a time. Callers that need fresh data must cancel
+        // `personalJob` first, as `removeFromPersonalSection` does.
+        if (personalJob?.isActive == true) return
+
+        personalJob = viewModelScope.launch {
+            val cachedSections = try {
+                personalHomeSectionsFromCache()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                return@launch
+            }
+            if (!isActive) return@launch
+            // The cached sections are stored locally and handed to `ContentRepository` before
+            // publishing. An exception while reading the cache leaves the previous sections in
+            // place.
+            personalSections = cachedSections
+            ContentRepository.publishPersonalSectionsAsync(cachedSections)
+            if (selectedTab == 0 && !drawerCategoryPending) {
+                publishSectionsIfChanged()
+            }
+        }
+    }
+
+    fun removeFromPersonalSection(sectionName: String, content: Content) {
+        // Only the two exact section names map to a store. Any other name removes nothing and
+        // skips the refresh.
+        val removed = when (sectionName) {
+            "Continuar assistindo" -> {
+                watchProgressStore.remove(content)
+                true
+            }
+            "Favoritos" -> {
+                myListStore.remove(content)
+                true
+            }
+            else -> false
+        }
+        if (!removed) return
+        // The running job is cancelled and cleared so the active-job guard in
+        // `refreshPersonalSections` does not block the rebuild after removal.
+        personalJob?.cancel()
+        personalJob = null
+        refreshPersonalSections()
+    }
+
+    /**
+     * Each job is cancelled and its field set to null, so the active-job checks elsewhere allow
+     * new work after resuming. When `forPlayback` is true,
+     * `ContentRepository.prioritizePlayback()` is called right after the personal job is stopped.
+     */
+    fun pauseBackgroundWork(forPlayback: Boolean = false) {
+        missingCuratedJob?.cancel()
+        missingCuratedJob = null
+        personalJob?.cancel()
+        personalJob = null
+        // Prioridade ao playback.
+        if (forPlayback) ContentRepository.prioritizePlayback()
+        loadDataJob?.cancel()
+        loadDataJob = null
+        homePublishJob?.cancel()
+        homePublishJob = null
+        persistJob?.cancel()
+        persistJob = null
+        homeRecoveryJob?.cancel()
+        homeRecoveryJob = null
+        categoryPreviewJob?.cancel()
+        categoryPreviewJob = null
+        categoryFullJob?.cancel()
+        liveEpgJob?.cancel()
+        liveEpgJob = null
+        todayGamesJob?.cancel()
+        todayGamesJob = null
+        todayGamesDelayJob?.cancel()
+        todayGamesDelayJob = null
+        todayGamesRestoreJob?.cancel()
+        todayGamesRestoreJob = null
+        categorySyncJob?.cancel()
+        categorySyncJob = null
+        coreSyncJob?.cancel()
+        coreSyncJob = null
+        periodicSyncJob?.cancel()
+        periodicSyncJob = null
+        categoryFullJob = null
+        cancelHomeSubcategoryWork()
+        cancelVirtualRailWork()
+        featuredJob?.cancel()
+        featuredJob = null
+        fullCategoryLoading = false
+        // A partly expanded category list is cut back to what the `LiveData` shows and marked not
+        // fully loaded. For example, 120 loaded items with 40 visible, where the `LiveData` holds
+        // those 40, become a list of 40 with a count of 40.
+        if (fullCategoryContent.size > visibleCategoryCount) {
+            fullCategoryContent = _categoryContent.value.orEmpty()
+            visibleCategoryCount = fullCategoryContent.size
+            fullCategoryLoaded = false
+        }
+    }
+
+    /*
+     * Drives a home screen: it picks content for a featured banner, loads anime and dorama rows in the
+     * background, and opens categories with the fastest available first page. Shared flags
+     * (`selectedTab`, `drawerCategoryPending`, `_isHomeSections`, `panelCanonicalMode`) decide whether
+     * banner and curated work may run at all. `startCategory` cancels earlier category work and resets
+     * paging state. It then uses an in-memory browse page if one exists, else a preview, else a full
+     * load or a preview job. Results reach the UI through the LiveData fields, and the jobs run in
+     * `viewModelScope`.
+     */
+    fun prepareForPlayback() {
+        pauseBackgroundWork(forPlayback = true)
+    }
+
+    fun prepareForDetail() {
+        pauseBackgroundWork(forPlayback = false)
+        // Unlike playback, opening a detail screen also cancels the repository's catalog loads.
+        ContentRepository.cancelCatalogLoads()
+    }
+
+    private fun updateFeatured(contents: List<Content>) {
+        // Runs only on tab 0 while home sections are shown and no drawer category is pending. Any
+        // other screen state leaves the banner untouched.
+        if (selectedTab != 0 || drawerCategoryPending || _isHomeSections.value == false) return
+        // For example, 300 items are cut to 240, deduplicated, and filtered to on-demand editorial
+        // items. The first 8 of those form `curated`, and up to 5 of them that have art become the
+        // banner.
+        val curated = ContentDeduplicator.deduplicate(homeVisibleContents(contents).take(240))
+            .filter { isEditorialOnDemand(it) }
+            .take(8)
+        val featured = curated.filter(::isEligibleForFeaturedBanner).take(5)
+        // Publishes only a non-empty list that differs from the current one. An empty result keeps
+        // the previous banner, and an equal list emits nothing.
+        if (featured.isNotEmpty() && _featuredContent.value != featured) {
+            _featuredContent.value = featured
+        }
+        // A null job and a finished job both allow a new fill. A running one is never duplicated.
+        if (featured.size < 5 && featuredJob?.isActive != true) {
+            featuredJob = viewModelScope.launch {
+                fillFeaturedBanner(featured, curated)
+            }
+        }
+    }
+
+    /**
+     * Conteúdos sem arte dedicada (banner ou pôster) ficam de fora.
+     */
+    private fun isEligibleForFeaturedBanner(content: Content): Boolean {
+        val hasDedicatedArt = !content.bannerUrl.isNullOrBlank() || !content.posterUrl.isNullOrBlank()
+        return hasDedicatedArt && isEditorialOnDemand(content)
+    }
+
+    // Exclui canais ao vivo e categorias/títulos que parecem conteúdo ao vivo ou do YouTube.
+    private fun isEditorialOnDemand(content: Content): Boolean {
+        // Live items are rejected by enum name, by stream kind ("live" or "streams"), or by a
+        // blocked term in the category.
+        if (content.type.name == "LIVE") return false
+        if (content.streamKind.equals("live", ignoreCase = true) ||
+            content.streamKind.equals("streams", ignoreCase = true)
+        ) {
+            return false
+        }
+        // A null category name becomes empty and matches no blocked term. "Canais Ao Vivo"
+        // lowercases to contain "ao vivo" and is rejected.
+        val categoryLabel = (content.categoryName ?: "").lowercase()
+        val title = content.title.lowercase()
+        if (BLOCKED_EDITORIAL_TERMS.any { categoryLabel.contains(it) }) return false
+        return !title.contains("youtube")
+    }
+
+
+
+    private fun scheduleMissingCurated() {
+        // Only one curated job runs at a time. It runs only on the home tab and only while at
+        // least one of the anime or dorama lists is empty.
+        if (panelCanonicalMode || recoveryMode || drawerCategoryPending || selectedTab != 0) return
+        if (missingCuratedJob?.isActive == true) return
+        if (animesCache.isNotEmpty() && doramasCache.isNotEmpty()) return
+        missingCuratedJob = viewModelScope.launch {
+            // Anime is loaded before dorama in the same coroutine. Each list is appended only if
+            // it is still empty and the load returned items.
+            if (animesCache.isEmpty()) {
+                val curated = loadCuratedContent(listOf("anime", "anims"), forceNetwork = recoveryMode)
+                if (curated.isNotEmpty()) animesCache.addAll(curated)
+            }
+            if (doramasCache.isEmpty()) {
+                val curated = loadCuratedContent(listOf("dorama", "drama", "dramas", "dramaq", "novela"), forceNetwork = recoveryMode)
+                if (curated.isNotEmpty()) doramasCache.addAll(curated)
+            }
+        }
+    }
+
+    private suspend fun loadCuratedContent(
+        keywords: List<String>,
+        forceNetwork: Boolean = false
+    ): List<Content> {
+        if (categories.isEmpty()) {
+            // Categories are fetched lazily on first use. A failure yields an empty list, which
+            // makes this call return nothing.
+            categories = fallbackOnFailure("curated_categories", emptyList()) { fetchCategoriesForCuratedLoad() }
+        }
+        // At most 3 matching categories are tried, in `curatedComparator` order.
+        val curatedCategories = categories
+            .asSequence()
+            .filter { category -> matchesKeywords(category, keywords) }
+            .sortedWith(curatedComparator())
+            .take(3)
+            .toList()
+        if (curatedCategories.isEmpty()) return emptyList()
+        val results = ArrayList<Content>(10)
+        for (category in curatedCategories) {
+            val items = try {
+                // "vod" and "movie" categories load 10 movies and "series" loads 10 series. Any
+                // other type contributes nothing.
+                when (category.type?.lowercase()) {
+                    "vod", "movie" -> if (forceNetwork) repository.refreshHomeMovies(10, category.id) else repository.getHomeMovies(10, category.id)
+                    "series" -> if (forceNetwork) repository.refreshHomeSeries(10, category.id) else repository.getHomeSeries(10, category.id)
+                    else -> emptyList()
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                PerformanceTrace.error("curated_category_failed", error)
+                emptyList()
+            }
+            results.addAll(items)
+            // Stops once 10 distinct items are collected. For example, a first category with 10
+            // items of which 3 are duplicates leaves 7, so the second category is also fetched.
+            if (sanitizeContents(results, deduplicate = true).size >= 10) break
+        }
+        return sanitizeContents(results, deduplicate = true)
+    }
+
+    private fun startCategory(
+        request: CategoryRequest,
+        initialPreview: List<Content>? = null
+    ) {
+        // Earlier category work must be cancelled before the new request becomes active, or its
+        // results could land in the new category's state.
+        cancelCategoryWork()
+        activeCategoryRequest = request
+        _categoryError.value = null
+        _isHomeSections.value = false
+        // The memory page is never used for "today_games" or for requests that have a server
+        // section key or virtual targets.
+        val memoryPage = request.takeIf { it.virtualKey != "today_games" }
+            ?.takeIf { it.serverSectionKey.isNullOrBlank() && it.virtualTargets.isNullOrEmpty() }
+            ?.let { item ->
+                repository.peekBrowsePage(
+                    topLevelType = item.topLevelType,
+                    categoryType = item.categoryType,
+                    categoryId = item.categoryId,
+                    categoryLabel = item.categoryName,
+                    curatedKeywords = item.curatedKeywords,
+                    limit = 48
+                )
+            }
+
+        if (memoryPage != null) {
+            fullCategoryContent = sanitizeContents(memoryPage.items, deduplicate = true)
+            browseCursor = memoryPage.cursor
+            visibleCategoryCount = fullCategoryContent.size
+            // If the page reports no more items, the category counts as fully loaded and no full
+            // load is started.
+            fullCategoryLoaded = memoryPage.hasMore.not()
+            val initial = fullCategoryContent
+            _categoryContent.value = initial
+            _isLoading.value = false
+            updateFeatured(initial.take(240))
+            scheduleLiveEpgEnrichment(request, initial)
+            PerformanceTrace.event("category_memory_page", "items=${initial.size}")
+            if (!fullCategoryLoaded) {
+                startFullCategoryLoad(request)
+            }
+            return
+        }
+
+        // Clears state left by the previous category so its items are not shown while the new one
+        // loads.
+        _categoryContent.value = emptyList()
+        fullCategoryContent = emptyList()
+        browseCursor = null
+        visibleCategoryCount = 0
+        fullCategoryLoaded = false
+        fullCategoryLoading = false
+        _isLoading.value = true
+
+        val preview = initialPreview ?: run {
+            val categoryId = request.categoryId
+            val cachedPreview = categoryId?.let {
+                repository.peekCategoryPreview(
+                    request.categoryType,
+                    it,
+                    limit = 24
+                )
+            }
+            // An empty cached preview falls back to the first 24 cached movies for "vod" or series
+            // for "series". Other types get no preview.
+            cachedPreview?.takeIf { it.isNotEmpty() } ?: when (request.topLevelType) {
+                "vod" -> moviesCache.take(24)
+                "series" -> seriesCache.take(24)
+                else -> emptyList()
+            }
+        }
+
+        // The preview is shown at once with loading cleared, and the full load still runs to
+        // replace it.
+        if (preview.isNotEmpty()) {
+            val initialPreview = preview.take(24)
+            _categoryContent.value = initialPreview
+            fullCategoryContent = initialPreview
+            visibleCategoryCount = initialPreview.size
+            _isLoading.value = false
+            PerformanceTrace.event("category_ram_preview", "items=${initialPreview.size}")
+            startFullCategoryLoad(request)
+            return
+        }
+
+        // Com gateway ativo, a carga completa começa direto, sem buscar preview.
+        if (ScreenApiGateway.enabled) {
+            startFullCategoryLoad(request)
+            return
+        }
+
+        // Reached only with an empty preview, so the job starts from nothing.
+        categoryPreviewJob = viewModelScope.launch {
+            loadCategoryPreview(preview, request)
+        }
+    }
+
+    /**
+     * Holds the home screen's in-memory catalog caches and the state of one open category screen at a
+     * time; each category opener cancels home work, builds a CategoryRequest and hands it to
+     * startCategory, after which paging, full loads and live EPG enrichment key off
+     * activeCategoryRequest.
+     */
+    /**
+     * Picks one source by fixed precedence: today_games, then server section, then virtual
+     * targets, then curated keywords, then id plus type, then the top-level type, and finally the
+     * local caches; the first match wins.
+     */
+    private suspend fun loadCategoryPreview(request: CategoryRequest): List<Content> {
+        if (request.virtualKey == "today_games") {
+            return repository.getTodayGames(40)
+        }
+        if (!request.serverSectionKey.isNullOrBlank()) {
+            return repository.browseServerSectionPage(request.serverSectionKey, null, 24).items
+        }
+        if (!request.virtualTargets.isNullOrEmpty()) {
+            return loadVirtualHomePreview(request.virtualTargets)
+        }
+        if (request.curatedKeywords != null) {
+            return loadCuratedContent(request.curatedKeywords)
+        }
+        if (request.categoryId != null && !request.categoryType.isNullOrBlank()) {
+            return repository.getCategoryPreview(request.categoryType, request.categoryId, request.categoryName, 24)
+        }
+        if (request.topLevelType == "live") {
+            return repository.getHomeLive(24)
+        }
+        if (request.topLevelType == "vod") {
+            return repository.getHomeMovies(24)
+        }
+        if (request.topLevelType == "series") {
+            return repository.getHomeSeries(24)
+        }
+        // Sem fonte dedicada: filtra os caches de filmes e séries pela categoria pedida.
+        return (moviesCache + seriesCache)
+            .filter {
+                val name = it.categoryName
+                it.categoryId == request.categoryId ||
+                    (name != null && name.equals(request.categoryName, ignoreCase = true))
+            }
+            .take(24)
+    }
+
+    private fun startFullCategoryLoad(request: CategoryRequest) {
+        // The identity check (!==) means only the exact request object that is still active can
+        // start a full load, so calls for a replaced request are ignored.
+        if (activeCategoryRequest !== request || fullCategoryLoaded || fullCategoryLoading) return
+        if (categoryFullJob?.isActive == true) return
+        fullCategoryLoading = true
+        _categoryError.value = null
+        // The spinner is shown only when nothing is on screen yet; otherwise the current items
+        // stay visible during the full load.
+        _isLoading.value = _categoryContent.value.isNullOrEmpty()
+        categoryFullJob = viewModelScope.launch { loadFullCategory(request) }
+    }
+
+    /**
+     * Rethrows CancellationException so coroutine cancellation still propagates; any other
+     * exception is logged under label and replaced by fallback.
+     */
+    private suspend fun <T> fallbackOnFailure(label: String, fallback: T, block: suspend () -> T): T =
+        try {
+            block()
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (error: Exception) {
+            PerformanceTrace.error(label, error)
+            fallback
+        }
+
+    private fun scheduleLiveEpgEnrichment(
+        request: CategoryRequest,
+        visibleContents: List<Content>,
+    ) {
+        if (!isLiveRequest(request)) return
+
+        // With the screen API gateway enabled, no client-side EPG lookup is scheduled.
+        if (ScreenApiGateway.enabled) return
+
+        // Takes at most LIVE_EPG_VISIBLE_BATCH (4) visible live channels that have stream and
+        // channel keys, no current or next program, and no earlier "no program" result; with 10
+        // such items only the first 4 are enriched.
+        val topVisibleMissingEpg = visibleContents
+            .asSequence()
+            .filter { it.isLikelyLive && !it.streamId.isNullOrBlank() && !it.channelKey.isNullOrBlank() }
+            .filter { it.currentProgram.isNullOrBlank() && it.nextProgram.isNullOrBlank() && it.epgPreviewHasNoProgram != true }
+            .take(LIVE_EPG_VISIBLE_BATCH)
+            .toList()
+        if (topVisibleMissingEpg.isEmpty()) return
+
+        // Only one enrichment runs at a time; the check inside the launch drops the work if the
+        // category changed before the coroutine started.
+        liveEpgJob?.cancel()
+        liveEpgJob = viewModelScope.launch {
+            if (!isActiveCategory(request)) return@launch
+            enrichLiveEpg(topVisibleMissingEpg)
+        }
+    }
+
+    private fun isLiveRequest(request: CategoryRequest): Boolean {
+        // topLevelType wins over categoryType; " Live " normalizes to "live" and matches, while a
+        // null type gives false.
+        val type = request.topLevelType ?: request.categoryType
+        return type?.trim()?.lowercase() in setOf("live", "stream", "streams")
+    }
+
+    fun retryCategoryLoad() {
+        val request = activeCategoryRequest ?: return
+        // fullCategoryLoaded is cleared so the startFullCategoryLoad guards let a new attempt
+        // through.
+        if (fullCategoryLoading) return
+        fullCategoryLoaded = false
+        startFullCategoryLoad(request)
+    }
+
+    fun loadMoreCategoryContent() {
+        // Runs only when the home-sections flag is explicitly false (a null value also returns)
+        // and no category error is showing.
+        if (_isHomeSections.value != false || _categoryError.value != null) return
+        val request = activeCategoryRequest ?: return
+        // Once everything loaded is already visible, paging instead starts the full load if it has
+        // neither finished nor started.
+        if (visibleCategoryCount >= fullCategoryContent.size) {
+            if (!fullCategoryLoaded && !fullCategoryLoading) startFullCategoryLoad(request)
+            return
+        }
+        // Example: 48 visible of 70 loaded gives min(96, 70) = 70, so the last page is partial and
+        // never exceeds the list.
+        visibleCategoryCount = minOf(
+            visibleCategoryCount + CATEGORY_SCREEN_PAGE_SIZE,
+            fullCategoryContent.size,
+        )
+        val visible = fullCategoryContent.take(visibleCategoryCount)
+        _categoryContent.value = visible
+        scheduleLiveEpgEnrichment(request, visible)
+        if (!fullCategoryLoaded && !fullCategoryLoading) startFullCategoryLoad(request)
+    }
+
+    fun loadTodayGamesCategory(categoryName: String) {
+        drawerCategoryPending = true
+        // Home subcategory work, virtual rail work and the home data job are stopped before the
+        // category screen starts.
+        cancelHomeSubcategoryWork()
+        cancelVirtualRailWork()
+        loadDataJob?.cancel()
+        loadDataJob = null
+        val cached = serverHomeSectionMeta["today_games"]?.items ?: emptyList()
+        val cleanCached = sanitizeScreenContents(cached)
+        // Uses the server's today_games items that pass screen sanitizing; if none remain, uses
+        // todayGamesCache minus event shows, capped at 40 either way.
+        val initial = cleanCached.ifEmpty { homeVisibleContents(todayGamesCache) }.take(40)
+        startCategory(
+            CategoryRequest(
+                categoryName = categoryName.ifBlank { "Jogos de Hoje" },
+                virtualKey = "today_games",
+            ),
+            initialPreview = initial,
+        )
+        PerformanceTrace.event("today_games_category_open", "preview=${initial.size}")
+    }
+
+    fun loadServerSection(sectionKey: String, categoryName: String) {
+        // The key is trimmed and lowercased, so " Top " and "top" open the same section; a blank
+        // key returns before any work is cancelled.
+        val normalized = sectionKey.trim().lowercase()
+        if (normalized.isBlank()) return
+        drawerCategoryPending = true
+        cancelHomeSubcategoryWork()
+        cancelVirtualRailWork()
+        loadDataJob?.cancel()
+        loadDataJob = null
+        startCategory(
+            CategoryRequest(
+                categoryName = categoryName,
+                virtualKey = normalized,
+                serverSectionKey = normalized,
+            ),
+        )
+    }
+
+    fun loadDrawerCategory(categoryId: Int, categoryName: String, categoryType: String?) {
+        drawerCategoryPending = true
+        cancelHomeSubcategoryWork()
+        cancelVirtualRailWork()
+        loadDataJob?.cancel()
+        loadDataJob = null
+        val request = CategoryRequest(
+            categoryId = categoryId,
+            categoryName = categoryName,
+            categoryType = categoryType,
+        )
+        startCategory(request)
+    }
+
+    /**
+     * Resets every piece of category state; clearing activeCategoryRequest makes the identity
+     * check in startFullCategoryLoad reject any older request.
+     */
+    private fun cancelCategoryWork() {
+        categoryPreviewJob?.cancel()
+        categoryFullJob?.cancel()
+        liveEpgJob?.cancel()
+        categoryPreviewJob = null
+        categoryFullJob = null
+        liveEpgJob = null
+        activeCategoryRequest = null
+        fullCategoryContent = emptyList()
+        browseCursor = null
+        visibleCategoryCount = 0
+        fullCategoryLoaded = false
+        fullCategoryLoading = false
+    }
+
+    private fun cancelHomeSubcategoryWork() {
+        // The channel is closed and dropped before the worker is cancelled, so no new requests
+        // reach the old worker.
+        subcategoryChannel?.close()
+        subcategoryChannel = null
+        subcategoryWorkerJob?.cancel()
+        subcategoryPersistJob?.cancel()
+        subcategoryWorkerJob = null
+        subcategoryPersistJob = null
+        loadingSubcategoryKeys.clear()
+    }
+
+    private fun persistHomeSnapshot() {
+        // Skips when restoring, or when both movies and series are empty (&& binds tighter than
+        // ||); it also skips when no username is set, because the username scopes the cache keys.
+        if (restoringCachedHome || moviesCache.isEmpty() && seriesCache.isEmpty()) return
+        val key = ApiClient.getUsername() ?: return
+
+        // Snapshots are taken on the calling thread before switching to IO, so the background
+        // write sees fixed lists even if the cache fields are reassigned.
+        val moviesSnap = moviesCache.take(10)
+        val seriesSnap = seriesCache.take(10)
+        val animesSnap = animesCache.take(10)
+        val doramasSnap = doramasCache.take(10)
+        val categoriesSnap = categories
+
+        // A newer snapshot cancels a pending write, so only the latest launched save runs to
+        // completion.
+        persistJob?.cancel()
+        persistJob = viewModelScope.launch(Dispatchers.IO) {
+            runCatching {
+                // The stored label is "Atualizado" followed by the hour and minute in 24-hour
+                // HH:mm form.
+                val sdf = java.text.SimpleDateFormat("HH:mm", java.util.Locale("pt", "BR"))
+                val ts = "Atualizado ${sdf.format(java.util.Date())}"
+                homePrefs().edit()
+                    .putString(cacheKey(key, "movies"), Gson().toJson(moviesSnap))
+                    .putString(cacheKey(key, "series"), Gson().toJson(seriesSnap))
+                    .putString(cacheKey(key, "animes"), Gson().toJson(animesSnap))
+                    .putString(cacheKey(key, "doramas"), Gson().toJson(doramasSnap))
+                    .putString(cacheKey(key, "categories"), Gson().toJson(categoriesSnap))
+                    .putString(cacheKey(key, "ts"), ts)
+                    .apply()
+            }.onFailure {
+                PerformanceTrace.error("home_snapshot_save_failed", it)
+            }
+        }
+    }
+
+    /**
+     * Removes event shows whose title or category name is an event label.
+     */
+    private fun homeVisibleContents(contents: List<Content>): List<Content> =
+        contents.filterNot(::isHomeEventShow)
+
+    private fun isHomeEventShow(content: Content): Boolean {
+        return isHomeEventLabel(content.title) || isHomeEventLabel(content.categoryName)
+    }
+
+    private fun isHomeEventLabel(label: String?): Boolean {
+        val normalized = CategoryMenuPolicy.normalizeDisplayName(label.orEmpty())
+        // Matching is case-sensitive against the normalized text; "the town" must stand as whole
+        // words, so "the town live" matches but "the townhouse" does not.
+        return normalized.contains("lollapalooza") ||
+            Regex("(?:^|\\s)the\\s+town(?:\\s|$)").containsMatchIn(normalized)
+    }
+
+    /**
+     * Keeps only items the screen API marks visible, then collapses duplicates for display.
+     */
+    private fun sanitizeScreenContents(contents: List<Content>): List<Content> =
+        CatalogDisplayDeduplicator.collapse(
+            contents.filter { ContentRepository.isScreenApiVisible(it) },
+        )
+
+    /**
+     * Drops known stale identities, then items not visible in the catalog, then collapses
+     * duplicates for display.
+     */
+    private fun sanitizeContents(contents: List<Content>, deduplicate: Boolean): List<Content> =
+        CatalogDisplayDeduplicator.collapse(
+            contents
+                .filterNot { ContentRepository.isKnownStaleIdentity(it) }
+                .filter { ContentRepository.isCatalogVisible(it) },
+        )
+
+    /*
+     * Holds the home screen's state as private MutableLiveData fields, each exposed as read-only
+     * LiveData so only this view model can publish values. Background work is tracked through nullable
+     * Job handles, and onCleared cancels them all when the view model is destroyed. Small helpers
+     * filter categories through CategoryMenuPolicy and turn category types into stable keys.
+     */
+    private val _tabsLive = MutableLiveData<List<String>>()
+
+
+
+
+
+
+    /**
+     * Keeps only the categories the policy accepts, in their original order; an empty list gives
+     * an empty list.
+     */
+    private fun filterAdultCategories(contents: List<Category>): List<Category> {
+        val policy = CategoryMenuPolicy
+        return contents.filter { policy.shouldExposeCategory(it) }
+    }
+
+    private fun isAdultCategory(name: String): Boolean {
+        return CategoryMenuPolicy.isAdultLabel(name)
+    }
+
+    // Maps the known type aliases onto "vod" or "series"; anything else yields null.
+    private fun normalizeHomeCategoryType(type: String?): String? {
+        // Trimming and lowercasing with Locale.ROOT keeps matching independent of the device
+        // locale, so " Movie " gives "vod" and null input gives null.
+        return when (type?.trim()?.lowercase(Locale.ROOT)) {
+            "movies", "vod", "movie" -> "vod"
+            "series", "serie" -> "series"
+            else -> null
+        }
+    }
+
+    /**
+     * Known aliases collapse to one key, so ("Movies", 12) and ("movie", 12) both give "vod:12";
+     * an unknown type falls back to its lowercased but untrimmed text, so ("Live", 5) gives
+     * "live:5".
+     */
+    private fun subcategoryKey(type: String, categoryId: Int): String {
+        val normalized = normalizeHomeCategoryType(type) ?: type.lowercase(Locale.ROOT)
+        return "$normalized:$categoryId"
+    }
+
+    /**
+     * Cancels every tracked job before super.onCleared() so no coroutine keeps running after the
+     * view model is gone; some handles are also reset to null.
+     */
+    override fun onCleared() {
+        homePublishJob?.cancel()
+        persistJob?.cancel()
+        categoryPreviewJob?.cancel()
+        categoryFullJob?.cancel()
+        liveEpgJob?.cancel()
+        liveEpgJob = null
+        todayGamesJob?.cancel()
+        todayGamesJob = null
+        todayGamesDelayJob?.cancel()
+        todayGamesDelayJob = null
+        todayGamesRestoreJob?.cancel()
+        todayGamesRestoreJob = null
+        categorySyncJob?.cancel()
+        coreSyncJob?.cancel()
+        periodicSyncJob?.cancel()
+        homeRecoveryJob?.cancel()
+        featuredJob?.cancel()
+        cancelHomeSubcategoryWork()
+        cancelVirtualRailWork()
+        super.onCleared()
+    }
+
+    private fun availableStreamingHubs(): List<StreamingHub> = STREAMING_HUBS
+
+    fun resumeCategoryIfNeeded() {}
+
+    private data class CachedHomeCore(
+        val movies: List<Content>,
+        val series: List<Content>,
+        val animes: List<Content>,
+        val doramas: List<Content>
+    )
+
+    /**
+     * Every field has a default, so callers set only the fields that apply to their kind of
+     * request.
+     */
+    private data class CategoryRequest(
+        val topLevelType: String? = null,
+        val categoryId: Int? = null,
+        val categoryName: String = "",
+        val categoryType: String? = null,
+        val curatedKeywords: List<String>? = null,
+        val virtualKey: String? = null,
+        val virtualTargets: List<VirtualCategoryTarget>? = null,
+        val serverSectionKey: String? = null
+    )
+
+    private data class SubcategoryLoadRequest(
+        val category: Category,
+        val forceRefresh: Boolean
+    )
+
+    private data class VirtualRailSpec(
+        val key: String,
+        val title: String,
+        val selectors: List<VirtualSelector>
+    )
+
+    /**
+     * Names are kept in a Set, so duplicates passed to selector collapse; selector("vod", "A",
+     * "A") holds just {"A"}.
+     */
+    private data class VirtualSelector(
+        val type: String,
+        val names: Set<String>
+    )
 
     /**
      * Values ending in MS are milliseconds; for example CATEGORY_SYNC_START_DELAY_MS is 20_000,
@@ -259,10 +2638,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         private const val VIRTUAL_KEY_TODAY_GAMES = "today_games"
 
         @Volatile
-        private var lastServerRevalidationAtMs = 0L
+        @Volatile internal var lastServerRevalidationAtMs: Long = 0L
 
         @Volatile
-        private var lastServerRevalidationAttemptAtMs = 0L
+        @Volatile internal var lastServerRevalidationAttemptAtMs: Long = 0L
 
         /**
          * The three type strings here include live, while the selectors in the rail catalog use
@@ -270,12 +2649,20 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
          */
         private val HOME_CATEGORY_TYPES = setOf("vod", "series", "live")
         /**
-         * Every entry in these lists is lowercase, the same case as the selector names in the rail
-         * catalog.
+         * A category whose normalized name is in this set never gets its own canonical rail (see
+         * shouldRenderCanonicalCategoryRail).
          */
-        private val GENERIC_CURATED_CATEGORY_NAMES = setOf("anime", "animes", "dorama", "doramas")
-        private val ANIME_KEYWORDS = listOf("anime")
-        private val DORAMA_KEYWORDS = listOf("dorama", "drama coreano", "k-drama", "kdrama")
+        internal val GENERIC_CURATED_CATEGORY_NAMES = setOf(
+            "anime",
+            "animes",
+            "dorama",
+            "doramas"
+        )
+        internal val ANIME_KEYWORDS = listOf("anime")
+        internal val DORAMA_KEYWORDS = listOf("dorama", "drama coreano", "k-drama", "kdrama")
+        /**
+         * Matched as substrings of the lowercased category name in `isEditorialOnDemand`.
+         */
         private val BLOCKED_EDITORIAL_TERMS = listOf(
             "ao vivo", "live", "youtube", "canal", "24h", "24 horas", "programas tv"
         )
@@ -333,11 +2720,135 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             VirtualRailSpec("streaming-brasil-paralelo", "Brasil Paralelo", listOf(selector("vod", "brasil paralelo"), selector("series", "brasil paralelo")))
         )
         /**
-         * associateBy keeps the last spec when two share a key. All 26 keys here are distinct, so
-         * the map has 26 entries. VIRTUAL_KEY_TODAY_GAMES has no spec, so looking it up returns
-         * null.
+         * Each spec lists selectors that are all applied, and their matches are combined. buildMap
+         * keeps insertion order, so the genre specs come after the fixed ones.
          */
-        private val VIRTUAL_SPECS_BY_KEY = VIRTUAL_HOME_SPECS.associateBy { it.key }
+        private val VIRTUAL_SPECS_BY_KEY: Map<String, VirtualRailSpec> = buildMap {
+            putAll(VIRTUAL_HOME_SPECS.associateBy { it.key })
+            // Exact selectors come before prefix selectors, so their categories lead the target
+            // list. A category hit by both kinds is kept once, because resolveVirtualTargets
+            // dedupes on type and id.
+            put(
+                "launches",
+                VirtualRailSpec(
+                    key = "launches",
+                    title = "Lançamentos",
+                    selectors = listOf(
+                        VirtualSelector("movie", exactNames = setOf("lancamentos 2026")),
+                        VirtualSelector("series", exactNames = setOf("lancamentos 2026")),
+                        VirtualSelector(
+                            "movie",
+                            prefixes = listOf("lancamentos"),
+                            excludedTokens = ChannelIdentityPolicy.UNDUBBED_TOKENS + ChannelIdentityPolicy.LOCALIZED_TOKENS
+                        ),
+                        VirtualSelector(
+                            "series",
+                            prefixes = listOf("lancamentos"),
+                            excludedTokens = ChannelIdentityPolicy.UNDUBBED_TOKENS + ChannelIdentityPolicy.LOCALIZED_TOKENS
+                        )
+                    )
+                )
+            )
+            // Only prefix selectors here, so no exact name is required for a category to join this
+            // rail.
+            put(
+                "launches-subtitled",
+                VirtualRailSpec(
+                    key = "launches-subtitled",
+                    title = "Lançamentos Dublados",
+                    selectors = listOf(
+                        VirtualSelector(
+                            "movie",
+                            prefixes = listOf("lancamentos dublados"),
+                            excludedTokens = ChannelIdentityPolicy.UNDUBBED_TOKENS + ChannelIdentityPolicy.LOCALIZED_TOKENS
+                        ),
+                        VirtualSelector(
+                            "series",
+                            prefixes = listOf("lancamentos dublados"),
+                            excludedTokens = ChannelIdentityPolicy.UNDUBBED_TOKENS + ChannelIdentityPolicy.LOCALIZED_TOKENS
+                        )
+                    )
+                )
+            )
+            // Series only; no movie category can feed this rail.
+            put(
+                "animes",
+                VirtualRailSpec(
+                    key = "animes",
+                    title = "Animes",
+                    selectors = listOf(
+                        VirtualSelector(
+                            "series",
+                            exactNames = setOf("animes dublados"),
+                            excludedTokens = ChannelIdentityPolicy.UNDUBBED_TOKENS + ChannelIdentityPolicy.LOCALIZED_TOKENS
+                        ),
+                        VirtualSelector(
+                            "series",
+                            prefixes = listOf("animes dublados"),
+                            excludedTokens = ChannelIdentityPolicy.UNDUBBED_TOKENS + ChannelIdentityPolicy.LOCALIZED_TOKENS
+                        )
+                    )
+                )
+            )
+            // Each content type accepts either the chronological list name or the bare brand name.
+            put(
+                "dc",
+                VirtualRailSpec(
+                    key = "dc",
+                    title = "DC",
+                    selectors = listOf(
+                        VirtualSelector(
+                            "movie",
+                            exactNames = setOf("filmes dc em ordem cronologica", "dc")
+                        ),
+                        VirtualSelector(
+                            "series",
+                            exactNames = setOf("series dc em ordem cronologica", "dc")
+                        )
+                    )
+                )
+            )
+            put(
+                "marvel",
+                VirtualRailSpec(
+                    key = "marvel",
+                    title = "Marvel",
+                    selectors = listOf(
+                        VirtualSelector(
+                            "movie",
+                            exactNames = setOf("filmes marvel em ordem cronologica", "marvel")
+                        ),
+                        VirtualSelector(
+                            "series",
+                            exactNames = setOf("series marvel em ordem cronologica", "marvel")
+                        )
+                    )
+                )
+            )
+            put(
+                "doramas",
+                VirtualRailSpec(
+                    key = "doramas",
+                    title = "Doramas",
+                    selectors = listOf(
+                        VirtualSelector("series", exactNames = setOf("doramas")),
+                        VirtualSelector("series", prefixes = listOf("doramas"))
+                    )
+                )
+            )
+            // Genre rails use a single canonical_category selector on their own key. The title
+            // falls back to the raw key when the registry has no entry for it.
+            HOME_GENRE_ORDER.forEach { key ->
+                put(
+                    key,
+                    VirtualRailSpec(
+                        key = key,
+                        title = HomeGenreRegistry.byKey(key)?.title ?: key,
+                        selectors = listOf(VirtualSelector("canonical_category", exactNames = setOf(key)))
+                    )
+                )
+            }
+        }
         /**
          * The first value of each hub matches one of the eleven streaming keys in the rail
          * catalog, one to one. The third value is a separate slug that does not always repeat that
@@ -356,12 +2867,41 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             StreamingHub("streaming-crunchyroll", "Crunchyroll", "crunchyroll"),
             StreamingHub("streaming-brasil-paralelo", "Brasil Paralelo", "brasil-paralelo")
         )
-        private val HOME_CORE_RETRY_DELAYS_MS = longArrayOf()
-        /**
-         * Three delays in rising order, 10 s, 30 s and 60 s, which add up to 100 seconds when run
-         * back to back.
-         */
-        private val HOME_RECOVERY_DELAYS_MS = longArrayOf(10_000L, 30_000L, 60_000L)
-    }
+        private val HOME_CORE_RETRY_DELAYS_MS = longArrayOf(800L)
+        internal val HOME_RECOVERY_DELAYS_MS = longArrayOf(2_000L, 5_000L, 10_000L)
 
+        @Volatile
+
+        /**
+         * Set when a forced network load starts, whether or not it succeeds, unlike
+         * lastServerRevalidationAtMs.
+         */
+        @Volatile
+
+        /**
+         * If the screen-API load runs past 2.5 seconds, it is abandoned and handled like a failed
+         * payload.
+         */
+        private const val SCREEN_API_HOME_TIMEOUT_MS = 2_500L
+        /**
+         * Pause after the movie rail is published and before series loading begins.
+         */
+        private const val HOME_SECONDARY_FILL_DELAY_MS = 180L
+
+        /**
+         * Caps each target's fetch and also the merged preview; the rails themselves show only the
+         * first 10 of these.
+         */
+        private const val VIRTUAL_PREVIEW_LIMIT = 60
+        /**
+         * Five minutes, i.e. 300,000 ms: a loaded subcategory rail that becomes visible again is
+         * only re-requested once its last validation is older than this.
+         */
+        private const val SUBCATEGORY_TTL_MS = 5 * 60_000L
+
+        // Number of items each loadMoreCategoryContent call adds to the visible category list.
+        private const val CATEGORY_SCREEN_PAGE_SIZE = 48
+        // Maximum number of visible live channels sent to one EPG enrichment job.
+        private const val LIVE_EPG_VISIBLE_BATCH = 4
+    }
 }
