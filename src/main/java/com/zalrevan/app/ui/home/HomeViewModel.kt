@@ -1625,7 +1625,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         val channel = Channel<SubcategoryLoadRequest>(capacity = 8)
         subcategoryChannel = channel
         subcategoryWorkerJob = viewModelScope.launch {
-            processSubcategoryRequests(channel)
+            subcategoryWorker(channel)
         }
     }
 

@@ -1,12 +1,19 @@
 /*
  * Runs a coroutine that takes subcategory load requests from the channel one at a time and loads
  * each in order.
+ *
+ * Runs the subcategory load loop over the request channel inside a supervisor scope. If the loop
+ * itself fails, the error is logged and loadingSubcategoryKeys is cleared so no key stays marked
+ * after the worker stops.
  */
 package com.zalrevan.app.ui.home
 
+import com.zalrevan.app.util.PerformanceTrace
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 
 private fun CoroutineScope.launchSubcategoryWorker(
     channel: Channel<HomeViewModel.SubcategoryLoadRequest>,
@@ -26,5 +33,21 @@ private fun CoroutineScope.launchSubcategoryWorker(
             }
             model.loadSubcategory(request)
         }
+    }
+}
+
+internal suspend fun HomeViewModel.subcategoryWorker(
+    channel: Channel<HomeViewModel.SubcategoryLoadRequest>,
+) {
+    try {
+        supervisorScope {
+            launchSubcategoryWorker(channel, this@subcategoryWorker)
+        }
+    } catch (error: CancellationException) {
+        // Cancellation is rethrown so coroutine cancellation keeps propagating.
+        throw error
+    } catch (error: Exception) {
+        PerformanceTrace.error("home_subcategory_worker_failed", error)
+        loadingSubcategoryKeys.clear()
     }
 }

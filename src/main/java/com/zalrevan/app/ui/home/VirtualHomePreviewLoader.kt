@@ -2,6 +2,9 @@
  * Builds a preview of at most ten items from several virtual category targets: each target is
  * fetched in turn, a failing target is logged and skipped, and the results are interleaved
  * round-robin before sanitizing.
+ *
+ * Wraps a call that asks the home view model for preview contents of the given virtual category
+ * targets.
  */
 package com.zalrevan.app.ui.home
 
@@ -43,4 +46,6 @@ private class VirtualHomePreviewLoader(
         }
         return model.sanitizeContents(interleaved, true).take(10)
     }
+
+    suspend operator fun invoke(): List<Content> = model.loadVirtualHomePreview(targets)
 }
