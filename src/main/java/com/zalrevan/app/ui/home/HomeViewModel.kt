@@ -72,10 +72,10 @@ import kotlinx.coroutines.withTimeoutOrNull
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
     // Repositório responsável pelo acesso aos dados do servidor
     internal val repository = ContentRepository()
-    private val watchProgressStore = WatchProgressStore(application)
-    private val myListStore = MyListStore(application)
-    private val homeCacheStore = HomeCacheStore(application)
-    private val serverHomeCacheStore = ServerDrivenHomeCacheStore(application)
+    internal val watchProgressStore = WatchProgressStore(application)
+    internal val myListStore = MyListStore(application)
+    internal val homeCacheStore = HomeCacheStore(application)
+    internal val serverHomeCacheStore = ServerDrivenHomeCacheStore(application)
     /**
      * Tab 0 is the Home; any other value blocks Home publishing.
      */
@@ -93,40 +93,40 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val _sections = MutableLiveData<List<HomeSection>>(emptyList())
     val sections: LiveData<List<HomeSection>> = _sections
-    private val _isLoading = MutableLiveData(true)
+    internal val _isLoading = MutableLiveData(true)
     val isLoading: LiveData<Boolean> = _isLoading
-    private val fixedTabs = appHomeTabs(
+    internal val fixedTabs = appHomeTabs(
         showSeries = com.zalrevan.app.BuildConfig.SHOW_SERIES_HOME_TAB,
         isMenu = false
     )
-    private val _tabs = MutableLiveData<List<String>>(fixedTabs)
+    internal val _tabs = MutableLiveData<List<String>>(fixedTabs)
     val tabsLive: LiveData<List<String>> = _tabs
-    private val _isHomeSections = MutableLiveData(true)
+    internal val _isHomeSections = MutableLiveData(true)
     val isHomeSections: LiveData<Boolean> = _isHomeSections
-    private val _categoryContent = MutableLiveData<List<Content>>()
+    internal val _categoryContent = MutableLiveData<List<Content>>()
     val categoryContent: LiveData<List<Content>> = _categoryContent
-    private val _categoryError = MutableLiveData<String?>(null)
+    internal val _categoryError = MutableLiveData<String?>(null)
     val categoryError: LiveData<String?> = _categoryError
     /**
      * Each Job field holds the handle of one coroutine so it can be checked or cancelled later; it
      * stays null until a coroutine is assigned.
      */
-    private var loadDataJob: Job? = null
+    internal var loadDataJob: Job? = null
     /**
      * The channel carries SubcategoryLoadRequest items to a consumer and stays null until created.
      */
     private var subcategoryChannel: Channel<SubcategoryLoadRequest>? = null
     private var subcategoryWorkerJob: Job? = null
     private var coreSyncJob: Job? = null
-    private var categoryPreviewJob: Job? = null
+    internal var categoryPreviewJob: Job? = null
     private var categoryFullJob: Job? = null
     private var categorySyncJob: Job? = null
     private var liveEpgJob: Job? = null
     private var missingCuratedJob: Job? = null
     private var personalJob: Job? = null
     private var featuredJob: Job? = null
-    private var todayGamesDelayJob: Job? = null
-    private var todayGamesRestoreJob: Job? = null
+    internal var todayGamesDelayJob: Job? = null
+    internal var todayGamesRestoreJob: Job? = null
     private var persistJob: Job? = null
     private var subcategoryPersistJob: Job? = null
     private var periodicSyncJob: Job? = null
@@ -153,26 +153,26 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * Keyed by the trimmed, lowercased section key, in server order; cleared on every v8 apply.
      */
     internal val serverHomeSectionMeta = linkedMapOf<String, ScreenHomeV8Section>()
-    private val serverRailJobs = HashMap<String, Job>()
+    internal val serverRailJobs = HashMap<String, Job>()
     /**
      * Per-key timestamps in milliseconds, kept apart from the job map so a key can carry a retry
      * time without a running job.
      */
-    private val serverRailRetryAtMs = HashMap<String, Long>()
+    internal val serverRailRetryAtMs = HashMap<String, Long>()
     /**
      * Rail contents keyed by rail key, iterated in insertion order; the three sets below track the
      * loaded, failed and loading state of each key separately from the contents.
      */
-    private val virtualRailContents = LinkedHashMap<String, List<Content>>()
-    private val loadedVirtualRailKeys = HashSet<String>()
-    private val failedVirtualRailKeys = HashSet<String>()
-    private val loadingVirtualRailKeys = HashSet<String>()
-    private val virtualRailJobs = HashMap<String, Job>()
+    internal val virtualRailContents = LinkedHashMap<String, List<Content>>()
+    internal val loadedVirtualRailKeys = HashSet<String>()
+    internal val failedVirtualRailKeys = HashSet<String>()
+    internal val loadingVirtualRailKeys = HashSet<String>()
+    internal val virtualRailJobs = HashMap<String, Job>()
     /**
      * Semaphore(2) gives two permits, so at most two coroutines hold it at once and a third
      * suspends in acquire until a permit is released.
      */
-    private val virtualRailSemaphore = Semaphore(2)
+    internal val virtualRailSemaphore = Semaphore(2)
     /**
      * Keyed by ContentRepository.typeKeyForCategory; the five sets and maps below share this key
      * space and are always pruned together with it.
@@ -192,17 +192,17 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * lastTodayGamesRefreshAtMs at 0L, an epoch value earlier than any real timestamp.
      */
     private var restoringCachedHome = false
-    private var visibleCategoryCount = 0
-    private var fullCategoryLoading = false
-    private var fullCategoryLoaded = false
-    private var fullCategoryContent: List<Content> = emptyList()
+    internal var visibleCategoryCount = 0
+    internal var fullCategoryLoading = false
+    internal var fullCategoryLoaded = false
+    internal var fullCategoryContent: List<Content> = emptyList()
     /**
      * The active category request and browse cursor are nullable; null means no request or cursor
      * is set.
      */
-    private var activeCategoryRequest: CategoryRequest? = null
-    private var browseCursor: BrowseCursor? = null
-    private var lastTodayGamesRefreshAtMs = 0L
+    internal var activeCategoryRequest: CategoryRequest? = null
+    internal var browseCursor: BrowseCursor? = null
+    internal var lastTodayGamesRefreshAtMs = 0L
     internal var homeRecoveryAttempts = 0
     /**
      * While true, home publishing, periodic sync, core sync and recovery are all skipped;
@@ -337,7 +337,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         loadDataJob = viewModelScope.launch { initServerDrivenHomeLoad() }
     }
 
-    private suspend fun refreshServerDrivenHome(force: Boolean = true) {
+    internal suspend fun refreshServerDrivenHome(force: Boolean = true) {
         if (!ScreenApiGateway.enabled || selectedTab != 0 || drawerCategoryPending) return
         // This start time is passed to applyServerDrivenHome together with the "periodic" label.
         val startedAt = PerformanceTrace.now()
@@ -1629,7 +1629,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun loadSubcategory(request: SubcategoryLoadRequest) {
+    internal suspend fun loadSubcategory(request: SubcategoryLoadRequest) {
         val category = request.category
         val type = normalizeHomeCategoryType(category.type) ?: return
         val key = subcategoryKey(type, category.id)
@@ -1721,7 +1721,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun refreshTodayGames(force: Boolean) {
+    internal fun refreshTodayGames(force: Boolean) {
         if (selectedTab != 0 || drawerCategoryPending) return
         if (todayGamesJob?.isActive == true) return
         val now = SystemClock.elapsedRealtime()
@@ -1924,7 +1924,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         ContentRepository.cancelCatalogLoads()
     }
 
-    private fun updateFeatured(contents: List<Content>) {
+    internal fun updateFeatured(contents: List<Content>) {
         // Runs only on tab 0 while home sections are shown and no drawer category is pending. Any
         // other screen state leaves the banner untouched.
         if (selectedTab != 0 || drawerCategoryPending || _isHomeSections.value == false) return
@@ -1951,7 +1951,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Conteúdos sem arte dedicada (banner ou pôster) ficam de fora.
      */
-    private fun isEligibleForFeaturedBanner(content: Content): Boolean {
+    internal fun isEligibleForFeaturedBanner(content: Content): Boolean {
         val hasDedicatedArt = !content.bannerUrl.isNullOrBlank() || !content.posterUrl.isNullOrBlank()
         return hasDedicatedArt && isEditorialOnDemand(content)
     }
@@ -1976,7 +1976,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
 
 
-    private fun scheduleMissingCurated() {
+    internal fun scheduleMissingCurated() {
         // Only one curated job runs at a time. It runs only on the home tab and only while at
         // least one of the anime or dorama lists is empty.
         if (panelCanonicalMode || recoveryMode || drawerCategoryPending || selectedTab != 0) return
@@ -1996,7 +1996,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun loadCuratedContent(
+    internal suspend fun loadCuratedContent(
         keywords: List<String>,
         forceNetwork: Boolean = false
     ): List<Content> {
@@ -2145,7 +2145,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * targets, then curated keywords, then id plus type, then the top-level type, and finally the
      * local caches; the first match wins.
      */
-    private suspend fun loadCategoryPreview(request: CategoryRequest): List<Content> {
+    internal suspend fun loadCategoryPreview(request: CategoryRequest): List<Content> {
         if (request.virtualKey == "today_games") {
             return repository.getTodayGames(40)
         }
@@ -2180,7 +2180,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             .take(24)
     }
 
-    private fun startFullCategoryLoad(request: CategoryRequest) {
+    internal fun startFullCategoryLoad(request: CategoryRequest) {
         // The identity check (!==) means only the exact request object that is still active can
         // start a full load, so calls for a replaced request are ignored.
         if (activeCategoryRequest !== request || fullCategoryLoaded || fullCategoryLoading) return
@@ -2207,7 +2207,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             fallback
         }
 
-    private fun scheduleLiveEpgEnrichment(
+    internal fun scheduleLiveEpgEnrichment(
         request: CategoryRequest,
         visibleContents: List<Content>,
     ) {
@@ -2420,7 +2420,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Keeps only items the screen API marks visible, then collapses duplicates for display.
      */
-    private fun sanitizeScreenContents(contents: List<Content>): List<Content> =
+    internal fun sanitizeScreenContents(contents: List<Content>): List<Content> =
         CatalogDisplayDeduplicator.collapse(
             contents.filter { ContentRepository.isScreenApiVisible(it) },
         )
@@ -2429,7 +2429,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * Drops known stale identities, then items not visible in the catalog, then collapses
      * duplicates for display.
      */
-    private fun sanitizeContents(contents: List<Content>, deduplicate: Boolean): List<Content> =
+    internal fun sanitizeContents(contents: List<Content>, deduplicate: Boolean): List<Content> =
         CatalogDisplayDeduplicator.collapse(
             contents
                 .filterNot { ContentRepository.isKnownStaleIdentity(it) }
@@ -2453,17 +2453,17 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * Keeps only the categories the policy accepts, in their original order; an empty list gives
      * an empty list.
      */
-    private fun filterAdultCategories(contents: List<Category>): List<Category> {
+    internal fun filterAdultCategories(contents: List<Category>): List<Category> {
         val policy = CategoryMenuPolicy
         return contents.filter { policy.shouldExposeCategory(it) }
     }
 
-    private fun isAdultCategory(name: String): Boolean {
+    internal fun isAdultCategory(name: String): Boolean {
         return CategoryMenuPolicy.isAdultLabel(name)
     }
 
     // Maps the known type aliases onto "vod" or "series"; anything else yields null.
-    private fun normalizeHomeCategoryType(type: String?): String? {
+    internal fun normalizeHomeCategoryType(type: String?): String? {
         // Trimming and lowercasing with Locale.ROOT keeps matching independent of the device
         // locale, so " Movie " gives "vod" and null input gives null.
         return when (type?.trim()?.lowercase(Locale.ROOT)) {
@@ -2478,7 +2478,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * an unknown type falls back to its lowercased but untrimmed text, so ("Live", 5) gives
      * "live:5".
      */
-    private fun subcategoryKey(type: String, categoryId: Int): String {
+    internal fun subcategoryKey(type: String, categoryId: Int): String {
         val normalized = normalizeHomeCategoryType(type) ?: type.lowercase(Locale.ROOT)
         return "$normalized:$categoryId"
     }
@@ -2514,7 +2514,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     fun resumeCategoryIfNeeded() {}
 
-    private data class CachedHomeCore(
+    internal data class CachedHomeCore(
         val movies: List<Content>,
         val series: List<Content>,
         val animes: List<Content>,
@@ -2525,7 +2525,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * Every field has a default, so callers set only the fields that apply to their kind of
      * request.
      */
-    private data class CategoryRequest(
+    internal data class CategoryRequest(
         val topLevelType: String? = null,
         val categoryId: Int? = null,
         val categoryName: String = "",
@@ -2536,7 +2536,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         val serverSectionKey: String? = null
     )
 
-    private data class SubcategoryLoadRequest(
+    internal data class SubcategoryLoadRequest(
         val category: Category,
         val forceRefresh: Boolean
     )
@@ -2551,7 +2551,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * Names are kept in a Set, so duplicates passed to selector collapse; selector("vod", "A",
      * "A") holds just {"A"}.
      */
-    private data class VirtualSelector(
+    internal data class VirtualSelector(
         val type: String,
         val names: Set<String>
     )
