@@ -5,6 +5,6 @@ package com.zalrevan.app.ui.home
 
 import com.zalrevan.app.model.Category
 
-private class CachedCategoriesLoader(private val model: HomeViewModel) {
+internal class CachedCategoriesLoader(private val model: HomeViewModel) {
     operator fun invoke(): List<Category> = model.homeCacheStore.readCategories()
 }

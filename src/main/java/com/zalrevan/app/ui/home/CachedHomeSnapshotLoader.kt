@@ -4,7 +4,7 @@
  */
 package com.zalrevan.app.ui.home
 
-private class CachedHomeSnapshotLoader(
+internal class CachedHomeSnapshotLoader(
     private val model: HomeViewModel,
     private val username: String
 ) {

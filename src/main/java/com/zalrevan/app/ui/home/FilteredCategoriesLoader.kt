@@ -5,7 +5,7 @@ package com.zalrevan.app.ui.home
 
 import com.zalrevan.app.model.Category
 
-private class FilteredCategoriesLoader(
+internal class FilteredCategoriesLoader(
     private val model: HomeViewModel,
     private val cachedCategories: List<Category>
 ) {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun HomeViewModel.loadFullCategory(
+internal suspend fun HomeViewModel.loadFullCategory(
     request: HomeViewModel.CategoryRequest
 ) {
     val fullCategoryStartedAt = PerformanceTrace.now()

@@ -19,7 +19,7 @@ internal suspend fun HomeViewModel.syncCoreCatalog(username: String) {
     val shouldRevalidate = try {
         withContext(Dispatchers.IO) {
             // A missing persisted home counts as not due.
-            loadPersistentCachedHome(username)?.shouldRevalidate == true
+            isCoreCatalogRevalidationDue(username)
         }
     } catch (cancelled: CancellationException) {
         // Caught first because CancellationException is an Exception and would otherwise be
@@ -67,7 +67,7 @@ internal suspend fun HomeViewModel.syncCoreCatalog(username: String) {
         // still reconcile.
         if (safeMovies != null || safeSeries != null) {
             HomeViewModel.lastServerRevalidationAtMs = SystemClock.elapsedRealtime()
-            withContext(Dispatchers.IO) { reconcileHomeCatalog(username) }
+            withContext(Dispatchers.IO) { markCoreCatalogRevalidated(username) }
         }
         if ((moviesChanged || seriesChanged) && selectedTab == 0 && !drawerCategoryPending) {
             publishHomeNow(backgroundRefresh = true)

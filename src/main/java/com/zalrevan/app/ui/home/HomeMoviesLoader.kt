@@ -5,7 +5,7 @@ package com.zalrevan.app.ui.home
 
 import com.zalrevan.app.model.Content
 
-private class HomeMoviesLoader(
+internal class HomeMoviesLoader(
     private val model: HomeViewModel
 ) {
     suspend fun load(): List<Content> {

@@ -5,7 +5,7 @@ package com.zalrevan.app.ui.home
 
 import com.zalrevan.app.model.Content
 
-private class HomeMoviesRefresher(
+internal class HomeMoviesRefresher(
     private val model: HomeViewModel
 ) {
     suspend fun load(): List<Content> = model.repository.refreshHomeMovies(10)

@@ -5,7 +5,7 @@ package com.zalrevan.app.ui.home
 
 import com.zalrevan.app.model.Content
 
-private class HomeSeriesLoader(
+internal class HomeSeriesLoader(
     private val model: HomeViewModel
 ) {
     suspend fun load(): List<Content> {

@@ -5,7 +5,7 @@ package com.zalrevan.app.ui.home
 
 import com.zalrevan.app.model.Content
 
-private class HomeSeriesRefresher(
+internal class HomeSeriesRefresher(
     private val model: HomeViewModel
 ) {
     suspend fun load(): List<Content> = model.repository.refreshHomeSeries(10)

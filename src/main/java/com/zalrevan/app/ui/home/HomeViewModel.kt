@@ -50,7 +50,6 @@ import java.util.HashSet
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -305,20 +304,20 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             // Personal sections refresh and the background load starts even when no snapshot was
             // available; in that case the load receives null.
             refreshPersonalSections()
-            loadDataJob = viewModelScope.launch { initHomeFromSnapshot(startupCore) }
+            loadDataJob = viewModelScope.launch { runInitHome(startupCore) }
             return
         }
         // The caches are already filled, so the loading indicator is cleared before any sync runs.
         _isLoading.value = false
         if (ScreenApiGateway.enabled) {
-            loadDataJob = viewModelScope.launch { initHomeNetwork() }
+            loadDataJob = viewModelScope.launch { revalidateHomeAfterDelay() }
             schedulePeriodicSync()
             return
         }
         // Without categories a full category load runs. With them, the three syncs refresh what is
         // already cached.
         if (categories.isEmpty()) {
-            loadDataJob = viewModelScope.launch { initHomeCategories() }
+            loadDataJob = viewModelScope.launch { resumeTaxonomy() }
         } else {
             startCategorySync()
             startCoreCatalogSync()
@@ -334,7 +333,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         serverDrivenMode = true
         _tabs.value = fixedTabs
         refreshPersonalSections()
-        loadDataJob = viewModelScope.launch { initServerDrivenHomeLoad() }
+        loadDataJob = viewModelScope.launch { runServerDrivenHomeInit() }
     }
 
     internal suspend fun refreshServerDrivenHome(force: Boolean = true) {
@@ -342,7 +341,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // This start time is passed to applyServerDrivenHome together with the "periodic" label.
         val startedAt = PerformanceTrace.now()
         // Gives up quietly when the server does not answer in time.
-        val fresh: ScreenHomeV8Response? = withTimeoutOrNull(3200L) { fetchServerDrivenHome(force) }
+        val fresh: ScreenHomeV8Response? = withTimeoutOrNull(3200L) { fetchScreenHome(force) }
         if (fresh == null) return
         // An empty response leaves the current rails in place instead of clearing them.
         if (fresh.sections.isEmpty()) return
@@ -351,7 +350,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // IO dispatcher, but only when a non-blank username is set.
         val username = ApiClient.username?.takeIf { it.isNotBlank() } ?: return
         withContext(Dispatchers.IO) {
-            serverHomeCacheStore.save(username, fresh)
+            persistServerDrivenHome(username, fresh)
         }
     }
 
@@ -459,10 +458,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     internal suspend fun restoreCachedHome(): Boolean {
         // Without a stored username there is no snapshot to look up.
         val username = ApiClient.getUsername() ?: return false
-        val snapshot = withContext(Dispatchers.IO) { loadCachedHomeSnapshot(username) } ?: return false
+        val snapshot = withContext(Dispatchers.IO) { CachedHomeSnapshotLoader(this@HomeViewModel, username)() } ?: return false
         // Sanitising runs off the main thread. The apply step then runs back on the caller's
         // context.
-        val safeSnapshot = withContext(Dispatchers.Default) { sanitizeCachedHome(snapshot) }
+        val safeSnapshot = withContext(Dispatchers.Default) { SanitizedCachedHome(this@HomeViewModel, snapshot)() }
         applyCachedHome(safeSnapshot)
         return true
     }
@@ -484,10 +483,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     internal suspend fun restoreCachedTaxonomy(username: String) {
-        val cachedCategories = withContext(Dispatchers.IO) { loadCachedCategories() }
+        val cachedCategories = withContext(Dispatchers.IO) { CachedCategoriesLoader(this@HomeViewModel)() }
         // The cached list is filtered on Default. The result replaces categories only when none
         // are loaded.
-        val filteredCategories = withContext(Dispatchers.Default) { filterRestoredCategories(cachedCategories) }
+        val filteredCategories = withContext(Dispatchers.Default) { FilteredCategoriesLoader(this@HomeViewModel, cachedCategories)() }
         if (categories.isEmpty()) categories = filteredCategories
 
         // All subcategory rail state is reset, so every rail loads again under the restored
@@ -613,7 +612,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             // withTimeoutOrNull returns null on timeout, so the check below covers both a timeout
             // and a payload applyScreenHome rejects.
             val screenHome = withTimeoutOrNull(SCREEN_API_HOME_TIMEOUT_MS) {
-                cache.loadScreenHome(forceNetwork = forceNetwork)
+                ScreenHomeLoader(this@HomeViewModel, forceNetwork).load()
             }
             if (screenHome != null && applyScreenHome(screenHome, homeStartedAt)) {
                 homeRecoveryAttempts = 0
@@ -642,7 +641,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 // Passes emptyList as the fallback value, and an empty result leaves the include
                 // flags as they were.
                 val fetchedCategories = fallbackOnFailure("home_categories", emptyList<Category>()) {
-                    cache.loadPolicyCategories(forceNetwork = forceNetwork)
+                    repository.getHomeCategories(forceRefresh = forceNetwork)
                 }
                 if (fetchedCategories.isNotEmpty()) {
                     applyServerCategorySnapshot(fetchedCategories)
@@ -656,12 +655,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             val rawMovies = loadCorePreviewWithRetry(
                 "home_movies",
                 forceNetwork,
-                { cache.loadRawMovies() },
-                { cache.loadRawMoviesFallback() }
+                { HomeMoviesLoader(this@HomeViewModel).load() },
+                { HomeMoviesRefresher(this@HomeViewModel).load() }
             )
             // The raw movies are still loaded when includeMovies is false, but they are discarded.
             val freshMovies = if (includeMovies) {
-                withContext(Dispatchers.Default) { buildFreshMovies(rawMovies) }
+                withContext(Dispatchers.Default) { sanitizeContents(rawMovies, true) }
             } else {
                 emptyList()
             }
@@ -686,11 +685,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             val rawSeries = loadCorePreviewWithRetry(
                 "home_series",
                 forceNetwork,
-                { cache.loadRawSeries() },
-                { cache.loadRawSeriesFallback() }
+                { HomeSeriesLoader(this@HomeViewModel).load() },
+                { HomeSeriesRefresher(this@HomeViewModel).load() }
             )
             val freshSeries = if (includeSeries) {
-                withContext(Dispatchers.Default) { buildFreshSeries(rawSeries) }
+                withContext(Dispatchers.Default) { sanitizeContents(rawSeries, true) }
             } else {
                 emptyList()
             }
@@ -716,7 +715,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             if (forceNetwork && (moviesCache.isNotEmpty() || seriesCache.isNotEmpty())) {
                 lastServerRevalidationAtMs = SystemClock.elapsedRealtime()
                 ApiClient.username?.let { username ->
-                    withContext(Dispatchers.IO) { cache.revalidateFromServer(username) }
+                    withContext(Dispatchers.IO) { cache.markServerRevalidated(username) }
                 }
             }
 
@@ -820,7 +819,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private fun homeVisibleCategoryKeys(source: List<Category>): Set<String> =
         source.asSequence()
             .filter { it.isActive && it.id > 0 && it.name.isNotBlank() }
-            .mapNotNull { ContentRepository.typeKeyForCategory(it) }
+            .mapNotNull { HomeCategoryKeyMapper(this).invoke(it) }
             .toSet()
 
     /**
@@ -899,7 +898,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         fun reconcile(list: List<Content>): List<Content> =
             list.asSequence()
                 .filterNot { ContentRepository.isKnownStaleIdentity(it) }
-                .map { ContentRepository.reconcileIdentity(it) }
+                .map { KnownContentIdentityResolver(it) }
                 .distinctBy { it.type to it.id }
                 .toList()
 
@@ -1011,7 +1010,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         if (panelCanonicalMode) return
         if (categorySyncJob?.isActive == true || drawerCategoryPending) return
         categorySyncJob = viewModelScope.launch {
-            val liveCategories = ContentRepository.refreshCategories()
+            val liveCategories = repository.getHomeCategories(forceRefresh = true)
             categories = filterAdultCategories(liveCategories)
             scheduleMissingCurated()
         }
@@ -1032,7 +1031,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         coreSyncJob = viewModelScope.launch {
             lastServerRevalidationAttemptAtMs = SystemClock.elapsedRealtime()
             val latestMovies = fallbackOnFailure("core_movies_sync", moviesCache) {
-                ContentRepository.getTrendingMoviesFresh(username)
+                HomeMoviesRefresher(this@HomeViewModel).load()
             }
             if (selectedTab != 0 || drawerCategoryPending) return@launch
             lastServerRevalidationAtMs = SystemClock.elapsedRealtime()
@@ -1044,7 +1043,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             persistHomeSnapshot()
 
             val latestSeries = fallbackOnFailure("core_series_sync", seriesCache) {
-                ContentRepository.getTrendingSeriesFresh(username)
+                HomeSeriesRefresher(this@HomeViewModel).load()
             }
             if (selectedTab != 0 || drawerCategoryPending) return@launch
             seriesCache = latestSeries
@@ -1056,7 +1055,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             // Goes through the panel snapshot, which ignores empty lists, so a forced fetch that
             // yields nothing leaves the categories unchanged.
             fallbackOnFailure("category_sync_after_core", Unit) {
-                applyPanelCategorySnapshot(ContentRepository.getCategories(force = true))
+                applyPanelCategorySnapshot(repository.getCategories(forceRefresh = true))
             }
             if (selectedTab != 0 || drawerCategoryPending) return@launch
 
@@ -2647,7 +2646,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
          * The three type strings here include live, while the selectors in the rail catalog use
          * only vod and series.
          */
-        private val HOME_CATEGORY_TYPES = setOf("vod", "series", "live")
+        internal val HOME_CATEGORY_TYPES = setOf("vod", "series", "live")
         /**
          * A category whose normalized name is in this set never gets its own canonical rail (see
          * shouldRenderCanonicalCategoryRail).

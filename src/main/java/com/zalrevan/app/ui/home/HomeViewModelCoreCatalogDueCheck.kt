@@ -3,5 +3,5 @@
  */
 package com.zalrevan.app.ui.home
 
-private fun HomeViewModel.isCoreCatalogRevalidationDue(username: String): Boolean =
+internal fun HomeViewModel.isCoreCatalogRevalidationDue(username: String): Boolean =
     homeCacheStore.isServerRevalidationDue(username)

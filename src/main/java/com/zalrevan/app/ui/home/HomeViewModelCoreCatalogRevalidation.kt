@@ -3,6 +3,6 @@
  */
 package com.zalrevan.app.ui.home
 
-private fun HomeViewModel.markCoreCatalogRevalidated(username: String) {
+internal fun HomeViewModel.markCoreCatalogRevalidated(username: String) {
     homeCacheStore.markServerRevalidated(username)
 }

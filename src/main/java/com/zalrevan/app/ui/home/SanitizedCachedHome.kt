@@ -4,7 +4,7 @@
  */
 package com.zalrevan.app.ui.home
 
-private class SanitizedCachedHome(
+internal class SanitizedCachedHome(
     private val model: HomeViewModel,
     private val snapshot: HomeViewModel.CachedHomeCore
 ) {

@@ -5,7 +5,7 @@ package com.zalrevan.app.ui.home
 
 import com.zalrevan.app.data.ScreenHomeResponse
 
-private class ScreenHomeLoader(
+internal class ScreenHomeLoader(
     private val model: HomeViewModel,
     private val forceNetwork: Boolean
 ) {

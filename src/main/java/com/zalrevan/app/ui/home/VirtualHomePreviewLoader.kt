@@ -14,7 +14,7 @@ import com.zalrevan.app.util.PerformanceTrace
 import java.util.concurrent.CancellationException
 import kotlin.ranges.coerceIn
 
-private class VirtualHomePreviewLoader(
+internal class VirtualHomePreviewLoader(
     private val model: HomeViewModel,
     private val targets: List<VirtualCategoryTarget>
 ) {
