@@ -31,23 +31,23 @@ internal suspend fun HomeViewModel.loadFullCategory(
                 limit = 48
             )
             !virtualKeys.isNullOrEmpty() -> repository.browseVirtualPage(
-                keys = virtualKeys,
+                targets = virtualKeys,
                 cursor = browseCursor,
                 limit = 48
             )
             else -> {
                 repository.browsePage(
-                    topLevelType = request.topLevelType,
-                    categoryType = request.categoryType,
+                    topLevelType = request.topLevelType.orEmpty(),
+                    categoryType = request.categoryType.orEmpty(),
                     categoryId = request.categoryId,
                     categoryName = request.categoryName,
-                    curatedKeywords = request.curatedKeywords,
+                    keywords = request.curatedKeywords.orEmpty(),
                     cursor = browseCursor,
                     limit = 48
                 )
             }
         }
-        val catalogItems = withContext(Dispatchers.Default) { filtered(page) }
+        val catalogItems = withContext(Dispatchers.Default) { filterCategoryPage(page) }
         // A newer request replaced this one while it was suspended, so its page is discarded
         // without touching shared state.
         if (activeCategoryRequest !== request) return
@@ -71,7 +71,7 @@ internal suspend fun HomeViewModel.loadFullCategory(
         // a page with restarted set replaces what was loaded.
         val preserveLoadedItems = browseCursor != null && !page.restarted
         val accumulated = withContext(Dispatchers.Default) {
-            combined(
+            combineCategoryItems(
                 if (preserveLoadedItems) fullCategoryContent else emptyList(),
                 catalogItems
             )
@@ -87,7 +87,7 @@ internal suspend fun HomeViewModel.loadFullCategory(
         // Featured items come from at most the first 240 accumulated entries.
         updateFeatured(accumulated.take(240))
         // EPG enrichment covers only this page's items, not the whole accumulated list.
-        scheduleLiveEpgEnrichment(request = request, visibleItems = catalogItems)
+        scheduleLiveEpgEnrichment(request = request, visibleContents = catalogItems)
         PerformanceTrace.mark(
             name = "category_visible_page",
             startedAt = fullCategoryStartedAt,

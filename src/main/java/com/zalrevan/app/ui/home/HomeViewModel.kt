@@ -16,7 +16,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.google.gson.Gson
 import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.BrowseCursor
 import com.zalrevan.app.data.ContentRepository
@@ -58,6 +57,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.sync.Semaphore
@@ -1117,9 +1117,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     initHome()
                 }
             }
-            1 -> startCategory(CategoryRequest(type = "live", title = "Ao Vivo"))
-            2 -> startCategory(CategoryRequest(type = "vod", title = "Filmes"))
-            3 -> startCategory(CategoryRequest(type = "series", title = "Séries"))
+            1 -> startCategory(CategoryRequest(topLevelType = "live", categoryName = "Ao Vivo"))
+            2 -> startCategory(CategoryRequest(topLevelType = "vod", categoryName = "Filmes"))
+            3 -> startCategory(CategoryRequest(topLevelType = "series", categoryName = "Séries"))
             4 -> if (ScreenApiGateway.enabled) {
                 loadHomeVirtualCategory("animes")
             } else {
@@ -1139,8 +1139,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun showOrLoadCurated(cached: List<Content>, keywords: List<String>) {
         val request = CategoryRequest(
-            title = if (keywords == ANIME_KEYWORDS) "Animes" else "Doramas",
-            keywords = keywords
+            categoryName = if (keywords == ANIME_KEYWORDS) "Animes" else "Doramas",
+            curatedKeywords = keywords
         )
         startCategory(request, if (cached.isEmpty()) null else cached)
     }
@@ -1278,7 +1278,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             spec.selectors.forEach { selector ->
                 val type = normalizeHomeCategoryType(selector.type) ?: return@forEach
                 categories.asSequence()
-                    .filter { category -> virtualTargetMatches(category, type, selector) }
+                    .filter { category -> VirtualTargetFilter(this@HomeViewModel, type, selector)(category) }
                     .forEach { category ->
                         add(VirtualCategoryTarget(type, category.id, category.name))
                     }
@@ -1390,15 +1390,17 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 async {
                     runCatching {
                         when (target.type) {
-                            "movie" -> repository.getMoviesByCategoryPreview(
+                            "movie" -> repository.getCategoryPreview(
+                                "vod",
                                 target.categoryId,
-                                VIRTUAL_PREVIEW_LIMIT,
-                                target.categoryName
+                                target.categoryName,
+                                VIRTUAL_PREVIEW_LIMIT
                             )
-                            "series" -> repository.getSeriesByCategoryPreview(
+                            "series" -> repository.getCategoryPreview(
+                                "series",
                                 target.categoryId,
-                                VIRTUAL_PREVIEW_LIMIT,
-                                target.categoryName
+                                target.categoryName,
+                                VIRTUAL_PREVIEW_LIMIT
                             )
                             else -> emptyList()
                         }
@@ -1422,9 +1424,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             loadDataJob = null
             startCategory(
                 request = CategoryRequest(
-                    title = section.title,
+                    categoryName = section.title,
                     virtualKey = normalizedKey,
-                    categoryContextKey = normalizedKey
+                    serverSectionKey = normalizedKey
                 ),
                 initialPreview = sanitizeScreenContents(section.items).take(24)
             )
@@ -1449,7 +1451,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
         startCategory(
             CategoryRequest(
-                title = spec.title,
+                categoryName = spec.title,
                 virtualKey = key,
                 virtualTargets = targets
             ),
@@ -1569,7 +1571,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // The job is started lazily so it is stored in `serverRailJobs` before its body runs,
         // because a start on the main dispatcher can run the body at once.
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
-            loadEmptyServerRail(key)
+            runServerRailJob(key, coroutineContext.job)
         }
         serverRailJobs[key] = job
         job.start()
@@ -1637,11 +1639,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             // marked failed and blocked for 30 s, so a timeout at 10000 ms allows a retry only
             // from 40000 ms.
             val result = withTimeoutOrNull(1200L) {
-                ContentRepository.loadedHomeSubcategory(
+                SubcategoryLoader(
+                    model = this@HomeViewModel,
+                    request = request,
                     type = type,
-                    category = category,
-                    forceRefresh = request.forceRefresh
-                )
+                    category = category
+                ).load()
             } ?: run {
                 failedSubcategoryKeys.add(key)
                 subcategoryRetryAtMs[key] = SystemClock.elapsedRealtime() +
@@ -1692,7 +1695,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // only the newest persist job running.
         subcategoryPersistJob?.cancel()
         subcategoryPersistJob = viewModelScope.launch {
-            ContentRepository.persistSubcategoryCache()
+            persistSubcategoryCache()
         }
     }
 
@@ -1736,7 +1739,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
         todayGamesJob = viewModelScope.launch {
             val contents = try {
-                sanitizeContents(ContentRepository.loadTodayGames(), deduplicate = true)
+                sanitizeContents(fetchTodayGames(), deduplicate = true)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -1753,7 +1756,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             if (!isActive) return@launch
             lastTodayGamesRefreshAtMs = SystemClock.elapsedRealtime()
             todayGamesCache = contents
-            ContentRepository.persistLaunchCacheAsync()
+            ApiClient.username?.let { persistTodayGames(it, contents) }
             // An empty result still replaces the cache and refresh time but does not trigger a
             // publish.
             if (contents.isNotEmpty() && selectedTab == 0 && !drawerCategoryPending) {
@@ -1778,7 +1781,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         todayGamesRestoreJob = viewModelScope.launch {
             val contents = try {
                 sanitizeContents(
-                    ContentRepository.loadTodayGamesFirstFrame(username, allowNetwork = true),
+                    withContext(Dispatchers.IO) { homeCacheStore.readTodayGames(username) },
                     deduplicate = true
                 )
             } catch (error: CancellationException) {
@@ -1811,18 +1814,18 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
         personalJob = viewModelScope.launch {
             val cachedSections = try {
-                personalHomeSectionsFromCache()
+                withContext(Dispatchers.IO) { loadPersonalSections() }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
                 return@launch
             }
             if (!isActive) return@launch
-            // The cached sections are stored locally and handed to `ContentRepository` before
+            // The cached sections are stored in continueWatching and savedList before
             // publishing. An exception while reading the cache leaves the previous sections in
             // place.
-            personalSections = cachedSections
-            ContentRepository.publishPersonalSectionsAsync(cachedSections)
+            continueWatching = cachedSections.first
+            savedList = cachedSections.second
             if (selectedTab == 0 && !drawerCategoryPending) {
                 publishSectionsIfChanged()
             }
@@ -1942,7 +1945,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // A null job and a finished job both allow a new fill. A running one is never duplicated.
         if (featured.size < 5 && featuredJob?.isActive != true) {
             featuredJob = viewModelScope.launch {
-                fillFeaturedBanner(featured, curated)
+                refreshFeatured(featured, curated)
             }
         }
     }
@@ -1986,11 +1989,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             // it is still empty and the load returned items.
             if (animesCache.isEmpty()) {
                 val curated = loadCuratedContent(listOf("anime", "anims"), forceNetwork = recoveryMode)
-                if (curated.isNotEmpty()) animesCache.addAll(curated)
+                if (curated.isNotEmpty()) animesCache += curated
             }
             if (doramasCache.isEmpty()) {
                 val curated = loadCuratedContent(listOf("dorama", "drama", "dramas", "dramaq", "novela"), forceNetwork = recoveryMode)
-                if (curated.isNotEmpty()) doramasCache.addAll(curated)
+                if (curated.isNotEmpty()) doramasCache += curated
             }
         }
     }
@@ -2002,7 +2005,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         if (categories.isEmpty()) {
             // Categories are fetched lazily on first use. A failure yields an empty list, which
             // makes this call return nothing.
-            categories = fallbackOnFailure("curated_categories", emptyList()) { fetchCategoriesForCuratedLoad() }
+            categories = fallbackOnFailure("curated_categories", emptyList()) { filterAdultCategories(repository.getHomeCategories()) }
         }
         // At most 3 matching categories are tried, in `curatedComparator` order.
         val curatedCategories = categories
@@ -2036,6 +2039,23 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         return sanitizeContents(results, deduplicate = true)
     }
 
+    /**
+     * A category matches when its normalized display name contains one of the keywords, so
+     * "Animes Dublados" matches ANIME_KEYWORDS ("anime").
+     */
+    private fun matchesKeywords(category: Category, keywords: List<String>): Boolean {
+        val name = CategoryMenuPolicy.normalizeDisplayName(category.name)
+        return keywords.any { name.contains(it) }
+    }
+
+    /**
+     * The generic curated names (GENERIC_CURATED_CATEGORY_NAMES, e.g. "animes") come first, then
+     * the rest by name.
+     */
+    private fun curatedComparator(): Comparator<Category> = HomeSubcategoriesNameComparator(
+        compareBy { CategoryMenuPolicy.normalizeDisplayName(it.name) !in GENERIC_CURATED_CATEGORY_NAMES }
+    )
+
     private fun startCategory(
         request: CategoryRequest,
         initialPreview: List<Content>? = null
@@ -2052,11 +2072,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             ?.takeIf { it.serverSectionKey.isNullOrBlank() && it.virtualTargets.isNullOrEmpty() }
             ?.let { item ->
                 repository.peekBrowsePage(
-                    topLevelType = item.topLevelType,
-                    categoryType = item.categoryType,
+                    topLevelType = item.topLevelType.orEmpty(),
+                    categoryType = item.categoryType.orEmpty(),
                     categoryId = item.categoryId,
-                    categoryLabel = item.categoryName,
-                    curatedKeywords = item.curatedKeywords,
+                    categoryName = item.categoryName,
+                    keywords = item.curatedKeywords.orEmpty(),
                     limit = 48
                 )
             }
@@ -2129,7 +2149,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
         // Reached only with an empty preview, so the job starts from nothing.
         categoryPreviewJob = viewModelScope.launch {
-            loadCategoryPreview(preview, request)
+            startCategoryStream(preview, request)
         }
     }
 
@@ -2230,8 +2250,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // category changed before the coroutine started.
         liveEpgJob?.cancel()
         liveEpgJob = viewModelScope.launch {
-            if (!isActiveCategory(request)) return@launch
-            enrichLiveEpg(topVisibleMissingEpg)
+            if (activeCategoryRequest != request) return@launch
+            scheduleLiveEpgEnrichment(topVisibleMissingEpg, request)
         }
     }
 
@@ -2380,18 +2400,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         persistJob?.cancel()
         persistJob = viewModelScope.launch(Dispatchers.IO) {
             runCatching {
-                // The stored label is "Atualizado" followed by the hour and minute in 24-hour
-                // HH:mm form.
-                val sdf = java.text.SimpleDateFormat("HH:mm", java.util.Locale("pt", "BR"))
-                val ts = "Atualizado ${sdf.format(java.util.Date())}"
-                homePrefs().edit()
-                    .putString(cacheKey(key, "movies"), Gson().toJson(moviesSnap))
-                    .putString(cacheKey(key, "series"), Gson().toJson(seriesSnap))
-                    .putString(cacheKey(key, "animes"), Gson().toJson(animesSnap))
-                    .putString(cacheKey(key, "doramas"), Gson().toJson(doramasSnap))
-                    .putString(cacheKey(key, "categories"), Gson().toJson(categoriesSnap))
-                    .putString(cacheKey(key, "ts"), ts)
-                    .apply()
+                persistHomeSnapshot(key, moviesSnap, seriesSnap, animesSnap, doramasSnap, categoriesSnap)
             }.onFailure {
                 PerformanceTrace.error("home_snapshot_save_failed", it)
             }
@@ -2552,7 +2561,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      */
     internal data class VirtualSelector(
         val type: String,
-        val names: Set<String>
+        val exactNames: Set<String> = emptySet(),
+        val excludedTokens: Set<String> = emptySet(),
+        val prefixes: List<String> = emptyList()
     )
 
     /**
@@ -2636,10 +2647,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         private const val VIRTUAL_KEY_DORAMAS = "doramas"
         private const val VIRTUAL_KEY_TODAY_GAMES = "today_games"
 
-        @Volatile
         @Volatile internal var lastServerRevalidationAtMs: Long = 0L
 
-        @Volatile
+        /**
+         * Set when a forced network load starts, whether or not it succeeds, unlike
+         * lastServerRevalidationAtMs.
+         */
         @Volatile internal var lastServerRevalidationAttemptAtMs: Long = 0L
 
         /**
@@ -2868,14 +2881,6 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         )
         private val HOME_CORE_RETRY_DELAYS_MS = longArrayOf(800L)
         internal val HOME_RECOVERY_DELAYS_MS = longArrayOf(2_000L, 5_000L, 10_000L)
-
-        @Volatile
-
-        /**
-         * Set when a forced network load starts, whether or not it succeeds, unlike
-         * lastServerRevalidationAtMs.
-         */
-        @Volatile
 
         /**
          * If the screen-API load runs past 2.5 seconds, it is abandoned and handled like a failed

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun HomeViewModel.scheduleSubcategoryPersist() {
+internal suspend fun HomeViewModel.persistSubcategoryCache() {
     try {
         delay(650)
         // With no username, nothing is saved.

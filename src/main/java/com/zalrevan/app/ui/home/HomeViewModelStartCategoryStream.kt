@@ -15,13 +15,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun HomeViewModel.startCategoryStream(known: List<Content>, request: HomeViewModel.CategoryRequest) {
+internal suspend fun HomeViewModel.startCategoryStream(known: List<Content>, request: HomeViewModel.CategoryRequest) {
     try {
         if (known.isEmpty()) {
             val previewStartedAt = PerformanceTrace.now()
             // A timeout yields null, which orEmpty turns into an empty preview instead of an
             // error.
-            val preview = withTimeoutOrNull(1_500L) { loadCategoryContent(request) }.orEmpty()
+            val preview = withTimeoutOrNull(1_500L) { startCategoryLoaded(request) }.orEmpty()
             // The identity check drops stale results if another category became active during the
             // wait.
             if (activeCategoryRequest === request) {

@@ -8,5 +8,5 @@ import com.zalrevan.app.model.Content
 
 internal suspend fun HomeViewModel.loadPersonalSections(): Pair<List<Content>, List<Content>> {
     watchProgressStore.awaitPendingWrites()
-    return watchProgressStore.continueWatching to myListStore.getAll().take(10)
+    return watchProgressStore.getContinueWatching() to myListStore.getAll().take(10)
 }

@@ -7,7 +7,7 @@ package com.zalrevan.app.ui.home
 import com.zalrevan.app.model.Category
 import com.zalrevan.app.model.Content
 
-private class SubcategoryLoader(
+internal class SubcategoryLoader(
     private val model: HomeViewModel,
     private val request: HomeViewModel.SubcategoryLoadRequest,
     private val type: String,
