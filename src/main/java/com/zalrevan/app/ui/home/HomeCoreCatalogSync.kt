@@ -70,7 +70,7 @@ internal suspend fun HomeViewModel.syncCoreCatalog(username: String) {
             withContext(Dispatchers.IO) { markCoreCatalogRevalidated(username) }
         }
         if ((moviesChanged || seriesChanged) && selectedTab == 0 && !drawerCategoryPending) {
-            publishHomeNow(backgroundRefresh = true)
+            publishHomeNow()
             // -1 marks a failed fetch.
             PerformanceTrace.event(
                 "home_catalog_reconciled",

@@ -9,6 +9,6 @@ internal class HomeMoviesLoader(
     private val model: HomeViewModel
 ) {
     suspend fun load(): List<Content> {
-        return model.repository.getHomeMovies(10)
+        return model.repository.getHomeMovies(10, null)
     }
 }

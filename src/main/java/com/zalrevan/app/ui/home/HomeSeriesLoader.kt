@@ -9,6 +9,6 @@ internal class HomeSeriesLoader(
     private val model: HomeViewModel
 ) {
     suspend fun load(): List<Content> {
-        return model.repository.getHomeSeries(10)
+        return model.repository.getHomeSeries(10, null)
     }
 }

@@ -95,8 +95,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     internal val _isLoading = MutableLiveData(true)
     val isLoading: LiveData<Boolean> = _isLoading
     internal val fixedTabs = appHomeTabs(
-        showSeries = com.zalrevan.app.BuildConfig.SHOW_SERIES_HOME_TAB,
-        isMenu = false
+        showSeries = com.zalrevan.app.BuildConfig.SHOW_SERIES_HOME_TAB
     )
     internal val _tabs = MutableLiveData<List<String>>(fixedTabs)
     val tabsLive: LiveData<List<String>> = _tabs
@@ -261,7 +260,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             type,
             catId,
             serverSectionKey,
-            isComicsSubcategory = request?.serverSectionKey in listOf("dc", "marvel", "movies-dc", "movies-marvel")
+            showKinds = request?.serverSectionKey in listOf("dc", "marvel", "movies-dc", "movies-marvel")
         )
     }
 
@@ -697,7 +696,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 seriesCache = freshSeries
             }
             if (!drawerCategoryPending && freshSeries.isNotEmpty()) {
-                scheduleHomePublish()
+                scheduleHomePublish(persist = false)
                 _isLoading.value = false
             }
             // This persisting publish runs even when both lists are empty, as long as no drawer
@@ -2114,7 +2113,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             val categoryId = request.categoryId
             val cachedPreview = categoryId?.let {
                 repository.peekCategoryPreview(
-                    request.categoryType,
+                    request.categoryType.orEmpty(),
                     it,
                     limit = 24
                 )
@@ -2184,10 +2183,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             return repository.getHomeLive(24)
         }
         if (request.topLevelType == "vod") {
-            return repository.getHomeMovies(24)
+            return repository.getHomeMovies(24, null)
         }
         if (request.topLevelType == "series") {
-            return repository.getHomeSeries(24)
+            return repository.getHomeSeries(24, null)
         }
         // Sem fonte dedicada: filtra os caches de filmes e séries pela categoria pedida.
         return (moviesCache + seriesCache)
@@ -2450,7 +2449,6 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * Job handles, and onCleared cancels them all when the view model is destroyed. Small helpers
      * filter categories through CategoryMenuPolicy and turn category types into stable keys.
      */
-    private val _tabsLive = MutableLiveData<List<String>>()
 
 
 
@@ -2694,6 +2692,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
          * is not kept; for example selector("vod", "acao", "aventura") holds type vod with the set
          * {acao, aventura}.
          */
+        /**
+         * The tab labels in the index order selectTab maps (0 Home, 1 Ao Vivo, 2 Filmes, 3 Séries,
+         * 4 Animes, 5 Doramas); with showSeries false "Séries" is left out.
+         */
+        private fun appHomeTabs(showSeries: Boolean): List<String> =
+            listOf("Home", "Ao Vivo", "Filmes", "Séries", "Animes", "Doramas").filter { showSeries || it != "Séries" }
+
         private fun selector(type: String, vararg names: String): VirtualSelector {
             return VirtualSelector(type, names.toSet())
         }

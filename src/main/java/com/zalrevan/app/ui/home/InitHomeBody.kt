@@ -29,16 +29,16 @@ internal suspend fun HomeViewModel.runInitHome(prepared: HomeStartupSnapshot.Cor
         val username = ApiClient.username
         if (hadUsableCache) {
             delay(500L)
-            loadData(t0, forceRefresh = true)
+            loadData(t0, forceNetwork = true)
         } else {
             val forceRefresh = when {
                 // When revalidation is not due the load never forces a refresh; a due revalidation
                 // with no username always forces one.
                 !serverRevalidationDue() -> false
                 username == null -> true
-                else -> withContext(Dispatchers.IO) { forceNetwork(username) }
+                else -> withContext(Dispatchers.IO) { isForceNetworkDue(username) }
             }
-            loadData(t0, forceRefresh = forceRefresh)
+            loadData(t0, forceNetwork = forceRefresh)
         }
         schedulePeriodicSync()
     } catch (error: CancellationException) {

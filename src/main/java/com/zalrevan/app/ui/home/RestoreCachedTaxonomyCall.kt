@@ -4,5 +4,5 @@
 package com.zalrevan.app.ui.home
 
 private class RestoreCachedTaxonomyCall(private val model: HomeViewModel) {
-    suspend operator fun invoke() = model.restoreCachedTaxonomy(null)
+    suspend operator fun invoke() = model.restoreCachedTaxonomy("")
 }

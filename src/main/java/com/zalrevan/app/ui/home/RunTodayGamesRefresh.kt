@@ -21,7 +21,7 @@ internal suspend fun HomeViewModel.runTodayGamesRefresh() {
         // A timeout yields null and returns early, leaving the cache and refresh timestamp
         // untouched.
         val raw = withTimeoutOrNull(6000) {
-            fetchTodayGamesResponse()
+            fetchTodayGames()
         } ?: return
         val todayGames = TodayGamesPolicy.sanitize(
             sanitizeScreenContents(raw.map {

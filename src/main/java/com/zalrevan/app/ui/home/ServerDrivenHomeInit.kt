@@ -26,7 +26,7 @@ internal suspend fun HomeViewModel.runServerDrivenHomeInit() {
         val cachedHome = usernameKey?.let { key -> withContext(Dispatchers.IO) { serverHomeCacheStore.read(key) } }
         if (cachedHome != null) {
             oldVersion = cachedHome
-            applyServerDrivenHome(cachedHome, source = "cache", totalFrom = total)
+            applyServerDrivenHome(cachedHome, source = "cache", startedAt = total)
             PerformanceTrace.mark("home_v8_cache_painted", total, "sections=${cachedHome.sections.size}")
             delay(500L)
         } else {
@@ -36,11 +36,11 @@ internal suspend fun HomeViewModel.runServerDrivenHomeInit() {
             withTimeoutOrNull(3200L) {
                 // A timeout yields null, and the warm-cache preference is requested only when a
                 // cached version was already painted.
-                repository.getScreenHomeV8Bundle(preferWarmCache = oldVersion != null)
+                repository.getScreenHomeV8Bundle(forceRefresh = oldVersion == null)
             }
         when {
             fresh != null && fresh.sections.isNotEmpty() -> {
-                applyServerDrivenHome(fresh, source = "network", totalFrom = total)
+                applyServerDrivenHome(fresh, source = "network", startedAt = total)
                 usernameKey?.let { key ->
                     withContext(Dispatchers.IO) { serverHomeCacheStore.write(key, fresh) }
                 }
