@@ -5,4 +5,4 @@ package com.zalrevan.app.ui.home
 
 import com.zalrevan.app.data.ScreenHomeV8Response
 
-internal suspend fun HomeViewModel.fetchScreenHome(forceNetwork: Boolean): ScreenHomeV8Response = repository.getScreenHomeV8Bundle(forceNetwork)
+internal suspend fun HomeViewModel.fetchScreenHome(forceNetwork: Boolean): ScreenHomeV8Response? = repository.getScreenHomeV8Bundle(forceNetwork)

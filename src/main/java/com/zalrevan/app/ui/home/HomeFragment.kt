@@ -97,7 +97,7 @@ class HomeFragment : Fragment() {
      * Non-null only between onCreateView and onDestroyView. Coroutines, posted runnables and
      * public entry points check _binding before they touch views.
      */
-    private var _binding: FragmentHomeBinding? = null
+    internal var _binding: FragmentHomeBinding? = null
     /**
      * Throws if read outside the view lifecycle, so it is only used where a live view is certain.
      */
@@ -117,7 +117,7 @@ class HomeFragment : Fragment() {
      * handleInternalCatalogBack clears it.
      */
     private var isDrawerMode = false
-    private lateinit var categoryGridAdapter: ContentGridAdapter
+    internal lateinit var categoryGridAdapter: ContentGridAdapter
     /**
      * Formatted label of the open catalog. It is the fallback toolbar title when no name argument
      * exists.
@@ -127,14 +127,14 @@ class HomeFragment : Fragment() {
      * Timestamps from PerformanceTrace.now(). A categoryOpenedAtMs of 0 means no category
      * navigation has been marked yet, and trackCategoryFirstDraw then logs nothing.
      */
-    private var homeOpenedAtMs = 0L
-    private var categoryOpenedAtMs = 0L
+    internal var homeOpenedAtMs = 0L
+    internal var categoryOpenedAtMs = 0L
     /**
      * One-shot flags so each first-frame event is logged once per home view or category
      * navigation.
      */
-    private var firstHomeFrameLogged = false
-    private var firstCategoryFrameLogged = false
+    internal var firstHomeFrameLogged = false
+    internal var firstCategoryFrameLogged = false
 
     // ── Banner ──
     private var featuredList: List<Content> = emptyList()

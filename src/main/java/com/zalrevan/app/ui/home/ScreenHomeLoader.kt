@@ -9,7 +9,7 @@ internal class ScreenHomeLoader(
     private val model: HomeViewModel,
     private val forceNetwork: Boolean
 ) {
-    suspend fun load(): ScreenHomeResponse = model.repository.getScreenHomeBundle(
+    suspend fun load(): ScreenHomeResponse? = model.repository.getScreenHomeBundle(
         10,
         forceNetwork
     )
