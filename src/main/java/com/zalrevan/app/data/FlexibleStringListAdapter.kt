@@ -32,15 +32,15 @@ private const val MAX_STRINGIFIED_JSON_CHARS = 32768
  * Trims before cutting, so the limit counts only the kept text; the default cap is
  * MAX_FLEXIBLE_PRIMITIVE_CHARS.
  */
-internal fun boundedPrimitive(raw: String, limit: Int = MAX_FLEXIBLE_PRIMITIVE_CHARS): String {
-    return raw.trim().take(limit)
+internal fun String.boundedPrimitive(limit: Int = MAX_FLEXIBLE_PRIMITIVE_CHARS): String {
+    return trim().take(limit)
 }
 
 /**
  * Text that is blank after trimming becomes null rather than an empty string.
  */
-internal fun boundedListItem(raw: String): String? {
-    return raw.trim().take(MAX_FLEXIBLE_ITEM_CHARS).ifBlank { null }
+internal fun String.boundedListItem(): String? {
+    return trim().take(MAX_FLEXIBLE_ITEM_CHARS).ifBlank { null }
 }
 
 /**
@@ -49,7 +49,7 @@ internal fun boundedListItem(raw: String): String? {
  * Results outside the Int range, or text with no digits, give null.
  */
 internal fun parseFlexibleInt(raw: String): Int? {
-    val value = boundedPrimitive(raw)
+    val value = raw.boundedPrimitive()
     value.toDoubleOrNull()?.toLong()?.takeIf { it in Int.MIN_VALUE..Int.MAX_VALUE }?.let { return it.toInt() }
     return Regex("-?\\d+").find(value)?.value?.toLongOrNull()?.takeIf { it in Int.MIN_VALUE..Int.MAX_VALUE }?.toInt()
 }
@@ -324,7 +324,7 @@ internal fun collectInts(element: JsonElement, depth: Int): List<Int> {
  * Returns null for non-primitives and for values that are blank after bounding.
  */
 internal fun JsonElement.primitiveText(): String? =
-    takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.asString?.let { boundedPrimitive(it) }?.ifBlank { null }
+    takeIf { it.isJsonPrimitive }?.asJsonPrimitive?.asString?.boundedPrimitive()?.ifBlank { null }
 
 class FlexibleStringListAdapter : TypeAdapter<List<String>>() {
     override fun read(reader: JsonReader): List<String>? {
@@ -341,7 +341,7 @@ class FlexibleStringListAdapter : TypeAdapter<List<String>>() {
                     when (reader.peek()) {
                         JsonToken.STRING, JsonToken.NUMBER, JsonToken.BOOLEAN -> reader
                             .nextString()
-                            .let(::boundedListItem)
+                            .boundedListItem()
                             ?.takeIf { values.size < 64 }
                             ?.let { values += it }
                         JsonToken.NULL -> reader.nextNull()
@@ -367,7 +367,7 @@ class FlexibleStringListAdapter : TypeAdapter<List<String>>() {
         }
         writer.beginArray()
         value.asSequence()
-            .mapNotNull { boundedListItem(it) }
+            .mapNotNull { it.boundedListItem() }
             .distinct()
             .take(64)
             .forEach(writer::value)
@@ -376,13 +376,13 @@ class FlexibleStringListAdapter : TypeAdapter<List<String>>() {
 
     // Accepts a JSON-encoded array of primitives, or a single plain value.
     private fun parseStringValue(raw: String): List<String> {
-        val text = boundedPrimitive(raw, 32768)
+        val text = raw.boundedPrimitive(32768)
         if (text.isBlank()) return emptyList()
         // Only bracketed text is parsed as a JSON array; any parse failure returns an empty list.
         if (text.startsWith("[") && text.endsWith("]")) {
             return runCatching {
                 JsonParser.parseString(text).asJsonArray.asSequence()
-                    .mapNotNull { element -> element.primitiveText()?.let(::boundedListItem) }
+                    .mapNotNull { element -> element.primitiveText()?.boundedListItem() }
                     .distinct()
                     .take(64)
                     .toList()
@@ -390,6 +390,6 @@ class FlexibleStringListAdapter : TypeAdapter<List<String>>() {
         }
         // Any other non-blank text becomes a single-item list, or an empty list if boundedListItem
         // rejects it.
-        return listOfNotNull(boundedListItem(text))
+        return listOfNotNull(text.boundedListItem())
     }
 }
