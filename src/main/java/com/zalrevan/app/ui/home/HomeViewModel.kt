@@ -412,7 +412,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     if (id.isBlank() || name.isBlank()) return@mapNotNull null
                     StreamingHub(provider.key.ifBlank { "streaming-$id" }, name, id)
                 }.takeIf { it.isNotEmpty() }?.let {
-                    HomeSection(raw.title, streamingProviders = it)
+                    HomeSection(raw.title, streamingHubs = it)
                 }
                 "today_games" -> {
                     // Items are forced to type "live", sanitised and capped at 40. When none
@@ -420,7 +420,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     // field, so the field itself is not updated here.
                     val games = sanitizeScreenContents(raw.items.map { item -> item.copy(type = "live") }).take(40)
                     (games.ifEmpty { todayGamesCache }).let { todayGamesCache ->
-                        HomeSection(raw.title, contents = todayGamesCache, isEmpty = todayGamesCache.isEmpty())
+                        HomeSection(raw.title, contents = todayGamesCache, isLoading = todayGamesCache.isEmpty())
                     }
                 }
                 else -> {
@@ -429,7 +429,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     // an endpoint. Rails that cannot be opened and have no items are dropped.
                     val canOpen = raw.kind.equals("content", true) || raw.hasMore || !raw.endpoint.isNullOrBlank()
                     if (items.isEmpty() && !canOpen) return@mapNotNull null
-                    HomeSection(raw.title, items, categoryKey = key.takeIf { canOpen }, selectedRailKey = key.takeIf { canOpen }, isLoadingMore = canOpen)
+                    HomeSection(raw.title, items, serverSectionKey = key.takeIf { canOpen }, showAll = canOpen)
                 }
             }
         }
@@ -1218,7 +1218,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Only the hubs list is set, and the section is omitted when no hub is available.
         availableStreamingHubs().takeIf { it.isNotEmpty() }?.let {
-            sections.add(HomeSection("Streamings", hubs = it))
+            sections.add(HomeSection("Streamings", streamingHubs = it))
         }
 
         // Games allow up to 40 items, unlike the 10 used by the other rails.
@@ -1255,9 +1255,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         val items = homeVisibleContents(virtualRailContents[key] ?: preview).take(10)
         return HomeSection(
             name = spec.title,
-            items = items,
+            contents = items,
             virtualKey = key,
-            lazyLoad = true,
             isLoading = items.isEmpty() && key in loadingVirtualRailKeys,
             loadFailed = items.isEmpty() && key in failedVirtualRailKeys
         )
@@ -1525,10 +1524,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         val items = homeVisibleContents(subcategoryContents[key].orEmpty())
         return HomeSection(
             name = CategoryLabelFormatter.displayName(category.name),
-            items = items,
+            contents = items,
             categoryId = category.id,
             categoryType = type,
-            lazyLoad = true,
             isLoading = key in loadingSubcategoryKeys ||
                 (key !in loadedSubcategoryKeys && key !in failedSubcategoryKeys),
             loadFailed = key in failedSubcategoryKeys
@@ -1560,7 +1558,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         val updated = ArrayList<HomeSection>(serverHomeSections.size)
         for (current in serverHomeSections) {
             if (current.serverSectionKey == key) {
-                updated.add(current.copy(isRailLoading = true, isRailFailed = false))
+                updated.add(current.copy(isLoading = true, loadFailed = false))
             } else {
                 updated.add(current)
             }

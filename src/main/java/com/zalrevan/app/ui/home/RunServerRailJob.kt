@@ -28,8 +28,8 @@ internal suspend fun HomeViewModel.runServerRailJob(key: String, job: Job) {
                 if (meta.serverSectionKey != key || meta.contents.isNotEmpty()) return@map meta
                 meta.copy(
                     contents = sanitized,
-                    runtimeLoading = false,
-                    isError = sanitized.isEmpty(),
+                    isLoading = false,
+                    loadFailed = sanitized.isEmpty(),
                 )
             }
             if (sanitized.isEmpty()) {
@@ -45,7 +45,7 @@ internal suspend fun HomeViewModel.runServerRailJob(key: String, job: Job) {
         serverRailRetryAtMs[key] =
             SystemClock.elapsedRealtime() + 30_000L
         serverHomeSections = serverHomeSections.map { meta ->
-            if (meta.serverSectionKey != key || meta.contents.isNotEmpty()) meta else meta.copy(runtimeLoading = false, isError = true)
+            if (meta.serverSectionKey != key || meta.contents.isNotEmpty()) meta else meta.copy(isLoading = false, loadFailed = true)
         }
         PerformanceTrace.error("home_server_rail_failed", e)
     } finally {

@@ -9,6 +9,7 @@ package com.zalrevan.app.ui.home
 
 import android.os.SystemClock
 import com.zalrevan.app.data.ApiClient
+import com.zalrevan.app.model.Content
 import com.zalrevan.app.util.PerformanceTrace
 import com.zalrevan.app.util.TodayGamesPolicy
 import java.util.concurrent.CancellationException
@@ -40,7 +41,7 @@ internal suspend fun HomeViewModel.runTodayGamesRefresh() {
                 val title = meta?.title ?: "Jogos de Hoje"
                 serverHomeSections = serverHomeSections.map { section ->
                     if (section.name != title || section.streamingHubs.isNotEmpty()) return@map section
-                    section.copy(contents = todayGames, runtimeLoading = false, isError = todayGames.isEmpty())
+                    section.copy(contents = todayGames, isLoading = false, loadFailed = todayGames.isEmpty())
                 }
             }
             // Publishing happens only on tab 0 with no drawer category pending, though the cache
@@ -61,9 +62,9 @@ internal suspend fun HomeViewModel.runTodayGamesRefresh() {
                     // The list is stored under the plain username key and again under one suffixed
                     // with the profile's tab key or the default. runCatching swallows any failure
                     // here.
-                    ApiClient.swrPut("today_games_$me", { _ -> todayGames }, PlaybackCachePolicy.HOME_MS)
+                    ApiClient.swrPut<List<Content>>("today_games_$me", { _ -> todayGames }, PlaybackCachePolicy.HOME_MS)
                     val np = (p?.first ?: HomeLayoutPrefs.DEFAULT_QUICK_ACCESS_TAB_KEY).trim()
-                    ApiClient.swrPut("today_games_${me}_$np", { _ -> todayGames }, PlaybackCachePolicy.HOME_MS)
+                    ApiClient.swrPut<List<Content>>("today_games_${me}_$np", { _ -> todayGames }, PlaybackCachePolicy.HOME_MS)
                 }
             }
         }
