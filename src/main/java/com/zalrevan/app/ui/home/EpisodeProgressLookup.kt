@@ -1,6 +1,5 @@
 /*
- * Maps an episode to its stored progress for one fixed content by calling the store's get; a null
- * result is passed through unchanged.
+ * Maps an episode to its stored progress for one fixed content by calling the store's get.
  */
 package com.zalrevan.app.ui.home
 
@@ -8,10 +7,10 @@ import com.zalrevan.app.data.EpisodeProgressStore
 import com.zalrevan.app.model.Content
 import com.zalrevan.app.model.Episode
 
-private class EpisodeProgressLookup(
+internal class EpisodeProgressLookup(
     private val history: EpisodeProgressStore,
     private val content: Content
-) : (Episode) -> com.zalrevan.app.data.EpisodeProgress? {
-    override fun invoke(it: Episode): com.zalrevan.app.data.EpisodeProgress? =
+) : (Episode) -> com.zalrevan.app.data.EpisodeProgress {
+    override fun invoke(it: Episode): com.zalrevan.app.data.EpisodeProgress =
         history.get(content, it)
 }

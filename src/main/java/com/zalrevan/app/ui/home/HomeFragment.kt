@@ -311,7 +311,7 @@ class HomeFragment : Fragment() {
         // exists from API 26, hence the version check.
         binding.homeAppBar.setTouchscreenBlocksFocus(false)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            binding.homeAppBar.keyboardNavigationCluster = false
+            binding.homeAppBar.isKeyboardNavigationCluster = false
         }
         // Hero height is 78% of screen height, clamped to 400–520 dp, then converted to px. For
         // example, 540 dp × 0.78 = 421.2 dp, which at density 2 gives 842 px; 720 dp gives 561.6
@@ -404,7 +404,7 @@ class HomeFragment : Fragment() {
                     else -> navigateToDetail(content)
                 }
             },
-            onPersonalRemove = { sectionId, content -> viewModel.removeFromPersonalSection(sectionId, content) },
+            onRemoveContent = { sectionId, content -> viewModel.removeFromPersonalSection(sectionId, content) },
             onSectionSeeAll = { target -> openFullHomeSection(target) },
             onStreamingHubClick = { hub -> openStreamingHub(hub) },
             onSectionVisible = { section -> viewModel.onHomeSectionVisible(section) }
@@ -456,7 +456,7 @@ class HomeFragment : Fragment() {
         // Grid clicks follow the rail routing without the saved-progress branch.
         categoryGridAdapter = ContentGridAdapter(
             emptyList(),
-            onClick = { content -> when {
+            onItemClick = { content -> when {
                 isTodayGameEvent(content) -> playVirtualLiveEvent(content)
                 content.type == ContentType.LIVE -> playLiveChannel(content)
                 else -> navigateToDetail(content)
@@ -1217,17 +1217,17 @@ class HomeFragment : Fragment() {
                         ?.takeIf { it.type == ContentType.SERIES }
                         ?: return@launch navigateToDetail(content)
                     val seasons = repository.getSeasons(series.id)
-                    // Registers the saved progress first; the returned store then tells
-                    // SeriesResumeSelection whether this content is the tracked episode.
+                    // Registers the saved progress first; the returned store then gives
+                    // SeriesResumeSelection each episode's progress.
                     val index = EpisodeProgressStore(requireContext()).also {
                         it.register(series, seasons, progress)
                     }
                     val episodes = seasons.flatMap { it.episodes }
                     val episode = SeriesResumeSelection.select(
                         episodes = episodes,
-                        savedEpisodeUrl = progress.videoUrl,
-                        savedEpisodeTitle = progress.playbackTitle,
-                        isTargetEpisode = index.isTarget(content)
+                        savedUrl = progress.videoUrl,
+                        savedTitle = progress.playbackTitle,
+                        progress = EpisodeProgressLookup(index, series)
                     ) ?: return@launch navigateToDetail(series)
                     // Episodes get a fresh URL from the screen API. A blank result falls back to
                     // the series details once entitlement is confirmed again.
