@@ -69,6 +69,10 @@ import kotlinx.coroutines.withTimeoutOrNull
  * context without holding an Activity.
  */
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
+    /**
+     * Each view model builds its own ContentRepository at construction, so two instances never
+     * share this repository object.
+     */
     // Repositório responsável pelo acesso aos dados do servidor
     internal val repository = ContentRepository()
     internal val watchProgressStore = WatchProgressStore(application)
@@ -149,6 +153,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     internal var serverHomeSections: List<HomeSection> = emptyList()
     /**
      * Keyed by the trimmed, lowercased section key, in server order; cleared on every v8 apply.
+     * LinkedHashMap keeps insertion order, so iterating the section metadata gives keys in the
+     * order they were put in, unlike the plain HashMaps around it.
      */
     internal val serverHomeSectionMeta = linkedMapOf<String, ScreenHomeV8Section>()
     internal val serverRailJobs = HashMap<String, Job>()
@@ -174,6 +180,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Keyed by ContentRepository.typeKeyForCategory; the five sets and maps below share this key
      * space and are always pruned together with it.
+     * Subcategory state mirrors the virtual-rail state: ordered contents, three status sets, and
+     * two per-key millisecond timestamps for retry and validation.
      */
     internal val subcategoryContents = LinkedHashMap<String, List<Content>>()
     private val loadedSubcategoryKeys = HashSet<String>()
@@ -2739,6 +2747,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
          * keeps insertion order, so the genre specs come after the fixed ones.
          */
         private val VIRTUAL_SPECS_BY_KEY: Map<String, VirtualRailSpec> = buildMap {
+            /*
+             * associateBy keeps the last spec when two share a key. All 26 keys here are distinct, so
+             * the map has 26 entries. VIRTUAL_KEY_TODAY_GAMES has no spec, so looking it up returns
+             * null. The puts below then replace the specs they share a key with.
+             */
             putAll(VIRTUAL_HOME_SPECS.associateBy { it.key })
             // Exact selectors come before prefix selectors, so their categories lead the target
             // list. A category hit by both kinds is kept once, because resolveVirtualTargets
