@@ -81,11 +81,15 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     internal val serverHomeCacheStore = ServerDrivenHomeCacheStore(application)
     /**
      * Tab 0 is the Home; any other value blocks Home publishing.
+     * Index into the tab list, where 0 is the home tab; refreshServerDrivenHome does nothing on
+     * any other value.
+     * 0 is the home tab; selectTab maps 1 to 5 to live, movies, series, animes and doramas.
      */
     var selectedTab = 0
         private set
     /**
      * Read once at construction, so a change in recovery state later is not seen by this instance.
+     * When true, `scheduleMissingCurated` returns without loading anything.
      */
     private val recoveryMode = CrashDiagnostics.isRecoveryMode(application)
     // LiveData para conteúdo em destaque e seções da Home
@@ -96,6 +100,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val _sections = MutableLiveData<List<HomeSection>>(emptyList())
     val sections: LiveData<List<HomeSection>> = _sections
+    /**
+     * Starts true and is cleared by every successful apply path.
+     */
     internal val _isLoading = MutableLiveData(true)
     val isLoading: LiveData<Boolean> = _isLoading
     internal val fixedTabs = appHomeTabs(
@@ -107,11 +114,16 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     val isHomeSections: LiveData<Boolean> = _isHomeSections
     internal val _categoryContent = MutableLiveData<List<Content>>()
     val categoryContent: LiveData<List<Content>> = _categoryContent
+    /**
+     * Nullable, so publishing null can replace an earlier message.
+     */
     internal val _categoryError = MutableLiveData<String?>(null)
     val categoryError: LiveData<String?> = _categoryError
     /**
      * Each Job field holds the handle of one coroutine so it can be checked or cancelled later; it
      * stays null until a coroutine is assigned.
+     * Each handle lets later work, or onCleared, cancel a running coroutine; a null handle is
+     * skipped by the safe call.
      */
     internal var loadDataJob: Job? = null
     /**
@@ -119,6 +131,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      */
     private var subcategoryChannel: Channel<SubcategoryLoadRequest>? = null
     private var subcategoryWorkerJob: Job? = null
+    /**
+     * Each sync job is checked with isActive before launching, so at most one of each kind runs at
+     * a time.
+     */
     private var coreSyncJob: Job? = null
     internal var categoryPreviewJob: Job? = null
     private var categoryFullJob: Job? = null
@@ -135,12 +151,27 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private var todayGamesJob: Job? = null
     private var homePublishJob: Job? = null
     internal var homeRecoveryJob: Job? = null
+    /**
+     * restoreCachedTaxonomy only fills this while it is still empty, so categories already loaded
+     * are kept.
+     */
     internal var categories: List<Category> = emptyList()
+    /**
+     * These caches outlive single loads, so an empty or failed refresh can leave earlier content
+     * in place.
+     */
     internal var moviesCache: List<Content> = emptyList()
     internal var seriesCache: List<Content> = emptyList()
     private var launchesCache: List<Content> = emptyList()
     private var top10Cache: List<Content> = emptyList()
+    /**
+     * Fallback for the today_games section when the server sends it without items.
+     */
     internal var todayGamesCache: List<Content> = emptyList()
+    /**
+     * Anime and dorama lists are filled in place by `scheduleMissingCurated`. The movie and series
+     * lists serve as the 24-item preview fallback in `startCategory`.
+     */
     internal var animesCache: List<Content> = emptyList()
     internal var doramasCache: List<Content> = emptyList()
     private var homeRailOrder: List<String> = emptyList()
@@ -148,8 +179,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     var serverDrivenMode = false
     /**
      * When true, startCategorySync and startCoreCatalogSync return without doing anything.
+     * Ligado quando a resposta da Home é canônica do painel (sinal explícito ou versão "5.x").
      */
     internal var panelCanonicalMode: Boolean = false
+    /**
+     * Seções da Home vindas do servidor.
+     */
     internal var serverHomeSections: List<HomeSection> = emptyList()
     /**
      * Keyed by the trimmed, lowercased section key, in server order; cleared on every v8 apply.
@@ -157,6 +192,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * order they were put in, unlike the plain HashMaps around it.
      */
     internal val serverHomeSectionMeta = linkedMapOf<String, ScreenHomeV8Section>()
+    /**
+     * Server rails are tracked per key: section metadata, the running job and the earliest retry
+     * time for each key.
+     * One loading job per server section key. An active entry stops a second request for the same
+     * rail.
+     */
     internal val serverRailJobs = HashMap<String, Job>()
     /**
      * Per-key timestamps in milliseconds, kept apart from the job map so a key can carry a retry
@@ -168,6 +209,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * loaded, failed and loading state of each key separately from the contents.
      */
     internal val virtualRailContents = LinkedHashMap<String, List<Content>>()
+    /**
+     * A rail key can be in the loaded, failed and loading sets independently, so callers must
+     * check all three.
+     */
     internal val loadedVirtualRailKeys = HashSet<String>()
     internal val failedVirtualRailKeys = HashSet<String>()
     internal val loadingVirtualRailKeys = HashSet<String>()
@@ -182,12 +227,35 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * space and are always pruned together with it.
      * Subcategory state mirrors the virtual-rail state: ordered contents, three status sets, and
      * two per-key millisecond timestamps for retry and validation.
+     * Holds at most 10 sanitized items per subcategory key. A `LinkedHashMap` keeps keys in
+     * insertion order.
+     * Rails per category key, each capped at 10 items when filled from applyScreenHome.
      */
     internal val subcategoryContents = LinkedHashMap<String, List<Content>>()
     private val loadedSubcategoryKeys = HashSet<String>()
+    /**
+     * Keys whose last load timed out, threw or returned nothing without a forced refresh. A key is
+     * cleared on success or when it is enqueued again.
+     */
     private val failedSubcategoryKeys = HashSet<String>()
+    /**
+     * Keys that are queued or being loaded. This set blocks duplicate requests until
+     * `loadSubcategory`'s finally block removes the key.
+     * Subcategory keys currently being loaded; cleared together with the subcategory channel so
+     * the same keys can be requested again.
+     */
     internal val loadingSubcategoryKeys = HashSet<String>()
+    /**
+     * Elapsed-realtime time before which a key may not be enqueued again. It is set to failure
+     * time plus 30000 ms.
+     */
     private val subcategoryRetryAtMs = HashMap<String, Long>()
+    /**
+     * Elapsed-realtime time of the last load that ended with content or with a confirmed empty
+     * result. A forced refresh uses it to skip keys checked within 300000 ms.
+     * Timestamps here use SystemClock.elapsedRealtime, so they are only comparable with that clock
+     * and not with wall time.
+     */
     private val subcategoryValidatedAtMs = HashMap<String, Long>()
     // Controle do último assistido carregado
     internal var continueWatching = emptyList<Content>()
@@ -196,11 +264,18 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Plain flags and counters owned by this instance; visibleCategoryCount starts at zero and
      * lastTodayGamesRefreshAtMs at 0L, an epoch value earlier than any real timestamp.
+     * While restoringCachedHome is true, persistHomeSnapshot does nothing, so restored cache data
+     * is not written back as a fresh snapshot.
      */
+    // Marca a republicação da Home a partir do cache salvo
     private var restoringCachedHome = false
     internal var visibleCategoryCount = 0
     internal var fullCategoryLoading = false
     internal var fullCategoryLoaded = false
+    /**
+     * fullCategoryContent is everything loaded for the active category, and visibleCategoryCount
+     * is how much of it is published; both are reset by cancelCategoryWork.
+     */
     internal var fullCategoryContent: List<Content> = emptyList()
     /**
      * The active category request and browse cursor are nullable; null means no request or cursor
@@ -208,11 +283,17 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      */
     internal var activeCategoryRequest: CategoryRequest? = null
     internal var browseCursor: BrowseCursor? = null
+    /**
+     * Zero until the first successful today's-games load. This makes the first non-forced refresh
+     * pass the 180-second throttle as long as the cache is empty.
+     */
     internal var lastTodayGamesRefreshAtMs = 0L
     internal var homeRecoveryAttempts = 0
     /**
      * While true, home publishing, periodic sync, core sync and recovery are all skipped;
      * selectTab always resets it to false.
+     * While true, both initHome and initServerDrivenHome return at once.
+     * Enquanto uma categoria do menu lateral está pendente, a Home não é republicada.
      */
     internal var drawerCategoryPending: Boolean = false
 
