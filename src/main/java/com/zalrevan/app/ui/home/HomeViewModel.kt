@@ -507,7 +507,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     // Items are forced to type "live", sanitised and capped at 40. When none
                     // remain, todayGamesCache is used instead. The lambda parameter shadows that
                     // field, so the field itself is not updated here.
-                    val games = sanitizeScreenContents(raw.items.map { item -> item.copy(type = "live") }).take(40)
+                    val games = sanitizeScreenContents(raw.items.map { item -> item.copy(streamKind = "live") }).take(40)
                     (games.ifEmpty { todayGamesCache }).let { todayGamesCache ->
                         HomeSection(raw.title, contents = todayGamesCache, isLoading = todayGamesCache.isEmpty())
                     }

@@ -19,7 +19,7 @@ internal suspend fun HomeViewModel.restoreTodayGamesFirstFrame(username: String)
         if (cached.isNotEmpty() && todayGamesCache.isEmpty()) {
             // Cached games are restored as live items before sanitizing.
             val sanitized = TodayGamesPolicy.sanitize(
-                sanitizeScreenContents(cached.map { it.copy(capabilityState = "live") })
+                sanitizeScreenContents(cached.map { it.copy(streamKind = "live") })
             ).take(40)
             // Rechecked after the read and sanitizing, so a list filled meanwhile by another path
             // is not overwritten.

@@ -27,7 +27,7 @@ internal suspend fun HomeViewModel.runTodayGamesRefresh() {
         val todayGames = TodayGamesPolicy.sanitize(
             sanitizeScreenContents(raw.map {
                 it.copy(
-                    contentKind = "live",
+                    streamKind = "live",
                 )
             })
         ).take(40)
