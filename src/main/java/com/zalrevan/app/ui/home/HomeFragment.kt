@@ -1080,7 +1080,7 @@ class HomeFragment : Fragment() {
      */
     private fun playVirtualLiveEvent(event: Content) {
         val streamId = event.sourceStreamId?.takeIf { it > 0 } ?: return
-        val playable = event.copy(id = streamId, isVirtualEvent = false, streamType = "live")
+        val playable = event.copy(id = streamId, streamKind = "live")
         viewModel.prepareForPlayback()
         viewLifecycleOwner.lifecycleScope.launch {
             if (!allowCatalogPlayback()) return@launch
