@@ -97,7 +97,7 @@ class HomeFragment : Fragment() {
      * Non-null only between onCreateView and onDestroyView. Coroutines, posted runnables and
      * public entry points check _binding before they touch views.
      */
-    private var _binding: FragmentHomeBinding? = null
+    internal var _binding: FragmentHomeBinding? = null
     /**
      * Throws if read outside the view lifecycle, so it is only used where a live view is certain.
      */
@@ -117,7 +117,7 @@ class HomeFragment : Fragment() {
      * handleInternalCatalogBack clears it.
      */
     private var isDrawerMode = false
-    private lateinit var categoryGridAdapter: ContentGridAdapter
+    internal lateinit var categoryGridAdapter: ContentGridAdapter
     /**
      * Formatted label of the open catalog. It is the fallback toolbar title when no name argument
      * exists.
@@ -127,14 +127,14 @@ class HomeFragment : Fragment() {
      * Timestamps from PerformanceTrace.now(). A categoryOpenedAtMs of 0 means no category
      * navigation has been marked yet, and trackCategoryFirstDraw then logs nothing.
      */
-    private var homeOpenedAtMs = 0L
-    private var categoryOpenedAtMs = 0L
+    internal var homeOpenedAtMs = 0L
+    internal var categoryOpenedAtMs = 0L
     /**
      * One-shot flags so each first-frame event is logged once per home view or category
      * navigation.
      */
-    private var firstHomeFrameLogged = false
-    private var firstCategoryFrameLogged = false
+    internal var firstHomeFrameLogged = false
+    internal var firstCategoryFrameLogged = false
 
     // ── Banner ──
     private var featuredList: List<Content> = emptyList()
@@ -311,7 +311,7 @@ class HomeFragment : Fragment() {
         // exists from API 26, hence the version check.
         binding.homeAppBar.setTouchscreenBlocksFocus(false)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            binding.homeAppBar.keyboardNavigationCluster = false
+            binding.homeAppBar.isKeyboardNavigationCluster = false
         }
         // Hero height is 78% of screen height, clamped to 400–520 dp, then converted to px. For
         // example, 540 dp × 0.78 = 421.2 dp, which at density 2 gives 842 px; 720 dp gives 561.6
@@ -404,7 +404,7 @@ class HomeFragment : Fragment() {
                     else -> navigateToDetail(content)
                 }
             },
-            onPersonalRemove = { sectionId, content -> viewModel.removeFromPersonalSection(sectionId, content) },
+            onRemoveContent = { sectionId, content -> viewModel.removeFromPersonalSection(sectionId, content) },
             onSectionSeeAll = { target -> openFullHomeSection(target) },
             onStreamingHubClick = { hub -> openStreamingHub(hub) },
             onSectionVisible = { section -> viewModel.onHomeSectionVisible(section) }
@@ -456,7 +456,7 @@ class HomeFragment : Fragment() {
         // Grid clicks follow the rail routing without the saved-progress branch.
         categoryGridAdapter = ContentGridAdapter(
             emptyList(),
-            onClick = { content -> when {
+            onItemClick = { content -> when {
                 isTodayGameEvent(content) -> playVirtualLiveEvent(content)
                 content.type == ContentType.LIVE -> playLiveChannel(content)
                 else -> navigateToDetail(content)
@@ -1080,7 +1080,7 @@ class HomeFragment : Fragment() {
      */
     private fun playVirtualLiveEvent(event: Content) {
         val streamId = event.sourceStreamId?.takeIf { it > 0 } ?: return
-        val playable = event.copy(id = streamId, isVirtualEvent = false, streamType = "live")
+        val playable = event.copy(id = streamId, streamKind = "live")
         viewModel.prepareForPlayback()
         viewLifecycleOwner.lifecycleScope.launch {
             if (!allowCatalogPlayback()) return@launch
@@ -1217,17 +1217,17 @@ class HomeFragment : Fragment() {
                         ?.takeIf { it.type == ContentType.SERIES }
                         ?: return@launch navigateToDetail(content)
                     val seasons = repository.getSeasons(series.id)
-                    // Registers the saved progress first; the returned store then tells
-                    // SeriesResumeSelection whether this content is the tracked episode.
+                    // Registers the saved progress first; the returned store then gives
+                    // SeriesResumeSelection each episode's progress.
                     val index = EpisodeProgressStore(requireContext()).also {
                         it.register(series, seasons, progress)
                     }
                     val episodes = seasons.flatMap { it.episodes }
                     val episode = SeriesResumeSelection.select(
                         episodes = episodes,
-                        savedEpisodeUrl = progress.videoUrl,
-                        savedEpisodeTitle = progress.playbackTitle,
-                        isTargetEpisode = index.isTarget(content)
+                        savedUrl = progress.videoUrl,
+                        savedTitle = progress.playbackTitle,
+                        progress = EpisodeProgressLookup(index, series)
                     ) ?: return@launch navigateToDetail(series)
                     // Episodes get a fresh URL from the screen API. A blank result falls back to
                     // the series details once entitlement is confirmed again.
