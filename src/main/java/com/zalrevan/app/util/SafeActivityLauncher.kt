@@ -15,7 +15,7 @@ import android.os.Parcel
 
 object SafeActivityLauncher {
     /** Intents measured above this many bytes drop their oversized extras before starting. */
-    internal const val MAX_INTENT_BYTES = 512_000
+    private const val MAX_INTENT_BYTES = 512_000
 
     /**
      * Returns true once the activity was started, with or without the oversized extras; false when

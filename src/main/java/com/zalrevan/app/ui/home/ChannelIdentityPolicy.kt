@@ -27,6 +27,5 @@ object ChannelIdentityPolicy {
         "espanhol",
         "castellano",
         "portugal",
-        "ptpt",
     )
 }
