@@ -5,11 +5,11 @@ package com.zalrevan.app.ui.home
 
 import com.zalrevan.app.data.ScreenHomeResponse
 
-private class ScreenHomeLoader(
+internal class ScreenHomeLoader(
     private val model: HomeViewModel,
     private val forceNetwork: Boolean
 ) {
-    suspend fun load(): ScreenHomeResponse = model.repository.getScreenHomeBundle(
+    suspend fun load(): ScreenHomeResponse? = model.repository.getScreenHomeBundle(
         10,
         forceNetwork
     )
