@@ -5,10 +5,10 @@ package com.zalrevan.app.ui.home
 
 import com.zalrevan.app.model.Content
 
-private class HomeMoviesLoader(
+internal class HomeMoviesLoader(
     private val model: HomeViewModel
 ) {
     suspend fun load(): List<Content> {
-        return model.repository.getHomeMovies(10)
+        return model.repository.getHomeMovies(10, null)
     }
 }

@@ -5,10 +5,10 @@ package com.zalrevan.app.ui.home
 
 import com.zalrevan.app.model.Content
 
-private class HomeSeriesLoader(
+internal class HomeSeriesLoader(
     private val model: HomeViewModel
 ) {
     suspend fun load(): List<Content> {
-        return model.repository.getHomeSeries(10)
+        return model.repository.getHomeSeries(10, null)
     }
 }
