@@ -5,7 +5,7 @@
 package com.zalrevan.app.ui.player
 
 /** Same-ticket protected recovery gets one automatic attempt per content. */
-class NativeTicketRecoveryGate {
+internal class NativeTicketRecoveryGate {
     private var used = false
     /**
      * cancel and newContent both increment this, so any Attempt created earlier fails accepts.

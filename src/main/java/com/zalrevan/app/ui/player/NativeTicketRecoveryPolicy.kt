@@ -4,7 +4,7 @@ import java.net.URI
 import java.net.URLDecoder
 
 /** Parses and authorizes only route-shaped opaque ticket renewals. */
-object NativeTicketRecoveryPolicy {
+internal object NativeTicketRecoveryPolicy {
     fun parse(url: String, apiBase: String): ProtectedPlaybackTicket? = runCatching {
         val media = URI(url)
         val api = URI(apiBase)
