@@ -6,6 +6,6 @@ package com.zalrevan.app.ui.player
 import com.zalrevan.app.data.ScreenApiGateway
 import com.zalrevan.app.model.Content
 
-internal suspend fun loadMovieGroup(content: Content): Content {
+internal suspend fun loadMovieGroup(content: Content): Content? {
     return ScreenApiGateway.detail(content)
 }

@@ -26,7 +26,7 @@ internal suspend fun PlayerActivity.renewNativeTicket(
         // Renewal is capped at 8 seconds; a timeout gives null, which is handled like a rejected
         // replacement.
         val replacement = withTimeoutOrNull(8_000L) {
-            renewPlaybackTicket(ticket, this@renewNativeTicket)
+            renewNativePlayTicket(ticket)
         }?.url?.trim()
 
         if (!stillCurrent(exo, episodeIndex, selectedVersion, attempt, apiBase)) return

@@ -90,7 +90,7 @@ object PlaybackEngine {
         }
         return try {
             val startedAt = PerformanceTrace.now()
-            MediaNetworkMetrics.beginPlayback(url, source = "detail_preload")
+            MediaNetworkMetrics.beginPlayback(url, origin = "detail_preload")
             if (player.mediaItemCount > 0) player.stop()
             beginPreparation(url, startedAt)
             player.setMediaSource(PlaybackMediaSourceFactory.create(url))

@@ -14,7 +14,7 @@ import com.zalrevan.app.data.ScreenApiGateway
 internal suspend fun PlayerActivity.requestEditionsResponse(
     identity: Pair<String, Int>,
     url: String,
-): DeliveryEditionsResponse = ScreenApiGateway.editions(
+): DeliveryEditionsResponse? = ScreenApiGateway.editions(
     identity.first,
     identity.second,
     currentContent?.tmdbId?.takeIf { identity.first == "vod" },
