@@ -7,11 +7,9 @@
 package com.zalrevan.app.ui.player
 
 import androidx.media3.common.C
-import androidx.media3.common.Timeline
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.LoadControl
-import androidx.media3.exoplayer.Renderer
-import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.analytics.PlayerId
 import androidx.media3.exoplayer.source.TrackGroupArray
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
 import androidx.media3.exoplayer.upstream.DefaultAllocator
@@ -36,29 +34,27 @@ class LiveLoadControl(
      * Both profiles receive lifecycle events so the inactive one holds no stale state when isLive
      * flips.
      */
-    override fun onPrepared() { vod.onPrepared(); live.onPrepared() }
-    override fun onStopped() { vod.onStopped(); live.onStopped() }
-    override fun onReleased() { vod.onReleased(); live.onReleased() }
+    override fun onPrepared(playerId: PlayerId) { vod.onPrepared(playerId); live.onPrepared(playerId) }
+    override fun onStopped(playerId: PlayerId) { vod.onStopped(playerId); live.onStopped(playerId) }
+    override fun onReleased(playerId: PlayerId) { vod.onReleased(playerId); live.onReleased(playerId) }
+    override fun getBackBufferDurationUs(playerId: PlayerId): Long = vod.getBackBufferDurationUs(playerId)
+    override fun retainBackBufferFromKeyframe(playerId: PlayerId): Boolean = vod.retainBackBufferFromKeyframe(playerId)
 
     override fun onTracksSelected(
-        timeline: Timeline, id: MediaSource.MediaPeriodId, renderers: Array<out Renderer>,
+        parameters: LoadControl.Parameters,
         tracks: TrackGroupArray, selections: Array<out ExoTrackSelection>
     ) {
         // The inactive profile also gets the selections so it is ready to decide as soon as it
         // becomes active.
-        vod.onTracksSelected(timeline, id, renderers, tracks, selections)
-        live.onTracksSelected(timeline, id, renderers, tracks, selections)
+        vod.onTracksSelected(parameters, tracks, selections)
+        live.onTracksSelected(parameters, tracks, selections)
     }
 
-    override fun shouldContinueLoading(positionUs: Long, bufferedUs: Long, speed: Float): Boolean =
-        active.shouldContinueLoading(positionUs, bufferedUs, speed)
+    override fun shouldContinueLoading(parameters: LoadControl.Parameters): Boolean =
+        active.shouldContinueLoading(parameters)
 
-    override fun shouldStartPlayback(
-        timeline: Timeline, id: MediaSource.MediaPeriodId, bufferedUs: Long, speed: Float,
-        rebuffering: Boolean, targetLiveOffsetUs: Long
-    ): Boolean = active.shouldStartPlayback(
-        timeline, id, bufferedUs, speed, rebuffering, targetLiveOffsetUs
-    )
+    override fun shouldStartPlayback(parameters: LoadControl.Parameters): Boolean =
+        active.shouldStartPlayback(parameters)
 
     companion object {
         // lowRam shrinks the buffer durations, the target bytes and the back buffer for both
