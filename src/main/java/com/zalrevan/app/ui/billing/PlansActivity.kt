@@ -99,13 +99,13 @@ class PlansActivity : TvActivity() {
         error = TextView(this).apply { setTextColor(Color.WHITE); setBackgroundColor(0xEE281237.toInt()); textSize = 16f; setPadding(dp(16), dp(12), dp(16), dp(12)); visibility = View.GONE }
         root.addView(error, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
         setContentView(root)
-        artwork.setOnBack { finish() }
-        artwork.setOnPurchase { choosePayment(it) }
-        artwork.setOnSupport { SupportContact.open(this) }
-        artwork.setOnCoupon { requestCoupon() }
+        artwork.onBack = { finish() }
+        artwork.onPurchase = { choosePayment(it) }
+        artwork.onSupport = { SupportContact.open(this) }
+        artwork.onCoupon = { requestCoupon() }
         // Selecting a different plan cancels any pending validation and drops the coupon, because
         // a coupon is validated for one plan id; reselecting the same plan keeps it.
-        artwork.setOnSelection { id -> if (selectedId != id) { couponJob?.cancel(); couponCode = ""; artwork.showCoupon("Tem um cupom? Selecione para aplicar") }; selectedId = id }
+        artwork.onSelection = { id -> if (selectedId != id) { couponJob?.cancel(); couponCode = ""; artwork.showCoupon("Tem um cupom? Selecione para aplicar") }; selectedId = id }
         // Renders the screen with no plans and the restored selection so it is visible while the
         // request is running.
         artwork.render(emptyList(), selectedId)

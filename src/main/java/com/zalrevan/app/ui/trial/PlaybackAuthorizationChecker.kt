@@ -24,7 +24,7 @@ import retrofit2.HttpException
  */
 class PlaybackAuthorizationChecker(
     private val customer: suspend (String) -> CustomerSubscription = { CustomerApiGateway.subscription(it) },
-    private val screen: suspend (String, String) -> PlaybackAuthResponse = { username, password ->
+    private val screen: suspend (String, String) -> PlaybackAuthResponse? = { username, password ->
         ScreenApiGateway.authenticateForPlayback(username, password)
     },
     private val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() }
