@@ -5,14 +5,14 @@ package com.zalrevan.app.data
 
 import com.zalrevan.app.model.Content
 
-private suspend fun ContentRepository.categoryWindow(
+internal suspend fun ContentRepository.categoryWindow(
     account: String,
     kind: String,
     offsets: MutableMap<String, Int>,
     versions: MutableMap<String, Long>,
     limit: Int,
     result: ArrayList<Content>,
-    ids: Set<Int>,
+    ids: Set<Int>?,
     names: Set<String>,
 ): CatalogWindow<Content> {
     val offset = offsets[kind] ?: 0
