@@ -1,0 +1,158 @@
+/*
+ * The player's three jobs run as the host runs them, against the stand-ins of stubs/: a film starts
+ * at its saved position (60 s) and its progress is saved on stop; at the end of an episode the 10 s
+ * countdown plays the next one; the next-channel button switches a live channel to its neighbour
+ * in the stand-ins' catalogue (3001 -> 3002). Each starts behind PlaybackEntitlement with Ana's
+ * trial account signed in.
+ */
+package com.zalrevan.app.ui.player
+
+import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
+import androidx.media3.common.Player
+import com.sun.net.httpserver.HttpServer
+import com.zalrevan.app.data.ApiClient
+import com.zalrevan.app.data.CustomerApiGateway
+import com.zalrevan.app.data.CustomerSessionStore
+import com.zalrevan.app.data.WatchProgressStore
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.Standins
+
+/**
+ * ExoPlayer runs as Robolectric runs it. The films and episodes are silent 8 kHz WAV files served
+ * here (Range honoured) at about 6 s of media per second, so a position can be read before
+ * playback runs off; the switched-to channel's stream comes from the stand-ins.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var media: HttpServer
+    private var controller: ActivityController<PlayerActivity>? = null
+
+    @Before
+    fun signIn() {
+        Standins.start()
+        CustomerSessionStore(app).save(runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") })
+        ApiClient.username = "ana501"
+        ApiClient.password = "linha501"
+        media = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val wav = wav(if (exchange.requestURI.path.startsWith("/ep")) 3 else 600)
+                val from = Regex("bytes=(\\d+)-").find(exchange.requestHeaders.getFirst("Range").orEmpty())
+                    ?.groupValues?.get(1)?.toInt() ?: 0
+                exchange.responseHeaders.add("Content-Type", "audio/wav")
+                if (from > 0) exchange.responseHeaders.add("Content-Range", "bytes $from-${wav.size - 1}/${wav.size}")
+                exchange.sendResponseHeaders(if (from > 0) 206 else 200, (wav.size - from).toLong())
+                runCatching {
+                    exchange.responseBody.use { out ->
+                        for (at in from until wav.size step 1_024) {
+                            out.write(wav, at, minOf(1_024, wav.size - at))
+                            Thread.sleep(20)
+                        }
+                    }
+                }
+            }
+            start()
+        }
+    }
+
+    @After
+    fun close() {
+        controller?.let {
+            val state = it.get().lifecycle.currentState
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) it.pause()
+            if (state.isAtLeast(Lifecycle.State.STARTED)) it.stop()
+            it.destroy()
+        }
+        media.stop(0)
+    }
+
+    @Test
+    fun aMovieStartsAtItsSavedPositionAndSavesProgress() {
+        launch(url("filme.wav"), "Rota de Fuga", 1001, "MOVIE") { putExtra("extra_start_position", 60_000L) }
+        waitFor { player().playbackState == Player.STATE_READY }
+        assertTrue(player().currentPosition >= 60_000L)
+        controller!!.pause().stop()
+        runBlocking { WatchProgressStore(app).awaitPendingWrites() }
+        val saved = WatchProgressStore(app).get(1001, "MOVIE")!!
+        assertEquals(url("filme.wav"), saved.videoUrl)
+        assertTrue(saved.positionMs in 60_000L until 570_000L)
+    }
+
+    @Test
+    fun theNextEpisodeFollowsWhenTheCountdownEnds() {
+        val activity = launch(url("ep1.wav"), "Episódio 1", 2001, "SERIES") {
+            putExtra("extra_episode_urls", arrayOf(url("ep1.wav"), url("ep2.wav")))
+            putExtra("extra_episode_titles", arrayOf("Episódio 1", "Episódio 2"))
+            putExtra("extra_current_index", 0)
+        }
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(ShadowDialog.getLatestDialog() is AlertDialog)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertEquals(1, activity.currentIndex)
+        assertEquals(url("ep2.wav"), activity.currentVideoUrl)
+        assertEquals(url("ep2.wav"), player().currentMediaItem?.localConfiguration?.uri.toString())
+    }
+
+    @Test
+    fun aLiveChannelSwitchesToItsNeighbour() {
+        val activity = launch(url("canal.wav"), "Zalrevan Esportes 1", 3001, "LIVE") { }
+        waitFor { player().currentMediaItem != null }
+        activity.binding.btnNextEpisode.performClick()
+        waitFor { activity.currentContent.id != 3001 }
+        assertEquals(3002, activity.currentContent.id)
+        assertNotEquals(url("canal.wav"), activity.currentVideoUrl)
+        assertEquals(activity.currentVideoUrl, player().currentMediaItem?.localConfiguration?.uri.toString())
+    }
+
+    private fun url(name: String) = "http://127.0.0.1:${media.address.port}/$name"
+
+    private fun player() = controller!!.get().player!!
+
+    private fun launch(url: String, title: String, id: Int, type: String, extras: Intent.() -> Unit): PlayerActivity {
+        val intent = Intent(app, PlayerActivity::class.java)
+            .putExtra("extra_video_url", url).putExtra("extra_title", title)
+            .putExtra("extra_content_id", id).putExtra("extra_content_type", type).putExtra("extra_content_title", title)
+            .apply(extras)
+        controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        return controller!!.get()
+    }
+
+    /** Runs the main looper (and so the player's callbacks) until [done], for at most 20 s. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000L
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    /** A silent 8 kHz, 8-bit mono WAV of [seconds]. */
+    private fun wav(seconds: Int): ByteArray {
+        val size = 8_000 * seconds
+        return ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(8_000).putInt(8_000).putShort(1).putShort(8)
+            .put("data".toByteArray()).putInt(size).array().also { it.fill(0x80.toByte(), 44) }
+    }
+}
