@@ -2321,13 +2321,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // With the screen API gateway enabled, no client-side EPG lookup is scheduled.
         if (ScreenApiGateway.enabled) return
 
-        // Takes at most LIVE_EPG_VISIBLE_BATCH (4) visible live channels that have stream and
-        // channel keys, no current or next program, and no earlier "no program" result; with 10
-        // such items only the first 4 are enriched.
+        // Takes at most LIVE_EPG_VISIBLE_BATCH (4) visible live channels that have a stream id
+        // and no current or next program (a channel whose guide came back empty is answered from
+        // the repository's EPG cache); with 10 such items only the first 4 are enriched.
         val topVisibleMissingEpg = visibleContents
             .asSequence()
-            .filter { it.isLikelyLive && !it.streamId.isNullOrBlank() && !it.channelKey.isNullOrBlank() }
-            .filter { it.currentProgram.isNullOrBlank() && it.nextProgram.isNullOrBlank() && it.epgPreviewHasNoProgram != true }
+            .filter { it.type == ContentType.LIVE && it.id > 0 }
+            .filter { it.epgNowTitle.isNullOrBlank() && it.epgNextTitle.isNullOrBlank() }
             .take(LIVE_EPG_VISIBLE_BATCH)
             .toList()
         if (topVisibleMissingEpg.isEmpty()) return
