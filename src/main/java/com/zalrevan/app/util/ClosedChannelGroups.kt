@@ -90,9 +90,8 @@ object ClosedChannelGroups {
       .sortedWith(compareBy<Map.Entry<String, List<Content>>> { rank(it.key) }.thenBy { it.key })
       .map { (name, group) ->
         HomeSection(
-          title = name,
-          items = group,
-          sourceId = "closed-group:$name",
+          name = name,
+          contents = group,
         )
       }
   }

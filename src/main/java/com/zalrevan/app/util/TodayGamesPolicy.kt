@@ -25,11 +25,11 @@ object TodayGamesPolicy {
 
         return raw
             .asSequence()
-            .filterNot { it.streamUrl.isNullOrBlank() || it.title.isBlank() }
+            .filterNot { it.videoUrl.isNullOrBlank() || it.title.isBlank() }
             .map { c -> c.copy(title = c.title.trim()) }
             .distinctBy { c ->
                 buildString {
-                    append(c.streamUrl.orEmpty())
+                    append(c.videoUrl.orEmpty())
                     append('|')
                     append(c.title.lowercase(Locale("pt", "BR")))
                 }

@@ -479,7 +479,7 @@ class SplashActivity : TvActivity() {
     override fun onResume() {
         super.onResume()
         isForeground = true
-        navigation.foreground = true
+        navigation.setForeground(true)
         // Retried on every resume, so a destination that became available meanwhile is acted on.
         navigateWhenReady()
         if (!hasNavigated && !navigation.openingFinished) {
@@ -492,7 +492,7 @@ class SplashActivity : TvActivity() {
 
     override fun onPause() {
         isForeground = false
-        navigation.foreground = false
+        navigation.setForeground(false)
         // Records the elapsed timeout time so the budget only counts foreground playback.
         pauseOpeningTimeout()
         handler.removeCallbacks(revealSkipHint)

@@ -42,11 +42,11 @@ open class FootballAgendaActivity : TvActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         agenda = SportsCenterView(this)
-        agenda.setSelectedLeague(savedInstanceState?.getString("league") ?: "Todos")
-        agenda.setOnBack { finish() }
-        agenda.setOnRefresh { load() }
-        agenda.setOnDetails { game -> startActivity(Intent(this, FootballDetailsActivity::class.java).putExtra("game", Gson().toJson(game))) }
-        agenda.setOnChooseGame { game -> play(game.channels.orEmpty(), game.id) }
+        agenda.selectedLeague = savedInstanceState?.getString("league") ?: "Todos"
+        agenda.onBack = { finish() }
+        agenda.onRefresh = { load() }
+        agenda.onDetails = { game -> startActivity(Intent(this, FootballDetailsActivity::class.java).putExtra("game", Gson().toJson(game))) }
+        agenda.onChooseGame = { game -> play(game.channels.orEmpty(), game.id) }
         setContentView(agenda)
         // Renders the cached agenda as stale straight away, so the screen isn't empty while load()
         // fetches fresh data.

@@ -201,7 +201,7 @@ class FootballAgendaView(context: Context) : LinearLayout(context) {
         val columns = if (tv && resources.configuration.screenWidthDp >= 800) 2 else 1
         visible.chunked(columns).forEach { row ->
             body.addView(LinearLayout(context).apply {
-                orientation = HORIZONTAL; baselineAligned = false
+                orientation = HORIZONTAL; isBaselineAligned = false
                 row.forEachIndexed { index, game ->
                     addView(gameCard(game), LinearLayout.LayoutParams(0, -2, 1f).apply {
                         if (index > 0) leftMargin = dp(16)
