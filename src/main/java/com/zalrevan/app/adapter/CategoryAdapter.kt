@@ -226,7 +226,7 @@ class CategoryAdapter(
             // These lambdas read holder fields when they are called, so they always follow
             // whichever section is currently bound.
             contentAdapter = ContentAdapter(
-                onContentClick = { content ->
+                onItemClick = { content ->
                     if (content.isShowAllCard) {
                         content.showAllTarget?.let(onSectionSeeAll)
                     } else {
@@ -234,11 +234,11 @@ class CategoryAdapter(
                     }
                 },
                 // Barra de progresso só em 'Continuar assistindo'.
-                progressOf = { content ->
+                progressProvider = { content ->
                     if (isContinueWatching) watchProgressStore.progressPercent(content) else null
                 },
                 // Rankings Top XX mostram chip #X; 'Lançamentos' mostra NOVO; 'Jogos de Hoje' AO VIVO/HOJE.
-                badgeOf = { content ->
+                badgeProvider = { content ->
                     val vk = boundSection?.virtualKey
                     if (vk != null && vk.startsWith("provider-top-rated:")) {
                         // A rank of 3 gives the badge "#3". A null rank gives no badge.
@@ -257,7 +257,7 @@ class CategoryAdapter(
                         else -> null
                     }
                 },
-                onRemoveContent = { content ->
+                onRemoveClick = { content ->
                     boundSectionName?.let { sectionName -> onRemoveContent(sectionName, content) }
                 }
             )
@@ -361,7 +361,7 @@ class CategoryAdapter(
                     binding.rvContents.adapter = contentAdapter
                 }
                 streamingHubAdapter.submitList(emptyList())
-                contentAdapter.removeEnabled = enableRemove
+                contentAdapter.setRemoveEnabled(enableRemove)
                 // With showAll and 25 contents, the row gets the first 10 plus one show-all card,
                 // 11 in all. An empty row gets no show-all card.
                 val cards = if (section.showAll && section.contents.isNotEmpty()) {

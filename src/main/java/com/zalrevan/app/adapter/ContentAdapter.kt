@@ -52,7 +52,7 @@ class ContentAdapter(
     initialContents: List<Content> = emptyList(),
     private val onItemClick: (Content) -> Unit,
     private val progressProvider: ((Content) -> Int?)? = null,
-    private val badgeProvider: ((Content) -> String)? = null,
+    private val badgeProvider: ((Content) -> String?)? = null,
     private val onRemoveClick: ((Content) -> Unit)? = null
 ) : ListAdapter<Content, ContentAdapter.ViewHolder>(CONTENT_DIFF) {
 
@@ -415,7 +415,7 @@ class ContentAdapter(
             GlideSafety.clear(imageView)
             imageView.setImageDrawable(null)
             fallbackLabel.visibility = View.VISIBLE
-            fallbackLabel.text = TodayGamesPolicy.teamInitials(team)
+            fallbackLabel.text = TodayGamesPolicy.teamInitials(team.orEmpty())
             val url = badgeUrl?.trim()
             if (url.isNullOrBlank() || !url.startsWith("https://", ignoreCase = true)) {
                 return

@@ -128,8 +128,8 @@ class StreamingHubActivity : TvActivity() {
             FilteredCatalogActivity.open(
                 context = this,
                 title = providerTitle,
-                providerKey = providerKey,
-                providerSearch = true
+                provider = providerKey,
+                showKinds = true
             )
         }
         // Adapters and the layout manager must exist before loadProviderHub, which writes sections
@@ -151,15 +151,15 @@ class StreamingHubActivity : TvActivity() {
         // be made in both places.
         sectionsAdapter = CategoryAdapter(
             onContentClick = { content, _ -> openDetails(content) },
-            onSeasonSelected = { _, _ -> },
-            onLoadMore = { section ->
+            onRemoveContent = { _, _ -> },
+            onSectionSeeAll = { section ->
                 when (section.virtualKey) {
                     moviesSectionKey() -> openGrid(GridMode.MOVIES)
                     seriesSectionKey() -> openGrid(GridMode.SERIES)
                 }
             },
             onStreamingHubClick = { },
-            onSectionFocused = { }
+            onSectionVisible = { }
         )
         TvCardFocus.configure(binding.rvSections)
         // Prefetch is off, children are recycled on detach and the view cache holds one item,
@@ -223,7 +223,7 @@ class StreamingHubActivity : TvActivity() {
         loadJob = lifecycleScope.launch {
             try {
                 val provider = ScreenApiGateway.provider(
-                    group = providerKey,
+                    providerKey = providerKey,
                     cursor = null,
                     limit = PROVIDER_INITIAL_LIMIT
                 )?.takeIf { it.version == 8 }
@@ -261,7 +261,7 @@ class StreamingHubActivity : TvActivity() {
                 // Séries são buscadas só depois do primeiro frame.
                 val seriesPage = provider.seriesCategoryId?.takeIf { it > 0 }?.let { categoryId ->
                     ScreenApiGateway.catalogByCursor(
-                        catalog = "series",
+                        type = "series",
                         categoryId = categoryId,
                         cursor = null,
                         limit = SERIES_INITIAL_LIMIT
@@ -306,10 +306,10 @@ class StreamingHubActivity : TvActivity() {
         provider.topRated?.items?.takeIf { it.isNotEmpty() }?.let { topItems ->
             add(
                 HomeSection(
-                    title = provider.topRated.title.ifBlank { "Os 10 mais bem avaliados" },
-                    items = topItems.take(PREVIEW_ITEMS),
+                    name = provider.topRated.title.ifBlank { "Os 10 mais bem avaliados" },
+                    contents = topItems.take(PREVIEW_ITEMS),
                     virtualKey = topRatedSectionKey(),
-                    hasMoreItems = false
+                    showAll = false
                 )
             )
         }
@@ -319,10 +319,10 @@ class StreamingHubActivity : TvActivity() {
         if (provider.moviesIndexed && movieItems.isNotEmpty()) {
             add(
                 HomeSection(
-                    title = "Filmes",
-                    items = movieItems.take(PREVIEW_ITEMS),
+                    name = "Filmes",
+                    contents = movieItems.take(PREVIEW_ITEMS),
                     virtualKey = moviesSectionKey(),
-                    hasMoreItems = true
+                    showAll = true
                 )
             )
         }
@@ -330,10 +330,10 @@ class StreamingHubActivity : TvActivity() {
         if (seriesItems.isNotEmpty()) {
             add(
                 HomeSection(
-                    title = "Séries",
-                    items = seriesItems.take(PREVIEW_ITEMS),
+                    name = "Séries",
+                    contents = seriesItems.take(PREVIEW_ITEMS),
                     virtualKey = seriesSectionKey(),
-                    hasMoreItems = true
+                    showAll = true
                 )
             )
         }
@@ -391,7 +391,7 @@ class StreamingHubActivity : TvActivity() {
         lifecycleScope.launch {
             try {
                 val page = ScreenApiGateway.provider(
-                    group = providerKey,
+                    providerKey = providerKey,
                     cursor = cursor,
                     limit = PAGE_LIMIT
                 )
@@ -426,7 +426,7 @@ class StreamingHubActivity : TvActivity() {
         lifecycleScope.launch {
             try {
                 val page = ScreenApiGateway.catalogByCursor(
-                    catalog = "series",
+                    type = "series",
                     categoryId = categoryId,
                     cursor = cursor,
                     limit = PAGE_LIMIT
