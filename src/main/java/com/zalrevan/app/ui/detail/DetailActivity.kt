@@ -105,7 +105,7 @@ class DetailActivity : TvActivity() {
     /**
      * Single-flight guard: a new play request is ignored while this job is still active.
      */
-    private var playRequestJob: Job? = null
+    internal var playRequestJob: Job? = null
     /**
      * The URL last handed to PlaybackEngine.preload; it is abandoned when a different URL replaces
      * it, or on stop and destroy unless the player is being opened.
@@ -178,7 +178,7 @@ class DetailActivity : TvActivity() {
             duration = displayDuration,
             tmdbId = tmdbId,
             addedAt = addedAt,
-            rawType = typeStr.lowercase(),
+            streamKind = typeStr.lowercase(),
             movieVersions = passedVersions
         )
         // When the caller gave no start time, now is used, so the trace reports the screen as
@@ -344,7 +344,7 @@ class DetailActivity : TvActivity() {
      * are delegated to launchSelectedEpisode; movies are resolved through the server, and live
      * channels use their own content.
      */
-    private suspend fun launchSelectedContent() {
+    internal suspend fun launchSelectedContent() {
         if (!PlaybackEntitlement.allowFromCatalog(this)) return
         val content = currentContent
         val isSeries = content.type == ContentType.SERIES
@@ -575,7 +575,7 @@ class DetailActivity : TvActivity() {
      */
     private fun setupSimilarContents() {
         similarAdapter = ContentAdapter(
-            onContentClick = ::openSimilarContent,
+            onItemClick = ::openSimilarContent,
         )
         binding.rvSimilar.layoutManager = LinearLayoutManager(
             this,
@@ -633,7 +633,7 @@ class DetailActivity : TvActivity() {
      * Opens another detail screen for a similar card, writing the same extra keys onCreate reads,
      * with each value trimmed by IntentPayloadLimiter.
      */
-    private fun openSimilarContent(content: Content) {
+    internal fun openSimilarContent(content: Content) {
         if (!NavigationGate.tryAcquire("details")) return
         // Stops this screen's background jobs before navigating away; the EPG and play jobs are
         // not included.
@@ -779,9 +779,9 @@ class DetailActivity : TvActivity() {
      */
     private fun setupSeasons() {
         episodeHistory.register(
-            content = currentContent,
+            series = currentContent,
             seasons = seasons,
-            legacyWatchProgress = watchProgressStore.get(currentContent),
+            legacy = watchProgressStore.get(currentContent),
         )
         binding.seasonSection.visibility = View.VISIBLE
         binding.btnSeasonSelector.visibility = View.VISIBLE
@@ -873,7 +873,7 @@ class DetailActivity : TvActivity() {
      * episode's position in the flattened list, so season 2 episode 3 after a 10-episode season 1
      * is index 12.
      */
-    private suspend fun launchSelectedEpisode(selectedEpisode: Episode) {
+    internal suspend fun launchSelectedEpisode(selectedEpisode: Episode) {
         if (!PlaybackEntitlement.allowFromCatalog(this)) return
         if (identityRejected) {
             Toast.makeText(this, "Este card foi atualizado no servidor. Volte à Home e tente novamente.", Toast.LENGTH_LONG).show()
@@ -1021,7 +1021,7 @@ class DetailActivity : TvActivity() {
      * Toasts are skipped once the screen is finishing, since the message would outlive the context
      * shown.
      */
-    private fun showTransientError(message: String) {
+    internal fun showTransientError(message: String) {
         if (isFinishing || isDestroyed) return
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }

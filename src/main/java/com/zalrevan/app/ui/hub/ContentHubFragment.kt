@@ -46,14 +46,14 @@ class ContentHubFragment : Fragment(R.layout.fragment_content_hub) {
             // playlist "all" with category "animation_family", and keys outside both lists get
             // "all" and null.
             FilteredCatalogActivity.open(
-                ctx = requireContext(),
-                menuKey = spec.title,
-                playlist = when (hubKey) {
+                context = requireContext(),
+                title = spec.title,
+                type = when (hubKey) {
                     "movies" -> "vod"
                     "series" -> "series"
                     else -> "all"
                 },
-                categoryKey = when (hubKey) {
+                section = when (hubKey) {
                     "animes" -> "animes"
                     "dramas" -> "dramas"
                     "kids" -> "animation_family"

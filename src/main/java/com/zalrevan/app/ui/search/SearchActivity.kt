@@ -149,7 +149,7 @@ class SearchActivity : TvActivity() {
         // Without an item animator, each submitted list appears without change animations.
         binding.rvSearchResults.itemAnimator = null
         binding.rvSearchResults.setHasFixedSize(true)
-        binding.rvSearchResults.itemViewCacheSize = defaultSpanCount
+        binding.rvSearchResults.setItemViewCacheSize(defaultSpanCount)
         binding.rvSearchResults.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolls check whether the next page is needed.

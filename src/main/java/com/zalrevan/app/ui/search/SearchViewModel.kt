@@ -82,7 +82,7 @@ class SearchViewModel : ViewModel() {
      */
     init { viewModelScope.launch { var observed = ContentRepository.catalogUpdates.value; ContentRepository.catalogUpdates.collect { version -> if (version > observed) { searchJob?.join(); observed = ContentRepository.catalogUpdates.value; membershipLoaded = false; val query = _state.value?.query.orEmpty(); if (!detailOpened && CatalogTextIndex.normalize(query).length >= 2) search(query) } } } }
 
-    fun setHubScope(hubKey: String) {
+    fun setHubScope(hubKey: String?) {
         val next = HubSearchScope.fromKey(hubKey)
         if (scope == next) return
         scope = next
@@ -177,7 +177,7 @@ class SearchViewModel : ViewModel() {
         // A failed provider sends a null page instead of throwing, so the other stages still
         // complete. Cancellation yields null only when this request is still current.
         stages.forEach { (providerType, contentType, label) ->
-            launch { val result = try { ScopedSearchPaging.collect(if (append) windows[contentType] else null, PAGE_SIZE, batchPages = if (scope?.requiresMembership == true) SCOPED_BATCH_PAGES else 1, accepted = { accepts(it.item) }) { offset, tags -> repository.searchCatalogPage(providerType, query, offset, tags, PAGE_SIZE) } } catch (_: CancellationException) { ensureCurrent(request); null } catch (e: Exception) { PerformanceTrace.error("search_page_failed", e, "type=$providerType"); null }; ensureCurrent(request); channel.send(Stage(contentType, result, label)) }
+            launch { val result = try { ScopedSearchPaging.collect(if (append) windows[contentType] else null, PAGE_SIZE, maxPages = if (scope?.requiresMembership == true) SCOPED_BATCH_PAGES else 1, accepts = { accepts(it.item) }) { offset, tags -> repository.searchCatalogPage(providerType, query, offset, tags, PAGE_SIZE) } } catch (_: CancellationException) { ensureCurrent(request); null } catch (e: Exception) { PerformanceTrace.error("search_page_failed", e, "type=$providerType"); null }; ensureCurrent(request); channel.send(Stage(contentType, result, label)) }
         }
         var restarted = false; val failed = mutableListOf<String>()
         repeat(stages.size) { completed ->
