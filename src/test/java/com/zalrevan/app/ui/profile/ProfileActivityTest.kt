@@ -1,0 +1,64 @@
+/*
+ * The profile and logout jobs against the stand-ins: the profile shows the account and the trial
+ * state the billing stand-in reports (unpaid, so no referral share), and logging out clears the
+ * session on the app and on the Customer API and opens the login screen.
+ */
+package com.zalrevan.app.ui.profile
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import com.zalrevan.app.R
+import com.zalrevan.app.data.CustomerApiGateway
+import com.zalrevan.app.data.CustomerSessionStore
+import com.zalrevan.app.databinding.ActivityProfileBinding
+import com.zalrevan.app.ui.login.LoginActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun theProfileShowsTheTrialAndLogoutClearsBothSides() {
+        stubs.Standins.start()
+        val session = runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") }
+        CustomerSessionStore(app).save(session)
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        val binding = ActivityProfileBinding.bind(profile.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
+        waitFor { binding.tvProfilePlan.text.toString() != profile.getString(R.string.profile_updating) }
+        assertEquals("Ana Demo", binding.tvProfileUsername.text.toString())
+        assertEquals(profile.getString(R.string.profile_trial), binding.tvProfilePlan.text.toString())
+        assertEquals(View.GONE, binding.btnShare.visibility)
+
+        binding.btnLogout.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+        assertNull(CustomerSessionStore(app).token())
+        // The stand-in forgets the token once the fire-and-forget logout has gone through.
+        waitFor { runCatching { runBlocking { CustomerApiGateway.subscription(session.token) } }.isFailure }
+        assertTrue(runCatching { runBlocking { CustomerApiGateway.subscription(session.token) } }.isFailure)
+    }
+}
