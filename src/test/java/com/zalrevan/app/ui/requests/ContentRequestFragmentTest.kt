@@ -1,0 +1,61 @@
+/*
+ * Requesting a missing title from the shell's "Pedidos" button, against the Screen API stand-in: an
+ * empty title is refused as the form says, a named one is sent and confirmed, and "Voltar ao
+ * catálogo" returns to the home.
+ */
+package com.zalrevan.app.ui.requests
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.zalrevan.app.MainActivity
+import com.zalrevan.app.R
+import com.zalrevan.app.data.ApiClient
+import com.zalrevan.app.ui.home.HomeFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ContentRequestFragmentTest {
+    private fun settle(until: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!until() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun anEmptyTitleIsRefusedAndANamedOneIsConfirmed() {
+        stubs.Standins.start()
+        ApiClient.username = "ana501"
+        ApiClient.password = "linha501"
+        val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shell.findViewById<View>(R.id.btnContentRequest).performClick()
+        settle { shell.supportFragmentManager.fragments.any { it is ContentRequestFragment && it.view != null } }
+        val form = { shell.supportFragmentManager.fragments.first { it is ContentRequestFragment }.requireView() }
+        val send = { views(form()).filterIsInstance<Button>().first { it.text == "Enviar pedido" } }
+        settle { send().isEnabled }
+        send().performClick()
+        assertEquals("Informe o nome do conteúdo", views(form()).filterIsInstance<EditText>().first().error)
+
+        views(form()).filterIsInstance<EditText>().first().setText("Interestelar")
+        send().performClick()
+        settle { views(form()).any { it is TextView && it.text == "Pedido enviado!" } }
+        views(form()).filterIsInstance<Button>().first { it.text == "Voltar ao catálogo" }.performClick()
+        settle { shell.supportFragmentManager.fragments.lastOrNull { it.isVisible } is HomeFragment }
+        assertTrue(shell.supportFragmentManager.fragments.last { it.isVisible } is HomeFragment)
+    }
+}
