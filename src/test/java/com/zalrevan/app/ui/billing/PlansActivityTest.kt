@@ -11,6 +11,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
+import com.zalrevan.app.settle
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,18 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlansActivityTest {
-    private fun settle(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!until() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
     /**
      * Opens the coupon dialog for the selected plan (it opens once the plans have loaded), types
      * code and presses Aplicar.

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrevan.app.adapter.ContentGridAdapter
 import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.model.ContentType
+import com.zalrevan.app.settle
+import com.zalrevan.app.views
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,21 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class FilteredCatalogActivityTest {
-    private fun settle(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!until() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
-    private fun views(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     @Test
     fun theSeriesChipAsksAgainAndKeepsOnlySeries() {
         stubs.Standins.start()

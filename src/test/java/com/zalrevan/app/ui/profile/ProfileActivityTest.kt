@@ -14,6 +14,7 @@ import com.zalrevan.app.R
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.databinding.ActivityProfileBinding
+import com.zalrevan.app.settle
 import com.zalrevan.app.ui.login.LoginActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,19 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun theProfileShowsTheTrialAndLogoutClearsBothSides() {
@@ -47,7 +39,7 @@ class ProfileActivityTest {
         CustomerSessionStore(app).save(session)
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         val binding = ActivityProfileBinding.bind(profile.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
-        waitFor { binding.tvProfilePlan.text.toString() != profile.getString(R.string.profile_updating) }
+        settle { binding.tvProfilePlan.text.toString() != profile.getString(R.string.profile_updating) }
         assertEquals("Ana Demo", binding.tvProfileUsername.text.toString())
         assertEquals(profile.getString(R.string.profile_trial), binding.tvProfilePlan.text.toString())
         assertEquals(View.GONE, binding.btnShare.visibility)
@@ -58,7 +50,7 @@ class ProfileActivityTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
         assertNull(CustomerSessionStore(app).token())
         // The stand-in forgets the token once the fire-and-forget logout has gone through.
-        waitFor { runCatching { runBlocking { CustomerApiGateway.subscription(session.token) } }.isFailure }
+        settle { runCatching { runBlocking { CustomerApiGateway.subscription(session.token) } }.isFailure }
         assertTrue(runCatching { runBlocking { CustomerApiGateway.subscription(session.token) } }.isFailure)
     }
 }

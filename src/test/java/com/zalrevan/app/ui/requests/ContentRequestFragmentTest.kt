@@ -14,7 +14,9 @@ import android.widget.TextView
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
 import com.zalrevan.app.data.ApiClient
+import com.zalrevan.app.settle
 import com.zalrevan.app.ui.home.HomeFragment
+import com.zalrevan.app.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,21 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ContentRequestFragmentTest {
-    private fun settle(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!until() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
-    private fun views(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     @Test
     fun anEmptyTitleIsRefusedAndANamedOneIsConfirmed() {
         stubs.Standins.start()
