@@ -1,7 +1,7 @@
 /*
  * Starts and stops every stand-in of stubs/ in this JVM: the HTTPS sites of Web (Customer API,
  * Screen API, provider API and streams, TMDB, terms, TV QR login, update manifest, artwork) on
- * 127.0.0.1:443 and the DLNA renderer of DlnaRenderer. Tests call start() and stop() (both
+ * 127.0.0.1:443 (standins.address) and the DLNA renderer of DlnaRenderer. Tests call start() and stop() (both
  * idempotent); main starts them and waits until the process is stopped.
  *
  * Settings (system properties): standins.data (default stubs/standins.json), standins.keystore
@@ -63,7 +63,7 @@ public final class Standins {
             renderer.start();
             web = started;
             System.setProperty(RUNNING, "true");
-            System.out.println("[standins] prontos: HTTPS em 127.0.0.1:" + Integer.getInteger("standins.https.port", 443));
+            System.out.println("[standins] prontos: HTTPS em " + System.getProperty("standins.address", "127.0.0.1") + ":" + Integer.getInteger("standins.https.port", 443));
         } catch (Exception error) {
             stop();
             throw new IllegalStateException("Stand-ins did not start: " + error, error);

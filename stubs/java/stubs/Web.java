@@ -81,7 +81,7 @@ final class Web {
         for (String host : List.of("image.tmdb.org", "media.app.example", "media-host.example", "media.api-sports.io")) {
             sites.put(host, this::artwork);
         }
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("standins.address", "127.0.0.1"), port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newFixedThreadPool(8, runnable -> {
             Thread thread = new Thread(runnable, "standins-web");
