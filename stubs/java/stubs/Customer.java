@@ -56,6 +56,8 @@ final class Customer implements Web.Site {
         String termsVersion;
         final Set<String> ackedNotices = ConcurrentHashMap.newKeySet();
         JsonArray invites;
+        /** Set only by tests (Standins.setPaid): the end of a paid 30-day plan, 0 when unpaid. */
+        long paidUntil;
 
         long trialEnd() {
             return trialStart + TRIAL_MS;
@@ -136,6 +138,19 @@ final class Customer implements Web.Site {
         pairings.put(chosen.id, new Pairing(chosen.id, chosen.secret, chosen.code, chosen.expiresAt, account, session(account)));
         System.out.println("[customer] QR " + chosen.code + " aprovado por " + identifier);
         return chosen.code;
+    }
+
+    /** Whether a TV pairing with this code is still waiting for approval (not approved, cancelled or expired). */
+    boolean pairingPending(String code) {
+        return pairings.values().stream().anyMatch(p -> p.code.equalsIgnoreCase(code) && p.approvedBy == null && p.expiresAt >= System.currentTimeMillis());
+    }
+
+    /** Test-only billing switch: paid gives the account a 30-day paid plan from now, unpaid takes it away. */
+    boolean setPaid(String identifier, boolean paid) {
+        Account account = find(identifier);
+        if (account == null) return false;
+        account.paidUntil = paid ? System.currentTimeMillis() + 30L * 86_400_000L : 0;
+        return true;
     }
 
     @Override
@@ -310,6 +325,10 @@ final class Customer implements Web.Site {
         JsonObject subscription = obj("state", active ? "trial" : "trial_expired", "is_active", active, "is_trial", true,
             "expires_at", ISO.format(Instant.ofEpochMilli(end)), "max_connections", 1, "allow_adult", false, "paid", false,
             "lifecycle", lifecycle);
+        if (account.paidUntil > now) {
+            subscription = obj("state", "active", "is_active", true, "is_trial", false, "expires_at", ISO.format(Instant.ofEpochMilli(account.paidUntil)),
+                "max_connections", 1, "allow_adult", false, "paid", true);
+        }
         return Web.Reply.ok(obj("subscription", subscription));
     }
 

@@ -108,6 +108,28 @@ public final class Standins {
         }
     }
 
+    /**
+     * Whether the TV's QR pairing with this code still waits on the QR site (false once approved,
+     * cancelled or expired). Reads this sandbox's stand-ins: fails when they run in another one.
+     */
+    public static boolean tvLoginPending(String code) {
+        return current().pairingPending(code);
+    }
+
+    /**
+     * Billing switch for tests only (the stand-in answers unpaid otherwise): paid gives the account
+     * with this e-mail or phone an active 30-day paid plan from now, unpaid goes back to its trial.
+     */
+    public static void setPaid(String identifier, boolean paid) {
+        if (!current().setPaid(identifier, paid)) throw new IllegalArgumentException("no account " + identifier);
+    }
+
+    private static Customer current() {
+        Customer current = customer;
+        if (current == null) throw new IllegalStateException("stand-ins not started in this sandbox");
+        return current;
+    }
+
     /** The last verification or recovery code sent to this e-mail or phone (also printed in the log). */
     public static String lastCode(String identifier) {
         Customer current = customer;
