@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.data.CustomerApiGateway
+import com.zalrevan.app.data.SessionStore
 import com.zalrevan.app.databinding.ActivityRegisterBinding
 import com.zalrevan.app.settle
 import kotlinx.coroutines.runBlocking
@@ -55,7 +56,10 @@ class RegisterActivityTest {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next?.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next!!.flags)
-        assertEquals("Carla Teste", runBlocking { CustomerApiGateway.login("carla@zalrevan.example", "senha12345") }.customer?.name)
+        val account = runBlocking { CustomerApiGateway.login("carla@zalrevan.example", "senha12345") }
+        assertEquals("Carla Teste", account.customer?.name)
+        // The trial line the stand-in handed out is the one saved on the device.
+        assertEquals(runBlocking { CustomerApiGateway.access(account.token) }, SessionStore(app).restore())
     }
 
     @Test

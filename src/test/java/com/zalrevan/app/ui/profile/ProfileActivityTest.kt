@@ -67,6 +67,7 @@ class ProfileActivityTest {
             val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
             val binding = ActivityProfileBinding.bind(profile.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
             settle { binding.btnShare.visibility == View.VISIBLE }
+            assertEquals(View.VISIBLE, binding.btnShare.visibility)
             binding.btnShare.performClick()
             settle { ShadowDialog.getLatestDialog()?.isShowing == true }
             val texts = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
