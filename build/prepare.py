@@ -200,11 +200,27 @@ def fix_lstar(java):
         f.write(text)
 
 
+def merged_manifest():
+    """The manifest as Gradle merges it: package is the application id (BuildConfig.APPLICATION_ID,
+    com.zalrevan.tv) while classes, R and BuildConfig stay in com.zalrevan.app, so relative class names
+    are written out in full and ${applicationId} is filled in. Robolectric reads it (test_config)."""
+    with open(os.path.join(ROOT, "src", "main", "java", *APP_PACKAGE.split("."), "BuildConfig.java"), encoding="utf-8") as f:
+        app_id = re.search(r'APPLICATION_ID = "([^"]+)"', f.read()).group(1)
+    with open(os.path.join(ROOT, "src", "main", "AndroidManifest.xml"), encoding="utf-8") as f:
+        text = f.read().replace('package="%s"' % APP_PACKAGE, 'package="%s"' % app_id)
+    text = text.replace('android:name=".', 'android:name="%s.' % APP_PACKAGE).replace("${applicationId}", app_id)
+    os.makedirs(AAPT_OUT, exist_ok=True)
+    path = os.path.join(AAPT_OUT, "AndroidManifest.xml")
+    with open(path, "w", encoding="utf-8") as f:
+        f.write(text)
+    return path
+
+
 def run_aapt(lib_res, packages):
     gen = os.path.join(AAPT_OUT, "gen")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
-    manifest = os.path.join(ROOT, "src", "main", "AndroidManifest.xml")
+    manifest = merged_manifest()
     placeholder_res = os.path.join(AAPT_OUT, "placeholder-res", "values")
     os.makedirs(placeholder_res, exist_ok=True)
     with open(os.path.join(placeholder_res, "attrs.xml"), "w") as f:
@@ -217,7 +233,7 @@ def run_aapt(lib_res, packages):
     for res in lib_res:
         cmd += ["-S", res]
     cmd += ["-S", os.path.dirname(placeholder_res)]
-    cmd += ["--extra-packages", ":".join(packages), "-J", gen, "-F", os.path.join(AAPT_OUT, "resources.ap_")]
+    cmd += ["--custom-package", APP_PACKAGE, "--extra-packages", ":".join(packages), "-J", gen, "-F", os.path.join(AAPT_OUT, "resources.ap_")]
     result = subprocess.run(cmd, capture_output=True, text=True)
     if result.returncode != 0:
         sys.stderr.write(result.stdout + result.stderr)

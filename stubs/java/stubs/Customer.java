@@ -141,6 +141,7 @@ final class Customer implements Web.Site {
     @Override
     public Web.Reply handle(Web.Call call) throws Exception {
         if (call.host.equals("app.service.example")) return tvLogin(call);
+        if (call.path.contains("/zalrevan-updates/") && release(call) != null) return release(call);
         if (call.path.endsWith("/zalrevan-updates/tv.json")) return Web.Reply.ok(data.getAsJsonObject("update"));
         if (call.path.equals("/admin-api/api/v1/customer/terms") || call.path.equals("/admin-api/api/v1/customer/terms/accept")) return terms(call);
         int at = call.path.indexOf("/zalrevan-admin-api" + PREFIX);
@@ -566,6 +567,43 @@ final class Customer implements Web.Site {
         random.nextBytes(value);
         return HexFormat.of().formatHex(value);
     }
+
+    /**
+     * The update site's publishing side, a new release: POST /zalrevan-updates/publish?versionCode=263&versionName=4.1.67-TV
+     * with the APK's bytes (Base64) makes tv.json offer it (the package of standins.json's manifest, the size and
+     * SHA-256 of those bytes) and serves the bytes at its apkUrl; an empty body withdraws it (standins.json's
+     * manifest again). Other paths give null.
+     */
+    private Web.Reply release(Web.Call call) throws Exception {
+        if (call.method.equals("POST") && call.path.endsWith("/zalrevan-updates/publish")) {
+            if (call.body == null || call.body.isEmpty()) {
+                release = null;
+                return Web.Reply.ok(obj("ok", true));
+            }
+            byte[] apk = java.util.Base64.getDecoder().decode(call.body.trim());
+            JsonObject manifest = data.getAsJsonObject("update").deepCopy();
+            String version = call.query.get("versionCode");
+            manifest.addProperty("versionCode", Long.parseLong(version));
+            manifest.addProperty("versionName", call.query.get("versionName"));
+            manifest.addProperty("apkUrl", "https://updates.example/zalrevan-updates/zalrevan-tv-" + version + ".apk");
+            manifest.addProperty("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)));
+            manifest.addProperty("sizeBytes", apk.length);
+            manifest.addProperty("notes", "Nova versão " + call.query.get("versionName") + ".");
+            releaseApk = apk;
+            release = manifest;
+            return Web.Reply.ok(manifest);
+        }
+        JsonObject current = release;
+        if (current == null) return null;
+        if (call.path.endsWith("/zalrevan-updates/tv.json")) return Web.Reply.ok(current);
+        if (call.path.equals(java.net.URI.create(str(current, "apkUrl")).getPath())) {
+            return Web.Reply.bytes(call, releaseApk, "application/vnd.android.package-archive");
+        }
+        return null;
+    }
+
+    private volatile JsonObject release;
+    private volatile byte[] releaseApk;
 
     static String sha256(String text) {
         try {

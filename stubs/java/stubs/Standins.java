@@ -108,6 +108,20 @@ public final class Standins {
         }
     }
 
+    /**
+     * Publishes a new release on the update site as its maker would (apk null withdraws it): tv.json
+     * then offers versionCode / versionName with the size and SHA-256 of apk, served at its apkUrl.
+     * Goes over HTTPS, so it works from any sandbox.
+     */
+    public static void publishUpdate(int versionCode, String versionName, byte[] apk) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://updates.example/zalrevan-updates/publish?versionCode="
+            + versionCode + "&versionName=" + java.net.URLEncoder.encode(String.valueOf(versionName), StandardCharsets.UTF_8)).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(apk == null ? new byte[0] : java.util.Base64.getEncoder().encode(apk));
+        if (connection.getResponseCode() != 200) throw new IllegalStateException("publish: HTTP " + connection.getResponseCode());
+    }
+
     /** The last verification or recovery code sent to this e-mail or phone (also printed in the log). */
     public static String lastCode(String identifier) {
         Customer current = customer;
