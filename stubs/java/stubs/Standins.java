@@ -108,6 +108,14 @@ public final class Standins {
         }
     }
 
+    /** The JVM-wide property behind offline(), read by Web on every request (so it works from any sandbox). */
+    static final String OFFLINE = "standins.offline";
+
+    /** true: every stand-in host drops its connections unanswered, as when the network fails; false: they answer again. */
+    public static void offline(boolean offline) {
+        if (offline) System.setProperty(OFFLINE, "true"); else System.clearProperty(OFFLINE);
+    }
+
     /**
      * Publishes a new release on the update site as its maker would (apk null withdraws it): tv.json
      * then offers versionCode / versionName with the size and SHA-256 of apk, served at its apkUrl.

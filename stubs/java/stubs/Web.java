@@ -100,6 +100,11 @@ final class Web {
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
+        // Standins.offline(true): every host drops the connection unanswered, as a failed network.
+        if (Boolean.getBoolean(Standins.OFFLINE)) {
+            exchange.close();
+            return;
+        }
         Call call = new Call(exchange);
         Reply reply;
         try {

@@ -1,0 +1,40 @@
+/*
+ * The local catalogue: loading the provider's movies from the stand-in writes them to the on-device
+ * catalogue (LocalCatalogStore) and its search index, every API call being recorded by
+ * ApiNetworkMetrics; when the network then fails (the stand-ins drop every connection), a movie
+ * search finds the title in the local catalogue. Own sandbox (instrumentedPackages): a fresh
+ * process, so the catalogue comes from the stand-in and not from memory or another test's store.
+ */
+package com.zalrevan.app.data
+
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.zalrevan.app.sandbox.catalogue"])
+class LocalCatalogStoreTest {
+    @After
+    fun networkBack() = stubs.Standins.offline(false)
+
+    @Test
+    fun theCatalogueIsKeptOnTheDeviceAndSearchedThereWhenTheNetworkFails() {
+        stubs.Standins.start()
+        ApiClient.username = "ana501"
+        ApiClient.password = "linha501"
+        val movies = runBlocking { ContentRepository().getAllMovies() }
+        assertTrue(movies.any { it.title == "Rota de Fuga" })
+        assertTrue(ShadowLog.getLogsForTag("ZALREVAN-API").any { it.msg.startsWith("complete") && "status=200" in it.msg })
+
+        ContentRepository.releaseLargeCatalogs()
+        stubs.Standins.offline(true)
+        val found = runBlocking { ContentRepository().searchMovies("rota fuga") }
+        assertEquals("Rota de Fuga", found.first().title)
+    }
+}
