@@ -7,7 +7,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.LinearLayout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,15 +28,15 @@ class ApprovedHomeCardsTest {
         activity.setContentView(container)
         shadowOf(Looper.getMainLooper()).runToEndOfTasks()
 
-        // Outside the TV build (package not ending in ".tv") there is no today's-games card.
-        assertNull(container.findViewWithTag<View>("topdark:today_games"))
+        // The TV build (application id com.zalrevan.tv) opens the row with today's games.
+        assertNotNull(container.findViewWithTag<View>("topdark:today_games"))
         val animes = container.findViewWithTag<View>("topdark:animes")
         animes.performClick()
         // Keys reach the focused card, as they do from the remote.
         fun press(view: View, key: Int) = view.requestFocus() && view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
         press(animes, KeyEvent.KEYCODE_DPAD_DOWN)
         press(animes, KeyEvent.KEYCODE_DPAD_UP)
-        press(container.findViewWithTag("topdark:movies"), KeyEvent.KEYCODE_DPAD_LEFT)
+        press(container.findViewWithTag("topdark:today_games"), KeyEvent.KEYCODE_DPAD_LEFT)
         assertEquals(listOf("animes", "down", "up", "menu"), events)
     }
 }
