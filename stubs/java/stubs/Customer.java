@@ -8,7 +8,7 @@
  * pairings live in memory. Registration prints its 6-digit code to the log ("[customer] código de
  * verificação ..."). Every account is unpaid: its 5-hour trial (trialPolicy=5h) starts when it is
  * created (for the data file's accounts, trial_started_hours_ago before the stand-in starts), and
- * card and PIX payments stay pending for ever. Errors answer {"error": code} with the codes the
+ * card and PIX payments stay pending for ever, unless a test pays a card checkout (payCard). Errors answer {"error": code} with the codes the
  * app's screens map to messages (invalid_credentials, invalid_code, coupon_invalid, ...).
  */
 package stubs;
@@ -56,6 +56,9 @@ final class Customer implements Web.Site {
         String termsVersion;
         final Set<String> ackedNotices = ConcurrentHashMap.newKeySet();
         JsonArray invites;
+        /** The newest card checkout's reference, and its automatic renewal once paid: "active" or "cancelled". */
+        String checkout;
+        String renewal;
 
         long trialEnd() {
             return trialStart + TRIAL_MS;
@@ -85,6 +88,7 @@ final class Customer implements Web.Site {
     private final Map<String, Reset> resets = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> payments = new ConcurrentHashMap<>();
     private final Map<String, Account> checkouts = new ConcurrentHashMap<>();
+    private final Set<String> paidCheckouts = ConcurrentHashMap.newKeySet();
     private final Map<String, Pairing> pairings = new ConcurrentHashMap<>();
     private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
 
@@ -169,10 +173,10 @@ final class Customer implements Web.Site {
             case "GET plans": return Web.Reply.ok(obj("plans", data.getAsJsonArray("plans")));
             case "POST coupon": return coupon(body);
             case "POST payment": return createPayment(account, body);
-            case "POST mobile-card/options": return Web.Reply.ok(obj("enabled", true, "subscriptions", new JsonArray()));
+            case "POST mobile-card/options": return cardOptions(account);
             case "POST mobile-card/checkout": return checkout(account, body);
             case "POST mobile-card/status": return cardStatus(account, body);
-            case "POST mobile-card/cancel": return Web.Reply.error(409, "card_subscription_not_found");
+            case "POST mobile-card/cancel": return cancelCard(account, body);
             case "POST referral": return referral(account);
             case "POST trial-challenge": return challenge(account);
             case "POST logout":
@@ -410,13 +414,43 @@ final class Customer implements Web.Site {
         if (months == 0) return Web.Reply.error(422, "plan_not_available");
         String reference = hex(32);
         checkouts.put(reference, account);
+        account.checkout = reference;
         return Web.Reply.ok(obj("checkout_url", "https://pay.cakto.com.br/zr_" + plan.get("id").getAsString() + "?callback=" + reference,
             "reference", reference, "amount", plan.get("price"), "interval_months", months, "recurring", true));
     }
 
     private Web.Reply cardStatus(Account account, JsonObject body) {
         if (checkouts.get(String.valueOf(str(body, "reference"))) != account) return Web.Reply.error(404, "checkout_not_found");
-        return Web.Reply.ok(obj("paid", false, "status", "pending"));
+        boolean paid = paidCheckouts.contains(str(body, "reference"));
+        return Web.Reply.ok(obj("paid", paid, "status", paid ? "paid" : "pending"));
+    }
+
+    /**
+     * Pays the account's newest card checkout as the payment host's callback would; only tests call
+     * it. Its status then answers paid and the account gets an active automatic renewal, which
+     * mobile-card/options lists and mobile-card/cancel ends; the trial state is left as it is.
+     * Returns false when the account has no checkout.
+     */
+    boolean payCard(String identifier) {
+        Account account = find(identifier);
+        if (account == null || account.checkout == null) return false;
+        paidCheckouts.add(account.checkout);
+        account.renewal = "active";
+        return true;
+    }
+
+    private Web.Reply cardOptions(Account account) {
+        JsonArray subscriptions = new JsonArray();
+        if (account.renewal != null) subscriptions.add(obj("status", account.renewal, "reference", account.checkout));
+        return Web.Reply.ok(obj("enabled", true, "subscriptions", subscriptions));
+    }
+
+    /** Cancels the active renewal's next charges when the body confirms it; 409 when none is active. */
+    private Web.Reply cancelCard(Account account, JsonObject body) {
+        if (!"active".equals(account.renewal)) return Web.Reply.error(409, "card_subscription_not_found");
+        if (body.get("confirm") == null || !body.get("confirm").getAsBoolean()) return Web.Reply.error(422, "confirmation_required");
+        account.renewal = "cancelled";
+        return Web.Reply.ok(obj("cancelled", true));
     }
 
     /** "TD" and 12 hex digits taken from the account id, e.g. account 501 gives TD5A8E...; stable per account. */

@@ -108,6 +108,16 @@ public final class Standins {
         }
     }
 
+    /**
+     * Pays the newest card checkout of the account with this e-mail or phone, as the payment host
+     * would (the stand-in never pays by itself); false when it has none or the stand-ins run in
+     * another sandbox.
+     */
+    public static boolean payCard(String identifier) {
+        Customer current = customer;
+        return current != null && current.payCard(identifier);
+    }
+
     /** The last verification or recovery code sent to this e-mail or phone (also printed in the log). */
     public static String lastCode(String identifier) {
         Customer current = customer;

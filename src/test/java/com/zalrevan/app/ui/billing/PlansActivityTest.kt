@@ -1,19 +1,24 @@
 /*
  * Plans and coupon against the billing stand-in: the plans load for a signed-in customer; a known
- * coupon is accepted for the selected plan and kept; an unknown one is refused with the app's
- * message and no coupon is kept.
+ * coupon is accepted for the selected plan and kept until Remover drops it; an unknown one is
+ * refused with the app's message and no coupon is kept. An automatic card renewal (the stand-in's
+ * checkout, paid by the test as the customer's phone would) blocks a new purchase and is cancelled
+ * on the stand-in from the plans screen, which says so.
  */
 package com.zalrevan.app.ui.billing
 
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.settle
+import com.zalrevan.app.views
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,8 +50,15 @@ class PlansActivityTest {
             (0 until group.childCount).firstNotNullOf { runCatching { findEditText(group.getChildAt(it)) }.getOrNull() }
         }
 
+    /** Presses the pay button of the plans screen once the plans have loaded and one is selected. */
+    private fun pressPay(plans: PlansActivity) {
+        val pay = { views(plans.window.decorView).firstOrNull { it.contentDescription == "Pagar o plano selecionado" && it.isEnabled } }
+        settle { pay() != null }
+        pay()!!.performClick()
+    }
+
     @Test
-    fun aKnownCouponIsKeptAndAnUnknownOneRefused() {
+    fun aKnownCouponIsKeptUntilRemovedAndAnUnknownOneRefused() {
         stubs.Standins.start()
         val app = RuntimeEnvironment.getApplication()
         CustomerSessionStore(app).save(runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") })
@@ -61,5 +73,33 @@ class PlansActivityTest {
 
         applyCoupon(plans, "bemvindo10")
         assertEquals("BEMVINDO10", plans.couponCode)
+
+        plans.artwork.onCoupon()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", plans.couponCode)
+    }
+
+    @Test
+    fun anAutomaticRenewalBlocksAPurchaseAndIsCancelledOnTheStandIn() {
+        stubs.Standins.start()
+        val app = RuntimeEnvironment.getApplication()
+        CustomerSessionStore(app).save(runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") })
+        val plans = Robolectric.buildActivity(PlansActivity::class.java).setup().get()
+        pressPay(plans)
+        settle { shadowOf(app).nextStartedActivity != null }
+        assertTrue(stubs.Standins.payCard("ana@zalrevan.example"))
+
+        pressPay(plans)
+        settle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        // "Você já tem renovação automática": Gerenciar renovação, then Cancelar renovação.
+        repeat(2) {
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val banner = { views(plans.window.decorView).filterIsInstance<TextView>().map { it.text.toString() } }
+        settle { "Renovação automática cancelada." in banner() }
+        assertTrue("Renovação automática cancelada." in banner())
     }
 }
