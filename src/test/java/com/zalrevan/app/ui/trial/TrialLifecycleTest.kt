@@ -8,6 +8,7 @@ package com.zalrevan.app.ui.trial
 
 import android.os.SystemClock
 import android.webkit.WebView
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
@@ -30,6 +31,8 @@ class TrialLifecycleTest {
     @Test
     fun theShellShowsTheTrialNoticeOnceAndAcknowledgesIt() {
         stubs.Standins.start()
+        // What the manifest's WorkManager initializer does on a device (Robolectric installs no providers).
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
         val session = runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") }
         CustomerSessionStore(RuntimeEnvironment.getApplication()).save(session)
         val notice = { runBlocking { CustomerApiGateway.subscription(session.token) }.lifecycle?.has("notice") == true }
@@ -38,7 +41,8 @@ class TrialLifecycleTest {
         val page = { ShadowDialog.getShownDialogs().flatMap { views(it.window!!.decorView) }.filterIsInstance<WebView>() }
         settle { page().isNotEmpty() }
         val web = page().single()
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        // The bundled page has loaded: the dialog draws the notice's screen on it.
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
         assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("draw({\"screen\":0,"))
         settle { !notice() }
         assertFalse(notice())

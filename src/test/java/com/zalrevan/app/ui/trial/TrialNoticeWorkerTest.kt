@@ -9,9 +9,7 @@ package com.zalrevan.app.ui.trial
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.data.CustomerApiGateway
@@ -31,7 +29,7 @@ class TrialNoticeWorkerTest {
     fun theScheduledCheckPostsTheEndedTrialNoticeThatOpensTheShell() {
         stubs.Standins.start()
         val app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val session = runBlocking { CustomerApiGateway.login("bruno@zalrevan.example", "teste12345") }
         CustomerSessionStore(app).save(session)
