@@ -8,8 +8,9 @@
  * pairings live in memory. Registration prints its 6-digit code to the log ("[customer] código de
  * verificação ..."). Every account is unpaid: its 5-hour trial (trialPolicy=5h) starts when it is
  * created (for the data file's accounts, trial_started_hours_ago before the stand-in starts), and
- * card and PIX payments stay pending for ever, unless a test pays a card checkout (payCard). Errors answer {"error": code} with the codes the
- * app's screens map to messages (invalid_credentials, invalid_code, coupon_invalid, ...).
+ * card and PIX payments stay pending for ever (a test may pay a card checkout: payCard). Errors
+ * answer {"error": code} with the codes the app's screens map to messages (invalid_credentials,
+ * invalid_code, coupon_invalid, ...).
  */
 package stubs;
 
