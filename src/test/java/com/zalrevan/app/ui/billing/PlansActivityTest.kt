@@ -3,7 +3,7 @@
  * coupon is accepted for the selected plan and kept until Remover drops it; an unknown one is
  * refused with the app's message and no coupon is kept. An automatic card renewal (the stand-in's
  * checkout, paid by the test as the customer's phone would) blocks a new purchase and is cancelled
- * on the stand-in from the plans screen, which says so.
+ * on the stand-in from the plans screen, which says so, or says that the stand-in refused it.
  */
 package com.zalrevan.app.ui.billing
 
@@ -12,6 +12,7 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.gson.JsonObject
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.settle
@@ -81,8 +82,11 @@ class PlansActivityTest {
         assertEquals("", plans.couponCode)
     }
 
-    @Test
-    fun anAutomaticRenewalBlocksAPurchaseAndIsCancelledOnTheStandIn() {
+    /**
+     * Signs in, pays (as the phone would) the card checkout that pay opened, presses pay again and
+     * Gerenciar renovação on "Você já tem renovação automática"; the cancel confirmation stays open.
+     */
+    private fun askToCancelRenewal(): PlansActivity {
         stubs.Standins.start()
         val app = RuntimeEnvironment.getApplication()
         CustomerSessionStore(app).save(runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") })
@@ -90,16 +94,35 @@ class PlansActivityTest {
         pressPay(plans)
         settle { shadowOf(app).nextStartedActivity != null }
         assertTrue(stubs.Standins.payCard("ana@zalrevan.example"))
-
         pressPay(plans)
         settle { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        // "Você já tem renovação automática": Gerenciar renovação, then Cancelar renovação.
-        repeat(2) {
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        val banner = { views(plans.window.decorView).filterIsInstance<TextView>().map { it.text.toString() } }
-        settle { "Renovação automática cancelada." in banner() }
-        assertTrue("Renovação automática cancelada." in banner())
+        confirm()
+        return plans
+    }
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun banner(plans: PlansActivity) = views(plans.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+
+    @Test
+    fun anAutomaticRenewalBlocksAPurchaseAndIsCancelledOnTheStandIn() {
+        val plans = askToCancelRenewal()
+        confirm()
+        settle { "Renovação automática cancelada." in banner(plans) }
+        assertTrue("Renovação automática cancelada." in banner(plans))
+    }
+
+    @Test
+    fun aCancelTheStandInRefusesIsSaid() {
+        val plans = askToCancelRenewal()
+        // Cancelled meanwhile from another device, so the stand-in has no active renewal to cancel.
+        runBlocking { CustomerApiGateway.cardAction(plans.token!!, "cancel", JsonObject().apply { addProperty("confirm", true) }) }
+        confirm()
+        val refused = "Não foi possível confirmar o cancelamento. Tente novamente ou fale com o suporte."
+        settle { refused in banner(plans) }
+        assertTrue(refused in banner(plans))
     }
 }
