@@ -6,10 +6,11 @@
  *
  * Accounts, plans and coupons come from stubs/standins.json; sessions, registrations, payments and
  * pairings live in memory. Registration prints its 6-digit code to the log ("[customer] código de
- * verificação ..."). Every account is unpaid (unless a test calls setPaid): its 5-hour trial (trialPolicy=5h) starts when it is
+ * verificação ..."). Every account is unpaid (only tests mark one paid, stubs.TestPayments): its 5-hour trial (trialPolicy=5h) starts when it is
  * created (for the data file's accounts, trial_started_hours_ago before the stand-in starts), and
- * card and PIX payments stay pending for ever. Errors answer {"error": code} with the codes the
- * app's screens map to messages (invalid_credentials, invalid_code, coupon_invalid, ...).
+ * card and PIX payments stay pending for ever (only tests pay one, stubs.TestPayments). Errors
+ * answer {"error": code} with the codes the app's screens map to messages (invalid_credentials,
+ * invalid_code, coupon_invalid, ...).
  */
 package stubs;
 
@@ -56,8 +57,11 @@ final class Customer implements Web.Site {
         String termsVersion;
         final Set<String> ackedNotices = ConcurrentHashMap.newKeySet();
         JsonArray invites;
-        /** Set only by tests (Standins.setPaid): the end of a paid 30-day plan, 0 when unpaid. */
+        /** Set only by tests (stubs.TestPayments, among the tests): the end of a paid 30-day plan, 0 when unpaid. */
         long paidUntil;
+        /** The newest card checkout's reference, and its automatic renewal once paid: "active" or "cancelled". */
+        String checkout;
+        String renewal;
 
         long trialEnd() {
             return trialStart + TRIAL_MS;
@@ -87,6 +91,7 @@ final class Customer implements Web.Site {
     private final Map<String, Reset> resets = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> payments = new ConcurrentHashMap<>();
     private final Map<String, Account> checkouts = new ConcurrentHashMap<>();
+    final Set<String> paidCheckouts = ConcurrentHashMap.newKeySet();
     private final Map<String, Pairing> pairings = new ConcurrentHashMap<>();
     private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
 
@@ -145,14 +150,6 @@ final class Customer implements Web.Site {
         return pairings.values().stream().anyMatch(p -> p.code.equalsIgnoreCase(code) && p.approvedBy == null && p.expiresAt >= System.currentTimeMillis());
     }
 
-    /** Test-only billing switch: paid gives the account a 30-day paid plan from now, unpaid takes it away. */
-    boolean setPaid(String identifier, boolean paid) {
-        Account account = find(identifier);
-        if (account == null) return false;
-        account.paidUntil = paid ? System.currentTimeMillis() + 30L * 86_400_000L : 0;
-        return true;
-    }
-
     @Override
     public Web.Reply handle(Web.Call call) throws Exception {
         if (call.host.equals("app.service.example")) return tvLogin(call);
@@ -185,10 +182,10 @@ final class Customer implements Web.Site {
             case "GET plans": return Web.Reply.ok(obj("plans", data.getAsJsonArray("plans")));
             case "POST coupon": return coupon(body);
             case "POST payment": return createPayment(account, body);
-            case "POST mobile-card/options": return Web.Reply.ok(obj("enabled", true, "subscriptions", new JsonArray()));
+            case "POST mobile-card/options": return cardOptions(account);
             case "POST mobile-card/checkout": return checkout(account, body);
             case "POST mobile-card/status": return cardStatus(account, body);
-            case "POST mobile-card/cancel": return Web.Reply.error(409, "card_subscription_not_found");
+            case "POST mobile-card/cancel": return cancelCard(account, body);
             case "POST referral": return referral(account);
             case "POST trial-challenge": return challenge(account);
             case "POST logout":
@@ -430,13 +427,29 @@ final class Customer implements Web.Site {
         if (months == 0) return Web.Reply.error(422, "plan_not_available");
         String reference = hex(32);
         checkouts.put(reference, account);
+        account.checkout = reference;
         return Web.Reply.ok(obj("checkout_url", "https://pay.cakto.com.br/zr_" + plan.get("id").getAsString() + "?callback=" + reference,
             "reference", reference, "amount", plan.get("price"), "interval_months", months, "recurring", true));
     }
 
     private Web.Reply cardStatus(Account account, JsonObject body) {
         if (checkouts.get(String.valueOf(str(body, "reference"))) != account) return Web.Reply.error(404, "checkout_not_found");
-        return Web.Reply.ok(obj("paid", false, "status", "pending"));
+        boolean paid = paidCheckouts.contains(str(body, "reference"));
+        return Web.Reply.ok(obj("paid", paid, "status", paid ? "paid" : "pending"));
+    }
+
+    private Web.Reply cardOptions(Account account) {
+        JsonArray subscriptions = new JsonArray();
+        if (account.renewal != null) subscriptions.add(obj("status", account.renewal, "reference", account.checkout));
+        return Web.Reply.ok(obj("enabled", true, "subscriptions", subscriptions));
+    }
+
+    /** Cancels the active renewal's next charges when the body confirms it; 409 when none is active. */
+    private Web.Reply cancelCard(Account account, JsonObject body) {
+        if (!"active".equals(account.renewal)) return Web.Reply.error(409, "card_subscription_not_found");
+        if (body.get("confirm") == null || !body.get("confirm").getAsBoolean()) return Web.Reply.error(422, "confirmation_required");
+        account.renewal = "cancelled";
+        return Web.Reply.ok(obj("cancelled", true));
     }
 
     /** "TD" and 12 hex digits taken from the account id, e.g. account 501 gives TD5A8E...; stable per account. */
@@ -528,7 +541,7 @@ final class Customer implements Web.Site {
     }
 
     /** By e-mail (any case) or phone (digits; 10 or 11 digits get the 55 prefix). */
-    private synchronized Account find(String identifier) {
+    synchronized Account find(String identifier) {
         if (identifier == null) return null;
         String wanted = key(identifier);
         for (Account account : accounts) {

@@ -34,7 +34,7 @@ public final class Standins {
     private static final String RUNNING = "standins.running";
     private static Web web;
     private static DlnaRenderer renderer;
-    private static Customer customer;
+    static Customer customer;
 
     private Standins() { }
 
@@ -114,14 +114,6 @@ public final class Standins {
      */
     public static boolean tvLoginPending(String code) {
         return current().pairingPending(code);
-    }
-
-    /**
-     * Billing switch for tests only (the stand-in answers unpaid otherwise): paid gives the account
-     * with this e-mail or phone an active 30-day paid plan from now, unpaid goes back to its trial.
-     */
-    public static void setPaid(String identifier, boolean paid) {
-        if (!current().setPaid(identifier, paid)) throw new IllegalArgumentException("no account " + identifier);
     }
 
     private static Customer current() {

@@ -61,7 +61,7 @@ class ProfileActivityTest {
     @Test
     fun aPaidAccountSharesItsReferralLink() {
         stubs.Standins.start()
-        stubs.Standins.setPaid("bruno@zalrevan.example", true)
+        stubs.TestPayments.setPaid("bruno@zalrevan.example", true)
         try {
             CustomerSessionStore(app).save(runBlocking { CustomerApiGateway.login("bruno@zalrevan.example", "teste12345") })
             val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
@@ -74,7 +74,7 @@ class ProfileActivityTest {
             assertTrue(texts.any { Regex("Seu código: TD[A-F0-9]{12}").containsMatchIn(it) })
             assertTrue(texts.any { it.startsWith("https://wa.me/?text=") && it.contains("https%3A%2F%2Fapp.example%2Fr%2F_cliente_app%2F") })
         } finally {
-            stubs.Standins.setPaid("bruno@zalrevan.example", false)
+            stubs.TestPayments.setPaid("bruno@zalrevan.example", false)
         }
     }
 }
