@@ -33,7 +33,7 @@ class CardPaymentActivityTest {
         stubs.Standins.start()
         CustomerSessionStore(app).save(runBlocking { CustomerApiGateway.login(identifier, password) })
         val plans = Robolectric.buildActivity(PlansActivity::class.java).setup().get()
-        val pay = { views(plans.window.decorView).firstOrNull { it.contentDescription == "Pagar o plano selecionado" && it.isEnabled } }
+        val pay = { views(plans.window.decorView).firstOrNull { it.contentDescription == "Continuar pagamento: abrir QR Code" && it.isEnabled } }
         settle { pay() != null }
         pay()!!.performClick()
         settle { shadowOf(app).peekNextStartedActivity() != null }

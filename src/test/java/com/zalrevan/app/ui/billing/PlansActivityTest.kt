@@ -53,7 +53,7 @@ class PlansActivityTest {
 
     /** Presses the pay button of the plans screen once the plans have loaded and one is selected. */
     private fun pressPay(plans: PlansActivity) {
-        val pay = { views(plans.window.decorView).firstOrNull { it.contentDescription == "Pagar o plano selecionado" && it.isEnabled } }
+        val pay = { views(plans.window.decorView).firstOrNull { it.contentDescription == "Continuar pagamento: abrir QR Code" && it.isEnabled } }
         settle { pay() != null }
         pay()!!.performClick()
     }
