@@ -101,7 +101,7 @@ final class Catalog implements Web.Site {
                 if (call.path.equals("/player_api.php")) return xtream(call);
                 return stream(call);
             case "media-server.example": return stream(call);
-            case "media.example": return edition(call);
+            case "media.example": return call.path.startsWith("/zalrevan-api/media-protected/") ? protectedEpisode(call) : edition(call);
             default: break;
         }
         if (!call.path.startsWith("/zalrevan-api/v1/")) return null;
@@ -486,6 +486,25 @@ final class Catalog implements Web.Site {
         }
         if (owner == null) return Web.Reply.error(403, "invalid_ticket");
         return Web.Reply.bytes(call, bytes(m[1], "mp4", 0), "video/mp4");
+    }
+
+    /**
+     * Protected episode media, /zalrevan-api/media-protected/...?kind=episode&id={episode}: a silent
+     * 8 kHz 8-bit mono WAV as long as the series' episodes (48 min = 23 040 044 bytes for 2001), so
+     * the intro markers of v1/episode-markers fall inside it.
+     */
+    private Web.Reply protectedEpisode(Web.Call call) {
+        JsonObject episode = "episode".equals(call.param("kind")) ? episodes.get(call.intParam("id", 0)) : null;
+        if (episode == null) return Web.Reply.error(404, "title_not_found");
+        int size = item("series", episode.get("series").getAsInt()).get("episode_minutes").getAsInt() * 60 * 8_000;
+        byte[] wav = media.computeIfAbsent("wav:" + size, k -> {
+            java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(44 + size).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            out.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8_000).putInt(8_000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(size);
+            java.util.Arrays.fill(out.array(), 44, 44 + size, (byte) 0x80);
+            return out.array();
+        });
+        return Web.Reply.bytes(call, wav, "audio/wav");
     }
 
     /**

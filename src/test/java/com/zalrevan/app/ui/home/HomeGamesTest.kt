@@ -1,0 +1,72 @@
+/*
+ * The home screen's two sports entries, in the shell as the app opens it, against the stand-ins
+ * with Ana's trial account and provider line signed in: a "Jogos de Hoje" card (a virtual live
+ * event, id 800001, playing source stream 3001) passes the entitlement check and opens the player
+ * on channel 3001; the "Esportes do dia" rail shows the stand-in's agenda (three games) and a card
+ * opens that game's details.
+ */
+package com.zalrevan.app.ui.home
+
+import android.view.View
+import com.google.gson.JsonParser
+import com.zalrevan.app.MainActivity
+import com.zalrevan.app.data.ApiClient
+import com.zalrevan.app.data.CustomerApiGateway
+import com.zalrevan.app.data.CustomerSessionStore
+import com.zalrevan.app.settle
+import com.zalrevan.app.ui.player.PlayerActivity
+import com.zalrevan.app.ui.sports.FootballDetailsActivity
+import com.zalrevan.app.views
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeGamesTest {
+    private lateinit var shell: MainActivity
+
+    @Before
+    fun openHome() {
+        stubs.Standins.start()
+        CustomerSessionStore(RuntimeEnvironment.getApplication())
+            .save(runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") })
+        ApiClient.username = "ana501"
+        ApiClient.password = "linha501"
+        shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun find(match: (View) -> Boolean): View? = views(shell.window.decorView).firstOrNull(match)
+
+    @Test
+    fun aTodaysGameCardOpensThePlayerOnItsChannel() {
+        val card = { find { it.isClickable && it.contentDescription?.startsWith("Atlético Serrano x Porto Azul FC") == true } }
+        settle { card() != null }
+        if (card() == null) println("DEBUG " + views(shell.window.decorView).mapNotNull { it.contentDescription ?: (it as? android.widget.TextView)?.text }.joinToString(" | "))
+        card()!!.performClick()
+        settle { shadowOf(shell).peekNextStartedActivity() != null }
+        val player = shadowOf(shell).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, player.component?.className)
+        assertEquals(3001, player.getIntExtra("extra_content_id", 0))
+        assertEquals("LIVE", player.getStringExtra("extra_content_type"))
+        assertTrue(player.getStringExtra("extra_video_url")!!.contains("/3001."))
+    }
+
+    @Test
+    fun theGamesRailShowsTheAgendaAndOpensAGamesDetails() {
+        settle { find { it.tag == "home-game:a7c0e1b2d3f4a5b6c703" } != null }
+        val rail = find { it.tag == "home-games-rail" }!!
+        assertEquals(View.VISIBLE, rail.visibility)
+        assertEquals(3, views(rail).count { it.tag?.toString()?.startsWith("home-game:") == true })
+        find { it.tag == "home-game:a7c0e1b2d3f4a5b6c701" }!!.performClick()
+        val details = shadowOf(shell).nextStartedActivity
+        assertEquals(FootballDetailsActivity::class.java.name, details.component?.className)
+        assertEquals("a7c0e1b2d3f4a5b6c701", JsonParser.parseString(details.getStringExtra("game")).asJsonObject["id"].asString)
+    }
+}
