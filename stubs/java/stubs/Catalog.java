@@ -8,9 +8,10 @@
  * - the provider's Xtream-style API (data.ApiService, iptv.example/player_api.php) with the
  *   model/Xtream*.kt field names, and the stream URLs it implies
  *   (iptv.example and media-server.example /{movie|series|live}/{user}/{pass}/{id}.{ext},
- *   media.example edition links), answering small generated media bytes with Range support:
- *   an ISO-BMFF file (ftyp + mdat, 512 KiB) for mp4, an EBML file for mkv, 188-byte MPEG-TS
- *   packets for ts, and a live HLS playlist of 6-second ts segments for m3u8;
+ *   media.example edition links and protected episodes), answering small generated media bytes
+ *   with Range support: an ISO-BMFF file (ftyp + mdat, 512 KiB) for mp4, an EBML file for mkv, 188-byte MPEG-TS
+ *   packets for ts, a live HLS playlist of 6-second ts segments for m3u8, and a silent WAV as long
+ *   as the series' episodes for a protected episode;
  * - TMDB v3 (api.themoviedb.org/3/movie|tv|search|season) and the cast metadata URL
  *   (app.media-catalog.example/api/catalog-metadata).
  * Programme guides and games are times of day in America/Sao_Paulo, placed on today's date, so a
@@ -114,7 +115,7 @@ final class Catalog implements Web.Site {
         if (call.method.equals("GET")) {
             switch (path) {
                 case "bootstrap": return Web.Reply.ok(bootstrap(call.intParam("limit", 10)));
-                case "home-v8": return Web.Reply.ok(homeV8());
+                case "home-v8": return Web.Reply.ok(homeV8(account));
                 case "categories": return Web.Reply.ok(categoryList(call.param("type")));
                 case "search": return search(call);
                 case "catalog": return Web.page(filter(call.param("type"), call.intParam("category_id", 0), null, null, "added", "all"), call.param("cursor"), call.intParam("limit", 24), null);
@@ -124,7 +125,7 @@ final class Catalog implements Web.Site {
                 case "seasons": return seasons(call.intParam("series_id", 0));
                 case "episodes": return episodeList(account, call.intParam("series_id", 0), call.intParam("season", 0));
                 case "episode-markers": return markers(call.intParam("id", 0), call.intParam("series_id", 0));
-                case "today-games": return Web.Reply.ok(obj("items", array(todayGames().stream().limit(call.intParam("limit", 40)).toList()),
+                case "today-games": return Web.Reply.ok(obj("items", array(todayGames(account).stream().limit(call.intParam("limit", 40)).toList()),
                     "timezone", ZONE.getId(), "generated_at", ISO.format(ZonedDateTime.now(ZONE)), "version", 1));
                 case "sports-agenda": return Web.Reply.ok(obj("enabled", true, "items", array(games()), "stale", false));
                 case "sports-agenda/select": return select(call.param("channels"), call.param("game_id"));
@@ -132,7 +133,7 @@ final class Catalog implements Web.Site {
                 case "content-requests/status": return Web.Reply.ok(obj("enabled", true));
                 default: break;
             }
-            if ((m = call.match(".*/v1/sections/([^/]+)")) != null) return section(m[1], call);
+            if ((m = call.match(".*/v1/sections/([^/]+)")) != null) return section(m[1], call, account);
             if ((m = call.match(".*/v1/providers/([^/]+)")) != null) return provider(m[1], call);
             if ((m = call.match(".*/v1/recommendations/([^/]*)/(\\d+)")) != null) return recommendations(m[1], Integer.parseInt(m[2]), call.intParam("limit", 18));
             if ((m = call.match(".*/v1/football-agenda/([^/]+)/details")) != null) return details(m[1]);
@@ -279,9 +280,9 @@ final class Catalog implements Web.Site {
     }
 
     /** Home v8: today's games, the provider hubs, then each section with its first 10 items. */
-    private JsonObject homeV8() {
+    private JsonObject homeV8(Customer.Account account) {
         JsonArray sections = new JsonArray();
-        sections.add(obj("key", "today_games", "title", "Jogos de Hoje", "kind", "games", "items", array(todayGames())));
+        sections.add(obj("key", "today_games", "title", "Jogos de Hoje", "kind", "games", "items", array(todayGames(account))));
         List<JsonObject> providers = new ArrayList<>();
         data.getAsJsonArray("providers").forEach(p -> providers.add(obj("provider_key", str(p.getAsJsonObject(), "key"), "title", str(p.getAsJsonObject(), "title"))));
         sections.add(obj("key", "streamings", "title", "Streamings", "kind", "providers", "providers", array(providers)));
@@ -296,9 +297,9 @@ final class Catalog implements Web.Site {
             "sections", sections);
     }
 
-    private Web.Reply section(String key, Web.Call call) {
+    private Web.Reply section(String key, Web.Call call, Customer.Account account) {
         List<JsonObject> all = sectionItems(key);
-        if (key.equals("today_games")) return Web.page(todayGames(), call.param("cursor"), call.intParam("limit", 60), obj("section_key", key));
+        if (key.equals("today_games")) return Web.page(todayGames(account), call.param("cursor"), call.intParam("limit", 60), obj("section_key", key));
         if (all == null) return Web.Reply.error(404, "section_not_found");
         return Web.page(contents(all), call.param("cursor"), call.intParam("limit", 60), obj("section_key", key));
     }
@@ -650,8 +651,8 @@ final class Catalog implements Web.Site {
         return out;
     }
 
-    /** Games not yet finished as virtual live cards: id 800000 + position, playing their first channel. */
-    private List<JsonObject> todayGames() {
+    /** Games not yet finished as virtual live cards: id 800000 + position, playing their first channel (source_url on the line). */
+    private List<JsonObject> todayGames(Customer.Account account) {
         List<JsonObject> out = new ArrayList<>();
         List<JsonObject> games = games();
         for (int i = 0; i < games.size(); i++) {
@@ -659,7 +660,8 @@ final class Catalog implements Web.Site {
             if (str(game, "status").equals("finished")) continue;
             JsonObject channel = game.getAsJsonArray("channels").get(0).getAsJsonObject();
             out.add(obj("id", 800_000 + i + 1, "name", str(game, "event_title"), "stream_icon", game.get("home_badge"), "streamKind", "live",
-                "category_name", "Jogos de Hoje", "source_stream_id", channel.get("id"), "sport_kind", "football", "sport_label", "Futebol",
+                "category_name", "Jogos de Hoje", "source_stream_id", channel.get("id"),
+                "source_url", streamUrl(account, "live", channel.get("id").getAsInt(), str(item("live", channel.get("id").getAsInt()), "ext")), "sport_kind", "football", "sport_label", "Futebol",
                 "home_team", game.get("home"), "away_team", game.get("away"), "home_badge", game.get("home_badge"), "away_badge", game.get("away_badge"),
                 "channel_name", channel.get("name"), "league_name", game.get("league"), "metadata_source", "standin", "external_validated", true,
                 "event_status", game.get("status"), "epg_now_title", str(game, "event_title"),

@@ -1,8 +1,8 @@
 /*
  * The home screen's two sports entries, in the shell as the app opens it, against the stand-ins
- * with Ana's trial account and provider line signed in: a "Jogos de Hoje" card (a virtual live
- * event, id 800001, playing source stream 3001) passes the entitlement check and opens the player
- * on channel 3001; the "Esportes do dia" rail shows the stand-in's agenda (three games) and a card
+ * with Ana's trial account and provider line signed in: in today's games (the TV top card's
+ * section) the 21:45 game's card (a virtual live event playing source stream 3001; listed until it
+ * ends at 23:35 São Paulo time) passes the entitlement check and opens the player on channel 3001; the "Esportes do dia" rail shows the stand-in's agenda (three games) and a card
  * opens that game's details.
  */
 package com.zalrevan.app.ui.home
@@ -46,9 +46,10 @@ class HomeGamesTest {
 
     @Test
     fun aTodaysGameCardOpensThePlayerOnItsChannel() {
-        val card = { find { it.isClickable && it.contentDescription?.startsWith("Atlético Serrano x Porto Azul FC") == true } }
+        val card = { find { it.isClickable && it.contentDescription?.startsWith("Tigres da Serra x Real Planalto") == true } }
+        // The TV build's "today_games" top card makes this call.
+        shell.openEditorialSectionFromHome("today_games", "Esportes")
         settle { card() != null }
-        if (card() == null) println("DEBUG " + views(shell.window.decorView).mapNotNull { it.contentDescription ?: (it as? android.widget.TextView)?.text }.joinToString(" | "))
         card()!!.performClick()
         settle { shadowOf(shell).peekNextStartedActivity() != null }
         val player = shadowOf(shell).nextStartedActivity

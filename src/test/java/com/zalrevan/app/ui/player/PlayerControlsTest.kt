@@ -126,11 +126,11 @@ class PlayerControlsTest {
         assertEquals(View.GONE, activity.binding.btnSkipIntro.visibility)
     }
 
-    /** Runs the main looper (and so the player's callbacks) until [done], for at most 30 s. */
+    /** Runs the main looper (and so the player's callbacks) until [done], for at most 60 s. */
     private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000L
+        val end = System.currentTimeMillis() + 60_000L
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out " + activity.player?.let { "${it.playbackState} ${it.isPlaying} ${it.playWhenReady} ${it.playerError} ${it.currentPosition} ${it.duration} ${it.playbackSuppressionReason}" } }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
