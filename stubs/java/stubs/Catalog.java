@@ -660,7 +660,7 @@ final class Catalog implements Web.Site {
             if (str(game, "status").equals("finished")) continue;
             JsonObject channel = game.getAsJsonArray("channels").get(0).getAsJsonObject();
             out.add(obj("id", 800_000 + i + 1, "name", str(game, "event_title"), "stream_icon", game.get("home_badge"), "streamKind", "live",
-                "category_name", "Jogos de Hoje", "source_stream_id", channel.get("id"),
+                "category_name", "Jogos de Hoje", "source_stream_id", channel.get("id"), "is_active", true, "is_adult", false,
                 "source_url", streamUrl(account, "live", channel.get("id").getAsInt(), str(item("live", channel.get("id").getAsInt()), "ext")), "sport_kind", "football", "sport_label", "Futebol",
                 "home_team", game.get("home"), "away_team", game.get("away"), "home_badge", game.get("home_badge"), "away_badge", game.get("away_badge"),
                 "channel_name", channel.get("name"), "league_name", game.get("league"), "metadata_source", "standin", "external_validated", true,

@@ -1,9 +1,10 @@
 /*
  * The home screen's two sports entries, in the shell as the app opens it, against the stand-ins
  * with Ana's trial account and provider line signed in: in today's games (the TV top card's
- * section) the 21:45 game's card (a virtual live event playing source stream 3001; listed until it
- * ends at 23:35 São Paulo time) passes the entitlement check and opens the player on channel 3001; the "Esportes do dia" rail shows the stand-in's agenda (three games) and a card
- * opens that game's details.
+ * section) the first game card (a virtual live event, listed until its game ends) passes the
+ * entitlement check and opens the player on the game's first channel (its source stream); the
+ * "Esportes do dia" rail shows the stand-in's agenda (three games) and a card opens that game's
+ * details.
  */
 package com.zalrevan.app.ui.home
 
@@ -13,6 +14,7 @@ import com.zalrevan.app.MainActivity
 import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
+import com.zalrevan.app.data.ScreenApiGateway
 import com.zalrevan.app.settle
 import com.zalrevan.app.ui.player.PlayerActivity
 import com.zalrevan.app.ui.sports.FootballDetailsActivity
@@ -46,17 +48,21 @@ class HomeGamesTest {
 
     @Test
     fun aTodaysGameCardOpensThePlayerOnItsChannel() {
-        val card = { find { it.isClickable && it.contentDescription?.startsWith("Tigres da Serra x Real Planalto") == true } }
+        // Each game's card plays the game's first channel; the first card shown is tried.
+        val channels = runBlocking { ScreenApiGateway.footballAgenda() }!!.items!!.associate { it.event_title!! to it.channels!!.first().id }
+        val title = { v: View -> channels.keys.firstOrNull { v.isClickable && v.contentDescription?.startsWith(it) == true } }
         // The TV build's "today_games" top card makes this call.
         shell.openEditorialSectionFromHome("today_games", "Esportes")
-        settle { card() != null }
-        card()!!.performClick()
+        settle { find { title(it) != null } != null }
+        val card = find { title(it) != null }!!
+        card.performClick()
         settle { shadowOf(shell).peekNextStartedActivity() != null }
         val player = shadowOf(shell).nextStartedActivity
+        val channel = channels.getValue(title(card)!!)
         assertEquals(PlayerActivity::class.java.name, player.component?.className)
-        assertEquals(3001, player.getIntExtra("extra_content_id", 0))
+        assertEquals(channel, player.getIntExtra("extra_content_id", 0))
         assertEquals("LIVE", player.getStringExtra("extra_content_type"))
-        assertTrue(player.getStringExtra("extra_video_url")!!.contains("/3001."))
+        assertTrue(player.getStringExtra("extra_video_url")!!.contains("/$channel."))
     }
 
     @Test
