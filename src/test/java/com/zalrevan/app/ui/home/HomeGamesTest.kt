@@ -63,6 +63,12 @@ class HomeGamesTest {
         assertEquals(channel, player.getIntExtra("extra_content_id", 0))
         assertEquals("LIVE", player.getStringExtra("extra_content_type"))
         assertTrue(player.getStringExtra("extra_video_url")!!.contains("/$channel."))
+        // The player takes the channel behind its own entitlement check.
+        val screen = Robolectric.buildActivity(PlayerActivity::class.java, player).setup()
+        settle { screen.get().activeMediaUrl.isNotBlank() }
+        assertEquals(player.getStringExtra("extra_video_url"), screen.get().activeMediaUrl)
+        assertEquals(channel, screen.get().currentContent.id)
+        screen.pause().stop().destroy()
     }
 
     @Test

@@ -58,12 +58,27 @@ class PlayerControlsTest {
         controller.destroy()
     }
 
-    private fun play(startMs: Long = 0L) {
+    /** Opens the player on the episode and waits until its controls are bound (behind the check). */
+    private fun open(startMs: Long = 0L) {
         val intent = Intent(app, PlayerActivity::class.java).putExtra("extra_video_url", episode)
             .putExtra("extra_title", "Chegada").putExtra("extra_content_id", 2001).putExtra("extra_content_type", "SERIES")
             .putExtra("extra_content_title", "Distrito Sul").putExtra("extra_start_position", startMs)
         controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
-        waitFor { player.playbackState == Player.STATE_READY && player.isPlaying }
+        waitFor { activity.binding.btnPlayPause.hasOnClickListeners() }
+    }
+
+    /**
+     * Presses play/pause the moment playback starts. Robolectric's audio sink drains media as fast
+     * as it arrives, so "playing" lasts only moments between rebuffers; pausing then holds it.
+     */
+    private fun pauseOnceItPlays() {
+        var paused = false
+        val press = { if (!paused) { paused = true; activity.binding.btnPlayPause.performClick() } }
+        player.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) press() }
+        })
+        if (player.isPlaying) press()
+        waitFor { paused }
     }
 
     /** Picks row [index] of the list dialog the last click opened. */
@@ -76,8 +91,8 @@ class PlayerControlsTest {
 
     @Test
     fun pauseStepForwardAndTheSeekBarMoveThePlayback() {
-        play()
-        activity.binding.btnPlayPause.performClick()
+        open()
+        pauseOnceItPlays()
         assertFalse(player.playWhenReady)
         val at = player.currentPosition
         activity.binding.btnForward.performClick()
@@ -93,7 +108,7 @@ class PlayerControlsTest {
 
     @Test
     fun speedAndQualityMenusApplyTheirChoice() {
-        play()
+        open()
         activity.binding.btnSpeed.performClick()
         pick(4)
         assertEquals(1.5f, player.playbackParameters.speed)
@@ -108,7 +123,7 @@ class PlayerControlsTest {
 
     @Test
     fun theLockHidesTheControlsUntilUnlocked() {
-        play()
+        open()
         activity.binding.btnLock.performClick()
         assertEquals(View.VISIBLE, activity.binding.lockOverlay.visibility)
         assertEquals(View.GONE, activity.binding.controlsOverlay.visibility)
@@ -119,7 +134,8 @@ class PlayerControlsTest {
 
     @Test
     fun skipIntroShowsInsideTheIntroAndSeeksToItsEnd() {
-        play(40_000L)
+        open(40_000L)
+        pauseOnceItPlays()
         waitFor { activity.binding.btnSkipIntro.visibility == View.VISIBLE }
         activity.binding.btnSkipIntro.performClick()
         assertTrue(player.currentPosition >= 95_000L)
@@ -130,7 +146,7 @@ class PlayerControlsTest {
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000L
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out " + activity.player?.let { "${it.playbackState} ${it.isPlaying} ${it.playWhenReady} ${it.playerError} ${it.currentPosition} ${it.duration} ${it.playbackSuppressionReason}" } }
+            check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
