@@ -59,10 +59,10 @@ class PlayerControlsTest {
     }
 
     /** Opens the player on the episode and waits until its controls are bound (behind the check). */
-    private fun open(startMs: Long = 0L) {
+    private fun open() {
         val intent = Intent(app, PlayerActivity::class.java).putExtra("extra_video_url", episode)
             .putExtra("extra_title", "Chegada").putExtra("extra_content_id", 2001).putExtra("extra_content_type", "SERIES")
-            .putExtra("extra_content_title", "Distrito Sul").putExtra("extra_start_position", startMs)
+            .putExtra("extra_content_title", "Distrito Sul")
         controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
         waitFor { activity.binding.btnPlayPause.hasOnClickListeners() }
     }
@@ -134,8 +134,10 @@ class PlayerControlsTest {
 
     @Test
     fun skipIntroShowsInsideTheIntroAndSeeksToItsEnd() {
-        open(40_000L)
+        open()
         pauseOnceItPlays()
+        // The sink may have drained past the intro before the pause landed: go back into it.
+        activity.seekActiveTo(40_000L)
         waitFor { activity.binding.btnSkipIntro.visibility == View.VISIBLE }
         activity.binding.btnSkipIntro.performClick()
         assertTrue(player.currentPosition >= 95_000L)
