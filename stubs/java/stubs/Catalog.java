@@ -15,7 +15,8 @@
  * - TMDB v3 (api.themoviedb.org/3/movie|tv|search|season) and the cast metadata URL
  *   (app.media-catalog.example/api/catalog-metadata).
  * Programme guides and games are times of day in America/Sao_Paulo, placed on today's date, so a
- * channel always has a programme "now" and games move from scheduled to live to finished.
+ * channel always has a programme "now" and games move from scheduled to live to finished (the last
+ * starts at 23:50, so at any hour some game is still to come or on).
  * Favourites, content requests and presence leases are kept in memory per account.
  */
 package stubs;
