@@ -30,6 +30,8 @@ class AppTour {
     @Test
     fun tour() {
         stubs.Standins.start()
+        // Robolectric starts no content provider: WorkManager starts here, as the manifest's InitializationProvider would.
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
         var screen: Activity = open(Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java))
         val started = System.currentTimeMillis()
         var lastChange = started
