@@ -39,6 +39,7 @@ class AppTour {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             Thread.sleep(50)
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: continue
+            if (next.component == null) { println("== hands over to the system: $next"); continue }
             screen = open(next)
             lastChange = System.currentTimeMillis()
         }
