@@ -775,6 +775,25 @@ final class Catalog implements Web.Site {
         return Web.Reply.ok(obj("ok", true, "acknowledged", acknowledged, "entries", array(entries)));
     }
 
+    /** Indexes the items again after a test changed the data (Standins.editData): added ones appear, removed ones go. */
+    synchronized void reindex() {
+        items.clear();
+        for (String kind : List.of("movies", "series", "live")) {
+            for (JsonElement element : data.getAsJsonArray(kind)) {
+                JsonObject item = element.getAsJsonObject();
+                item.addProperty("kind", kind.equals("movies") ? "vod" : kind);
+                items.put(item.get("kind").getAsString() + ":" + item.get("id").getAsInt(), item);
+            }
+        }
+    }
+
+    /** The keys of the line's saved list, in the order the last sync left them (none when unknown). */
+    synchronized List<String> favoriteKeys(String lineUser, String linePassword) {
+        Customer.Account account = customer.byLine(lineUser, linePassword);
+        Map<String, JsonObject> list = account == null ? null : favorites.get(account.id);
+        return list == null ? List.of() : new ArrayList<>(list.keySet());
+    }
+
     private Web.Reply castMetadata(Web.Call call) {
         JsonObject item = item(call.param("type"), call.intParam("id", 0));
         if (item == null || !item.has("cast")) return Web.Reply.error(404, "title_not_found");

@@ -35,6 +35,8 @@ public final class Standins {
     private static Web web;
     private static DlnaRenderer renderer;
     private static Customer customer;
+    private static Catalog catalog;
+    private static JsonObject data;
 
     private Standins() { }
 
@@ -56,6 +58,8 @@ public final class Standins {
                 StandardCharsets.UTF_8)).getAsJsonObject();
             customer = new Customer(data);
             Catalog catalog = new Catalog(data, customer);
+            Standins.catalog = catalog;
+            Standins.data = data;
             Web started = new Web(Integer.getInteger("standins.https.port", 443), keystore, password, customer, catalog);
             started.start();
             renderer = new DlnaRenderer("TV da Sala (stand-in)");
@@ -80,6 +84,8 @@ public final class Standins {
         web = null;
         renderer = null;
         customer = null;
+        catalog = null;
+        data = null;
     }
 
     /**
@@ -106,6 +112,25 @@ public final class Standins {
         } catch (Exception error) {
             return null;
         }
+    }
+
+    /**
+     * Changes the running stand-ins' data (stubs/standins.json as loaded), as an operator would
+     * change the servers' catalogue: the Screen API reads sections and item fields from it on each
+     * call, and titles added to or removed from the movies, series and live lists are indexed
+     * again. Does nothing when the stand-ins run in another sandbox.
+     */
+    public static void editData(java.util.function.Consumer<JsonObject> edit) {
+        JsonObject current = data;
+        if (current == null) return;
+        synchronized (current) { edit.accept(current); }
+        catalog.reindex();
+    }
+
+    /** The keys of the list the Screen API keeps for this provider line (favourites sync), in its order. */
+    public static List<String> favorites(String lineUser, String linePassword) {
+        Catalog current = catalog;
+        return current == null ? List.of() : current.favoriteKeys(lineUser, linePassword);
     }
 
     /** The last verification or recovery code sent to this e-mail or phone (also printed in the log). */

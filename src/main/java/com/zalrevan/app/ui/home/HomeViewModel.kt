@@ -961,18 +961,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Only category sync repeats, every 60 seconds with the first run after one full delay. The
-     * loop stops itself when home is left, and selectTab also cancels it for other tabs.
+     * Starts the home refresh loop of runPeriodicSync (every 180 s) once. The loop stops itself
+     * when home is left, and selectTab also cancels it for other tabs.
      */
     internal fun schedulePeriodicSync() {
         if (selectedTab != 0 || drawerCategoryPending || periodicSyncJob?.isActive == true) return
-        periodicSyncJob = viewModelScope.launch {
-            while (true) {
-                delay(60_000L)
-                if (selectedTab != 0 || drawerCategoryPending) break
-                startCategorySync()
-            }
-        }
+        periodicSyncJob = viewModelScope.launch { runPeriodicSync() }
     }
 
     /**

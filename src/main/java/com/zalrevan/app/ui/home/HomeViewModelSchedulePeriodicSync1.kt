@@ -1,7 +1,8 @@
 /*
  * Refreshes home every three minutes while the first tab is selected and no drawer category is
  * pending. When the screen gateway is enabled it uses the server-driven refresh, otherwise
- * separate category, catalog and games syncs.
+ * separate category, catalog and games syncs. HomeViewModel.schedulePeriodicSync runs it in
+ * periodicSyncJob.
  */
 package com.zalrevan.app.ui.home
 
@@ -10,7 +11,7 @@ import com.zalrevan.app.util.PerformanceTrace
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private suspend fun HomeViewModel.schedulePeriodicSync() {
+internal suspend fun HomeViewModel.runPeriodicSync() {
     try {
         if (selectedTab != 0 || drawerCategoryPending) return
         delay(180_000)
