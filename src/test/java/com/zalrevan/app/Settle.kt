@@ -21,3 +21,36 @@ fun settle(until: () -> Boolean) {
 
 fun views(root: View): List<View> =
     listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+/**
+ * Forgets what earlier tests in this JVM left in process-wide state: NavigationGate's windows
+ * (measured on the clock every test restarts, so an old window could refuse this test's
+ * navigation) and lifecycle's AndroidViewModelFactory singleton (it keeps the first test's
+ * Application, so a view model such as HomeViewModel would read that test's preferences).
+ */
+fun forgetEarlierTests() {
+    (com.zalrevan.app.util.NavigationGate::class.java.getDeclaredField("gates").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+}
+
+/**
+ * The card showing title at position of the home rail named rail, under root (the home's view):
+ * the rails, then that rail, are scrolled until both are laid out; waits as settle does.
+ */
+fun homeCard(root: View, rail: String, title: String, position: Int = 0): View {
+    val holder = { view: View -> generateSequence(view) { it.parent as? View }.first { it.parent is androidx.recyclerview.widget.RecyclerView } }
+    val sections = root.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvSections)
+    val idle = { shadowOf(Looper.getMainLooper()).idle() }
+    val row = { views(root).firstOrNull { it.id == R.id.tvCategoryTitle && (it as android.widget.TextView).text == rail }?.let(holder) }
+    val card = { row()?.let { r -> views(r).firstOrNull { it.id == R.id.tvTitle && (it as android.widget.TextView).text == title } }?.let(holder) }
+    settle {
+        (0 until (sections.adapter?.itemCount ?: 0)).any { index ->
+            sections.scrollToPosition(index)
+            idle()
+            row()?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvContents)?.scrollToPosition(position)
+            idle()
+            card() != null
+        }
+    }
+    return checkNotNull(card()) { "no card $title in $rail: " + views(root).filterIsInstance<android.widget.TextView>().map { it.text } }
+}

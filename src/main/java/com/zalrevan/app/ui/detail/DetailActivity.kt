@@ -555,7 +555,9 @@ class DetailActivity : TvActivity() {
                     GlideSafety.requestManager(binding.ivDetailBanner)?.load(ArtworkUrl.detail(it))?.centerCrop()?.into(binding.ivDetailBanner)
                 }
                 // Reloads similar items for the enriched card; it runs inside metadataJob, so
-                // opening the player cancels it.
+                // opening the player cancels it. The first load, for the navigation card, is
+                // cancelled so that its later answer cannot replace this one.
+                similarJob?.cancel()
                 showSimilarContents()
             } catch (error: CancellationException) {
                 throw error

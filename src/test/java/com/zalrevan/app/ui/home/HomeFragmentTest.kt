@@ -17,7 +17,10 @@ import com.zalrevan.app.R
 import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.MyListStore
 import com.zalrevan.app.data.WatchProgressStore
+import com.zalrevan.app.model.Content
 import com.zalrevan.app.ui.player.PlayerActivity
+import com.zalrevan.app.homeCard
+import com.zalrevan.app.forgetEarlierTests
 import com.zalrevan.app.settle
 import com.zalrevan.app.views
 import org.junit.Assert.assertEquals
@@ -29,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import stubs.Standins
 import java.time.Duration
 
@@ -42,23 +44,15 @@ class HomeFragmentTest {
         Standins.start()
         ApiClient.username = "ana501"
         ApiClient.password = "linha501"
+        forgetEarlierTests()
     }
 
-    private lateinit var shell: ActivityController<MainActivity>
-
     private fun openHome(): Pair<HomeFragment, HomeViewModel> {
-        shell = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val home = shell.get().supportFragmentManager.findFragmentByTag("home") as HomeFragment
+        val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = shell.supportFragmentManager.findFragmentByTag("home") as HomeFragment
         val model = ViewModelProvider(home)[HomeViewModel::class.java]
         settle { model.rail("Lançamentos").isNotEmpty() }
         return home to model
-    }
-
-    /** The card showing this title in the rail with this name, as laid out in the home's rails. */
-    private fun card(home: HomeFragment, rail: String, title: String): View {
-        val holder = { view: View -> generateSequence(view) { it.parent as? View }.first { it.parent is RecyclerView } }
-        val row = holder(views(home.requireView()).first { it.id == R.id.tvCategoryTitle && (it as TextView).text == rail })
-        return holder(views(row).first { it.id == R.id.tvTitle && (it as TextView).text == title })
     }
 
     private fun HomeViewModel.rail(name: String) = sections.value.orEmpty().firstOrNull { it.name == name }?.contents.orEmpty()
@@ -104,13 +98,12 @@ class HomeFragmentTest {
 
     @Test
     fun aTitleWithSavedProgressResumesAtItsPosition() {
-        val (home, model) = openHome()
-        val movie = model.rail("Lançamentos").first { it.id == 1001 }
+        val movie = Content(id = 1001, title = "Rota de Fuga", streamKind = "movie")
         WatchProgressStore(app).save(movie, "https://iptv.example/movie/ana501/linha501/1001.mp4", movie.title, 600_000L, 6_720_000L)
-        shell.pause().resume()
+        val (home, model) = openHome()
         settle { model.rail("Continuar assistindo").isNotEmpty() }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        card(home, "Continuar assistindo", "Rota de Fuga").performClick()
+        assertEquals(listOf(1001), model.rail("Continuar assistindo").map { it.id })
+        homeCard(home.requireView(), "Continuar assistindo", "Rota de Fuga").performClick()
         settle { shadowOf(app).peekNextStartedActivity() != null }
         val player = shadowOf(app).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, player.component?.className)

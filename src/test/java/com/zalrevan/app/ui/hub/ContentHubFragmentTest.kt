@@ -1,0 +1,83 @@
+/*
+ * A content hub opened from the home's top card, and its section, against the Screen API stand-in
+ * with the first provider line signed in: the "Documentários" card opens its hub, the hub's
+ * "Filmes documentários" card opens the section's grid, and the grid loads the next page as it is
+ * scrolled until it holds the stand-in's whole section (62 films here: its 2 and 60 added for the
+ * test, more than one page of 48), and no more.
+ */
+package com.zalrevan.app.ui.hub
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonPrimitive
+import com.zalrevan.app.MainActivity
+import com.zalrevan.app.R
+import com.zalrevan.app.data.ApiClient
+import com.zalrevan.app.forgetEarlierTests
+import com.zalrevan.app.settle
+import com.zalrevan.app.ui.home.HomeFragment
+import com.zalrevan.app.views
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.Standins
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ContentHubFragmentTest {
+    private val added = (1..60).map { 5000 + it }
+
+    /** Adds (or removes) 60 copies of "Rios Voadores" to the stand-in's films and its "documentaries" section. */
+    private fun documentaries(add: Boolean) = Standins.editData { data ->
+        val movies = data.getAsJsonArray("movies")
+        val section = data.getAsJsonArray("sections").map { it.asJsonObject }.first { it.get("key").asString == "documentaries" }.getAsJsonArray("items")
+        if (add) {
+            val source = movies.map { it.asJsonObject }.first { it.get("id").asInt == 1007 }
+            added.forEach { id ->
+                movies.add(source.deepCopy().apply { addProperty("id", id); addProperty("name", "Documentário $id"); addProperty("tmdb_id", 950_000 + id) })
+                section.add(JsonPrimitive("vod:$id"))
+            }
+        } else {
+            movies.removeAll { it.asJsonObject.get("id").asInt in added }
+            section.removeAll { it.asString.removePrefix("vod:").toInt() in added }
+        }
+    }
+
+    @Test
+    fun aHomeCardOpensItsHubAndTheSectionGridPagesToTheEnd() {
+        Standins.start()
+        ApiClient.username = "ana501"
+        ApiClient.password = "linha501"
+        forgetEarlierTests()
+        documentaries(add = true)
+        try {
+            val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val visible = { shell.supportFragmentManager.fragments.last { it.isVisible } }
+            val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+            shell.findViewById<View>(R.id.fragmentContainer).findViewWithTag<View>("topdark:documentaries").performClick()
+            idle()
+            val hub = visible() as ContentHubFragment
+            assertEquals("documentaries", hub.hubKey)
+            val action = views(hub.requireView()).first { it is TextView && it.text == "Filmes documentários" }
+            generateSequence(action) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
+            idle()
+
+            val grid = (visible() as HomeFragment).requireView().findViewById<RecyclerView>(R.id.rvCategoryGrid)
+            val count = { grid.adapter!!.itemCount }
+            settle { count() > 0 }
+            assertEquals(48, count())
+            settle { grid.scrollBy(0, 100_000); count() == 62 }
+            assertEquals(62, count())
+            grid.scrollBy(0, 100_000)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertEquals(62, count())
+        } finally {
+            documentaries(add = false)
+        }
+    }
+}
