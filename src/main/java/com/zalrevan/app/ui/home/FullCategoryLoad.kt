@@ -8,6 +8,7 @@
  */
 package com.zalrevan.app.ui.home
 
+import com.zalrevan.app.data.browsePage
 import com.zalrevan.app.util.PerformanceTrace
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -36,12 +37,14 @@ internal suspend fun HomeViewModel.loadFullCategory(
                 limit = 48
             )
             else -> {
+                // ContentRepositoryBrowsePage2's browsePage (the screen API first, then the local
+                // catalog); absent type and keywords stay null, as it reads them.
                 repository.browsePage(
-                    topLevelType = request.topLevelType.orEmpty(),
-                    categoryType = request.categoryType.orEmpty(),
+                    topLevelType = request.topLevelType,
+                    categoryType = request.categoryType,
                     categoryId = request.categoryId,
                     categoryName = request.categoryName,
-                    keywords = request.curatedKeywords.orEmpty(),
+                    keywords = request.curatedKeywords,
                     cursor = browseCursor,
                     limit = 48
                 )

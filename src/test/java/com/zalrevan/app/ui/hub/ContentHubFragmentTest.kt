@@ -3,7 +3,8 @@
  * with the first provider line signed in: the "Documentários" card opens its hub, the hub's
  * "Filmes documentários" card opens the section's grid, and the grid loads the next page as it is
  * scrolled until it holds the stand-in's whole section (62 films here: its 2 and 60 added for the
- * test, more than one page of 48), and no more.
+ * test, more than one page of 48), and no more. The drawer's "Documentários" category (the
+ * stand-in's category 4, which holds them too) pages its grid the same way.
  */
 package com.zalrevan.app.ui.hub
 
@@ -75,6 +76,38 @@ class ContentHubFragmentTest {
             assertEquals(62, count())
             grid.scrollBy(0, 100_000)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            assertEquals(62, count())
+        } finally {
+            documentaries(add = false)
+        }
+    }
+
+    @Test
+    fun aDrawerCategoryGridPagesToTheEnd() {
+        Standins.start()
+        ApiClient.username = "ana501"
+        ApiClient.password = "linha501"
+        forgetEarlierTests()
+        documentaries(add = true)
+        try {
+            val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val drawer = shell.findViewById<RecyclerView>(R.id.drawerRecyclerView)
+            // The hubs come first, then the category groups: the films group opens to its categories.
+            val category = { text: String ->
+                drawer.scrollToPosition(drawer.adapter!!.itemCount - 1)
+                shadowOf(Looper.getMainLooper()).idle()
+                views(drawer).filter { it is TextView && it.text == text }.map { v -> generateSequence(v) { it.parent as? View }.first { it.parent is RecyclerView } }
+                    .lastOrNull { drawer.getChildAdapterPosition(it) >= HubCatalog.drawerItems.size }
+            }
+            settle { category("Filmes") != null }
+            category("Filmes")!!.performClick()
+            settle { category("Documentários") != null }
+            category("Documentários")!!.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            val grid = (shell.supportFragmentManager.fragments.last { it.isVisible } as HomeFragment).requireView().findViewById<RecyclerView>(R.id.rvCategoryGrid)
+            val count = { grid.adapter!!.itemCount }
+            settle { count() > 0 }
+            settle { grid.scrollBy(0, 100_000); count() == 62 }
             assertEquals(62, count())
         } finally {
             documentaries(add = false)

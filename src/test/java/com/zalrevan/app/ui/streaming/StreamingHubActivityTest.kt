@@ -1,7 +1,8 @@
 /*
  * A streaming provider's hub opened from the home's "Melhores Streamings" rail, against the Screen
  * API stand-in with the first provider line signed in: Netflix shows its top-rated, films and
- * series rows, and the films row's "Ver tudo" opens the grid of its films.
+ * series rows, and the films row's "Ver tudo" opens the grid of its films; a provider the stand-in
+ * does not know says it could not be loaded.
  */
 package com.zalrevan.app.ui.streaming
 
@@ -60,5 +61,19 @@ class StreamingHubActivityTest {
         settle { grid.currentList.isNotEmpty() }
         assertEquals(listOf("Casamento às Avessas", "Rota de Fuga"), grid.currentList.map { it.title })
         assertEquals("Netflix · Filmes", hub.findViewById<TextView>(R.id.tvProviderTitle).text.toString())
+    }
+
+    @Test
+    fun aProviderTheServerLacksSaysSo() {
+        Standins.start()
+        ApiClient.username = "ana501"
+        ApiClient.password = "linha501"
+        // The extras the home's streaming card writes (HomeFragment.openStreamingHub).
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), StreamingHubActivity::class.java)
+            .putExtra("provider_key", "max").putExtra("provider_title", "Max")
+        val hub = Robolectric.buildActivity(StreamingHubActivity::class.java, intent).setup().get()
+        val status = hub.findViewById<TextView>(R.id.tvStatus)
+        settle { status.text == "Não foi possível carregar Max." }
+        assertEquals("Não foi possível carregar Max.", status.text.toString())
     }
 }
