@@ -6,10 +6,11 @@
  *
  * Accounts, plans and coupons come from stubs/standins.json; sessions, registrations, payments and
  * pairings live in memory. Registration prints its 6-digit code to the log ("[customer] código de
- * verificação ..."). Every account is unpaid: its 5-hour trial (trialPolicy=5h) starts when it is
+ * verificação ..."). Every account is unpaid (only tests mark one paid, stubs.TestPayments): its 5-hour trial (trialPolicy=5h) starts when it is
  * created (for the data file's accounts, trial_started_hours_ago before the stand-in starts), and
- * card and PIX payments stay pending for ever. Errors answer {"error": code} with the codes the
- * app's screens map to messages (invalid_credentials, invalid_code, coupon_invalid, ...).
+ * card and PIX payments stay pending for ever (only tests pay one, stubs.TestPayments). Errors
+ * answer {"error": code} with the codes the app's screens map to messages (invalid_credentials,
+ * invalid_code, coupon_invalid, ...).
  */
 package stubs;
 
@@ -56,6 +57,11 @@ final class Customer implements Web.Site {
         String termsVersion;
         final Set<String> ackedNotices = ConcurrentHashMap.newKeySet();
         JsonArray invites;
+        /** Set only by tests (stubs.TestPayments, among the tests): the end of a paid 30-day plan, 0 when unpaid. */
+        long paidUntil;
+        /** The newest card checkout's reference, and its automatic renewal once paid: "active" or "cancelled". */
+        String checkout;
+        String renewal;
 
         long trialEnd() {
             return trialStart + TRIAL_MS;
@@ -85,6 +91,7 @@ final class Customer implements Web.Site {
     private final Map<String, Reset> resets = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> payments = new ConcurrentHashMap<>();
     private final Map<String, Account> checkouts = new ConcurrentHashMap<>();
+    final Set<String> paidCheckouts = ConcurrentHashMap.newKeySet();
     private final Map<String, Pairing> pairings = new ConcurrentHashMap<>();
     private final Map<String, String> lastCodes = new ConcurrentHashMap<>();
 
@@ -138,9 +145,15 @@ final class Customer implements Web.Site {
         return chosen.code;
     }
 
+    /** Whether a TV pairing with this code is still waiting for approval (not approved, cancelled or expired). */
+    boolean pairingPending(String code) {
+        return pairings.values().stream().anyMatch(p -> p.code.equalsIgnoreCase(code) && p.approvedBy == null && p.expiresAt >= System.currentTimeMillis());
+    }
+
     @Override
     public Web.Reply handle(Web.Call call) throws Exception {
         if (call.host.equals("app.service.example")) return tvLogin(call);
+        if (call.path.contains("/zalrevan-updates/") && release(call) != null) return release(call);
         if (call.path.endsWith("/zalrevan-updates/tv.json")) return Web.Reply.ok(data.getAsJsonObject("update"));
         if (call.path.equals("/admin-api/api/v1/customer/terms") || call.path.equals("/admin-api/api/v1/customer/terms/accept")) return terms(call);
         int at = call.path.indexOf("/zalrevan-admin-api" + PREFIX);
@@ -169,10 +182,10 @@ final class Customer implements Web.Site {
             case "GET plans": return Web.Reply.ok(obj("plans", data.getAsJsonArray("plans")));
             case "POST coupon": return coupon(body);
             case "POST payment": return createPayment(account, body);
-            case "POST mobile-card/options": return Web.Reply.ok(obj("enabled", true, "subscriptions", new JsonArray()));
+            case "POST mobile-card/options": return cardOptions(account);
             case "POST mobile-card/checkout": return checkout(account, body);
             case "POST mobile-card/status": return cardStatus(account, body);
-            case "POST mobile-card/cancel": return Web.Reply.error(409, "card_subscription_not_found");
+            case "POST mobile-card/cancel": return cancelCard(account, body);
             case "POST referral": return referral(account);
             case "POST trial-challenge": return challenge(account);
             case "POST logout":
@@ -310,6 +323,10 @@ final class Customer implements Web.Site {
         JsonObject subscription = obj("state", active ? "trial" : "trial_expired", "is_active", active, "is_trial", true,
             "expires_at", ISO.format(Instant.ofEpochMilli(end)), "max_connections", 1, "allow_adult", false, "paid", false,
             "lifecycle", lifecycle);
+        if (account.paidUntil > now) {
+            subscription = obj("state", "active", "is_active", true, "is_trial", false, "expires_at", ISO.format(Instant.ofEpochMilli(account.paidUntil)),
+                "max_connections", 1, "allow_adult", false, "paid", true);
+        }
         return Web.Reply.ok(obj("subscription", subscription));
     }
 
@@ -410,13 +427,29 @@ final class Customer implements Web.Site {
         if (months == 0) return Web.Reply.error(422, "plan_not_available");
         String reference = hex(32);
         checkouts.put(reference, account);
+        account.checkout = reference;
         return Web.Reply.ok(obj("checkout_url", "https://pay.cakto.com.br/zr_" + plan.get("id").getAsString() + "?callback=" + reference,
             "reference", reference, "amount", plan.get("price"), "interval_months", months, "recurring", true));
     }
 
     private Web.Reply cardStatus(Account account, JsonObject body) {
         if (checkouts.get(String.valueOf(str(body, "reference"))) != account) return Web.Reply.error(404, "checkout_not_found");
-        return Web.Reply.ok(obj("paid", false, "status", "pending"));
+        boolean paid = paidCheckouts.contains(str(body, "reference"));
+        return Web.Reply.ok(obj("paid", paid, "status", paid ? "paid" : "pending"));
+    }
+
+    private Web.Reply cardOptions(Account account) {
+        JsonArray subscriptions = new JsonArray();
+        if (account.renewal != null) subscriptions.add(obj("status", account.renewal, "reference", account.checkout));
+        return Web.Reply.ok(obj("enabled", true, "subscriptions", subscriptions));
+    }
+
+    /** Cancels the active renewal's next charges when the body confirms it; 409 when none is active. */
+    private Web.Reply cancelCard(Account account, JsonObject body) {
+        if (!"active".equals(account.renewal)) return Web.Reply.error(409, "card_subscription_not_found");
+        if (body.get("confirm") == null || !body.get("confirm").getAsBoolean()) return Web.Reply.error(422, "confirmation_required");
+        account.renewal = "cancelled";
+        return Web.Reply.ok(obj("cancelled", true));
     }
 
     /** "TD" and 12 hex digits taken from the account id, e.g. account 501 gives TD5A8E...; stable per account. */
@@ -508,7 +541,7 @@ final class Customer implements Web.Site {
     }
 
     /** By e-mail (any case) or phone (digits; 10 or 11 digits get the 55 prefix). */
-    private synchronized Account find(String identifier) {
+    synchronized Account find(String identifier) {
         if (identifier == null) return null;
         String wanted = key(identifier);
         for (Account account : accounts) {
@@ -566,6 +599,43 @@ final class Customer implements Web.Site {
         random.nextBytes(value);
         return HexFormat.of().formatHex(value);
     }
+
+    /**
+     * The update site's publishing side, a new release: POST /zalrevan-updates/publish?versionCode=263&versionName=4.1.67-TV
+     * with the APK's bytes (Base64) makes tv.json offer it (the package of standins.json's manifest, the size and
+     * SHA-256 of those bytes) and serves the bytes at its apkUrl; an empty body withdraws it (standins.json's
+     * manifest again). Other paths give null.
+     */
+    private Web.Reply release(Web.Call call) throws Exception {
+        if (call.method.equals("POST") && call.path.endsWith("/zalrevan-updates/publish")) {
+            if (call.body == null || call.body.isEmpty()) {
+                release = null;
+                return Web.Reply.ok(obj("ok", true));
+            }
+            byte[] apk = java.util.Base64.getDecoder().decode(call.body.trim());
+            JsonObject manifest = data.getAsJsonObject("update").deepCopy();
+            String version = call.query.get("versionCode");
+            manifest.addProperty("versionCode", Long.parseLong(version));
+            manifest.addProperty("versionName", call.query.get("versionName"));
+            manifest.addProperty("apkUrl", "https://updates.example/zalrevan-updates/zalrevan-tv-" + version + ".apk");
+            manifest.addProperty("sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk)));
+            manifest.addProperty("sizeBytes", apk.length);
+            manifest.addProperty("notes", "Nova versão " + call.query.get("versionName") + ".");
+            releaseApk = apk;
+            release = manifest;
+            return Web.Reply.ok(manifest);
+        }
+        JsonObject current = release;
+        if (current == null) return null;
+        if (call.path.endsWith("/zalrevan-updates/tv.json")) return Web.Reply.ok(current);
+        if (call.path.equals(java.net.URI.create(str(current, "apkUrl")).getPath())) {
+            return Web.Reply.bytes(call, releaseApk, "application/vnd.android.package-archive");
+        }
+        return null;
+    }
+
+    private volatile JsonObject release;
+    private volatile byte[] releaseApk;
 
     static String sha256(String text) {
         try {

@@ -34,7 +34,7 @@ public final class Standins {
     private static final String RUNNING = "standins.running";
     private static Web web;
     private static DlnaRenderer renderer;
-    private static Customer customer;
+    static Customer customer;
     private static Catalog catalog;
     private static JsonObject data;
 
@@ -131,6 +131,42 @@ public final class Standins {
     public static List<String> favorites(String lineUser, String linePassword) {
         Catalog current = catalog;
         return current == null ? List.of() : current.favoriteKeys(lineUser, linePassword);
+    }
+
+    /**
+     * Whether the TV's QR pairing with this code still waits on the QR site (false once approved,
+     * cancelled or expired). Reads this sandbox's stand-ins: fails when they run in another one.
+     */
+    public static boolean tvLoginPending(String code) {
+        return current().pairingPending(code);
+    }
+
+    private static Customer current() {
+        Customer current = customer;
+        if (current == null) throw new IllegalStateException("stand-ins not started in this sandbox");
+        return current;
+    }
+
+    /** The JVM-wide property behind offline(), read by Web on every request (so it works from any sandbox). */
+    static final String OFFLINE = "standins.offline";
+
+    /** true: every stand-in host drops its connections unanswered, as when the network fails; false: they answer again. */
+    public static void offline(boolean offline) {
+        if (offline) System.setProperty(OFFLINE, "true"); else System.clearProperty(OFFLINE);
+    }
+
+    /**
+     * Publishes a new release on the update site as its maker would (apk null withdraws it): tv.json
+     * then offers versionCode / versionName with the size and SHA-256 of apk, served at its apkUrl.
+     * Goes over HTTPS, so it works from any sandbox.
+     */
+    public static void publishUpdate(int versionCode, String versionName, byte[] apk) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://updates.example/zalrevan-updates/publish?versionCode="
+            + versionCode + "&versionName=" + java.net.URLEncoder.encode(String.valueOf(versionName), StandardCharsets.UTF_8)).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(apk == null ? new byte[0] : java.util.Base64.getEncoder().encode(apk));
+        if (connection.getResponseCode() != 200) throw new IllegalStateException("publish: HTTP " + connection.getResponseCode());
     }
 
     /** The last verification or recovery code sent to this e-mail or phone (also printed in the log). */
