@@ -23,6 +23,7 @@ import com.zalrevan.app.settle
 import com.zalrevan.app.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.Standins
 
@@ -51,8 +53,16 @@ class DetailActivityTest {
         homeCard(shell.findViewById(R.id.fragmentContainer), "Lançamentos", title, position).performClick()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+        return open(intent)
     }
+
+    private val screens = mutableListOf<ActivityController<DetailActivity>>()
+
+    private fun open(intent: Intent) = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().also { screens += it }.get()
+
+    /** Closing the screens releases the player they warmed (PlaybackEngine keeps it for the JVM). */
+    @After
+    fun close() = screens.forEach { it.pause().stop().destroy() }
 
     private fun text(screen: DetailActivity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
@@ -99,7 +109,7 @@ class DetailActivityTest {
         // intent carries the extras the catalogue screens write.
         val intent = Intent(app, DetailActivity::class.java).putExtra("content_id", 3003).putExtra("content_type", "LIVE")
             .putExtra("content_title", "Canal Notícias 24h")
-        val screen = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+        val screen = open(intent)
         settle { text(screen, R.id.tvEpgNow).isNotBlank() }
         val guide = listOf("Jornal da Madrugada", "Primeira Hora", "Jornal do Almoço", "Jornal da Noite")
         val now = guide.indexOf(text(screen, R.id.tvEpgNow))

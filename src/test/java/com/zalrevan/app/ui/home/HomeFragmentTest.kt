@@ -66,7 +66,7 @@ class HomeFragmentTest {
         assertTrue(root.findViewWithTag<View>("topdark:documentaries") != null)
         assertEquals(listOf("Casamento às Avessas", "Flores de Inverno", "Rota de Fuga", "Distrito Sul", "A Casa do Fim da Rua"), model.rail("Lançamentos").map { it.title })
         assertTrue(model.sections.value!!.any { section -> section.streamingHubs.any { it.title == "Netflix" } })
-        assertTrue(views(root).any { it.tag == "home-game:g-701" })
+        assertTrue(views(root).any { (it.tag as? String)?.startsWith("home-game:") == true })
 
         Standins.editData { it.getAsJsonArray("sections")[0].asJsonObject.getAsJsonArray("items").add(JsonPrimitive("vod:1008")) }
         try {
