@@ -3,7 +3,9 @@
  * with the first provider line signed in: a movie shows its synopsis and the stand-in's similar
  * films, and "Minha lista" saves it to the list, synced to the stand-in, and removes it again; a series lists the
  * episodes of season 1 and the season chooser switches to season 2; a live channel shows the
- * programme now and next.
+ * programme now and next. "Sinal Perdido" of the "Terror" rail comes in two catalogue versions
+ * (1006 and 1009 "[LEG]"): with 10 min saved in 1009, its play button opens the player on 1009's
+ * stream at 10 min, behind PlaybackEntitlement with Ana's trial account.
  */
 package com.zalrevan.app.ui.detail
 
@@ -16,6 +18,12 @@ import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
 import com.zalrevan.app.adapter.ContentAdapter
 import com.zalrevan.app.data.ApiClient
+import com.zalrevan.app.data.CustomerApiGateway
+import com.zalrevan.app.data.CustomerSessionStore
+import com.zalrevan.app.data.WatchProgressStore
+import com.zalrevan.app.model.Content
+import com.zalrevan.app.ui.player.PlayerActivity
+import kotlinx.coroutines.runBlocking
 import com.zalrevan.app.data.MyListStore
 import com.zalrevan.app.homeCard
 import com.zalrevan.app.forgetEarlierTests
@@ -101,6 +109,25 @@ class DetailActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(2, episodes())
         assertEquals("Temporada 2", text(screen, R.id.btnSeasonSelector))
+    }
+
+    @Test
+    fun playResumesAMovieInItsChosenVersion() {
+        CustomerSessionStore(app).save(runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") })
+        // What the player saves after "LEG" was picked in its versions menu: the card, the chosen version, its stream.
+        val leg = "https://iptv.example/movie/ana501/linha501/1009.mp4"
+        val card = Content(id = 1006, title = "Sinal Perdido", streamKind = "movie", year = 2021, tmdbId = 910006, selectedVersionId = 1009)
+        WatchProgressStore(app).save(card, leg, card.title, 600_000L, 5_700_000L)
+        val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        homeCard(shell.findViewById(R.id.fragmentContainer), "Terror", "Sinal Perdido", 1).performClick()
+        val screen = open(shadowOf(app).nextStartedActivity)
+        screen.findViewById<View>(R.id.btnPlayDetail).performClick()
+        settle { shadowOf(app).peekNextStartedActivity() != null }
+        val player = shadowOf(app).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, player.component?.className)
+        assertEquals(leg, player.getStringExtra("extra_video_url"))
+        assertEquals(600_000L, player.getLongExtra("extra_start_position", 0L))
+        assertEquals(1009, player.getIntExtra("movie_selected", 0))
     }
 
     @Test
