@@ -262,7 +262,7 @@ class DetailActivity : TvActivity() {
             // Launched in lifecycleScope so the request is cancelled if the activity is destroyed
             // mid-resolution.
             playRequestJob = lifecycleScope.launch {
-                launchSelectedContent()
+                runPlayRequest()
             }
         }
 
