@@ -3,7 +3,7 @@
  * state the billing stand-in reports (unpaid, so no referral share), and logging out clears the
  * session on the app and on the Customer API and opens the login screen. Set to paid by the test
  * (the billing stand-in's test-only switch), an account sees the referral share, which shows the
- * stand-in's referral code and the app's link in the WhatsApp QR dialog.
+ * stand-in's referral code and the app's link in the WhatsApp QR dialog; one it cannot fetch is said.
  */
 package com.zalrevan.app.ui.profile
 
@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileActivityTest {
@@ -73,7 +74,16 @@ class ProfileActivityTest {
             val texts = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
             assertTrue(texts.any { Regex("Seu código: TD[A-F0-9]{12}").containsMatchIn(it) })
             assertTrue(texts.any { it.startsWith("https://wa.me/?text=") && it.contains("https%3A%2F%2Fapp.example%2Fr%2F_cliente_app%2F") })
+
+            // A referral that cannot be fetched is said, and the button comes back.
+            ShadowDialog.getLatestDialog().dismiss()
+            stubs.Standins.offline(true)
+            binding.btnShare.performClick()
+            val failed = "Não foi possível carregar sua indicação. Tente novamente."
+            settle { ShadowToast.getTextOfLatestToast() == failed && binding.btnShare.isEnabled }
+            assertEquals(failed, ShadowToast.getTextOfLatestToast())
         } finally {
+            stubs.Standins.offline(false)
             stubs.TestPayments.setPaid("bruno@zalrevan.example", false)
         }
     }
