@@ -54,3 +54,11 @@ fun homeCard(root: View, rail: String, title: String, position: Int = 0): View {
     }
     return checkNotNull(card()) { "no card $title in $rail: " + views(root).filterIsInstance<android.widget.TextView>().map { it.text } }
 }
+
+/** Starts the stand-ins, signs the app's provider line in as Ana's (ana501) and forgets earlier tests' state. */
+fun signInProviderLine() {
+    stubs.Standins.start()
+    com.zalrevan.app.data.ApiClient.username = "ana501"
+    com.zalrevan.app.data.ApiClient.password = "linha501"
+    forgetEarlierTests()
+}

@@ -16,6 +16,7 @@ import com.zalrevan.app.adapter.ContentGridAdapter
 import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.settle
+import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,10 +50,7 @@ class FilteredCatalogActivityTest {
 
     @Test
     fun theFilmsHubFilterSortsByPopularityOnRequest() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
-        com.zalrevan.app.forgetEarlierTests()
+        signInProviderLine()
         val shell = Robolectric.buildActivity(com.zalrevan.app.MainActivity::class.java).setup().get()
         shell.openHubFromDrawer("movies")
         shadowOf(Looper.getMainLooper()).idle()

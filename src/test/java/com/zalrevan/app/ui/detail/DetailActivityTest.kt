@@ -17,16 +17,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
 import com.zalrevan.app.adapter.ContentAdapter
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.data.WatchProgressStore
 import com.zalrevan.app.model.Content
+import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.ui.player.PlayerActivity
 import kotlinx.coroutines.runBlocking
 import com.zalrevan.app.data.MyListStore
 import com.zalrevan.app.homeCard
-import com.zalrevan.app.forgetEarlierTests
 import com.zalrevan.app.settle
 import com.zalrevan.app.views
 import org.junit.Assert.assertEquals
@@ -49,10 +48,7 @@ class DetailActivityTest {
 
     @Before
     fun signIn() {
-        Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
-        forgetEarlierTests()
+        signInProviderLine()
     }
 
     /** Opens the shell and the card at this position of the home's "Lançamentos"; returns the details screen it started. */

@@ -14,13 +14,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonPrimitive
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.MyListStore
 import com.zalrevan.app.data.WatchProgressStore
 import com.zalrevan.app.model.Content
+import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.ui.player.PlayerActivity
 import com.zalrevan.app.homeCard
-import com.zalrevan.app.forgetEarlierTests
 import com.zalrevan.app.settle
 import com.zalrevan.app.views
 import org.junit.Assert.assertEquals
@@ -41,10 +40,7 @@ class HomeFragmentTest {
 
     @Before
     fun signIn() {
-        Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
-        forgetEarlierTests()
+        signInProviderLine()
     }
 
     private fun openHome(): Pair<HomeFragment, HomeViewModel> {

@@ -15,9 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonPrimitive
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
-import com.zalrevan.app.data.ApiClient
-import com.zalrevan.app.forgetEarlierTests
 import com.zalrevan.app.settle
+import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.ui.home.HomeFragment
 import com.zalrevan.app.views
 import org.junit.Assert.assertEquals
@@ -51,10 +50,7 @@ class ContentHubFragmentTest {
 
     @Test
     fun aHomeCardOpensItsHubAndTheSectionGridPagesToTheEnd() {
-        Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
-        forgetEarlierTests()
+        signInProviderLine()
         documentaries(add = true)
         try {
             val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -84,10 +80,7 @@ class ContentHubFragmentTest {
 
     @Test
     fun aDrawerCategoryGridPagesToTheEnd() {
-        Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
-        forgetEarlierTests()
+        signInProviderLine()
         documentaries(add = true)
         try {
             val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()

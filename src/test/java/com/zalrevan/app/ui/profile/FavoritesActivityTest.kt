@@ -7,10 +7,9 @@ package com.zalrevan.app.ui.profile
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.MyListStore
 import com.zalrevan.app.model.Content
-import com.zalrevan.app.forgetEarlierTests
+import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.ui.detail.DetailActivity
 import com.zalrevan.app.views
 import org.junit.Assert.assertEquals
@@ -25,10 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class FavoritesActivityTest {
     @Test
     fun aSavedTitleOpensItsDetails() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
-        forgetEarlierTests()
+        signInProviderLine()
         val app = RuntimeEnvironment.getApplication()
         MyListStore(app).toggle(Content(id = 2003, title = "Flores de Inverno", streamKind = "series"))
         val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -17,6 +17,7 @@ import com.zalrevan.app.R
 import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.databinding.ActivitySearchBinding
 import com.zalrevan.app.model.ContentType
+import com.zalrevan.app.signInProviderLine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,10 +59,7 @@ class SearchActivityTest {
 
     @Test
     fun theSeriesHubSearchesSeriesAndTheVoiceButtonAsksForSpeech() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
-        com.zalrevan.app.forgetEarlierTests()
+        signInProviderLine()
         val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shell.openHubFromDrawer("series")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))

@@ -14,8 +14,8 @@ import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
 import com.zalrevan.app.adapter.ContentGridAdapter
 import com.zalrevan.app.data.ApiClient
-import com.zalrevan.app.forgetEarlierTests
 import com.zalrevan.app.settle
+import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.views
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,10 +30,7 @@ import stubs.Standins
 class StreamingHubActivityTest {
     @Test
     fun netflixShowsItsRowsAndItsFilmsGrid() {
-        Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
-        forgetEarlierTests()
+        signInProviderLine()
         val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val home = shell.findViewById<View>(R.id.fragmentContainer)
         val netflix = { views(home).firstOrNull { it.id == R.id.tvProviderDescription && (it as TextView).text == "Netflix" } }
