@@ -7,7 +7,6 @@ package com.zalrevan.app
 
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.MyListStore
 import com.zalrevan.app.model.Content
 import com.zalrevan.app.ui.home.HomeFragment
@@ -27,9 +26,7 @@ import java.time.Duration
 class MainActivityTest {
     @Before
     fun signIn() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
+        signInProviderLine()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))

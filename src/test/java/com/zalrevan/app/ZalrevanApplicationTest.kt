@@ -8,7 +8,6 @@
 package com.zalrevan.app
 
 import android.content.ComponentCallbacks2
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.ContentRepository
 import com.zalrevan.app.data.ServerDrivenHomeCacheStore
 import com.zalrevan.app.ui.player.PlaybackEngine
@@ -29,9 +28,7 @@ import org.robolectric.shadows.ShadowLog
 class ZalrevanApplicationTest {
     @Test
     fun aBackgroundTrimReachesThePlayerTheCataloguesAndTheHomeCache() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
+        signInProviderLine()
         val app = RuntimeEnvironment.getApplication() as ZalrevanApplication
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val homeCache = ServerDrivenHomeCacheStore(app)

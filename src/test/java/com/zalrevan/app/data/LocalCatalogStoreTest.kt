@@ -7,6 +7,7 @@
  */
 package com.zalrevan.app.data
 
+import com.zalrevan.app.signInProviderLine
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,9 +26,7 @@ class LocalCatalogStoreTest {
 
     @Test
     fun theCatalogueIsKeptOnTheDeviceAndSearchedThereWhenTheNetworkFails() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
+        signInProviderLine()
         val movies = runBlocking { ContentRepository().getAllMovies() }
         assertTrue(movies.any { it.title == "Rota de Fuga" })
         assertTrue(ShadowLog.getLogsForTag("ZALREVAN-API").any { it.msg.startsWith("complete") && "status=200" in it.msg })

@@ -8,8 +8,8 @@
 package com.zalrevan.app.util
 
 import com.zalrevan.app.ZalrevanApplication
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.ContentRepository
+import com.zalrevan.app.signInProviderLine
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -25,9 +25,7 @@ import org.robolectric.annotation.Config
 class CrashDiagnosticsTest {
     @Test
     fun twoEarlyCrashesPutTheNextStartInRecoveryModeWhichFreesTheCatalogues() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
+        signInProviderLine()
         val app = RuntimeEnvironment.getApplication() as ZalrevanApplication
         val crashHandler = Thread.getDefaultUncaughtExceptionHandler()!!
         val handling = CrashDiagnostics::class.java.getDeclaredField("handlingCrash").apply { isAccessible = true }.get(null) as AtomicBoolean

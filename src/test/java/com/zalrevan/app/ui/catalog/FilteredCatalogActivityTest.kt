@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrevan.app.adapter.ContentGridAdapter
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.settle
 import com.zalrevan.app.signInProviderLine
@@ -31,9 +30,7 @@ import org.robolectric.Shadows.shadowOf
 class FilteredCatalogActivityTest {
     @Test
     fun theSeriesChipAsksAgainAndKeepsOnlySeries() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
+        signInProviderLine()
         val app = RuntimeEnvironment.getApplication()
         FilteredCatalogActivity.open(Robolectric.buildActivity(android.app.Activity::class.java).setup().get(), "Catálogo", showKinds = true)
         val intent: Intent = shadowOf(app).nextStartedActivity

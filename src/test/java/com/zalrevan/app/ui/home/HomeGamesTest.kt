@@ -11,11 +11,11 @@ package com.zalrevan.app.ui.home
 import android.view.View
 import com.google.gson.JsonParser
 import com.zalrevan.app.MainActivity
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.data.ScreenApiGateway
 import com.zalrevan.app.settle
+import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.ui.player.PlayerActivity
 import com.zalrevan.app.ui.sports.FootballDetailsActivity
 import com.zalrevan.app.views
@@ -36,11 +36,9 @@ class HomeGamesTest {
 
     @Before
     fun openHome() {
-        stubs.Standins.start()
+        signInProviderLine()
         CustomerSessionStore(RuntimeEnvironment.getApplication())
             .save(runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") })
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
         shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

@@ -13,10 +13,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
 import com.sun.net.httpserver.HttpServer
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.data.WatchProgressStore
+import com.zalrevan.app.signInProviderLine
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import stubs.Standins
 
 /**
  * ExoPlayer runs as Robolectric runs it. The films and episodes are silent 8 kHz WAV files served
@@ -50,10 +49,8 @@ class PlayerActivityTest {
 
     @Before
     fun signIn() {
-        Standins.start()
+        signInProviderLine()
         CustomerSessionStore(app).save(runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") })
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
         media = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
                 val wav = wav(if (exchange.requestURI.path.startsWith("/ep")) 3 else 600)

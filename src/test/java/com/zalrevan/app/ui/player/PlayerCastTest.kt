@@ -16,10 +16,10 @@ import android.view.View
 import android.widget.ListView
 import androidx.lifecycle.Lifecycle
 import androidx.mediarouter.app.MediaRouteChooserDialogFragment
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.settle
+import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.views
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import stubs.Standins
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerCastTest {
@@ -44,10 +43,8 @@ class PlayerCastTest {
 
     @Before
     fun openPlayer() {
-        Standins.start()
+        signInProviderLine()
         CustomerSessionStore(app).save(runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") })
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
         val intent = Intent(app, PlayerActivity::class.java)
             .putExtra("extra_video_url", "https://media.example/zalrevan-api/media-protected/episode/2001101.wav?kind=episode&id=2001101")
             .putExtra("extra_title", "Chegada").putExtra("extra_content_id", 2001).putExtra("extra_content_type", "SERIES")

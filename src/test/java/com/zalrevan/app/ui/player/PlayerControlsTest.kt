@@ -14,9 +14,9 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
+import com.zalrevan.app.signInProviderLine
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import stubs.Standins
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerControlsTest {
@@ -44,10 +43,8 @@ class PlayerControlsTest {
 
     @Before
     fun signIn() {
-        Standins.start()
+        signInProviderLine()
         CustomerSessionStore(app).save(runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") })
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
     }
 
     @After

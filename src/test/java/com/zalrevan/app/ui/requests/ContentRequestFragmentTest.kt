@@ -13,8 +13,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.settle
+import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.ui.home.HomeFragment
 import com.zalrevan.app.views
 import org.junit.Assert.assertEquals
@@ -29,9 +29,7 @@ import org.robolectric.Shadows.shadowOf
 class ContentRequestFragmentTest {
     @Test
     fun anEmptyTitleIsRefusedAndANamedOneIsConfirmed() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
+        signInProviderLine()
         val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shell.findViewById<View>(R.id.btnContentRequest).performClick()
         settle { shell.supportFragmentManager.fragments.any { it is ContentRequestFragment && it.view != null } }

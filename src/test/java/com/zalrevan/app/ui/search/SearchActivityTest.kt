@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.databinding.ActivitySearchBinding
 import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.signInProviderLine
@@ -32,9 +31,7 @@ import java.time.Duration
 class SearchActivityTest {
     @Test
     fun aQueryListsItsTitlesTheChipFiltersAndNoMatchIsSaid() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
+        signInProviderLine()
         val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val binding = ActivitySearchBinding.bind(search.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
         fun settle(until: () -> Boolean) {

@@ -13,8 +13,8 @@ import android.net.Uri
 import android.provider.CalendarContract
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.settle
+import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.ui.player.PlayerActivity
 import com.zalrevan.app.views
 import java.time.ZonedDateTime
@@ -35,9 +35,7 @@ class FootballAgendaActivityTest {
 
     @Before
     fun openAgenda() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
+        signInProviderLine()
         screen = Robolectric.buildActivity(FootballAgendaActivity::class.java).setup().get()
         web = views(screen.window.decorView).filterIsInstance<WebView>().first()
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)

@@ -11,9 +11,9 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import com.google.gson.Gson
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.ScreenApiGateway
 import com.zalrevan.app.settle
+import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.views
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -30,9 +30,7 @@ import org.robolectric.Shadows.shadowOf
 class FootballDetailsActivityTest {
     @Before
     fun signIn() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
+        signInProviderLine()
     }
 
     private fun open(game: String) = Robolectric.buildActivity(

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
 import com.zalrevan.app.adapter.ContentGridAdapter
-import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.settle
 import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.views
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.Standins
 
 @RunWith(RobolectricTestRunner::class)
 class StreamingHubActivityTest {
@@ -62,9 +60,7 @@ class StreamingHubActivityTest {
 
     @Test
     fun aProviderTheServerLacksSaysSo() {
-        Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
+        signInProviderLine()
         // The extras the home's streaming card writes (HomeFragment.openStreamingHub).
         val intent = android.content.Intent(RuntimeEnvironment.getApplication(), StreamingHubActivity::class.java)
             .putExtra("provider_key", "max").putExtra("provider_title", "Max")

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
-import com.zalrevan.app.data.ApiClient
+import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.ui.login.RecoveryActivity
 import com.zalrevan.app.views
 import org.junit.Assert.assertEquals
@@ -33,9 +33,7 @@ class TvSupportDialogTest {
 
     @Test
     fun theShellsSupportButtonShowsTheWhatsAppQr() {
-        stubs.Standins.start()
-        ApiClient.username = "ana501"
-        ApiClient.password = "linha501"
+        signInProviderLine()
         val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shell.findViewById<android.view.View>(R.id.btnSupport).performClick()
         shadowOf(Looper.getMainLooper()).idle()
