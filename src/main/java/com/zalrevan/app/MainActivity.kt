@@ -37,6 +37,7 @@ import com.zalrevan.app.ui.search.SearchActivity
 import com.zalrevan.app.ui.sports.FootballAgendaActivity
 import com.zalrevan.app.ui.support.TvSupportDialog
 import com.zalrevan.app.ui.trial.TrialLifecycle
+import com.zalrevan.app.util.CrashDiagnostics
 import com.zalrevan.app.util.NavigationFocus
 import com.zalrevan.app.util.PerformanceTrace
 import com.zalrevan.app.util.TermsGate
@@ -111,6 +112,9 @@ class MainActivity : TvActivity() {
         trialLifecycle.stop()
         super.onPause()
     }
+
+    /** The home's first rails are drawn: the app runs well again, so crash recovery mode ends. */
+    fun onHomeLoaded() = CrashDiagnostics.markRuntimeStable(this)
 
     /** Moves focus to the selected rail item; false when the rail could not take it. */
     fun focusNavigationRail(): Boolean =

@@ -19,11 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import okhttp3.Interceptor
-import okhttp3.OkHttpClient
 import retrofit2.HttpException
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 
 object ScreenApiGateway {
     private const val DEFAULT_BASE_URL = com.zalrevan.app.BuildConfig.SCREEN_API_BASE_URL
@@ -40,29 +36,7 @@ object ScreenApiGateway {
     internal val baseUrl: String = DEFAULT_BASE_URL.trim().ifBlank { "" }.let { value ->
         if (value.endsWith("/")) value else "$value/"
     }
-    internal val service: ScreenApiService? by lazy {
-        if (!baseUrl.startsWith("https://")) {
-            null
-        } else {
-            Retrofit.Builder()
-                .baseUrl(baseUrl)
-                .client(OkHttpClient.Builder()
-                    .addInterceptor(Interceptor { chain ->
-                        val original = chain.request()
-                        chain.proceed(original.newBuilder().apply {
-                            bearerToken?.takeIf(String::isNotBlank)?.let { token ->
-                                if (original.header("Authorization").isNullOrBlank()) {
-                                    header("Authorization", "Bearer $token")
-                                }
-                            }
-                        }.build())
-                    })
-                    .build())
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(ScreenApiService::class.java)
-        }
-    }
+    internal val service: ScreenApiService? by lazy(ScreenApiServiceFactory)
 
     val enabled: Boolean get() = baseUrl.startsWith("https://")
     private val authMutex = Mutex()

@@ -794,7 +794,8 @@ class HomeFragment : Fragment() {
         viewModel.sections.observe(viewLifecycleOwner) { sections ->
             if (viewModel.isClosedChannels()) return@observe
             // The progress bar is hidden only once at least one rail has content. The first-frame
-            // event is logged once, at the next pre-draw after content arrives.
+            // event is logged once, at the next pre-draw after content arrives, and the shell is
+            // told its home has loaded.
             sectionsAdapter.updateSections(HomePresentation.sections(sections))
             val hasRenderedSections = sections.any { it.contents.isNotEmpty() }
             if (hasRenderedSections) binding.progressBar.visibility = View.GONE
@@ -802,6 +803,7 @@ class HomeFragment : Fragment() {
                 OneShotPreDrawListener.add(binding.rvSections) {
                     firstHomeFrameLogged = true
                     PerformanceTrace.event("home_first_frame")
+                    (activity as? MainActivity)?.onHomeLoaded()
                 }
             }
         }
