@@ -303,7 +303,7 @@ final class Customer implements Web.Site {
 
     /**
      * The unpaid account's state under the trial policy ("5h"): state "trial" until the trial ends,
-     * then "trial_expired". lifecycle.notice is the first notice not yet acknowledged among welcome
+     * then "expired". lifecycle.notice is the first notice not yet acknowledged among welcome
      * (more than 3 h left), three (3 h or less), half_hour (30 min or less) and expired.
      */
     private Web.Reply subscription(Account account, String policy) {
@@ -320,7 +320,7 @@ final class Customer implements Web.Site {
             lifecycle.addProperty("notice", notice);
             lifecycle.addProperty("notice_key", noticeKey);
         }
-        JsonObject subscription = obj("state", active ? "trial" : "trial_expired", "is_active", active, "is_trial", true,
+        JsonObject subscription = obj("state", active ? "trial" : "expired", "is_active", active, "is_trial", true,
             "expires_at", ISO.format(Instant.ofEpochMilli(end)), "max_connections", 1, "allow_adult", false, "paid", false,
             "lifecycle", lifecycle);
         if (account.paidUntil > now) {

@@ -74,8 +74,9 @@ class LoginActivity : TvActivity() {
         binding.btnRecoverPassword.setOnClickListener {
             startActivity(Intent(this, RecoveryActivity::class.java))
         }
-        // Create account opens the same QR flow as the QR button.
-        binding.btnCreateAccount.setOnClickListener { qrLogin.show() }
+        // Create account opens the registration screen (which also resends a phone code); the QR
+        // button opens the QR flow.
+        binding.btnCreateAccount.setOnClickListener { startActivity(Intent(this, RegisterActivity::class.java)) }
         binding.btnQrLogin.setOnClickListener { qrLogin.show() }
         configureTvLoginFocus()
 

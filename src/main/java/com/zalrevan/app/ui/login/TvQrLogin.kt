@@ -2,9 +2,9 @@
  * Shows a dialog with a QR code that lets a TV sign in by approving on a phone, then hands the
  * resulting token and customer identity to the caller. show() builds the dialog and launches one
  * coroutine that creates a pairing on the server, draws its URL as a QR bitmap and polls every
- * five seconds until approval, expiry or failure. The job, pair and dialog fields are shared
- * between that coroutine, close() and the dismiss listener, which cancels polling and asks the
- * server to drop the pairing.
+ * five seconds until approval, expiry or failure. The job and dialog fields are shared between
+ * that coroutine, close() and the dismiss listener; each dialog's pair and job are its own, and its
+ * listener cancels that polling and asks the server to drop that pairing.
  */
 package com.zalrevan.app.ui.login
 
@@ -57,11 +57,6 @@ class TvQrLogin(
      */
     private val client = OkHttpClient.Builder().callTimeout(25, TimeUnit.SECONDS).build()
     private var job: Job? = null
-    /**
-     * Holds the create response, whose id and device_secret are needed for both poll and cancel;
-     * it is non-null only while a pairing is live.
-     */
-    private var pair: JSONObject? = null
     private var dialog: Dialog? = null
 
     /**
@@ -116,6 +111,10 @@ class TvQrLogin(
         // Tears down any previous dialog and job, which is why the "new QR" button can simply call
         // show() again.
         close()
+        // Holds the create response, whose id and device_secret are needed for both poll and
+        // cancel; it is non-null only while this dialog's pairing is live.
+        var pair: JSONObject? = null
+        var own: Job? = null
         dialog = Dialog(activity)
         val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -156,10 +155,11 @@ class TvQrLogin(
             addView(tv)
         })
         dialog?.setContentView(root)
-        // Closing the dialog stops polling and tells the server to drop the pending pairing.
+        // Closing the dialog stops its polling and tells the server to drop its pending pairing.
+        // Both are this dialog's own: Android runs the listener later, by a message, so a dialog
+        // that "Gerar novo QR Code" replaced must not stop the new dialog's job or pairing.
         dialog?.setOnDismissListener {
-            job?.cancel()
-            job = null
+            own?.cancel()
             pair?.let { saved -> activity.lifecycleScope.launch { runCatching { api("cancel", JSONObject().put("id", saved.getString("id")).put("device_secret", saved.getString("device_secret"))) } } }
             pair = null
         }
@@ -200,9 +200,9 @@ class TvQrLogin(
                             auth.optString("expires_at"),
                             identity
                         )
-                        // Clearing pair and job before dismissing stops the dismiss listener from
-                        // sending cancel for an approved pairing or cancelling this coroutine
-                        // before approved() runs.
+                        // Clearing pair before dismissing stops the dismiss listener from sending
+                        // cancel for an approved pairing; the listener runs by a later message,
+                        // after approved() and the end of this coroutine.
                         pair = null
                         job = null
                         dialog?.dismiss()
@@ -222,5 +222,6 @@ class TvQrLogin(
                 newQr.requestFocus()
             }
         }
+        own = job
     }
 }

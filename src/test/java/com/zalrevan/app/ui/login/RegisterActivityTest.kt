@@ -1,6 +1,6 @@
 /*
- * The sign-up job against the stand-ins. Nothing in the app starts RegisterActivity, so the test
- * opens it by explicit intent, as the manifest exposes it: the form goes to the Customer API, the
+ * The sign-up job against the stand-ins. The login screen's "Criar conta" opens RegisterActivity,
+ * and the test opens it with the intent that button started: the form goes to the Customer API, the
  * 6-digit code it sends (read from the stand-in) confirms the phone, the account exists and its
  * trial line signs in, and the home shell opens as a new task; a wrong code shows the app's message.
  */
@@ -10,6 +10,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import com.zalrevan.app.MainActivity
+import com.zalrevan.app.R
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.SessionStore
 import com.zalrevan.app.databinding.ActivityRegisterBinding
@@ -35,7 +36,10 @@ class RegisterActivityTest {
 
     /** Fills the form, sends it and waits for the code stage; returns the screen and the code the stand-in sent. */
     private fun register(email: String, phone: String): Triple<RegisterActivity, ActivityRegisterBinding, String> {
-        val screen = Robolectric.buildActivity(RegisterActivity::class.java, Intent(app, RegisterActivity::class.java)).setup().get()
+        Robolectric.buildActivity(LoginActivity::class.java).setup().get().findViewById<View>(R.id.btnCreateAccount).performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(RegisterActivity::class.java.name, opened?.component?.className)
+        val screen = Robolectric.buildActivity(RegisterActivity::class.java, opened).setup().get()
         val binding = ActivityRegisterBinding.bind(screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
         binding.etName.setText("Carla Teste")
         binding.etPhone.setText(phone)

@@ -1,12 +1,15 @@
 /*
  * The program's start: with no saved login the splash opens the login screen; with a customer
  * session saved by an earlier login it asks the Customer API stand-in for the account's access and
- * opens the home shell.
+ * opens the home shell. Either way the opening clip (the raw WAV placeholder) plays to its end, so
+ * the splash never takes its logo fallback.
  */
 package com.zalrevan.app.ui.splash
 
 import android.os.Looper
+import android.view.View
 import com.zalrevan.app.MainActivity
+import com.zalrevan.app.R
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.ui.login.LoginActivity
@@ -24,12 +27,13 @@ import java.time.Duration
 class SplashActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Runs the splash until it starts the next screen (20 s of real time at most). */
+    /** Runs the splash until it starts the next screen (20 s of real time at most), its clip played. */
     private fun nextScreen(): String? {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            assertEquals(View.GONE, splash.findViewById<View>(R.id.ivOpeningFallbackLogo).visibility)
             shadowOf(app).nextStartedActivity?.let { return it.component?.className }
             Thread.sleep(20)
         }
