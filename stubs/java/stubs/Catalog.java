@@ -1,10 +1,12 @@
 /*
  * Stands in for the catalogue side, all over the one catalogue of stubs/standins.json:
  * - the Screen API (data/ScreenApiService.kt, backend.example/zalrevan-api/v1/...): auth handing out
- *   a bearer token for a provider line, home (bootstrap and home-v8), categories, sections,
- *   provider hubs, search, catalog and catalog-filter with cursor paging, title, seasons, episodes,
- *   episode markers, editions, recommendations, play, today's games, sports agenda, game details
- *   and channel choice, playback presence, content requests and favourites sync;
+ *   a bearer token for a provider line, home (bootstrap and home-v8), categories, sections (the
+ *   data's own, and each hub key a section rule's keys match: that rule's type and labels pick the
+ *   items), provider hubs (each with its series category), search, catalog and catalog-filter
+ *   with cursor paging, title, seasons, episodes, episode markers, editions, recommendations, play,
+ *   today's games, sports agenda, game details and channel choice, playback presence, content
+ *   requests and favourites sync;
  * - the provider's Xtream-style API (data.ApiService, iptv.example/player_api.php) with the
  *   model/Xtream*.kt field names, and the stream URLs it implies
  *   (iptv.example and media-server.example /{movie|series|live}/{user}/{pass}/{id}.{ext},
@@ -230,6 +232,10 @@ final class Catalog implements Web.Site {
         return array(out);
     }
 
+    /**
+     * A section of the data by key, else the items of the first section rule whose keys (a regex)
+     * match it: of the rule's type, with one of its labels, newest first; null for any other key.
+     */
     private List<JsonObject> sectionItems(String key) {
         for (JsonElement element : data.getAsJsonArray("sections")) {
             JsonObject section = element.getAsJsonObject();
@@ -238,7 +244,22 @@ final class Catalog implements Web.Site {
             section.getAsJsonArray("items").forEach(ref -> out.add(items.get(ref.getAsString())));
             return out;
         }
+        for (JsonElement element : data.getAsJsonArray("section_rules")) {
+            JsonObject rule = element.getAsJsonObject();
+            if (!key.matches(str(rule, "keys"))) continue;
+            return items.values().stream().filter(i -> !rule.has("type") || kindMatches(i, str(rule, "type")))
+                .filter(i -> !rule.has("labels") || labels(i).stream().anyMatch(l -> rule.getAsJsonArray("labels").contains(new com.google.gson.JsonPrimitive(l))))
+                .sorted(Comparator.comparing((JsonObject i) -> String.valueOf(str(i, "added"))).reversed()).toList();
+        }
         return null;
+    }
+
+    /** An item's genres, tags and category name, which a section rule's labels are matched against. */
+    private List<String> labels(JsonObject item) {
+        List<String> out = item.has("genres") ? genres(item) : new ArrayList<>();
+        if (item.has("tags")) item.getAsJsonArray("tags").forEach(t -> out.add(t.getAsString()));
+        out.add(str(categories.get(item.get("category_id").getAsInt()), "name"));
+        return out;
     }
 
     private List<JsonObject> topRated(Predicate<JsonObject> which, int count) {
@@ -246,8 +267,10 @@ final class Catalog implements Web.Site {
             .sorted(Comparator.comparingDouble((JsonObject i) -> -i.get("rating").getAsDouble())).limit(count).toList();
     }
 
+    /** In its own category, or a series of the provider whose series_category_id is category. */
     private boolean inCategory(JsonObject item, int category) {
-        return item.get("category_id").getAsInt() == category;
+        return item.get("category_id").getAsInt() == category || item.get("kind").getAsString().equals("series") && data.getAsJsonArray("providers").asList().stream()
+            .anyMatch(p -> p.getAsJsonObject().get("series_category_id").getAsInt() == category && item.getAsJsonArray("providers").contains(p.getAsJsonObject().get("key")));
     }
 
     /** The bootstrap home: fixed lists of at most `limit` items, the rails of every section, all categories. */
@@ -315,7 +338,7 @@ final class Catalog implements Web.Site {
         List<JsonObject> all = items.values().stream().filter(of).sorted(Comparator.comparing((JsonObject i) -> str(i, "added")).reversed()).toList();
         List<JsonObject> top = contents(topRated(of, 10));
         for (int i = 0; i < top.size(); i++) top.get(i).addProperty("rank_position", i + 1);
-        JsonObject extra = obj("provider_key", key, "title", provider.get("title"), "series_category_id", 11, "movies_indexed", true,
+        JsonObject extra = obj("provider_key", key, "title", provider.get("title"), "series_category_id", provider.get("series_category_id"), "movies_indexed", true,
             "provider_catalog_phase", "complete", "top_rated", obj("section_key", "top_rated", "title", "Os 10 mais bem avaliados",
                 "items", array(top), "has_more", false), "version", 8);
         return Web.page(contents(all), call.param("cursor"), call.intParam("limit", 36), extra);

@@ -17,7 +17,8 @@ import stubs.Standins
  * When the Screen API answers nothing usable the app falls back to the provider: the gateway must
  * then give null. It is on (BuildConfig's base URL), reaches the Screen API stand-in, and a refused
  * sign-in or a home with no sections comes back as null while a good answer is read in full,
- * the server clock included.
+ * the server clock included. Every section the hubs' routes name holds items of the route's type;
+ * an unknown section is null.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -33,6 +34,16 @@ class ScreenApiGatewayTest {
         // The server clock comes from the HTTP Date header ("Wed, 16 Dec 2026 10:20:00 GMT").
         val serverNow = ScreenApiGateway.authenticateForPlayback("ana501", "linha501")!!.serverNowMs!!
         assertTrue(Math.abs(serverNow - System.currentTimeMillis()) < 10_000L)
+    }
+
+    @Test
+    fun everySectionTheHubsNameHoldsItemsOfItsType() = runBlocking {
+        com.zalrevan.app.signInProviderLine()
+        HubSectionRoutes.routes.values.filter { it.destination is HubSectionRoutes.Destination.Section && !it.filterOnServer }.forEach { route ->
+            val key = (route.destination as HubSectionRoutes.Destination.Section).key
+            assertTrue(key, ScreenApiGateway.section(key)!!.items.any(route::accepts))
+        }
+        assertNull(ScreenApiGateway.section("nope"))
     }
 
     @Test

@@ -4,7 +4,8 @@
  * "Filmes documentários" card opens the section's grid, and the grid loads the next page as it is
  * scrolled until it holds the stand-in's whole section (62 films here: its 2 and 60 added for the
  * test, more than one page of 48), and no more. The drawer's "Documentários" category (the
- * stand-in's category 4, which holds them too) pages its grid the same way.
+ * stand-in's category 4, which holds them too) pages its grid the same way. The live hub's
+ * "Canais Fechados" card shows the stand-in's live channels.
  */
 package com.zalrevan.app.ui.hub
 
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonPrimitive
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
+import com.zalrevan.app.adapter.ContentGridAdapter
 import com.zalrevan.app.settle
 import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.ui.home.HomeFragment
@@ -76,6 +78,21 @@ class ContentHubFragmentTest {
         } finally {
             documentaries(add = false)
         }
+    }
+
+    @Test
+    fun aLiveHubCardShowsItsChannels() {
+        signInProviderLine()
+        val shell = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val visible = { shell.supportFragmentManager.fragments.last { it.isVisible } }
+        shell.openHubFromDrawer("live")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val action = views((visible() as ContentHubFragment).requireView()).first { it is TextView && it.text == "Canais Fechados" }
+        generateSequence(action) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val grid = (visible() as HomeFragment).requireView().findViewById<RecyclerView>(R.id.rvCategoryGrid).adapter as ContentGridAdapter
+        settle { grid.currentList.isNotEmpty() }
+        assertEquals(listOf("Zalrevan Esportes 1", "Zalrevan Esportes 2", "Canal Notícias 24h", "Variedades TV", "Kids Mundo"), grid.currentList.map { it.title })
     }
 
     @Test

@@ -1,8 +1,9 @@
 /*
  * A streaming provider's hub opened from the home's "Melhores Streamings" rail, against the Screen
  * API stand-in with the first provider line signed in: Netflix shows its top-rated, films and
- * series rows, and the films row's "Ver tudo" opens the grid of its films; a provider the stand-in
- * does not know says it could not be loaded.
+ * series rows (the series row holds Netflix's series only, from its own series category), and the
+ * films row's "Ver tudo" opens the grid of its films; a provider the stand-in does not know says
+ * it could not be loaded.
  */
 package com.zalrevan.app.ui.streaming
 
@@ -47,6 +48,11 @@ class StreamingHubActivityTest {
             "Séries" in seen
         }
         assertEquals(listOf("Os 10 mais bem avaliados", "Filmes", "Séries"), seen.toList())
+        rows.scrollToPosition(2)
+        shadowOf(Looper.getMainLooper()).idle()
+        val series = views(hub.window.decorView).first { it.id == R.id.tvCategoryTitle && (it as TextView).text == "Séries" }
+        val seriesRow = generateSequence(series) { it.parent as? View }.first { it.parent is RecyclerView }
+        assertEquals(listOf("Flores de Inverno", "Distrito Sul", "Ver todos"), views(seriesRow).filter { it.id == R.id.tvTitle }.map { (it as TextView).text.toString() })
         rows.scrollToPosition(1)
         shadowOf(Looper.getMainLooper()).idle()
 
