@@ -10,10 +10,11 @@
  * - the provider's Xtream-style API (data.ApiService, iptv.example/player_api.php) with the
  *   model/Xtream*.kt field names, and the stream URLs it implies
  *   (iptv.example and media-server.example /{movie|series|live}/{user}/{pass}/{id}.{ext},
- *   media.example edition links and protected episodes), answering small generated media bytes
- *   with Range support: an ISO-BMFF file (ftyp + mdat, 512 KiB) for mp4, an EBML file for mkv, 188-byte MPEG-TS
- *   packets for ts, a live HLS playlist of 6-second ts segments for m3u8, and a silent WAV as long
- *   as the series' episodes for a protected episode;
+ *   media.example edition links and protected episodes), answering small generated silent media
+ *   that Media3 plays, with Range support: 10-minute clips of 8 kHz 16-bit PCM, in MP4 (sowt) for
+ *   mp4 and any other extension and in Matroska (A_PCM/INT/LIT) for mkv; MPEG-TS with PAT, PMT and
+ *   MPEG-2.5 Layer III audio for ts; a live HLS playlist of 6-second ts segments for m3u8; and a
+ *   silent WAV as long as the series' episodes for a protected episode;
  * - TMDB v3 (api.themoviedb.org/3/movie|tv|search|season) and the cast metadata URL
  *   (app.media-catalog.example/api/catalog-metadata).
  * Programme guides and games are times of day in America/Sao_Paulo, placed on today's date, so a
@@ -43,7 +44,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
@@ -56,6 +56,8 @@ final class Catalog implements Web.Site {
     private static final long LEASE_MS = 80_000L;
     /** Live HLS segments last 6 s; the playlist lists the 3 newest. */
     private static final int SEGMENT_S = 6;
+    /** Movies, episodes and direct live streams are 10-minute clips. */
+    private static final int CLIP_S = 600;
 
     private record Lease(Customer.Account account, String instance, long seenAt) { }
 
@@ -510,7 +512,7 @@ final class Catalog implements Web.Site {
             if (ticket(account, m[1]).equals(ticket)) owner = account;
         }
         if (owner == null) return Web.Reply.error(403, "invalid_ticket");
-        return Web.Reply.bytes(call, bytes(m[1], "mp4", 0), "video/mp4");
+        return Web.Reply.bytes(call, bytes("mp4", 0), "video/mp4");
     }
 
     /**
@@ -562,44 +564,132 @@ final class Catalog implements Web.Site {
             case "mkv" -> "video/x-matroska";
             default -> "video/mp4";
         };
-        return Web.Reply.bytes(call, bytes(m[1] + "/" + id, ext, m[5] == null ? 0 : Long.parseLong(m[5])), type);
+        return Web.Reply.bytes(call, bytes(ext, m[5] == null ? -1 : Long.parseLong(m[5])), type);
     }
 
     /**
-     * Small media files, the same bytes for the same name: ts is 2000 MPEG-TS packets (0x47 sync,
-     * PID 0x100, 376 000 bytes), mkv an EBML header then filler, anything else an ISO-BMFF file of
-     * 512 KiB (ftyp isom box, then one mdat box).
+     * Small silent media that Media3 extracts, the same bytes for the same extension. Files last
+     * CLIP_S (10 min) of 8 kHz 16-bit mono PCM: mkv a Matroska file (A_PCM/INT/LIT, a cluster and
+     * a cue point a second, 9.6 MB), anything else an ISO-BMFF file (ftyp, moov with one sowt
+     * track, then mdat). ts is MPEG-TS (PAT, PMT, MPEG-2.5 Layer III audio at 12 kHz mono, 8 kbit/s,
+     * one PES of 125 silent 48 ms frames per 6 s): live segment n (not kept) or, for a direct .ts
+     * (segment -1), 100 such segments in a row.
      */
-    private byte[] bytes(String name, String ext, long segment) {
-        return media.computeIfAbsent(name + "." + ext + "#" + segment, key -> {
-            Random random = new Random(key.hashCode());
-            if (ext.equals("ts")) {
-                byte[] out = new byte[188 * 2000];
-                for (int p = 0; p < 2000; p++) {
-                    int at = p * 188;
-                    out[at] = 0x47;
-                    out[at + 1] = (byte) (p == 0 ? 0x41 : 0x01);
-                    out[at + 2] = 0x00;
-                    out[at + 3] = (byte) (0x10 | (p & 0x0f));
-                    for (int i = 4; i < 188; i++) out[at + i] = (byte) 0xff;
-                }
-                return out;
-            }
-            byte[] out = new byte[512 * 1024];
-            random.nextBytes(out);
+    private byte[] bytes(String ext, long segment) {
+        if (ext.equals("ts") && segment >= 0) return ts(segment, 1);
+        return media.computeIfAbsent(ext, key -> {
+            if (ext.equals("ts")) return ts(0, CLIP_S / SEGMENT_S);
+            int frames = CLIP_S * 8_000;
             if (ext.equals("mkv")) {
-                byte[] ebml = {0x1a, 0x45, (byte) 0xdf, (byte) 0xa3, (byte) 0x9f, 0x42, (byte) 0x86, (byte) 0x81, 0x01, 0x42, (byte) 0x82, (byte) 0x88,
-                    'm', 'a', 't', 'r', 'o', 's', 'k', 'a'};
-                System.arraycopy(ebml, 0, out, 0, ebml.length);
-                return out;
+                byte[] info = ebml(0x1549A966, ebml(0x2AD7B1, u(1_000_000)), ebml(0x4489, java.nio.ByteBuffer.allocate(8).putDouble(CLIP_S * 1000.0).array()));
+                byte[] tracks = ebml(0x1654AE6B, ebml(0xAE, ebml(0xD7, u(1)), ebml(0x73C5, u(1)), ebml(0x83, u(2)), ebml(0x86, "A_PCM/INT/LIT".getBytes()),
+                    ebml(0xE1, ebml(0xB5, java.nio.ByteBuffer.allocate(8).putDouble(8_000).array()), ebml(0x9F, u(1)), ebml(0x6264, u(16)))));
+                byte[][] clusters = new byte[CLIP_S][];
+                for (int s = 0; s < CLIP_S; s++) {
+                    clusters[s] = ebml(0x1F43B675, ebml(0xE7, u(s * 1000L)), ebml(0xA3, join(new byte[] {(byte) 0x81, 0, 0, (byte) 0x80}, new byte[16_000])));
+                }
+                // Cue positions count from the segment's data; every element has a fixed size, so the cues' own length is known first.
+                byte[][] cues = new byte[2][];
+                for (int pass = 0; pass < 2; pass++) {
+                    byte[][] points = new byte[CLIP_S][];
+                    long first = pass == 0 ? 0 : info.length + tracks.length + cues[0].length;
+                    for (int s = 0; s < CLIP_S; s++) {
+                        points[s] = ebml(0xBB, ebml(0xB3, u(s * 1000L)), ebml(0xB7, ebml(0xF7, u(1)), ebml(0xF1, u(first + (long) s * clusters[0].length))));
+                    }
+                    cues[pass] = ebml(0x1C53BB6B, points);
+                }
+                return join(ebml(0x1A45DFA3, ebml(0x4282, "matroska".getBytes())), ebml(0x18538067, info, tracks, cues[1], join(clusters)));
             }
-            byte[] ftyp = {0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
-            System.arraycopy(ftyp, 0, out, 0, ftyp.length);
-            int mdat = out.length - ftyp.length;
-            byte[] header = {(byte) (mdat >>> 24), (byte) (mdat >>> 16), (byte) (mdat >>> 8), (byte) mdat, 'm', 'd', 'a', 't'};
-            System.arraycopy(header, 0, out, ftyp.length, header.length);
-            return out;
+            byte[] ftyp = box("ftyp", "isom".getBytes(), ints(0x200), "isommp41".getBytes());
+            byte[] sowt = java.nio.ByteBuffer.allocate(36).putInt(36).put("sowt".getBytes()).putInt(0).putShort((short) 0).putShort((short) 1).putLong(0)
+                .putShort((short) 1).putShort((short) 16).putInt(0).putInt(8_000 << 16).array();
+            java.util.function.IntFunction<byte[]> moov = data -> box("moov",
+                box("mvhd", ints(0, 0, 0, 8_000, frames, 0x10000, 0x1000000, 0, 0, 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000, 0, 0, 0, 0, 0, 0, 2)),
+                box("trak", box("tkhd", ints(7, 0, 0, 1, 0, frames, 0, 0, 0, 0x1000000, 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000, 0, 0)),
+                    box("mdia", box("mdhd", ints(0, 0, 0, 8_000, frames, 0x55C40000)), box("hdlr", ints(0, 0), "soun".getBytes(), new byte[13]),
+                        box("minf", box("smhd", ints(0, 0)), box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))),
+                            box("stbl", box("stsd", ints(0, 1), sowt), box("stts", ints(0, 1, frames, 1)), box("stsc", ints(0, 1, 1, frames, 1)),
+                                box("stsz", ints(0, 2, frames)), box("stco", ints(0, 1, data)))))));
+            return join(ftyp, moov.apply(ftyp.length + moov.apply(0).length + 8), box("mdat", new byte[frames * 2]));
         });
+    }
+
+    private static byte[] join(byte[]... parts) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (byte[] part : parts) out.writeBytes(part);
+        return out.toByteArray();
+    }
+
+    private static byte[] ints(int... values) {
+        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(values.length * 4);
+        for (int value : values) out.putInt(value);
+        return out.array();
+    }
+
+    /** An ISO-BMFF box: 32-bit size, type, content. */
+    private static byte[] box(String type, byte[]... parts) {
+        byte[] content = join(parts);
+        return join(ints(8 + content.length), type.getBytes(), content);
+    }
+
+    /** A Matroska element: its id, an 8-byte size (0x01 and 7 bytes), content. */
+    private static byte[] ebml(int id, byte[]... parts) {
+        byte[] content = join(parts);
+        byte[] ids = ints(id);
+        byte[] size = java.nio.ByteBuffer.allocate(8).putLong(0x0100000000000000L | content.length).array();
+        return join(java.util.Arrays.copyOfRange(ids, Integer.numberOfLeadingZeros(id) / 8, 4), size, content);
+    }
+
+    /** A Matroska unsigned integer, 8 bytes. */
+    private static byte[] u(long value) {
+        return java.nio.ByteBuffer.allocate(8).putLong(value).array();
+    }
+
+    /** count MPEG-TS segments from first, each PAT, PMT and one PES of 6 s of silent MP3 frames timed from the segment's start. */
+    private static byte[] ts(long first, int count) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int[] counters = new int[0x2000];
+        byte[] frames = new byte[SEGMENT_S * 12_000 / 576 * 48];
+        for (int f = 0; f < frames.length; f += 48) System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xE3, 0x14, (byte) 0xC0}, 0, frames, f, 4);
+        for (long n = first; n < first + count; n++) {
+            packets(out, counters, 0, section(0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xE1, 0x00));
+            packets(out, counters, 0x100, section(0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x01, 0xF0, 0x00, 0x03, 0xE1, 0x01, 0xF0, 0x00));
+            long pts = n * SEGMENT_S * 90_000 & 0x1FFFFFFFFL;
+            byte[] header = {0, 0, 1, (byte) 0xC0, (byte) ((frames.length + 8) >> 8), (byte) (frames.length + 8), (byte) 0x80, (byte) 0x80, 5,
+                (byte) (0x21 | pts >> 29 & 0x0E), (byte) (pts >> 22), (byte) (pts >> 14 | 1), (byte) (pts >> 7), (byte) (pts << 1 | 1)};
+            packets(out, counters, 0x101, join(header, frames));
+        }
+        return out.toByteArray();
+    }
+
+    /** A PSI table: pointer field, the given bytes, then their CRC-32/MPEG-2. */
+    private static byte[] section(int... bytes) {
+        byte[] out = new byte[bytes.length + 5];
+        int crc = -1;
+        for (int i = 0; i < bytes.length; i++) {
+            out[i + 1] = (byte) bytes[i];
+            crc ^= bytes[i] << 24;
+            for (int bit = 0; bit < 8; bit++) crc = crc < 0 ? crc << 1 ^ 0x04C11DB7 : crc << 1;
+        }
+        System.arraycopy(ints(crc), 0, out, bytes.length + 1, 4);
+        return out;
+    }
+
+    /** payload as 188-byte packets of pid, the first marked as a unit start, the last filled up by adaptation-field stuffing. */
+    private static void packets(java.io.ByteArrayOutputStream out, int[] counters, int pid, byte[] payload) {
+        for (int at = 0; at < payload.length; at += 184) {
+            int length = Math.min(184, payload.length - at);
+            int stuffing = 184 - length;
+            byte[] packet = new byte[188];
+            packet[0] = 0x47;
+            packet[1] = (byte) ((at == 0 ? 0x40 : 0) | pid >> 8);
+            packet[2] = (byte) pid;
+            packet[3] = (byte) ((stuffing > 0 ? 0x30 : 0x10) | counters[pid]++ & 0x0F);
+            if (stuffing > 0) packet[4] = (byte) (stuffing - 1);
+            if (stuffing > 1) java.util.Arrays.fill(packet, 6, 4 + stuffing, (byte) 0xFF);
+            System.arraycopy(payload, at, packet, 4 + stuffing, length);
+            out.writeBytes(packet);
+        }
     }
 
     // ---- programme guide and sports ----------------------------------------------------------

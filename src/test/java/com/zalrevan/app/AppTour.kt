@@ -30,6 +30,7 @@ class AppTour {
     @Test
     fun tour() {
         stubs.Standins.start()
+        mp3Decoder() // the host's decoder for the stand-ins' live audio, as a device has one
         // Robolectric starts no content provider: WorkManager starts here, as the manifest's InitializationProvider would.
         androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
         var screen: Activity = open(Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java))

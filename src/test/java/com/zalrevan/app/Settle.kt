@@ -1,7 +1,8 @@
 /*
  * Waiting helpers of the tests that run against the stand-ins: the app's calls run on
  * Dispatchers.IO, so the main looper is idled 100 ms at a time until the condition holds
- * (15 s of real time at most); views lists a view tree in layout order.
+ * (15 s of real time at most); views lists a view tree in layout order; assertPlays waits for a
+ * player to play; mp3Decoder is the host's decoder for the stand-ins' live audio.
  */
 package com.zalrevan.app
 
@@ -9,6 +10,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import java.time.Duration
 
 fun settle(until: () -> Boolean) {
@@ -58,7 +62,32 @@ fun homeCard(root: View, rail: String, title: String, position: Int = 0): View {
 /** Starts the stand-ins, signs the app's provider line in as Ana's (ana501) and forgets earlier tests' state. */
 fun signInProviderLine() {
     stubs.Standins.start()
+    mp3Decoder()
     com.zalrevan.app.data.ApiClient.username = "ana501"
     com.zalrevan.app.data.ApiClient.password = "linha501"
     forgetEarlierTests()
+}
+
+/**
+ * Gives the host an MP3 decoder, as a device has one (Robolectric has none): the stand-ins' live
+ * streams carry silent MPEG-2.5 Layer III frames (12 kHz mono), each decoded to 576 silent samples.
+ */
+fun mp3Decoder() {
+    val name = "c2.android.mp3.decoder"
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+        .newBuilder().setMediaFormat(android.media.MediaFormat.createAudioFormat("audio/mpeg", 12_000, 1)).build()).build())
+    ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(4_096, 1_152) { frame, out -> if (frame.hasRemaining()) out.put(ByteArray(1_152)) })
+}
+
+/** Waits as settle does until player plays (STATE_READY and playing), then checks it showed no error. */
+fun assertPlays(player: androidx.media3.common.Player) {
+    var played = player.isPlaying
+    val listener = object : androidx.media3.common.Player.Listener {
+        override fun onIsPlayingChanged(isPlaying: Boolean) { played = played || isPlaying }
+    }
+    player.addListener(listener)
+    settle { played || player.playerError != null }
+    player.removeListener(listener)
+    org.junit.Assert.assertNull(player.playerError)
+    org.junit.Assert.assertTrue("never played", played)
 }

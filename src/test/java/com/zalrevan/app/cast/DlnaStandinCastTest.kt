@@ -12,6 +12,9 @@ import android.view.ViewGroup
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import com.zalrevan.app.assertPlays
 import com.zalrevan.app.cast.dlna.DlnaDevice
 import java.net.HttpURLConnection
 import java.net.InetAddress
@@ -37,7 +40,7 @@ import stubs.Standins
  * Casting a catalogue movie to the stand-in TV of stubs/ (DlnaRenderer, found by SSDP on
  * 127.0.0.1:1900) through the app-wide TvPlaybackSessions view-model, as the player joins it: the
  * picker's discovery lists the TV, picking it loads the stream through the phone's relay and the
- * TV plays it; pause, seek and disconnect reach the TV. The phone's Wi-Fi is a Robolectric network
+ * TV plays it (a player here plays what the relay serves); pause, seek and disconnect reach the TV. The phone's Wi-Fi is a Robolectric network
  * whose address is 127.0.0.1; what the TV does is read back from its own AVTransport answers.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +84,10 @@ class DlnaStandinCastTest {
         assertTrue(tv.state.value.active && tv.state.value.playing)
         assertEquals("PLAYING", transport(device, "GetTransportInfo")["CurrentTransportState"])
         // The TV was given the relay on the phone's address, not the provider's URL.
-        assertTrue(transport(device, "GetMediaInfo")["CurrentURI"]!!.startsWith("http://127.0.0.1:"))
+        val relay = transport(device, "GetMediaInfo")["CurrentURI"]!!
+        assertTrue(relay.startsWith("http://127.0.0.1:"))
+        // What the TV is given is the stand-in's movie as media: a player plays it.
+        ExoPlayer.Builder(app).build().apply { setMediaItem(MediaItem.fromUri(relay)); prepare(); play() }.also(::assertPlays).release()
     }
 
     @Test

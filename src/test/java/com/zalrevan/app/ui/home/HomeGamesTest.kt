@@ -2,7 +2,8 @@
  * The home screen's two sports entries, in the shell as the app opens it, against the stand-ins
  * with Ana's trial account and provider line signed in: in today's games (the TV top card's
  * section) the first game card (a virtual live event, listed until its game ends) passes the
- * entitlement check and opens the player on the game's first channel (its source stream); the
+ * entitlement check and opens the player on the game's first channel (its source stream), which
+ * plays; the
  * "Esportes do dia" rail shows the stand-in's agenda (three games) and a card opens that game's
  * details.
  */
@@ -11,6 +12,7 @@ package com.zalrevan.app.ui.home
 import android.view.View
 import com.google.gson.JsonParser
 import com.zalrevan.app.MainActivity
+import com.zalrevan.app.assertPlays
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.data.ScreenApiGateway
@@ -66,6 +68,7 @@ class HomeGamesTest {
         settle { screen.get().activeMediaUrl.isNotBlank() }
         assertEquals(player.getStringExtra("extra_video_url"), screen.get().activeMediaUrl)
         assertEquals(channel, screen.get().currentContent.id)
+        assertPlays(screen.get().player!!)
         screen.pause().stop().destroy()
     }
 

@@ -3,7 +3,7 @@
  * at its saved position (60 s) and its progress is saved on stop; at the end of an episode the 10 s
  * countdown plays the next one; the next-channel button switches a live channel to its neighbour
  * in the stand-ins' catalogue (3001 -> 3002). Each starts behind PlaybackEntitlement with Ana's
- * trial account signed in.
+ * trial account signed in, and each media plays (STATE_READY, playing, no error).
  */
 package com.zalrevan.app.ui.player
 
@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
 import com.sun.net.httpserver.HttpServer
+import com.zalrevan.app.assertPlays
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.data.WatchProgressStore
@@ -88,6 +89,7 @@ class PlayerActivityTest {
         launch(url("filme.wav"), "Rota de Fuga", 1001, "MOVIE") { putExtra("extra_start_position", 60_000L) }
         waitFor { player().playbackState == Player.STATE_READY }
         assertTrue(player().currentPosition >= 60_000L)
+        assertPlays(player())
         controller!!.pause().stop()
         runBlocking { WatchProgressStore(app).awaitPendingWrites() }
         val saved = WatchProgressStore(app).get(1001, "MOVIE")!!
@@ -102,23 +104,26 @@ class PlayerActivityTest {
             putExtra("extra_episode_titles", arrayOf("Episódio 1", "Episódio 2"))
             putExtra("extra_current_index", 0)
         }
+        assertPlays(player())
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(ShadowDialog.getLatestDialog() is AlertDialog)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         assertEquals(1, activity.currentIndex)
         assertEquals(url("ep2.wav"), activity.currentVideoUrl)
         assertEquals(url("ep2.wav"), player().currentMediaItem?.localConfiguration?.uri.toString())
+        assertPlays(player())
     }
 
     @Test
     fun aLiveChannelSwitchesToItsNeighbour() {
         val activity = launch(url("canal.wav"), "Zalrevan Esportes 1", 3001, "LIVE") { }
-        waitFor { player().currentMediaItem != null }
+        assertPlays(player())
         activity.binding.btnNextEpisode.performClick()
         waitFor { activity.currentContent.id != 3001 }
         assertEquals(3002, activity.currentContent.id)
         assertNotEquals(url("canal.wav"), activity.currentVideoUrl)
         assertEquals(activity.currentVideoUrl, player().currentMediaItem?.localConfiguration?.uri.toString())
+        assertPlays(player())
     }
 
     private fun url(name: String) = "http://127.0.0.1:${media.address.port}/$name"
