@@ -12,15 +12,11 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
-import com.sun.net.httpserver.HttpServer
 import com.zalrevan.app.assertPlays
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.data.WatchProgressStore
 import com.zalrevan.app.signInProviderLine
-import java.net.InetSocketAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -38,39 +34,18 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * ExoPlayer runs as Robolectric runs it. The films and episodes are silent 8 kHz WAV files served
- * here (Range honoured) at about 6 s of media per second, so a position can be read before
- * playback runs off; the switched-to channel's stream comes from the stand-ins.
+ * ExoPlayer runs as Robolectric runs it, on the stand-ins' streams of Ana's line (ana501): the film's
+ * and episodes' MP4 and the channels' HLS and TS; the first episode starts 3 s before its end.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var media: HttpServer
     private var controller: ActivityController<PlayerActivity>? = null
 
     @Before
     fun signIn() {
         signInProviderLine()
         CustomerSessionStore(app).save(runBlocking { CustomerApiGateway.login("ana@zalrevan.example", "demo12345") })
-        media = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { exchange ->
-                val wav = wav(if (exchange.requestURI.path.startsWith("/ep")) 3 else 600)
-                val from = Regex("bytes=(\\d+)-").find(exchange.requestHeaders.getFirst("Range").orEmpty())
-                    ?.groupValues?.get(1)?.toInt() ?: 0
-                exchange.responseHeaders.add("Content-Type", "audio/wav")
-                if (from > 0) exchange.responseHeaders.add("Content-Range", "bytes $from-${wav.size - 1}/${wav.size}")
-                exchange.sendResponseHeaders(if (from > 0) 206 else 200, (wav.size - from).toLong())
-                runCatching {
-                    exchange.responseBody.use { out ->
-                        for (at in from until wav.size step 1_024) {
-                            out.write(wav, at, minOf(1_024, wav.size - at))
-                            Thread.sleep(20)
-                        }
-                    }
-                }
-            }
-            start()
-        }
     }
 
     @After
@@ -81,26 +56,26 @@ class PlayerActivityTest {
             if (state.isAtLeast(Lifecycle.State.STARTED)) it.stop()
             it.destroy()
         }
-        media.stop(0)
     }
 
     @Test
     fun aMovieStartsAtItsSavedPositionAndSavesProgress() {
-        launch(url("filme.wav"), "Rota de Fuga", 1001, "MOVIE") { putExtra("extra_start_position", 60_000L) }
+        launch(url("movie", 1001), "Rota de Fuga", 1001, "MOVIE") { putExtra("extra_start_position", 60_000L) }
         waitFor { player().playbackState == Player.STATE_READY }
         assertTrue(player().currentPosition >= 60_000L)
         assertPlays(player())
         controller!!.pause().stop()
         runBlocking { WatchProgressStore(app).awaitPendingWrites() }
         val saved = WatchProgressStore(app).get(1001, "MOVIE")!!
-        assertEquals(url("filme.wav"), saved.videoUrl)
+        assertEquals(url("movie", 1001), saved.videoUrl)
         assertTrue(saved.positionMs in 60_000L until 570_000L)
     }
 
     @Test
     fun theNextEpisodeFollowsWhenTheCountdownEnds() {
-        val activity = launch(url("ep1.wav"), "Episódio 1", 2001, "SERIES") {
-            putExtra("extra_episode_urls", arrayOf(url("ep1.wav"), url("ep2.wav")))
+        val activity = launch(url("series", 2001101), "Episódio 1", 2001, "SERIES") {
+            putExtra("extra_start_position", 597_000L)
+            putExtra("extra_episode_urls", arrayOf(url("series", 2001101), url("series", 2001102)))
             putExtra("extra_episode_titles", arrayOf("Episódio 1", "Episódio 2"))
             putExtra("extra_current_index", 0)
         }
@@ -109,24 +84,24 @@ class PlayerActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() is AlertDialog)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         assertEquals(1, activity.currentIndex)
-        assertEquals(url("ep2.wav"), activity.currentVideoUrl)
-        assertEquals(url("ep2.wav"), player().currentMediaItem?.localConfiguration?.uri.toString())
+        assertEquals(url("series", 2001102), activity.currentVideoUrl)
+        assertEquals(url("series", 2001102), player().currentMediaItem?.localConfiguration?.uri.toString())
         assertPlays(player())
     }
 
     @Test
     fun aLiveChannelSwitchesToItsNeighbour() {
-        val activity = launch(url("canal.wav"), "Zalrevan Esportes 1", 3001, "LIVE") { }
+        val activity = launch(url("live", 3001, "m3u8"), "Zalrevan Esportes 1", 3001, "LIVE") { }
         assertPlays(player())
         activity.binding.btnNextEpisode.performClick()
         waitFor { activity.currentContent.id != 3001 }
         assertEquals(3002, activity.currentContent.id)
-        assertNotEquals(url("canal.wav"), activity.currentVideoUrl)
+        assertNotEquals(url("live", 3001, "m3u8"), activity.currentVideoUrl)
         assertEquals(activity.currentVideoUrl, player().currentMediaItem?.localConfiguration?.uri.toString())
         assertPlays(player())
     }
 
-    private fun url(name: String) = "http://127.0.0.1:${media.address.port}/$name"
+    private fun url(kind: String, id: Int, ext: String = "mp4") = "https://iptv.example/$kind/ana501/linha501/$id.$ext"
 
     private fun player() = controller!!.get().player!!
 
@@ -147,14 +122,5 @@ class PlayerActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
-    }
-
-    /** A silent 8 kHz, 8-bit mono WAV of [seconds]. */
-    private fun wav(seconds: Int): ByteArray {
-        val size = 8_000 * seconds
-        return ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + size).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(1).putInt(8_000).putInt(8_000).putShort(1).putShort(8)
-            .put("data".toByteArray()).putInt(size).array().also { it.fill(0x80.toByte(), 44) }
     }
 }
