@@ -10,7 +10,6 @@ package com.zalrevan.app.ui.player
 import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
 import com.zalrevan.app.assertPlays
 import com.zalrevan.app.data.CustomerApiGateway
@@ -50,12 +49,7 @@ class PlayerActivityTest {
 
     @After
     fun close() {
-        controller?.let {
-            val state = it.get().lifecycle.currentState
-            if (state.isAtLeast(Lifecycle.State.RESUMED)) it.pause()
-            if (state.isAtLeast(Lifecycle.State.STARTED)) it.stop()
-            it.destroy()
-        }
+        controller?.close()
     }
 
     @Test

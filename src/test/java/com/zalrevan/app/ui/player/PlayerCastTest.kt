@@ -14,7 +14,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.ListView
-import androidx.lifecycle.Lifecycle
 import androidx.mediarouter.app.MediaRouteChooserDialogFragment
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
@@ -57,9 +56,7 @@ class PlayerCastTest {
 
     @After
     fun close() {
-        if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
-        if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
-        controller.destroy()
+        controller.close()
     }
 
     /** The rows of the TV picker the mirror button opens. */

@@ -12,7 +12,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
@@ -49,10 +48,7 @@ class PlayerControlsTest {
 
     @After
     fun close() {
-        val state = activity.lifecycle.currentState
-        if (state.isAtLeast(Lifecycle.State.RESUMED)) controller.pause()
-        if (state.isAtLeast(Lifecycle.State.STARTED)) controller.stop()
-        controller.destroy()
+        controller.close()
     }
 
     /** Opens the player on the episode and waits until its controls are bound (behind the check). */
