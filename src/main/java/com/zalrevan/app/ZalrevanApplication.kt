@@ -85,6 +85,7 @@ class ZalrevanApplication : Application() {
         runCatching { PlaybackEngine.trimMemory(TRIM_MEMORY_COMPLETE) }
         runCatching { ContentRepository.releaseLargeCatalogs() }
         runCatching { ContentRepository.clearMetadataMemory() }
+        runCatching { HomeStartupSnapshot.clear() }
         runCatching { HomeCacheStore.clearMemory() }
         runCatching { ServerDrivenHomeCacheStore.clearMemory() }
         runCatching { Glide.get(this).clearMemory() }
