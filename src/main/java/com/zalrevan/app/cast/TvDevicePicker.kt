@@ -193,7 +193,9 @@ class TvDevicePicker(
         fun notifyList() { adapter.notifyDataSetChanged() }
 
         // Discovery
+        var searchId = 0
         fun search() {
+            val id = ++searchId
             // Cancelling first keeps an older search from appending its devices after this reset.
             discovery?.cancel()
             baseOptions(); notifyList()
@@ -225,9 +227,9 @@ class TvDevicePicker(
                     status.text = if (e is DlnaException) e.message
                     else "Verifique a conexão Wi-Fi para buscar TVs."
                 } finally {
-                    // Runs on success, failure and cancellation, so the progress bar is always
-                    // hidden when a run ends.
-                    progress.visibility = View.INVISIBLE
+                    // Runs on success, failure and cancellation, so the progress bar is hidden
+                    // when the latest run ends.
+                    if (id == searchId) progress.visibility = View.INVISIBLE
                 }
             }
         }
