@@ -576,6 +576,8 @@ internal class DlnaSession(
          */
         repeat(2) { round ->
             var accepted = false
+            // Position before this round's Seek, so a backward seek is not confirmed by the old position.
+            val beforeMs = withTimeoutOrNull(timing.optionalPollTimeoutMs) { optional { readPosition(device) } }?.positionMs
             for (attempt in 0 until 5) {
                 try {
                     action(
@@ -635,7 +637,9 @@ internal class DlnaSession(
                     val reportedMs = position?.positionMs
                     if (reportedMs != null) {
                         positionReported = true
-                        if (reportedMs >= targetMs) break
+                        if (reportedMs >= targetMs &&
+                            (beforeMs == null || beforeMs <= targetMs || reportedMs < beforeMs)
+                        ) break
                     }
                     delay(timing.pollDelayMs)
                 }
@@ -666,7 +670,7 @@ internal class DlnaSession(
         // This read is not wrapped in optional, so its failure fails the whole status call. The
         // position and action reads are best-effort.
         val transport = transportState(device)
-        val position = withTimeoutOrNull(timing.optionalPollTimeoutMs) { readPosition(device) }
+        val position = withTimeoutOrNull(timing.optionalPollTimeoutMs) { optional { readPosition(device) } }
         // A capability learned from a seek attempt takes precedence over the advertised actions.
         val advertisedSeek = if (seekCapability.containsKey(device.id)) null else {
             withTimeoutOrNull(timing.optionalPollTimeoutMs) {
