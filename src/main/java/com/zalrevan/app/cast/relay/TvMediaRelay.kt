@@ -77,6 +77,9 @@ class TvMediaRelay(
   private val closed = AtomicBoolean(false)
   private val random = SecureRandom()
   private val routeLock = Any()
+  // Holds the method read from the request line on the worker thread, so that serve knows it even
+  // when a later part of readRequest fails.
+  private val parsedMethod = ThreadLocal<String>()
   // Access-ordered so the least recently used route is evicted first.
   private val routes = LinkedHashMap<String, Route>(64, 0.75f, true)
   /**
@@ -272,12 +275,13 @@ class TvMediaRelay(
   }
 
   /**
-   * Handles exactly one request per socket. method starts as GET so that a parse failure still
-   * gets an error body. Any exception before headers go out is answered with the HttpFailure code
+   * Handles exactly one request per socket. method starts as GET so that a failure before the
+   * method is read still gets an error body. Any exception before headers go out is answered with the HttpFailure code
    * or 502, and finally always removes and closes the socket.
    */
   private fun serve(connection: Connection) {
     var method = "GET"
+    parsedMethod.remove()
     try {
       val request = readRequest(BufferedInputStream(connection.socket.getInputStream(), 8 * 1024))
       method = request.method
@@ -290,6 +294,7 @@ class TvMediaRelay(
       forward(connection, request, route)
     } catch (error: Exception) {
       if (error is HttpFailure) rejectedCount.incrementAndGet() else errorCount.incrementAndGet()
+      parsedMethod.get()?.let { method = it }
       if (!closed.get() && !connection.headersSent) {
         runCatching { failure(connection, (error as? HttpFailure)?.code ?: 502, method == "HEAD") }
       }
@@ -323,6 +328,7 @@ class TvMediaRelay(
     val parts = read().split(' ')
     if (parts.size != 3 || parts[2] !in setOf("HTTP/1.1", "HTTP/1.0")) throw HttpFailure(400)
     if (parts[0] != "GET" && parts[0] != "HEAD") throw HttpFailure(405)
+    parsedMethod.set(parts[0])
     // The target must be a bare route path. A query string or any other form gives 404.
     if (!PATH.matches(parts[1])) throw HttpFailure(404)
     val headers = linkedMapOf<String, String>()
