@@ -22,7 +22,7 @@ class FlexibleIntListAdapter : TypeAdapter<List<Int>>() {
             }
             // This path yields at most one element; a zero, negative or unparseable value leaves
             // the list empty.
-            JsonToken.NUMBER, JsonToken.BOOLEAN -> listOfNotNull(parseFlexibleInt(reader.nextString())).filter { it > 0 }
+            JsonToken.NUMBER -> listOfNotNull(parseFlexibleInt(reader.nextString())).filter { it > 0 }
             JsonToken.STRING -> parseIntListString(reader.nextString())
             JsonToken.BEGIN_ARRAY -> reader.readIntListFromArray(0)
             JsonToken.BEGIN_OBJECT -> reader.readIntListFromObject(0)
