@@ -13,7 +13,8 @@ import com.google.gson.stream.JsonWriter
 class FlexibleNullableStringAdapter : TypeAdapter<String>() {
     override fun read(reader: JsonReader): String? {
         return when (reader.peek()) {
-            JsonToken.STRING, JsonToken.NUMBER, JsonToken.BOOLEAN -> reader.nextString()
+            JsonToken.BOOLEAN -> reader.nextBoolean().toString()
+            JsonToken.STRING, JsonToken.NUMBER -> reader.nextString()
                 .boundedPrimitive()
                 ?.ifBlank { null }
             JsonToken.NULL -> {
