@@ -59,7 +59,7 @@ internal fun parseFlexibleInt(raw: String): Int? {
  * after that value; arrays and objects start the nesting count at 0.
  */
 internal fun JsonReader.readFlexibleInt(): Int? = when (peek()) {
-    JsonToken.NUMBER, JsonToken.STRING, JsonToken.BOOLEAN -> parseFlexibleInt(nextString())
+    JsonToken.NUMBER, JsonToken.STRING -> parseFlexibleInt(nextString())
     JsonToken.BEGIN_ARRAY -> readFirstIntFromArray(0)
     JsonToken.BEGIN_OBJECT -> readFirstIntFromObject(0)
     JsonToken.NULL -> { nextNull(); null }
@@ -79,7 +79,7 @@ private fun JsonReader.readFirstIntFromArray(depth: Int): Int? {
     beginArray()
     while (hasNext()) {
         val value = when (peek()) {
-            JsonToken.NUMBER, JsonToken.STRING, JsonToken.BOOLEAN -> parseFlexibleInt(nextString())
+            JsonToken.NUMBER, JsonToken.STRING -> parseFlexibleInt(nextString())
             JsonToken.BEGIN_ARRAY -> readFirstIntFromArray(depth + 1)
             JsonToken.BEGIN_OBJECT -> readFirstIntFromObject(depth + 1)
             JsonToken.NULL -> { nextNull(); null }
@@ -248,7 +248,7 @@ internal fun JsonReader.readIntListFromObject(depth: Int): List<Int> {
  * A scalar yields at most one Int, unfiltered; the list readers drop values that are not positive.
  */
 private fun JsonReader.readIntValues(depth: Int): List<Int> = when (peek()) {
-    JsonToken.NUMBER, JsonToken.STRING, JsonToken.BOOLEAN ->
+    JsonToken.NUMBER, JsonToken.STRING ->
         listOfNotNull(parseFlexibleInt(nextString()))
     JsonToken.BEGIN_ARRAY -> readIntListFromArray(depth)
     JsonToken.BEGIN_OBJECT -> readIntListFromObject(depth)
@@ -329,7 +329,7 @@ internal fun JsonElement.primitiveText(): String? =
 class FlexibleStringListAdapter : TypeAdapter<List<String>>() {
     override fun read(reader: JsonReader): List<String>? {
         return when (reader.peek()) {
-            JsonToken.STRING, JsonToken.NUMBER, JsonToken.BOOLEAN -> parseStringValue(reader.nextString())
+            JsonToken.STRING, JsonToken.NUMBER, JsonToken.BOOLEAN -> parseStringValue(if (reader.peek() == JsonToken.BOOLEAN) reader.nextBoolean().toString() else reader.nextString())
             JsonToken.NULL -> {
                 reader.nextNull()
                 null
@@ -339,10 +339,9 @@ class FlexibleStringListAdapter : TypeAdapter<List<String>>() {
                 reader.beginArray()
                 while (reader.hasNext()) {
                     when (reader.peek()) {
-                        JsonToken.STRING, JsonToken.NUMBER, JsonToken.BOOLEAN -> reader
-                            .nextString()
+                        JsonToken.STRING, JsonToken.NUMBER, JsonToken.BOOLEAN -> (if (reader.peek() == JsonToken.BOOLEAN) reader.nextBoolean().toString() else reader.nextString())
                             .boundedListItem()
-                            ?.takeIf { values.size < 64 }
+                            ?.takeIf { values.size < 64 && it !in values }
                             ?.let { values += it }
                         JsonToken.NULL -> reader.nextNull()
                         else -> reader.skipValue()
