@@ -270,15 +270,20 @@ class HomeCacheStore(context: Context) {
     } }
 
     /**
-     * Records a successful server check for the user. Switching users removes the rails and
-     * today-games keys and clears all memory caches; the stored sections, categories and saved_at
-     * are left for write to replace.
+     * Records a successful server check for the user. Switching users removes the rails,
+     * today-games, section, categories and saved_at keys and clears all memory caches.
      */
     fun markServerRevalidated(username: String) {
         try {
             val editor = preferences.edit()
             if (preferences.getString(KEY_USERNAME, null) != username) {
                 editor.remove(KEY_SUBCATEGORY_RAILS)
+                editor.remove(KEY_SAVED_AT)
+                editor.remove(KEY_MOVIES)
+                editor.remove(KEY_SERIES)
+                editor.remove(KEY_ANIMES)
+                editor.remove(KEY_DORAMAS)
+                editor.remove(KEY_CATEGORIES)
                 editor.remove(KEY_TODAY_GAMES)
                 editor.remove(KEY_TODAY_GAMES_CONTRACT)
                 editor.remove(KEY_TODAY_GAMES_DAY)
