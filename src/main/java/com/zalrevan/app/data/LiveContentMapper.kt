@@ -11,7 +11,7 @@ internal class LiveContentMapper(private val repository: ContentRepository, priv
     override operator fun invoke(stream: com.zalrevan.app.model.XtreamStream): com.zalrevan.app.model.Content? {
         val categoryName = with(repository) { stream.resolvedCategoryName("live") }
         if (stream.id <= 0 || stream.name.isNullOrBlank() || repository.isAdult(stream.isAdult, categoryName) || ContentVisibilityPolicy.isBlockedContent(stream.name, categoryName, stream.directSource)) return null
-        val content = with(repository) { stream.toLive(null) }?.takeIf {
+        val content = with(repository) { stream.toLive(categoryId) }?.takeIf {
             // With no category id, the catalog-wide visibility rule applies. Within a category,
             // the general shouldShow policy decides instead.
             if (categoryId == null) ContentRepository.isCatalogVisible(it) else ContentVisibilityPolicy.shouldShow(it)
