@@ -117,10 +117,11 @@ object MediaNetworkMetrics : EventListener.Factory {
         }
 
         override fun responseHeadersEnd(call: Call, response: Response) {
+            // Each hop reports its own headers; a 3xx on the previous hop counts as a redirect, so
+            // two redirects ending in a 200 give 2. A redirect hop logs no line of its own.
+            if (statusCode in 300..399) redirects++
             statusCode = response.code
-            // This counts the priorResponse chain; two redirects ending in a 200 give 2.
-            redirects = generateSequence(response.priorResponse) { it.priorResponse }.count()
-            if (detailed) logCompleted(call, "headers")
+            if (detailed && !response.isRedirect) logCompleted(call, "headers")
         }
 
         override fun callEnd(call: Call) {
