@@ -13,7 +13,7 @@ import com.zalrevan.app.data.FlexibleIntAdapter
  */
 data class XtreamEpisode(
     @JsonAdapter(FlexibleIntAdapter::class)
-    val id: Int,
+    val id: Int = 0,
     @SerializedName("episode_num")
     @JsonAdapter(FlexibleIntAdapter::class)
     val number: Int = 0,
