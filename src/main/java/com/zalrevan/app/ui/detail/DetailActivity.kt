@@ -552,7 +552,7 @@ class DetailActivity : TvActivity() {
                 detailed.bannerUrl?.takeIf { it.isNotBlank() }?.let {
                     it.let { url -> GlideSafety.requestManager(binding.ivDetailBanner)?.load(ArtworkUrl.detail(url))?.centerCrop()?.into(binding.ivDetailBanner) }
                 } ?: detailed.posterUrl?.takeIf { it.isNotBlank() }?.let {
-                    GlideSafety.requestManager(binding.ivDetailBanner)?.load(ArtworkUrl.detail(it))?.centerCrop()?.into(binding.ivDetailBanner)
+                    GlideSafety.requestManager(binding.ivDetailBanner)?.load(ArtworkUrl.detailPoster(it))?.centerCrop()?.into(binding.ivDetailBanner)
                 }
                 // Reloads similar items for the enriched card; it runs inside metadataJob, so
                 // opening the player cancels it. The first load, for the navigation card, is
@@ -975,6 +975,7 @@ class DetailActivity : TvActivity() {
                 configureEpisodeList(currentSeasonEpisodes.size)
                 episodeAdapter?.updateEpisodes(updated.episodes)
             } catch (error: CancellationException) {
+                requestedTmdbSeasons.remove(season.number)
                 throw error
             } catch (error: Exception) {
                 // Removing the number lets the next showSeason for this season try again.
