@@ -79,6 +79,7 @@ internal suspend fun HomeViewModel.loadFullCategory(
                 catalogItems
             )
         }
+        if (activeCategoryRequest !== request) return
         // The preview job is cancelled so it cannot overwrite the full content being published
         // here.
         categoryPreviewJob?.cancel()
