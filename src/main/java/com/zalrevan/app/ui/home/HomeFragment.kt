@@ -800,8 +800,8 @@ class HomeFragment : Fragment() {
             val hasRenderedSections = sections.any { it.contents.isNotEmpty() }
             if (hasRenderedSections) binding.progressBar.visibility = View.GONE
             if (!firstHomeFrameLogged && hasRenderedSections) {
+                firstHomeFrameLogged = true
                 OneShotPreDrawListener.add(binding.rvSections) {
-                    firstHomeFrameLogged = true
                     PerformanceTrace.event("home_first_frame")
                     (activity as? MainActivity)?.onHomeLoaded()
                 }
@@ -1344,7 +1344,7 @@ class HomeFragment : Fragment() {
             listOf("extra_episode_urls", "extra_episode_titles", "extra_current_index")
         )
         // The transition animation is suppressed only when the player actually launched.
-        if (launched) context.overridePendingTransition(0, 0)
+        if (launched) context.overridePendingTransition(0, 0) else viewModel.resumeCoreIfNeeded()
     }
 
     /**
