@@ -136,7 +136,7 @@ object HomeGamesRail {
                     orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; setPadding(context.dp(14), context.dp(14), context.dp(14), context.dp(14)); id = View.generateViewId()
                     tag = "home-game:${game.id}"; isFocusable = true; isClickable = true
                     setBackgroundResource(R.drawable.visual_glass)
-                    contentDescription = "${game.home} e ${game.away}, ${game.time}. Ver programação"
+                    contentDescription = "${if (!game.home.isNullOrBlank() && !game.away.isNullOrBlank()) "${game.home} e ${game.away}" else game.event_title.orEmpty()}, ${game.time}. Ver programação"
                     // The whole game is passed as JSON under the "game" extra.
                     setOnClickListener { context.startActivity(Intent(context, FootballDetailsActivity::class.java).putExtra("game", Gson().toJson(game))) }
                     // Only the key-down of D-pad down is consumed, handing focus control to the
