@@ -1092,8 +1092,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         if (panelCanonicalMode) return
         if (categorySyncJob?.isActive == true || drawerCategoryPending) return
         categorySyncJob = viewModelScope.launch {
-            val liveCategories = repository.getHomeCategories(forceRefresh = true)
-            categories = filterAdultCategories(liveCategories)
+            val liveCategories = fallbackOnFailure("category_sync", emptyList<Category>()) {
+                repository.getHomeCategories(forceRefresh = true)
+            }
+            val filtered = filterAdultCategories(liveCategories)
+            if (filtered.isNotEmpty()) categories = filtered
             scheduleMissingCurated()
         }
     }
@@ -1278,6 +1281,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         homePublishJob = viewModelScope.launch {
             delay(48)
             publishSectionsIfChanged()
+            if (persist) persistHomeSnapshot()
         }
     }
 
@@ -1471,7 +1475,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 async {
                     runCatching {
                         when (target.type) {
-                            "movie" -> repository.getCategoryPreview(
+                            "vod", "movie" -> repository.getCategoryPreview(
                                 "vod",
                                 target.categoryId,
                                 target.categoryName,
