@@ -2,7 +2,7 @@
  * Runs a coroutine that takes subcategory load requests from the channel one at a time and loads
  * each in order.
  *
- * Runs the subcategory load loop over the request channel inside a supervisor scope. If the loop
+ * Runs the subcategory load loop over the request channel inside a coroutine scope. If the loop
  * itself fails, the error is logged and loadingSubcategoryKeys is cleared so no key stays marked
  * after the worker stops.
  */
@@ -12,8 +12,8 @@ import com.zalrevan.app.util.PerformanceTrace
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.supervisorScope
 
 private fun CoroutineScope.launchSubcategoryWorker(
     channel: Channel<HomeViewModel.SubcategoryLoadRequest>,
@@ -40,7 +40,7 @@ internal suspend fun HomeViewModel.subcategoryWorker(
     channel: Channel<HomeViewModel.SubcategoryLoadRequest>,
 ) {
     try {
-        supervisorScope {
+        coroutineScope {
             launchSubcategoryWorker(channel, this@subcategoryWorker)
         }
     } catch (error: CancellationException) {
