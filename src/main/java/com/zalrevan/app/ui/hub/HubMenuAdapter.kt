@@ -202,7 +202,7 @@ class HubMenuAdapter(
             accent.visibility = View.GONE
             // Sets the stroke from the current focus state, because a recycled holder may be bound
             // while it already has focus.
-            card.strokeWidth = dp(if (card.hasFocus()) 3f else 1f)
+            card.strokeWidth = dp(if (card.hasFocus()) 2.5f else 1f)
             card.strokeColor = if (card.hasFocus()) lighten(baseAccent) else withAlpha(baseAccent, 130)
             card.contentDescription = "${action.title}. ${action.subtitle}"
         }
