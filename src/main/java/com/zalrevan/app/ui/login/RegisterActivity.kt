@@ -29,6 +29,7 @@ import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.data.SessionStore
 import com.zalrevan.app.databinding.ActivityRegisterBinding
 import com.zalrevan.app.util.TvActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class RegisterActivity : TvActivity() {
@@ -134,6 +135,8 @@ class RegisterActivity : TvActivity() {
                 status(VerificationMessage.sent(challenge))
             } catch (error: CustomerApiException) {
                 status(errorText(error), error = true)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 status("Não foi possível criar a conta agora.", error = true)
             } finally {
@@ -184,6 +187,8 @@ class RegisterActivity : TvActivity() {
                 activateStreaming(auth, credentials)
             } catch (error: CustomerApiException) {
                 status(errorText(error), error = true)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 status("Não foi possível confirmar o código.", error = true)
             } finally {
@@ -227,6 +232,8 @@ class RegisterActivity : TvActivity() {
                 status(VerificationMessage.sent(challenge))
             } catch (error: CustomerApiException) {
                 status(errorText(error), error = true)
+            } catch (error: CancellationException) {
+                throw error
             } catch (error: Exception) {
                 status("Não foi possível reenviar o código.", error = true)
             } finally {
