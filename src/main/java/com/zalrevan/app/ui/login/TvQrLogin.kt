@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
@@ -168,9 +169,10 @@ class TvQrLogin(
         tv.requestFocus()
         job = activity.lifecycleScope.launch {
             try {
-                val created = api("create", deviceEvidence())
-                // If the dialog was closed while create was in flight, this stops before the
-                // pairing is stored or drawn.
+                val created = withContext(NonCancellable) { api("create", deviceEvidence()) }
+                // If the dialog was closed while create was in flight, the server is asked to drop
+                // the new pairing and this stops before the pairing is stored or drawn.
+                if (!isActive) activity.lifecycleScope.launch { runCatching { api("cancel", JSONObject().put("id", created.getString("id")).put("device_secret", created.getString("device_secret"))) } }
                 ensureActive()
                 pair = created
                 val bitmap = withContext(Dispatchers.Default) {
