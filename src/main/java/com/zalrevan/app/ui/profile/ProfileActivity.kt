@@ -44,6 +44,9 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 class ProfileActivity : TvActivity() {
@@ -318,7 +321,7 @@ class ProfileActivity : TvActivity() {
         // Remote logout is fire-and-forget; its errors are swallowed and local clearing does not
         // wait for it.
         customerStore.token()?.let { token ->
-            lifecycleScope.launch { runCatching { CustomerApiGateway.logout(token) } }
+            CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate).launch { runCatching { CustomerApiGateway.logout(token) } }
         }
         // Every local session, account cache and content cache is cleared before login is shown.
         CustomerSessionStore(applicationContext).clear()
