@@ -216,7 +216,11 @@ class SplashActivity : TvActivity() {
             // Retry restoring the saved session with increasing delays.
             for (attempt in 1..3) {
                 delay(750L * attempt)
-                customerSession = customerSessionStore.restore()
+                customerSession = runCatching { customerSessionStore.restore() }
+                    .onFailure {
+                        PerformanceTrace.error("splash_customer_session_restore_failed", it)
+                    }
+                    .getOrNull()
                 if (customerSession != null) break
             }
         }
