@@ -126,9 +126,9 @@ class FootballAgendaView(context: Context) : LinearLayout(context) {
      */
     fun render(items: List<FootballGame>, stale: Boolean = false) {
         val visible = items.filter(::remaining)
-        // The childCount check forces a rebuild on the first call, when both lists are empty, so
-        // the "no games" message is shown.
-        val sameFixtures = games.map(FootballGame::id) == visible.map(FootballGame::id) && body.childCount > 0
+        // The childCount checks force a rebuild on the first call, when both lists are empty, so
+        // the "no games" message is shown, and after unavailable has cleared the filters and cards.
+        val sameFixtures = games.map(FootballGame::id) == visible.map(FootballGame::id) && body.childCount > 0 && filters.childCount > 0
         games = visible; staleScore = stale
         status.text = if (stale) "Programação salva • placar indisponível" else "Placares atualizados pela fonte • sujeitos a atraso"
         if (sameFixtures) updateScores() else renderGames()
