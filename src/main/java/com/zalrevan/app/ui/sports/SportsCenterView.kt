@@ -93,7 +93,7 @@ class SportsCenterView(context: Context) : FrameLayout(context) {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val uri = request.url
                 if (request.isForMainFrame && uri.scheme == "https" && uri.host == "appassets.androidplatform.net" && uri.path.orEmpty().startsWith("/action/")) {
-                    post { command(uri.path.orEmpty().removePrefix("/action/"), uri.getQueryParameter("id").orEmpty()) }
+                    post { if (!disposed) command(uri.path.orEmpty().removePrefix("/action/"), uri.getQueryParameter("id").orEmpty()) }
                 }
                 return true
             }
