@@ -279,7 +279,7 @@ class StreamingHubActivity : TvActivity() {
                     return@launch
                 }
                 sectionsAdapter.updateSections(sections)
-                showHubSections()
+                if (gridMode == null) showHubSections()
                 PerformanceTrace.mark("streaming_hub_ready", startedAt)
                 PerformanceTrace.event(
                     "streaming_hub_data",
