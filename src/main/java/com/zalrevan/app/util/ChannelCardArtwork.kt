@@ -93,7 +93,7 @@ object ChannelCardArtwork {
      * Joins a spaced plus onto the word before it, so "paramount +" becomes "paramount+" and
      * "disney + " becomes "disney+".
      */
-    private val plusSpacing = Regex("\\s*\\+\\s*")
+    private val plusSpacing = Regex("\\s*\\+")
     /**
      * Collapses the spaces left by the removals so the space-padded comparison in has works on
      * single spaces.
