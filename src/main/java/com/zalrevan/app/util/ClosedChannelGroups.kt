@@ -19,7 +19,7 @@ object ClosedChannelGroups {
    */
   private val brands = listOf(
     "ESPN" to Regex("\\bespn(?=\\b|\\d)"),
-    "Premiere" to Regex("^premiere(?=\\b|\\d)"),
+    "Premiere" to Regex("\\bpremiere(?=\\b|\\d)"),
     "DAZN" to Regex("\\bdazn(?=\\b|\\d)"),
     "SporTV" to Regex("\\bspor\\s*t[vv](?=\\b|\\d)"),
     "Combate" to Regex("\\bcombate\\b"),
