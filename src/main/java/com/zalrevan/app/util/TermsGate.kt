@@ -227,7 +227,7 @@ object TermsGate {
                         .put("accepted", true)
                         .put("version", current.getString("version"))
                         .put("sha256", current.getString("sha256"))
-                        .put("source", if ("com.zalrevan.tv".endsWith(".tv")) "tv" else "mobile")
+                        .put("source", if (activity.packageName.endsWith(".tv")) "tv" else "mobile")
                     val result = withContext(Dispatchers.IO) { request(token, body) }
                     // Throws IllegalArgumentException unless the server confirms, which routes to
                     // the failure branch.
