@@ -80,6 +80,19 @@ class ApiServiceTest {
     }
 
     @Test
+    fun booleansInLooseFieldsAndAnEpisodeWithoutItsSeasonKeepTheAnswerReadable() = runBlocking {
+        val stream = service("""[{"stream_id":"7","name":"Canal","category_id":false,"is_adult":false}]""")
+            .getLiveStreams("u", "p", categoryId = 12).single()
+        assertEquals(emptyList<Int>(), stream.primaryCategoryIds)
+        assertEquals("false", stream.isAdult)
+        assertEquals(0, service("""[{"category_id":"3","category_name":"Filmes","parent_id":false}]""").getVodCategories("u", "p").single().parentId)
+
+        val episode = service("""{"episodes":{"1":[{"id":"5","episode_num":"2","title":"Piloto"}]}}""")
+            .getSeriesInfo("u", "p", seriesId = 9).episodes.getValue("1").single()
+        assertEquals(1, episode.season)
+    }
+
+    @Test
     fun aCategoryAnswerDeclaredOverFourMebibytesIsRefused() = runBlocking {
         val failure = runCatching {
             service("[]", declaredLength = 4L * 1024L * 1024L + 1L).getVodCategoriesRaw("u", "p")
