@@ -550,7 +550,7 @@ class DetailActivity : TvActivity() {
                 // The banner is preferred and the poster is the fallback; when both are blank the
                 // artwork set earlier stays.
                 detailed.bannerUrl?.takeIf { it.isNotBlank() }?.let {
-                    it.let { url -> GlideSafety.requestManager(binding.ivDetailBanner)?.load(ArtworkUrl.detail(url))?.centerCrop()?.into(binding.ivDetailBanner) }
+                    GlideSafety.requestManager(binding.ivDetailBanner)?.load(ArtworkUrl.detail(it))?.centerCrop()?.into(binding.ivDetailBanner)
                 } ?: detailed.posterUrl?.takeIf { it.isNotBlank() }?.let {
                     GlideSafety.requestManager(binding.ivDetailBanner)?.load(ArtworkUrl.detailPoster(it))?.centerCrop()?.into(binding.ivDetailBanner)
                 }
