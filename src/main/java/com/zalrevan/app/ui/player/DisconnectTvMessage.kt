@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.ui.player
 
-internal class ConnectedTvControls6Message(
+internal class DisconnectTvMessage(
     private val activity: PlayerActivity,
 ) : Function1<String, Unit> {
     override fun invoke(message: String) {

@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.ui.player
 
-internal class DispatchKeyEventTvMessage3(
+internal class PauseKeyTvMessage(
     private val receiver: PlayerActivity
 ) : Function1<String, Unit> {
     override fun invoke(message: String) {

@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.ui.player
 
-internal class DispatchKeyEventTvMessage1(
+internal class PlayKeyTvMessage(
     private val receiver: PlayerActivity
 ) : Function1<String, Unit> {
     override fun invoke(message: String) {

@@ -5,7 +5,7 @@ package com.zalrevan.app.ui.player
 
 import com.zalrevan.app.cast.TvPlaybackState
 
-internal object ConnectedTvControls7State : Function1<TvPlaybackState, Unit> {
+internal object DisconnectTvState : Function1<TvPlaybackState, Unit> {
     override fun invoke(state: TvPlaybackState) {
         // Playback state updates are ignored here.
     }

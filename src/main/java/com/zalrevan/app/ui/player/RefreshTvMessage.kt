@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.ui.player
 
-internal class ConnectedTvControls7Message(
+internal class RefreshTvMessage(
     private val activity: PlayerActivity,
 ) : Function1<String, Unit> {
     override fun invoke(message: String) {
