@@ -5,5 +5,5 @@ package com.zalrevan.app.ui.home
 
 import com.zalrevan.app.model.Content
 
-internal suspend fun HomeViewModel.startCategoryLoaded(request: HomeViewModel.CategoryRequest): List<Content> =
+internal suspend fun HomeViewModel.loadCategoryStreamPreview(request: HomeViewModel.CategoryRequest): List<Content> =
     loadCategoryPreview(request)

@@ -21,7 +21,7 @@ internal suspend fun HomeViewModel.startCategoryStream(known: List<Content>, req
             val previewStartedAt = PerformanceTrace.now()
             // A timeout yields null, which orEmpty turns into an empty preview instead of an
             // error.
-            val preview = withTimeoutOrNull(1_500L) { startCategoryLoaded(request) }.orEmpty()
+            val preview = withTimeoutOrNull(1_500L) { loadCategoryStreamPreview(request) }.orEmpty()
             // The identity check drops stale results if another category became active during the
             // wait.
             if (activeCategoryRequest === request) {
