@@ -429,7 +429,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // This start time is passed to applyServerDrivenHome together with the "periodic" label.
         val startedAt = PerformanceTrace.now()
         // Gives up quietly when the server does not answer in time.
-        val fresh: ScreenHomeV8Response? = withTimeoutOrNull(3200L) { fetchScreenHome(force) }
+        val fresh: ScreenHomeV8Response? = withTimeoutOrNull(HOME_V8_WALL_TIMEOUT_MS) { fetchScreenHome(force) }
         if (fresh == null) return
         // An empty response leaves the current rails in place instead of clearing them.
         if (fresh.sections.isEmpty()) return
@@ -462,9 +462,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun buildServerDrivenHomeSections(): List<HomeSection> {
         val built = mutableListOf<HomeSection>()
-        continueWatching.filterNot { ContentRepository.isKnownStaleIdentity(it) }.let { homeVisibleContents(it).take(10) }
+        continueWatching.filterNot { ContentRepository.isKnownStaleIdentity(it) }.let { homeVisibleContents(it).take(HOME_SECTION_ITEMS) }
             .takeIf { it.isNotEmpty() }?.let { built += HomeSection("Continuar assistindo", it) }
-        savedList.filterNot { ContentRepository.isKnownStaleIdentity(it) }.let { homeVisibleContents(it).take(10) }
+        savedList.filterNot { ContentRepository.isKnownStaleIdentity(it) }.let { homeVisibleContents(it).take(HOME_SECTION_ITEMS) }
             .takeIf { it.isNotEmpty() }?.let { built += HomeSection("Favoritos", it) }
         built.addAll(serverHomeSections)
         return built
@@ -507,13 +507,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     // Items are forced to type "live", sanitised and capped at 40. When none
                     // remain, todayGamesCache is used instead. The lambda parameter shadows that
                     // field, so the field itself is not updated here.
-                    val games = sanitizeScreenContents(raw.items.map { item -> item.copy(streamKind = "live") }).take(40)
+                    val games = sanitizeScreenContents(raw.items.map { item -> item.copy(streamKind = "live") }).take(TODAY_GAMES_SECTION_ITEMS)
                     (games.ifEmpty { todayGamesCache }).let { todayGamesCache ->
                         HomeSection(raw.title, contents = todayGamesCache, isLoading = todayGamesCache.isEmpty())
                     }
                 }
                 else -> {
-                    val items = sanitizeScreenContents(raw.items).take(10)
+                    val items = sanitizeScreenContents(raw.items).take(HOME_SECTION_ITEMS)
                     // A rail can be opened when its kind is content, it has more items, or it has
                     // an endpoint. Rails that cannot be opened and have no items are dropped.
                     val canOpen = raw.kind.equals("content", true) || raw.hasMore || !raw.endpoint.isNullOrBlank()
@@ -528,7 +528,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         _tabs.value = fixedTabs
         _isHomeSections.value = true
         // The featured carousel keeps at most 5 sanitised items.
-        _featuredContent.value = sanitizeScreenContents(home.featured).take(5)
+        _featuredContent.value = sanitizeScreenContents(home.featured).take(FEATURED_LIMIT)
         publishServerDrivenSections()
         _isLoading.value = false
         if (serverHomeSectionMeta["today_games"]?.items.isNullOrEmpty()) {
@@ -1020,7 +1020,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         cachedRequest: suspend () -> List<Content>,
         networkRequest: suspend () -> List<Content>
     ): List<Content> {
-        val maxAttempts = 1
+        val maxAttempts = HOME_CORE_REQUEST_ATTEMPTS
         repeat(maxAttempts) { attemptIndex ->
             val attempt = fallbackOnFailure("${label}_attempt_${attemptIndex + 1}", emptyList()) {
                 // Forced refreshes and retries go straight to the network.
@@ -1077,10 +1077,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     internal fun serverRevalidationDue(): Boolean {
         val now = SystemClock.elapsedRealtime()
         val lastRevalidationAt = lastServerRevalidationAtMs
-        if (lastRevalidationAt > 0L && now - lastRevalidationAt < 60_000L) return false
+        if (lastRevalidationAt > 0L && now - lastRevalidationAt < SERVER_REVALIDATION_INTERVAL_MS) return false
         val lastAttemptAt = lastServerRevalidationAttemptAtMs
         return lastAttemptAt <= 0L ||
-            now - lastAttemptAt >= 45_000L
+            now - lastAttemptAt >= FAILED_REVALIDATION_RETRY_MS
     }
 
     /**
@@ -1296,11 +1296,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // Known stale identities are dropped before the visibility filter. The rail is added only
         // if at least one item survives, capped at 10.
         val validContinue = continueWatching.filterNot { ContentRepository.isKnownStaleIdentity(it) }
-        homeVisibleContents(validContinue).take(10).takeIf { it.isNotEmpty() }?.let {
+        homeVisibleContents(validContinue).take(HOME_SECTION_ITEMS).takeIf { it.isNotEmpty() }?.let {
             sections.add(HomeSection("Continuar assistindo", it))
         }
         val validSaved = savedList.filterNot { ContentRepository.isKnownStaleIdentity(it) }
-        homeVisibleContents(validSaved).take(10).takeIf { it.isNotEmpty() }?.let {
+        homeVisibleContents(validSaved).take(HOME_SECTION_ITEMS).takeIf { it.isNotEmpty() }?.let {
             sections.add(HomeSection("Favoritos", it))
         }
         // Only the hubs list is set, and the section is omitted when no hub is available.
@@ -1309,7 +1309,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // Games allow up to 40 items, unlike the 10 used by the other rails.
-        homeVisibleContents(todayGamesCache).take(40).takeIf { it.isNotEmpty() }?.let {
+        homeVisibleContents(todayGamesCache).take(TODAY_GAMES_SECTION_ITEMS).takeIf { it.isNotEmpty() }?.let {
             sections.add(HomeSection("Jogos de Hoje", it))
         }
 
@@ -1567,7 +1567,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         if (!panelCanonicalMode) {
             // Outside canonical mode, selection is left to HomeRailPolicy, passing 2 in recovery
             // mode and 4 otherwise.
-            return HomeRailPolicy.select(categories, type, if (recoveryMode) 2 else 4)
+            return HomeRailPolicy.select(categories, type, if (recoveryMode) RECOVERY_HOME_SUBCATEGORIES_PER_TYPE else LEGACY_HOME_SUBCATEGORIES_PER_TYPE)
         }
 
         // Posição de cada rail na ordem da Home.
@@ -1678,7 +1678,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         if (
             forceRefresh &&
             validatedAt != null &&
-            now - validatedAt < 300000L
+            now - validatedAt < SUBCATEGORY_REVALIDATION_INTERVAL_MS
         ) {
             return
         }
@@ -1707,7 +1707,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun startSubcategoryWorker() {
         if (subcategoryWorkerJob?.isActive == true) return
-        val channel = Channel<SubcategoryLoadRequest>(capacity = 8)
+        val channel = Channel<SubcategoryLoadRequest>(capacity = SUBCATEGORY_QUEUE_CAPACITY)
         subcategoryChannel = channel
         subcategoryWorkerJob = viewModelScope.launch {
             subcategoryWorker(channel)
@@ -1722,7 +1722,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             // A fetch slower than 1200 ms gives null. It is then treated as a failure: the key is
             // marked failed and blocked for 30 s, so a timeout at 10000 ms allows a retry only
             // from 40000 ms.
-            val result = withTimeoutOrNull(1200L) {
+            val result = withTimeoutOrNull(HOME_SUBCATEGORY_WALL_TIMEOUT_MS) {
                 SubcategoryLoader(
                     model = this@HomeViewModel,
                     request = request,
@@ -1732,13 +1732,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             } ?: run {
                 failedSubcategoryKeys.add(key)
                 subcategoryRetryAtMs[key] = SystemClock.elapsedRealtime() +
-                    30000L
+                    SUBCATEGORY_RETRY_DELAY_MS
                 PerformanceTrace.event("home_subcategory_timeout", "key=$key")
                 return
             }
             // Items are deduplicated and sanitized first and then capped at 10, so the cap counts
             // only usable items.
-            val limited = sanitizeContents(result, deduplicate = true).take(10)
+            val limited = sanitizeContents(result, deduplicate = true).take(SUBCATEGORY_PREVIEW_LIMIT)
             if (limited.isNotEmpty()) {
                 subcategoryContents[key] = limited
                 loadedSubcategoryKeys += key
@@ -1756,14 +1756,14 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 failedSubcategoryKeys.add(key)
                 subcategoryRetryAtMs[key] = SystemClock.elapsedRealtime() +
-                    30000L
+                    SUBCATEGORY_RETRY_DELAY_MS
             }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             failedSubcategoryKeys.add(key)
             subcategoryRetryAtMs[key] = SystemClock.elapsedRealtime() +
-                30000L
+                SUBCATEGORY_RETRY_DELAY_MS
         } finally {
             // This runs on every outcome, including a timeout return and cancellation, so the key
             // never stays in the loading set.
@@ -1785,7 +1785,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun scheduleTodayGamesRefresh(
         force: Boolean,
-        delayMs: Long = 700L
+        delayMs: Long = TODAY_GAMES_AFTER_HOME_DELAY_MS
     ) {
         // Debounces today's-games refreshes. While a delay job is pending, later calls are
         // ignored, including forced ones. After the delay, the tab and drawer checks run again
@@ -1816,7 +1816,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         if (
             !force &&
             todayGamesCache.isNotEmpty() &&
-            now - lastTodayGamesRefreshAtMs < 180000L
+            now - lastTodayGamesRefreshAtMs < TODAY_GAMES_REFRESH_INTERVAL_MS
         ) {
             return
         }
@@ -2017,17 +2017,17 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // For example, 300 items are cut to 240, deduplicated, and filtered to on-demand editorial
         // items. The first 8 of those form `curated`, and up to 5 of them that have art become the
         // banner.
-        val curated = ContentDeduplicator.deduplicate(homeVisibleContents(contents).take(240))
+        val curated = ContentDeduplicator.deduplicate(homeVisibleContents(contents).take(FEATURED_SOURCE_LIMIT))
             .filter { isEditorialOnDemand(it) }
-            .take(8)
-        val featured = curated.filter(::isEligibleForFeaturedBanner).take(5)
+            .take(FEATURED_ARTWORK_CANDIDATES)
+        val featured = curated.filter(::isEligibleForFeaturedBanner).take(FEATURED_LIMIT)
         // Publishes only a non-empty list that differs from the current one. An empty result keeps
         // the previous banner, and an equal list emits nothing.
         if (featured.isNotEmpty() && _featuredContent.value != featured) {
             _featuredContent.value = featured
         }
         // A null job and a finished job both allow a new fill. A running one is never duplicated.
-        if (featured.size < 5 && featuredJob?.isActive != true) {
+        if (featured.size < FEATURED_LIMIT && featuredJob?.isActive != true) {
             featuredJob = viewModelScope.launch {
                 refreshFeatured(featured, curated)
             }
@@ -2096,17 +2096,17 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             .asSequence()
             .filter { category -> matchesKeywords(category, keywords) }
             .sortedWith(curatedComparator())
-            .take(3)
+            .take(MAX_CURATED_CATEGORIES)
             .toList()
         if (curatedCategories.isEmpty()) return emptyList()
-        val results = ArrayList<Content>(10)
+        val results = ArrayList<Content>(CURATED_PREVIEW_LIMIT)
         for (category in curatedCategories) {
             val items = try {
                 // "vod" and "movie" categories load 10 movies and "series" loads 10 series. Any
                 // other type contributes nothing.
                 when (category.type?.lowercase()) {
-                    "vod", "movie" -> if (forceNetwork) repository.refreshHomeMovies(10, category.id) else repository.getHomeMovies(10, category.id)
-                    "series" -> if (forceNetwork) repository.refreshHomeSeries(10, category.id) else repository.getHomeSeries(10, category.id)
+                    "vod", "movie" -> if (forceNetwork) repository.refreshHomeMovies(CURATED_PREVIEW_LIMIT, category.id) else repository.getHomeMovies(CURATED_PREVIEW_LIMIT, category.id)
+                    "series" -> if (forceNetwork) repository.refreshHomeSeries(CURATED_PREVIEW_LIMIT, category.id) else repository.getHomeSeries(CURATED_PREVIEW_LIMIT, category.id)
                     else -> emptyList()
                 }
             } catch (error: CancellationException) {
@@ -2118,7 +2118,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             results.addAll(items)
             // Stops once 10 distinct items are collected. For example, a first category with 10
             // items of which 3 are duplicates leaves 7, so the second category is also fetched.
-            if (sanitizeContents(results, deduplicate = true).size >= 10) break
+            if (sanitizeContents(results, deduplicate = true).size >= CURATED_PREVIEW_LIMIT) break
         }
         return sanitizeContents(results, deduplicate = true)
     }
@@ -2161,7 +2161,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     categoryId = item.categoryId,
                     categoryName = item.categoryName,
                     keywords = item.curatedKeywords.orEmpty(),
-                    limit = 48
+                    limit = CATEGORY_PAGE_SIZE
                 )
             }
 
@@ -2175,7 +2175,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             val initial = fullCategoryContent
             _categoryContent.value = initial
             _isLoading.value = false
-            updateFeatured(initial.take(240))
+            updateFeatured(initial.take(FEATURED_SOURCE_LIMIT))
             scheduleLiveEpgEnrichment(request, initial)
             PerformanceTrace.event("category_memory_page", "items=${initial.size}")
             if (!fullCategoryLoaded) {
@@ -2200,14 +2200,14 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 repository.peekCategoryPreview(
                     request.categoryType.orEmpty(),
                     it,
-                    limit = 24
+                    limit = CATEGORY_PREVIEW_LIMIT
                 )
             }
             // An empty cached preview falls back to the first 24 cached movies for "vod" or series
             // for "series". Other types get no preview.
             cachedPreview?.takeIf { it.isNotEmpty() } ?: when (request.topLevelType) {
-                "vod" -> moviesCache.take(24)
-                "series" -> seriesCache.take(24)
+                "vod" -> moviesCache.take(CATEGORY_PREVIEW_LIMIT)
+                "series" -> seriesCache.take(CATEGORY_PREVIEW_LIMIT)
                 else -> emptyList()
             }
         }
@@ -2215,7 +2215,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         // The preview is shown at once with loading cleared, and the full load still runs to
         // replace it.
         if (preview.isNotEmpty()) {
-            val initialPreview = preview.take(24)
+            val initialPreview = preview.take(CATEGORY_INITIAL_ITEMS)
             _categoryContent.value = initialPreview
             fullCategoryContent = initialPreview
             visibleCategoryCount = initialPreview.size
@@ -2253,7 +2253,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             return repository.getTodayGames(40)
         }
         if (!request.serverSectionKey.isNullOrBlank()) {
-            return repository.browseServerSectionPage(request.serverSectionKey, null, 24).items
+            return repository.browseServerSectionPage(request.serverSectionKey, null, CATEGORY_PREVIEW_LIMIT).items
         }
         if (!request.virtualTargets.isNullOrEmpty()) {
             return loadVirtualHomePreview(request.virtualTargets)
@@ -2262,16 +2262,16 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             return loadCuratedContent(request.curatedKeywords)
         }
         if (request.categoryId != null && !request.categoryType.isNullOrBlank()) {
-            return repository.getCategoryPreview(request.categoryType, request.categoryId, request.categoryName, 24)
+            return repository.getCategoryPreview(request.categoryType, request.categoryId, request.categoryName, CATEGORY_PREVIEW_LIMIT)
         }
         if (request.topLevelType == "live") {
-            return repository.getHomeLive(24)
+            return repository.getHomeLive(CATEGORY_PREVIEW_LIMIT)
         }
         if (request.topLevelType == "vod") {
-            return repository.getHomeMovies(24, null)
+            return repository.getHomeMovies(CATEGORY_PREVIEW_LIMIT, null)
         }
         if (request.topLevelType == "series") {
-            return repository.getHomeSeries(24, null)
+            return repository.getHomeSeries(CATEGORY_PREVIEW_LIMIT, null)
         }
         // Sem fonte dedicada: filtra os caches de filmes e séries pela categoria pedida.
         return (moviesCache + seriesCache)
@@ -2280,7 +2280,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 it.categoryId == request.categoryId ||
                     (name != null && name.equals(request.categoryName, ignoreCase = true))
             }
-            .take(24)
+            .take(CATEGORY_PREVIEW_LIMIT)
     }
 
     internal fun startFullCategoryLoad(request: CategoryRequest) {
@@ -2473,10 +2473,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
         // Snapshots are taken on the calling thread before switching to IO, so the background
         // write sees fixed lists even if the cache fields are reassigned.
-        val moviesSnap = moviesCache.take(10)
-        val seriesSnap = seriesCache.take(10)
-        val animesSnap = animesCache.take(10)
-        val doramasSnap = doramasCache.take(10)
+        val moviesSnap = moviesCache.take(HOME_CACHE_SECTION_LIMIT)
+        val seriesSnap = seriesCache.take(HOME_CACHE_SECTION_LIMIT)
+        val animesSnap = animesCache.take(HOME_CACHE_SECTION_LIMIT)
+        val doramasSnap = doramasCache.take(HOME_CACHE_SECTION_LIMIT)
         val categoriesSnap = categories
 
         // A newer snapshot cancels a pending write, so only the latest launched save runs to
