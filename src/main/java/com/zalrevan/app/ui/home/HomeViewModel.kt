@@ -505,11 +505,11 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 "today_games" -> {
                     // Items are forced to type "live", sanitised and capped at 40. When none
-                    // remain, todayGamesCache is used instead. The lambda parameter shadows that
-                    // field, so the field itself is not updated here.
+                    // remain, todayGamesCache is used instead. The field itself is not updated
+                    // here.
                     val games = sanitizeScreenContents(raw.items.map { item -> item.copy(streamKind = "live") }).take(TODAY_GAMES_SECTION_ITEMS)
-                    (games.ifEmpty { todayGamesCache }).let { todayGamesCache ->
-                        HomeSection(raw.title, contents = todayGamesCache, isLoading = todayGamesCache.isEmpty())
+                    (games.ifEmpty { todayGamesCache }).let { shownGames ->
+                        HomeSection(raw.title, contents = shownGames, isLoading = shownGames.isEmpty())
                     }
                 }
                 else -> {
