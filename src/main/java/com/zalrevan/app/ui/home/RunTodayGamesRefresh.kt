@@ -58,13 +58,13 @@ internal suspend fun HomeViewModel.runTodayGamesRefresh() {
         if (me != null) {
             withContext(Dispatchers.IO) {
                 runCatching {
-                    val p = ApiClient.swrProfile(me).data
+                    val profile = ApiClient.swrProfile(me).data
                     // The list is stored under the plain username key and again under one suffixed
                     // with the profile's tab key or the default. runCatching swallows any failure
                     // here.
                     ApiClient.swrPut<List<Content>>("today_games_$me", { _ -> todayGames }, PlaybackCachePolicy.HOME_MS)
-                    val np = (p?.first ?: HomeLayoutPrefs.DEFAULT_QUICK_ACCESS_TAB_KEY).trim()
-                    ApiClient.swrPut<List<Content>>("today_games_${me}_$np", { _ -> todayGames }, PlaybackCachePolicy.HOME_MS)
+                    val tabKey = (profile?.first ?: HomeLayoutPrefs.DEFAULT_QUICK_ACCESS_TAB_KEY).trim()
+                    ApiClient.swrPut<List<Content>>("today_games_${me}_$tabKey", { _ -> todayGames }, PlaybackCachePolicy.HOME_MS)
                 }
             }
         }
