@@ -646,8 +646,8 @@ class HomeFragment : Fragment() {
         }
 
         // Swipe left/right to navigate banners
-        val swipeThreshold = density() * SWIPE_THRESHOLD_PX
-        val velocityThreshold = density() * SWIPE_VELOCITY_PX
+        val swipeThreshold = density() * SWIPE_THRESHOLD_DP
+        val velocityThreshold = density() * SWIPE_VELOCITY_DP
         val swipeRecognizer = GestureDetector(requireContext(), object : GestureDetector.SimpleOnGestureListener() {
             // Returning true from onDown keeps the detector receiving the rest of the gesture.
             // Touching the banner also pauses rotation.
@@ -1545,8 +1545,8 @@ class HomeFragment : Fragment() {
         /**
          * Swipe thresholds in dp; setupBannerClick multiplies them by screen density.
          */
-        private const val SWIPE_THRESHOLD_PX = 48f
-        private const val SWIPE_VELOCITY_PX = 240f
+        private const val SWIPE_THRESHOLD_DP = 48f
+        private const val SWIPE_VELOCITY_DP = 240f
         /**
          * Hero height is this fraction of the screen height, clamped to the min and max below.
          */
