@@ -12,12 +12,12 @@ internal suspend fun DetailActivity.runEpisodePlayRequest(selectedEpisode: Episo
     try {
         identityReady.await()
         launchSelectedEpisode(selectedEpisode)
-    } catch (expected: CancellationException) {
+    } catch (error: CancellationException) {
         // Rethrown before the general catch so a cancelled request ends quietly instead of showing
         // an error.
-        throw expected
-    } catch (expected: Exception) {
-        PerformanceTrace.error("detail_episode_play_failed", expected)
+        throw error
+    } catch (error: Exception) {
+        PerformanceTrace.error("detail_episode_play_failed", error)
         showTransientError("Não foi possível iniciar este episódio. Tente novamente.")
     } finally {
         playRequestJob = null

@@ -11,10 +11,10 @@ internal suspend fun DetailActivity.runPlayRequest() {
     try {
         identityReady.await()
         launchSelectedContent()
-    } catch (expected: CancellationException) {
-        throw expected
-    } catch (expected: Exception) {
-        PerformanceTrace.error("detail_play_request_failed", expected)
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        PerformanceTrace.error("detail_play_request_failed", error)
         showTransientError("Não foi possível iniciar este conteúdo. Tente novamente.")
     } finally {
         // Cleared on every exit, cancellation included, so playRequestJob never points at a
