@@ -98,13 +98,12 @@ object CategoryMenuPolicy {
     internal fun normalizeDisplayName(rawName: String): String {
         val withoutProviderPrefix = rawName.trim()
             .replace(Regex("^(FILMES?|MOVIES?|S[ÉE]RIES?|SERIES?|CANAIS?|CHANNELS?)\\s*[|:–—-]\\s*", RegexOption.IGNORE_CASE), "")
-        val normalized = Normalizer.normalize(withoutProviderPrefix, Normalizer.Form.NFD)
+        return Normalizer.normalize(withoutProviderPrefix, Normalizer.Form.NFD)
             .replace(Regex(""), "")
             .lowercase(Locale.ROOT)
             .replace(Regex(""), " ")
             .trim()
             .replace(Regex(""), " ")
-        return normalized
     }
 
     internal fun normalizeType(type: String?): String {

@@ -20,9 +20,8 @@ private class LoadScopeBlock(
     suspend operator fun invoke(): DlnaLoadResult {
         // The callback only sets the shared flag, so the code holding uriApplied can tell
         // afterwards whether loadInternal invoked it.
-        val result = session.loadInternal(device, url, title, mimeType, isLive, startPositionMs, autoplay) {
+        return session.loadInternal(device, url, title, mimeType, isLive, startPositionMs, autoplay) {
             uriApplied.element = true
         }
-        return result
     }
 }
