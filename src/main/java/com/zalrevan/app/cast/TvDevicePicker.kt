@@ -305,5 +305,5 @@ class TvDevicePicker(
      * Multiplies the value by the density and truncates the result. For example, 16 at density
      * 2.75 gives 44.
      */
-    private fun dp(d: Float, px: Int) = (px * d).toInt()
+    private fun dp(density: Float, value: Int) = (value * density).toInt()
 }
