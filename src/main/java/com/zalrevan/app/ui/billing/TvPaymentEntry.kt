@@ -161,7 +161,7 @@ object TvPaymentEntry {
                     }
                 }
             }.also(root::addView)
-        }.flatMap { it.getChildAt2() }
+        }.flatMap { it.childLabels() }
 
         // This is null in the referral dialog itself, because it passes no callback, so no further
         // dialog can be nested.
@@ -273,7 +273,7 @@ object TvPaymentEntry {
     /**
      * Every child of a keypad row is a label TextView, so the cast holds for the rows built above.
      */
-    private fun LinearLayout.getChildAt2(): List<TextView> = (0 until childCount).map {
+    private fun LinearLayout.childLabels(): List<TextView> = (0 until childCount).map {
         getChildAt(it) as TextView
     }
 }
