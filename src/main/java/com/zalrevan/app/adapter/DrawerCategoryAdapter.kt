@@ -41,14 +41,14 @@ class DrawerCategoryAdapter(
          * category id that appears under two types therefore stays two distinct items.
          */
         private val ITEM_DIFF = object : DiffUtil.ItemCallback<Any>() {
-            private fun itemKeyStatic(item: Any): String = when (item) {
+            private fun itemKey(item: Any): String = when (item) {
                 is DrawerGroup -> "group:${item.type}"
                 is Category -> "category:${item.type}:${item.id}"
                 else -> item.toString()
             }
 
             override fun areItemsTheSame(oldItem: Any, newItem: Any): Boolean =
-                itemKeyStatic(oldItem) == itemKeyStatic(newItem)
+                itemKey(oldItem) == itemKey(newItem)
 
             // Contents are compared by data-class equality. A group whose isExpanded flips is the
             // same item with changed contents, so its row rebinds to show the new arrow instead of
