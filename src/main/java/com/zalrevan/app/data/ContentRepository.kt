@@ -209,7 +209,7 @@ class ContentRepository(
     suspend fun getLiveEpg(streamId: Int): LiveEpgSnapshot? {
         synchronized(epgCache) {
             epgCache[streamId]?.let { cached ->
-                val ttl = if (cached.failed) 60_000L else 5 * 60_000L
+                val ttl = if (cached.failed) EPG_FAILURE_TTL_MS else EPG_CACHE_TTL_MS
                 val age = SystemClock.elapsedRealtime() - cached.savedAtMs
                 // A fresh failed entry returns null without refetching; an expired or negative age
                 // falls through and evicts the entry.
@@ -223,7 +223,7 @@ class ContentRepository(
                 // Another caller may have filled the cache while this one waited for the lock
                 synchronized(epgCache) {
                     epgCache[streamId]?.let { cached ->
-                        val ttl = if (cached.failed) 60_000L else 5 * 60_000L
+                        val ttl = if (cached.failed) EPG_FAILURE_TTL_MS else EPG_CACHE_TTL_MS
                         val age = SystemClock.elapsedRealtime() - cached.savedAtMs
                         if (age in 0..ttl) return cached.snapshot.takeIf { !cached.failed }
                     }
@@ -260,7 +260,7 @@ class ContentRepository(
         if (entries.isEmpty()) return null
         val programmes = entries
             .mapNotNull { entry ->
-                val title = decodeEpgText(entry.title)?.take(180)?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
+                val title = decodeEpgText(entry.title)?.take(EPG_MAX_TITLE_CHARS)?.takeIf { it.isNotBlank() } ?: return@mapNotNull null
                 ParsedProgramme(title, parseEpgTime(entry.startTimestamp, entry.start), parseEpgTime(entry.stopTimestamp, entry.end),
                     entry.nowPlaying == "1" || entry.nowPlaying.equals("true", true))
             }.sortedWith(compareBy({ it.startMs }, { it.endMs }))
@@ -734,7 +734,7 @@ class ContentRepository(
             val age = System.currentTimeMillis() - updatedAt
             // A snapshot older than 900000 ms (15 minutes), or dated in the future so its age is
             // negative, counts as stale, and no reload starts while playback has priority.
-            if (age !in 0..15 * 60 * 1000L && !playbackHasPriority()) {
+            if (age !in 0..CATALOG_CACHE_MAX_AGE_MS && !playbackHasPriority()) {
                 val key = "$account:$type"
                 val now = SystemClock.elapsedRealtime()
                 val shouldStart = synchronized(localRefreshAttempts) {
@@ -808,7 +808,7 @@ class ContentRepository(
         // cached list is returned; a negative difference is treated as stale.
         if (
             loadedAt != null &&
-            SystemClock.elapsedRealtime() - loadedAt in 0..900_000L
+            SystemClock.elapsedRealtime() - loadedAt in 0..CATALOG_CACHE_MAX_AGE_MS
         ) {
             contentCache[cacheKey]?.let { return it }
         }
@@ -892,7 +892,7 @@ class ContentRepository(
         val key = "$type:all"
         fun freshMemory(): List<Content>? {
             val loadedAt = canonicalLoadedAtMs[key] ?: return null
-            return contentCache[key]?.takeIf { SystemClock.elapsedRealtime() - loadedAt in 0..900_000L }
+            return contentCache[key]?.takeIf { SystemClock.elapsedRealtime() - loadedAt in 0..CATALOG_CACHE_MAX_AGE_MS }
         }
         freshMemory()?.let { return it }
         val mutex = contentMutexes.getOrPut(key) { Mutex() }
@@ -920,7 +920,7 @@ class ContentRepository(
     suspend fun supplementTopLevelCatalog(type: String, source: List<Content>): List<Content> {
         // This cap bounds both the merged result and each per-category scan. If the source alone
         // fills it, no categories are fetched.
-        val maxReferenceCount = 40_000
+        val maxReferenceCount = MAX_IN_MEMORY_CATALOG_ITEMS
         var merged = CatalogDisplayDeduplicator.collapse(source)
             .filter { isCatalogVisible(it) }
             .take(maxReferenceCount)
@@ -1062,7 +1062,7 @@ class ContentRepository(
         val cacheKid = credentials().first
         // It reads at least 24 entries, so small limits still pull a batch. For example, limit 5
         // reads up to 24 and keeps the first 5 visible.
-        catalogStore.readPrefix(cacheKid, key, 900_000L, maxOf(limit, 24))?.asSequence()?.filter(Companion::isCatalogVisible)?.take(limit)?.toList()?.takeIf { it.isNotEmpty() }?.let { items ->
+        catalogStore.readPrefix(cacheKid, key, CATALOG_TTL_MS, maxOf(limit, PREVIEW_ITEMS))?.asSequence()?.filter(Companion::isCatalogVisible)?.take(limit)?.toList()?.takeIf { it.isNotEmpty() }?.let { items ->
             cachePreview(previewKey, items)
             return items
         }
@@ -1300,7 +1300,7 @@ class ContentRepository(
 
         val (username, password) = credentials()
         val store = catalogStore
-        store.readPrefix(username, cacheKey, 15 * 60_000L, maxOf(limit, 24))?.let { cached ->
+        store.readPrefix(username, cacheKey, CATALOG_TTL_MS, maxOf(limit, PREVIEW_ITEMS))?.let { cached ->
             val direct = validateDirectCategoryResponse("vod", categoryId, cached).take(limit)
             if (categoryId == null || direct.isNotEmpty()) {
                 cachePreview(previewKey, direct)
@@ -1475,7 +1475,7 @@ class ContentRepository(
         val credentials = credentials()
         // The age argument is 15 minutes in milliseconds (900,000), and at least 24 items are
         // read.
-        catalogStore.readPrefix(credentials.first, firstPageKey, 15 * 60 * 1000L, maxOf(limit, 24))
+        catalogStore.readPrefix(credentials.first, firstPageKey, CATALOG_TTL_MS, maxOf(limit, PREVIEW_ITEMS))
             ?.let { cached ->
                 val cachedVisible = validateDirectCategoryResponse("live", categoryId, cached).take(limit)
                 if (categoryId == null || cachedVisible.isNotEmpty()) {
@@ -1583,7 +1583,7 @@ class ContentRepository(
         val target = resolveCategoryTarget(type, categoryId, categoryName, forceRefresh = false)
         // At most two distinct positive ids are kept; with none, the positive resolvedId is used,
         // otherwise the caller's categoryId.
-        val ids = target.ids.asSequence().filter { it > 0 }.distinct().take(2).toList()
+        val ids = target.ids.asSequence().filter { it > 0 }.distinct().take(HOME_CATEGORY_MAX_DIRECT_IDS).toList()
             .ifEmpty { listOf(target.resolvedId.takeIf { it > 0 } ?: categoryId) }
         if (!forceRefresh) {
             loadCachedCategoryPreview(type, ids, limit)?.let { return it }
@@ -2033,7 +2033,7 @@ class ContentRepository(
         // batch finishes before the next starts. Cancellation is checked at the start of each
         // batch, so a cancelled search issues no further requests. The loop does not stop when the
         // limit is reached, so every visible category is requested.
-        visibleCategories.chunked(2).forEach { batch ->
+        visibleCategories.chunked(SEARCH_CATEGORY_SCAN_CONCURRENCY).forEach { batch ->
             coroutineContext.ensureActive()
             // A failing category does not cancel the others in the same batch.
             val loaded = supervisorScope {
@@ -2216,7 +2216,7 @@ class ContentRepository(
 
         // Three categories are scanned concurrently per batch; seven categories give batches of 3,
         // 3 and 1.
-        for (batch in visibleCategories.chunked(3)) {
+        for (batch in visibleCategories.chunked(SEARCH_CATEGORY_VERIFY_CONCURRENCY)) {
             // Only IDs still unconfirmed are requested, so the filter shrinks batch by batch, and
             // once all are found the loop ends without further requests.
             val remainingIds = targetIds - confirmed.keys
@@ -3156,7 +3156,7 @@ class ContentRepository(
                 if (value == null || value.isEmpty()) {
                     // delay suspends while the mutex is held, so other callers wait through the
                     // retries.
-                    delay(220)
+                    delay(CATEGORY_SEQUENTIAL_RETRY_GAP_MS)
                     fetchType(username, password, type)?.let { (key, categories) ->
                         fetched[key] = categories
                     }
@@ -3251,7 +3251,7 @@ class ContentRepository(
             val contentLength = body.contentLength()
             // contentLength() is -1 when the size is unknown, so an unknown size counts as outside
             // the limit, just as 3,000,000 bytes would.
-            if (contentLength in 0L..2_097_152L) {
+            if (contentLength in 0L..MAX_SAFE_CATEGORY_BODY_BYTES) {
                 rawBodyWithinLimit = true
             }
             parseCategoryBody(body, type)
@@ -3600,8 +3600,8 @@ class ContentRepository(
         val stored = catalogStore.readPrefix(
             username = credentials().first,
             key = key,
-            maxAgeMs = 900_000L, // 15 minutes
-            limit = maxOf(limit, 24)
+            maxAgeMs = CATALOG_TTL_MS, // 15 minutes
+            limit = maxOf(limit, PREVIEW_ITEMS)
         )
         val selected = stored?.asSequence()
             ?.filter(::isCatalogVisible)
@@ -3633,7 +3633,7 @@ class ContentRepository(
         val key = "$type:$categoryId"
         // Stored catalogues older than 15 minutes are ignored.
         val cached = contentCache[key]
-            ?: catalogStore.read(username, key, 900_000L)
+            ?: catalogStore.read(username, key, CATALOG_TTL_MS)
                 ?.also { cacheContent(key, it) }
             ?: return null
 
@@ -3799,7 +3799,7 @@ class ContentRepository(
             )
             // This is set before parsing, so a parse that throws can still allow the fallback. A
             // length of -1 (unknown) or 3,000,000 disables it, while 1,500,000 allows it.
-            previewBodyWasComplete = body.contentLength() in 0L..2_097_152L
+            previewBodyWasComplete = body.contentLength() in 0L..MAX_SAFE_TYPED_BODY_BYTES
             // Unassigned items are preserved only when a category was requested.
             parseVodBody(body, scanLimit, resultLimit, null, categoryId != null)
         } catch (exception: CancellationException) {
@@ -3837,7 +3837,7 @@ class ContentRepository(
                 password = password,
                 categoryId = categoryId
             )
-            previewBodyWasComplete = body.contentLength() in 0L..2_097_152L
+            previewBodyWasComplete = body.contentLength() in 0L..MAX_SAFE_TYPED_BODY_BYTES
             parseSeriesBody(body, scanLimit, resultLimit, null, categoryId != null)
         } catch (exception: CancellationException) {
             throw exception
@@ -3885,7 +3885,7 @@ class ContentRepository(
         val streamed = try {
             val body = api.getLiveStreamsBody(username, password, categoryId = categoryId)
             val contentLength = body.contentLength()
-            smallBody = contentLength in 0L..2_097_152L
+            smallBody = contentLength in 0L..MAX_SAFE_TYPED_BODY_BYTES
             parseLiveBody(
                 body = body,
                 scanLimit = scanLimit,
@@ -3925,7 +3925,7 @@ class ContentRepository(
             username = username,
             key = key,
             maxAgeMs = Long.MAX_VALUE,
-            limit = 40_000
+            limit = MAX_IN_MEMORY_CATALOG_ITEMS
         )
             .orEmpty()
         return validateDirectCategoryResponse(type, categoryId, cached)
@@ -3942,7 +3942,7 @@ class ContentRepository(
             username = username,
             key = key,
             maxAgeMs = Long.MAX_VALUE,
-            limit = maxOf(limit, 24)
+            limit = maxOf(limit, PREVIEW_ITEMS)
         ).orEmpty()
         val validated = validateDirectCategoryResponse(type, categoryId, cached)
         return validated.take(limit)
@@ -4008,12 +4008,12 @@ class ContentRepository(
         val key = "$type:all"
         // The full cache is preferred over the preview cache. At most 16 items are used.
         val cached = contentCache[key] ?: previewCache["preview:$key"]
-        cached?.take(16)?.takeIf { it.isNotEmpty() }?.let { return it }
+        cached?.take(CATEGORY_ENDPOINT_COMPARISON_SAMPLE)?.takeIf { it.isNotEmpty() }?.let { return it }
         return try {
             when (type) {
-                "live" -> getHomeLive(16)
-                "vod" -> getHomeMovies(16)
-                "series" -> getHomeSeries(16)
+                "live" -> getHomeLive(CATEGORY_ENDPOINT_COMPARISON_SAMPLE)
+                "vod" -> getHomeMovies(CATEGORY_ENDPOINT_COMPARISON_SAMPLE)
+                "series" -> getHomeSeries(CATEGORY_ENDPOINT_COMPARISON_SAMPLE)
                 else -> emptyList()
             }
         } catch (error: CancellationException) {
@@ -4027,8 +4027,8 @@ class ContentRepository(
     // the top-level feed, either position by position or as a set.
     internal fun looksLikeSameFeed(categoryItems: List<Content>, topLevelItems: List<Content>): Boolean {
         // Fewer than 6 comparable items never count as the same feed.
-        val sampleSize = minOf(16, minOf(categoryItems.size, topLevelItems.size))
-        if (sampleSize < 6) return false
+        val sampleSize = minOf(CATEGORY_ENDPOINT_COMPARISON_SAMPLE, minOf(categoryItems.size, topLevelItems.size))
+        if (sampleSize < CATEGORY_ENDPOINT_MIN_COMPARISON) return false
         val categoryKeys = categoryItems.take(sampleSize).map { it.type to it.id }
         val topLevelKeys = topLevelItems.take(sampleSize).map { it.type to it.id }
         val samePosition = categoryKeys.zip(topLevelKeys).count { (first, second) -> first == second }
@@ -4036,7 +4036,7 @@ class ContentRepository(
         val total = sampleSize.toDouble()
         // With 16 sampled items, 12 matching positions reach 0.75. Alternatively, 15 shared keys
         // give 0.9375, while 14 give only 0.875.
-        return samePosition / total >= 0.75 || overlap / total >= 0.9
+        return samePosition / total >= CATEGORY_ENDPOINT_ORDERED_MATCH_RATIO || overlap / total >= CATEGORY_ENDPOINT_OVERLAP_RATIO
     }
 
     /*
@@ -4094,7 +4094,7 @@ class ContentRepository(
         // differ.
         if (normalized in normalizedTargets) return true
         // Aceita nomes parecidos quando a compatibilidade atinge o limiar mínimo.
-        return normalizedTargets.any { categoryNameCompatibility(it, normalized) >= 50 }
+        return normalizedTargets.any { categoryNameCompatibility(it, normalized) >= CATEGORY_NAME_COMPATIBILITY_MIN }
     }
 
     /**
@@ -4288,7 +4288,7 @@ class ContentRepository(
         val boundedDescription = description?.boundedField()
         val boundedGenres = genres.orEmpty()
             .asSequence()
-            .map { it.boundedField(120) }
+            .map { it.boundedField(MAX_CONTENT_GENRE_CHARS) }
             .filter { it.isNotBlank() }
             .take(12)
             .toList()
@@ -4414,7 +4414,7 @@ class ContentRepository(
     private fun collectCategoryIds(element: JsonElement?, depth: Int = 0): List<Int> {
         // Depth 8 bounds the recursion, including strings that hold JSON and are parsed again one
         // level deeper.
-        if (element == null || element.isJsonNull || depth >= 8) return emptyList()
+        if (element == null || element.isJsonNull || depth >= MAX_CATEGORY_JSON_DEPTH) return emptyList()
 
         if (element.isJsonPrimitive) {
             val raw = runCatching { element.asJsonPrimitive.asString.trim() }
@@ -4513,28 +4513,28 @@ class ContentRepository(
      * null, while title stays non-null even when empty.
      */
     private fun boundedForRuntime(content: Content): Content = content.copy(
-        title = content.title.trim().take(240),
-        description = content.description?.trim()?.take(6_000)?.ifBlank { null },
-        posterUrl = content.posterUrl?.trim()?.take(4_096)?.ifBlank { null },
-        bannerUrl = content.bannerUrl?.trim()?.take(4_096)?.ifBlank { null },
-        videoUrl = content.videoUrl?.trim()?.take(4_096)?.ifBlank { null },
-        directSourceUrl = content.directSourceUrl?.trim()?.take(4_096)?.ifBlank { null },
+        title = content.title.trim().take(MAX_CONTENT_TITLE_CHARS),
+        description = content.description?.trim()?.take(MAX_CONTENT_DESCRIPTION_CHARS)?.ifBlank { null },
+        posterUrl = content.posterUrl?.trim()?.take(MAX_CONTENT_URL_CHARS)?.ifBlank { null },
+        bannerUrl = content.bannerUrl?.trim()?.take(MAX_CONTENT_URL_CHARS)?.ifBlank { null },
+        videoUrl = content.videoUrl?.trim()?.take(MAX_CONTENT_URL_CHARS)?.ifBlank { null },
+        directSourceUrl = content.directSourceUrl?.trim()?.take(MAX_CONTENT_URL_CHARS)?.ifBlank { null },
         rating = content.rating?.trim()?.take(32)?.ifBlank { null },
         duration = content.duration?.trim()?.take(80)?.ifBlank { null },
-        categoryName = content.categoryName?.trim()?.take(180)?.ifBlank { null },
+        categoryName = content.categoryName?.trim()?.take(MAX_CONTENT_CATEGORY_CHARS)?.ifBlank { null },
         categoryIds = content.categoryIds.orEmpty()
-            .asSequence().filter { it > 0 }.distinct().take(64).toList()
+            .asSequence().filter { it > 0 }.distinct().take(MAX_CONTENT_CATEGORY_IDS).toList()
             .takeIf { it.isNotEmpty() },
         genres = content.genres.orEmpty()
-            .asSequence().map { it.trim() }.filter { it.isNotBlank() }.distinct().take(24).toList()
+            .asSequence().map { it.trim() }.filter { it.isNotBlank() }.distinct().take(MAX_CONTENT_GENRES).toList()
             .takeIf { it.isNotEmpty() },
         containerExtension = content.containerExtension?.trim()?.take(16)?.ifBlank { null },
         addedAt = content.addedAt?.trim()?.take(64)?.ifBlank { null },
         streamKind = content.streamKind?.trim()?.take(32)?.ifBlank { null },
-        epgNowTitle = content.epgNowTitle?.trim()?.take(180)?.ifBlank { null },
-        epgNextTitle = content.epgNextTitle?.trim()?.take(180)?.ifBlank { null },
+        epgNowTitle = content.epgNowTitle?.trim()?.take(EPG_MAX_TITLE_CHARS)?.ifBlank { null },
+        epgNextTitle = content.epgNextTitle?.trim()?.take(EPG_MAX_TITLE_CHARS)?.ifBlank { null },
         epgMatchType = content.epgMatchType?.trim()?.take(32)?.ifBlank { null },
-        epgLogo = content.epgLogo?.trim()?.take(4_096)?.ifBlank { null }
+        epgLogo = content.epgLogo?.trim()?.take(MAX_CONTENT_URL_CHARS)?.ifBlank { null }
     )
 
     /** Extrai apenas rótulos textuais de categoria. IDs começados por [ nunca viram nome. */
@@ -4657,8 +4657,8 @@ class ContentRepository(
             coroutineContext.ensureActive()
             if (playbackHasPriority()) return
             val quietForMs = SystemClock.elapsedRealtime() - lastCatalogActivityAtMs.get()
-            if (activeCatalogLoads.get() == 0 && quietForMs >= 750L) return
-            delay(250L)
+            if (activeCatalogLoads.get() == 0 && quietForMs >= CATALOG_WRITE_IDLE_MS) return
+            delay(CATALOG_IDLE_POLL_MS)
         }
     }
 
@@ -4666,7 +4666,7 @@ class ContentRepository(
         // Nothing is written while playback has priority, and lists over 10,000 items are stored
         // only for keys ending in ":all".
         if (playbackHasPriority()) return
-        if (!key.endsWith(":all") && contents.size > 10_000) return
+        if (!key.endsWith(":all") && contents.size > MAX_PERSISTED_CATEGORY_ITEMS) return
         val writeKey = "$username:$key"
         // A newer write for the same user and key cancels the pending one, so only the latest list
         // is stored.
@@ -4687,7 +4687,7 @@ class ContentRepository(
         job.start()
     }
 
-    private fun previewTimeBudgetMs(limit: Int): Long = if (limit <= 12) 450L else 900L
+    private fun previewTimeBudgetMs(limit: Int): Long = if (limit <= 12) HOME_RAIL_PREVIEW_TIME_BUDGET_MS else CATEGORY_PREVIEW_TIME_BUDGET_MS
 
     /**
      * Sets how many elements a preview scans. Without a category it is 6 times limit, capped at
@@ -4696,8 +4696,8 @@ class ContentRepository(
      */
     fun previewScanLimit(limit: Int, categoryId: Int?): Int =
         if (limit <= 0) 0
-        else if (categoryId == null) (limit * 6).coerceAtMost(360)
-        else (limit * 3).coerceAtLeast(180).coerceAtMost(720)
+        else if (categoryId == null) (limit * PREVIEW_SCAN_MULTIPLIER).coerceAtMost(MAX_TOP_LEVEL_PREVIEW_SCAN)
+        else (limit * CATEGORY_PREVIEW_SCAN_MULTIPLIER).coerceAtLeast(180).coerceAtMost(MAX_CATEGORY_PREVIEW_SCAN)
 
     /**
      * Stops at the end of the array, after scanLimit elements, once resultLimit results exist, or
@@ -5179,8 +5179,8 @@ class ContentRepository(
          * Capacities count entries, not bytes.
          * Each entry counts as one toward the LRU limit, and the key is the content id alone.
          */
-        private val vodInfoCache = android.util.LruCache<Int, XtreamVodInfoResponse>(48)
-        private val seriesInfoCache = android.util.LruCache<Int, XtreamSeriesInfo>(32)
+        private val vodInfoCache = android.util.LruCache<Int, XtreamVodInfoResponse>(MAX_VOD_INFO_CACHE_ITEMS)
+        private val seriesInfoCache = android.util.LruCache<Int, XtreamSeriesInfo>(MAX_SERIES_INFO_CACHE_ITEMS)
         /**
          * At most MAX_EPG_CACHE_ITEMS (180) streams, with least-recently-used eviction.
          * Shared by every instance and holds up to 180 streams; each access here is wrapped in
@@ -5628,9 +5628,9 @@ class ContentRepository(
          */
         internal fun cachePreview(key: String, contents: List<Content>) {
             if (contents.isEmpty()) return
-            previewCache[key] = contents.take(200)
-            if (previewCache.size > 36) {
-                trimPreviewCache(protectedKey = key, targetSize = 36)
+            previewCache[key] = contents.take(MAX_PREVIEW_ITEMS_PER_ENTRY)
+            if (previewCache.size > MAX_PREVIEW_CACHE_ENTRIES) {
+                trimPreviewCache(protectedKey = key, targetSize = MAX_PREVIEW_CACHE_ENTRIES)
             }
         }
 
@@ -5642,17 +5642,17 @@ class ContentRepository(
          */
         internal fun cacheContent(key: String, contents: List<Content>) {
             if (contents.isEmpty()) return
-            if (contents.size > 40000) {
+            if (contents.size > MAX_IN_MEMORY_CATALOG_ITEMS) {
                 contentCache.remove(key)
                 preparedIndexes.remove(key)
                 return
             }
             contentCache[key] = contents
-            if (contentCache.size > 3) {
+            if (contentCache.size > MAX_CONTENT_CACHE_ENTRIES) {
                 val expendable = contentCache.keys
                     .asSequence()
                     .filter { it != key && !it.endsWith(":all") }
-                    .take((contentCache.size - 3).coerceAtLeast(0))
+                    .take((contentCache.size - MAX_CONTENT_CACHE_ENTRIES).coerceAtLeast(0))
                     .toList()
                 expendable.forEach { staleKey ->
                     contentCache.remove(staleKey)
@@ -5665,7 +5665,7 @@ class ContentRepository(
          * The target never goes below 3, and protectedKey and the three ":all" previews are never
          * removed; 40 entries with target 36 remove up to 4 others.
          */
-        private fun trimPreviewCache(protectedKey: String? = null, targetSize: Int = 36) {
+        private fun trimPreviewCache(protectedKey: String? = null, targetSize: Int = MAX_PREVIEW_CACHE_ENTRIES) {
             val minimumSize = targetSize.coerceAtLeast(3)
             if (previewCache.size <= minimumSize) return
             val protectedFallbacks = setOf("preview:vod:all", "preview:series:all", "preview:live:all")
@@ -5688,7 +5688,7 @@ class ContentRepository(
             synchronized(movieBackdropMisses) {
                 movieBackdropMisses.remove(contentId)
                 movieBackdropMisses.add(contentId)
-                while (movieBackdropMisses.size > 96) {
+                while (movieBackdropMisses.size > MAX_BACKDROP_MISSES) {
                     movieBackdropMisses.iterator().also { iterator ->
                         iterator.next()
                         iterator.remove()
