@@ -2066,7 +2066,7 @@ class ContentRepository(
                                                 "movies_parse_stream",
                                                 "source=search_category,category=${category.id},query=${terms.joinToString("+")}",
                                             ) {
-                                                (item as XtreamStream).toContent("vod")?.copy(
+                                                item.toContent("vod")?.copy(
                                                     categoryId = category.id,
                                                     posterUrl = sanitizeXtreamImageUrl(
                                                         item.icon,
@@ -2097,7 +2097,7 @@ class ContentRepository(
                                                 "series_parse_stream",
                                                 "source=search_category,category=${category.id},query=${terms.joinToString("+")}",
                                             ) {
-                                                (item as XtreamSeries).toContent()?.copy(
+                                                item.toContent()?.copy(
                                                     categoryId = category.id,
                                                 )
                                             }
@@ -2124,7 +2124,7 @@ class ContentRepository(
                                                 "live_parse_stream",
                                                 "source=search_category,category=${category.id},query=${terms.joinToString("+")}",
                                             ) {
-                                                (item as XtreamStream).toContent("live")?.copy(
+                                                item.toContent("live")?.copy(
                                                     categoryId = category.id,
                                                 )
                                             }
@@ -2285,7 +2285,7 @@ class ContentRepository(
                             "search_candidate_parse_stream",
                             "source=category_verification,type=vod,category=${category.id}",
                         ) {
-                            (item as XtreamStream)
+                            item
                                 .takeIf { stream -> stream.id in targetIds }
                                 ?.toContent("vod")
                                 ?.copy(
@@ -2313,7 +2313,7 @@ class ContentRepository(
                             "search_candidate_parse_stream",
                             "source=category_verification,type=series,category=${category.id}",
                         ) {
-                            (item as XtreamSeries)
+                            item
                                 .takeIf { series -> series.id in targetIds }
                                 ?.toContent()
                                 ?.copy(
@@ -2341,7 +2341,7 @@ class ContentRepository(
                             "search_candidate_parse_stream",
                             "source=category_verification,type=live,category=${category.id}",
                         ) {
-                            (item as XtreamStream)
+                            item
                                 .takeIf { stream -> stream.id in targetIds }
                                 ?.toContent("live")
                                 ?.copy(

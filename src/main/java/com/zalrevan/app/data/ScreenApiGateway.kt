@@ -351,7 +351,7 @@ object ScreenApiGateway {
             if (tokenOwner != owner) return null
             val token = bearerToken ?: return null
             when (val result = tryRaw("favorites_sync") { api.syncFavorites("Bearer $token", body) }) {
-                is CallResult.Value -> return result.value as? FavoriteSyncResponse
+                is CallResult.Value -> return result.value
                 is CallResult.Unauthorized -> {
                     if (bearerToken == token) bearerToken = null
                 }
