@@ -7,7 +7,7 @@ package com.zalrevan.app.data
 import com.zalrevan.app.model.Category
 import com.zalrevan.app.util.CategoryMenuPolicy
 
-private object HardBlockedCategoryFilter15 : (Category) -> Boolean {
+private object HardBlockedCategoryFilter : (Category) -> Boolean {
     override fun invoke(category: Category): Boolean =
         category.isAdult || CategoryMenuPolicy.isHardBlockedContentCategory(category.name)
 }

@@ -7,7 +7,7 @@ package com.zalrevan.app.data
 import com.zalrevan.app.model.Category
 import com.zalrevan.app.util.CategoryMenuPolicy
 
-private object AdultCategoryFilter12 : (Category) -> Boolean {
+private object AdultCategoryFilter : (Category) -> Boolean {
     override fun invoke(category: Category): Boolean =
         category.isAdult || CategoryMenuPolicy.isAdultLabel(category.name)
 }
