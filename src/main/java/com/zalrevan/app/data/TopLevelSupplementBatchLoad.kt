@@ -1,6 +1,6 @@
 /*
  * Loads one batch of categories concurrently. Each category gets its own async fetch in the
- * caller's scope through ContentRepositorySupplementTopLevelCatalogLoaded111, and once all fetches
+ * caller's scope through TopLevelSupplementCategoryLoad, and once all fetches
  * finish their lists are joined in batch order.
  */
 package com.zalrevan.app.data
@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private class ContentRepositorySupplementTopLevelCatalogLoaded1(
+private class TopLevelSupplementBatchLoad(
     private val batch: List<Category>,
     private val type: String,
     private val repository: ContentRepository,
@@ -21,7 +21,7 @@ private class ContentRepositorySupplementTopLevelCatalogLoaded1(
      */
     suspend operator fun invoke(scope: CoroutineScope): List<Content> = batch.map { category ->
                 scope.async {
-                    ContentRepositorySupplementTopLevelCatalogLoaded111(
+                    TopLevelSupplementCategoryLoad(
                         type = type,
                         repository = repository,
                         category = category,

@@ -5,7 +5,7 @@ package com.zalrevan.app.data
 
 import com.zalrevan.app.model.Category
 
-class ContentRepositoryVerifySearchCategoryMembershipsInlinedCompareByDescending1<T> : Comparator<Category> {
+class CategoryStreamsCountDescendingComparator<T> : Comparator<Category> {
     override fun compare(a: Category, b: Category): Int = compareValues(
             b.streamsCount ?: 0,
             a.streamsCount ?: 0,

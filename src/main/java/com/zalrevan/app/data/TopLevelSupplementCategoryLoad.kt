@@ -8,7 +8,7 @@ package com.zalrevan.app.data
 import com.zalrevan.app.model.Category
 import com.zalrevan.app.model.Content
 
-internal class ContentRepositorySupplementTopLevelCatalogLoaded111(
+internal class TopLevelSupplementCategoryLoad(
     private val type: String,
     private val repository: ContentRepository,
     private val category: Category,

@@ -15,7 +15,7 @@ import com.zalrevan.app.util.PerformanceTrace
 import kotlin.math.abs
 import kotlin.math.max
 
-private class ContentRepositoryValidateDirectCategoryResponse2(
+private class DirectCategoryResponseValidation(
     private val items: List<Content>,
     private val requestedId: Int?,
     private val repository: ContentRepository,

@@ -6,7 +6,7 @@ package com.zalrevan.app.data
 
 import com.zalrevan.app.model.Category
 
-internal class ContentRepositoryVerifySearchCategoryMembershipsMatches111(
+internal class SearchCategoryMembershipLookup(
     private val repository: ContentRepository,
     private val type: String,
     private val category: Category,

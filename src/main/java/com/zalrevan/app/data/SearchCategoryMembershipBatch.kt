@@ -1,5 +1,5 @@
 /*
- * Runs the ContentRepositoryVerifySearchCategoryMembershipsMatches111 search for every category in
+ * Runs the SearchCategoryMembershipLookup search for every category in
  * a batch at once. Each search is an async child of the given scope, and all of them share the
  * same remaining id set. Their results are joined in batch order.
  */
@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private class ContentRepositoryVerifySearchCategoryMembershipsMatches1(
+private class SearchCategoryMembershipBatch(
     private val batch: List<Category>,
     private val repository: ContentRepository,
     private val type: String,
@@ -22,7 +22,7 @@ private class ContentRepositoryVerifySearchCategoryMembershipsMatches1(
      */
     suspend operator fun invoke(scope: CoroutineScope): List<Content> = batch.map { category ->
                 scope.async {
-                    ContentRepositoryVerifySearchCategoryMembershipsMatches111(
+                    SearchCategoryMembershipLookup(
                         repository = repository,
                         type = type,
                         category = category,

@@ -6,7 +6,7 @@ package com.zalrevan.app.data
 
 import com.zalrevan.app.model.Category
 
-class ContentRepositoryVerifySearchCategoryMembershipsInlinedThenBy1<T>(
+class CategoryNameThenByComparator<T>(
     private val thenBy: Comparator<Category>,
 ) : Comparator<Category> {
     override fun compare(
