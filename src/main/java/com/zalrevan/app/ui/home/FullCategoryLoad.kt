@@ -37,7 +37,7 @@ internal suspend fun HomeViewModel.loadFullCategory(
                 limit = 48
             )
             else -> {
-                // ContentRepositoryBrowsePage2's browsePage (the screen API first, then the local
+                // ContentRepositoryBrowsePage's browsePage (the screen API first, then the local
                 // catalog); absent type and keywords stay null, as it reads them.
                 repository.browsePage(
                     topLevelType = request.topLevelType,
