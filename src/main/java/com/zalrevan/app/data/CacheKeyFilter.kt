@@ -4,5 +4,5 @@
 package com.zalrevan.app.data
 
 private class CacheKeyFilter(private val key: String) : (String) -> Boolean {
-    override fun invoke(it: String): Boolean = it != key
+    override fun invoke(candidate: String): Boolean = candidate != key
 }

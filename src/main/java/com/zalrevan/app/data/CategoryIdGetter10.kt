@@ -6,5 +6,5 @@ package com.zalrevan.app.data
 import com.zalrevan.app.model.Category
 
 private object CategoryIdGetter10 : (Category) -> Int {
-    override fun invoke(it: Category): Int = it.id
+    override fun invoke(category: Category): Int = category.id
 }

@@ -7,8 +7,8 @@ package com.zalrevan.app.data
 import com.zalrevan.app.model.Category
 import com.zalrevan.app.util.CategoryMenuPolicy
 
-private class ExposeCategoryRef9(private val receiver: CategoryMenuPolicy) :
+private class ExposeCategoryRef9(private val policy: CategoryMenuPolicy) :
     (Category) -> Boolean {
-    override fun invoke(p1: Category): Boolean =
-        receiver.shouldExposeCategory(p1)
+    override fun invoke(category: Category): Boolean =
+        policy.shouldExposeCategory(category)
 }

@@ -4,5 +4,5 @@
 package com.zalrevan.app.data
 
 private object NotBlankPredicate : (String) -> Boolean {
-    override fun invoke(p1: String): Boolean = p1.isNotBlank()
+    override fun invoke(value: String): Boolean = value.isNotBlank()
 }

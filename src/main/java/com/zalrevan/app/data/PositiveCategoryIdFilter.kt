@@ -6,5 +6,5 @@ package com.zalrevan.app.data
 import com.zalrevan.app.model.Category
 
 private object PositiveCategoryIdFilter : (Category) -> Boolean {
-    override fun invoke(it: Category): Boolean = it.id > 0
+    override fun invoke(category: Category): Boolean = category.id > 0
 }

@@ -4,5 +4,5 @@
 package com.zalrevan.app.data
 
 private object PositiveIntFilter8 : (Int) -> Boolean {
-    override fun invoke(it: Int): Boolean = it > 0
+    override fun invoke(value: Int): Boolean = value > 0
 }

@@ -12,11 +12,11 @@ internal class RemoteCandidateFilter(
     private val sourceTmdbId: Int?,
     private val repository: ContentRepository
 ) : (Content) -> Boolean {
-    override fun invoke(it: Content): Boolean {
-        return it.type == content.type &&
-                it.id != content.id &&
-                (sourceTmdbId == null || it.tmdbId == null || it.tmdbId != sourceTmdbId) &&
-                !repository.isAdult(null, it.categoryName) &&
-                ContentVisibilityPolicy.shouldShow(it)
+    override fun invoke(candidate: Content): Boolean {
+        return candidate.type == content.type &&
+                candidate.id != content.id &&
+                (sourceTmdbId == null || candidate.tmdbId == null || candidate.tmdbId != sourceTmdbId) &&
+                !repository.isAdult(null, candidate.categoryName) &&
+                ContentVisibilityPolicy.shouldShow(candidate)
     }
 }

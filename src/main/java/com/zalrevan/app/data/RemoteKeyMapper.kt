@@ -6,7 +6,7 @@ package com.zalrevan.app.data
 import com.zalrevan.app.model.Content
 
 internal object RemoteKeyMapper : (Content) -> String {
-    override fun invoke(it: Content): String {
-        return it.tmdbId?.let { "tmdb:$it" } ?: "${it.type}:${it.id}"
+    override fun invoke(content: Content): String {
+        return content.tmdbId?.let { "tmdb:$it" } ?: "${content.type}:${content.id}"
     }
 }

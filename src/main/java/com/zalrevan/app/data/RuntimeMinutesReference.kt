@@ -9,6 +9,6 @@ import com.google.gson.JsonElement
 /**
  * Reference adapter: forwards a runtime [JsonElement] to [ContentRepository.parseRuntimeMinutes].
  */
-internal class RuntimeMinutesReference(private val receiver: ContentRepository) : (JsonElement) -> Int? {
-    override fun invoke(element: JsonElement): Int? = receiver.parseRuntimeMinutes(element)
+internal class RuntimeMinutesReference(private val repository: ContentRepository) : (JsonElement) -> Int? {
+    override fun invoke(element: JsonElement): Int? = repository.parseRuntimeMinutes(element)
 }

@@ -6,5 +6,5 @@ package com.zalrevan.app.data
 import com.zalrevan.app.model.Content
 
 internal object SimilarContentSelector : (Pair<Content, Int>) -> Content {
-    override fun invoke(it: Pair<Content, Int>): Content = it.first
+    override fun invoke(scored: Pair<Content, Int>): Content = scored.first
 }

@@ -4,5 +4,5 @@
 package com.zalrevan.app.data
 
 private object TrimAndTakeString : (String) -> String {
-    override fun invoke(it: String): String = it.trim().take(120)
+    override fun invoke(value: String): String = value.trim().take(120)
 }

@@ -8,6 +8,6 @@ private class TrimPreviewFilter(
     private val protectedKey: String,
     private val coreKeys: Set<String>
 ) : (String) -> Boolean {
-    override fun invoke(it: String): Boolean =
-        it != protectedKey && it !in coreKeys
+    override fun invoke(key: String): Boolean =
+        key != protectedKey && key !in coreKeys
 }
