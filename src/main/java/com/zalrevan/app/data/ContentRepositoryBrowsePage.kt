@@ -53,11 +53,10 @@ suspend fun ContentRepository.browsePage(
         if (cursor?.completed?.contains(normalizedType) == true) {
             return BrowsePage(emptyList(), cursor, hasMore = false, restarted = false)
         }
-        val screenCategoryId = categoryId
         val remoteCursor = cursor?.remoteCursors?.get(normalizedType)
         ScreenApiGateway.catalogByCursor(
             type = normalizedType,
-            categoryId = screenCategoryId,
+            categoryId = categoryId,
             cursor = remoteCursor,
             limit = limit,
         )?.let { remotePage ->
