@@ -1059,10 +1059,10 @@ class ContentRepository(
             }
         }
         // The store is read under the first element of the credentials pair.
-        val cacheKid = credentials().first
+        val username = credentials().first
         // It reads at least 24 entries, so small limits still pull a batch. For example, limit 5
         // reads up to 24 and keeps the first 5 visible.
-        catalogStore.readPrefix(cacheKid, key, CATALOG_TTL_MS, maxOf(limit, PREVIEW_ITEMS))?.asSequence()?.filter(Companion::isCatalogVisible)?.take(limit)?.toList()?.takeIf { it.isNotEmpty() }?.let { items ->
+        catalogStore.readPrefix(username, key, CATALOG_TTL_MS, maxOf(limit, PREVIEW_ITEMS))?.asSequence()?.filter(Companion::isCatalogVisible)?.take(limit)?.toList()?.takeIf { it.isNotEmpty() }?.let { items ->
             cachePreview(previewKey, items)
             return items
         }
