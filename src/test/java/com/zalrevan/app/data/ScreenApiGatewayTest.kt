@@ -1,6 +1,5 @@
 package com.zalrevan.app.data
 
-import android.app.Application
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -10,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.Standins
 
 /**
@@ -21,7 +19,6 @@ import stubs.Standins
  * an unknown section is null.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ScreenApiGatewayTest {
     @Test
     fun aRefusedSignInGivesNullSoTheProviderIsAskedInstead() = runBlocking {
