@@ -77,9 +77,6 @@ class TvMediaRelay(
   private val closed = AtomicBoolean(false)
   private val random = SecureRandom()
   private val routeLock = Any()
-  // Holds the method read from the request line on the worker thread, so that serve knows it even
-  // when a later part of readRequest fails.
-  private val parsedMethod = ThreadLocal<String>()
   // Access-ordered so the least recently used route is evicted first.
   private val routes = LinkedHashMap<String, Route>(64, 0.75f, true)
   /**
@@ -281,9 +278,9 @@ class TvMediaRelay(
    */
   private fun serve(connection: Connection) {
     var method = "GET"
-    parsedMethod.remove()
     try {
-      val request = readRequest(BufferedInputStream(connection.socket.getInputStream(), 8 * 1024))
+      // The method is handed over as soon as it is read, so a later parse failure still knows it.
+      val request = readRequest(BufferedInputStream(connection.socket.getInputStream(), 8 * 1024)) { method = it }
       method = request.method
       // An unknown path yields 404 and counts as rejected, not as a request.
       val route = synchronized(routeLock) { routes[request.path] } ?: throw HttpFailure(404)
@@ -294,7 +291,6 @@ class TvMediaRelay(
       forward(connection, request, route)
     } catch (error: Exception) {
       if (error is HttpFailure) rejectedCount.incrementAndGet() else errorCount.incrementAndGet()
-      parsedMethod.get()?.let { method = it }
       if (!closed.get() && !connection.headersSent) {
         runCatching { failure(connection, (error as? HttpFailure)?.code ?: 502, method == "HEAD") }
       }
@@ -308,7 +304,7 @@ class TvMediaRelay(
    * Reads the request byte by byte. LF ends a line and CR is dropped wherever it appears. End of
    * stream gives 400, and more than 16 KiB in total or an over-long line gives 431.
    */
-  private fun readRequest(input: BufferedInputStream): PeerRequest {
+  private fun readRequest(input: BufferedInputStream, onMethod: (String) -> Unit): PeerRequest {
     var bytes = 0
     fun read(): String {
       val line = ByteArrayOutputStream()
@@ -328,7 +324,7 @@ class TvMediaRelay(
     val parts = read().split(' ')
     if (parts.size != 3 || parts[2] !in setOf("HTTP/1.1", "HTTP/1.0")) throw HttpFailure(400)
     if (parts[0] != "GET" && parts[0] != "HEAD") throw HttpFailure(405)
-    parsedMethod.set(parts[0])
+    onMethod(parts[0])
     // The target must be a bare route path. A query string or any other form gives 404.
     if (!PATH.matches(parts[1])) throw HttpFailure(404)
     val headers = linkedMapOf<String, String>()
