@@ -414,6 +414,12 @@ class LocalCatalogStore(context: Context) :
             add(content.isAdult)
             add(content.directSourceUrl)
             add(content.description?.take(1500))
+            add(content.epgNowTitle)
+            add(content.epgNextTitle)
+            add(content.epgNowStartMs)
+            add(content.epgNowEndMs)
+            add(content.epgNextStartMs)
+            add(content.epgNextEndMs)
         }
         return digest.digest().joinToString("") { byte -> "%02x".format(byte) }
     }
