@@ -43,7 +43,7 @@ object TodayGamesPolicy {
     }
 
     internal fun eventRank(content: Content, now: Long): Int {
-        val start = content.epgNowStartMs ?: Long.MAX_VALUE
+        val start = content.epgNowStartMs ?: return 2
         val end = content.epgNowEndMs ?: Long.MIN_VALUE
         return when {
             start <= now && now < end -> 0

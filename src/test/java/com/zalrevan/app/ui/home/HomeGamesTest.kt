@@ -5,7 +5,7 @@
  * entitlement check and opens the player on the game's first channel (its source stream), which
  * plays; the
  * "Esportes do dia" rail shows the stand-in's agenda (three games) and a card opens that game's
- * details.
+ * details. A game with no current programme start ranks last, after the upcoming ones.
  */
 package com.zalrevan.app.ui.home
 
@@ -16,10 +16,12 @@ import com.zalrevan.app.assertPlays
 import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.data.ScreenApiGateway
+import com.zalrevan.app.model.Content
 import com.zalrevan.app.settle
 import com.zalrevan.app.signInProviderLine
 import com.zalrevan.app.ui.player.PlayerActivity
 import com.zalrevan.app.ui.sports.FootballDetailsActivity
+import com.zalrevan.app.util.TodayGamesPolicy
 import com.zalrevan.app.views
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -82,5 +84,13 @@ class HomeGamesTest {
         val details = shadowOf(shell).nextStartedActivity
         assertEquals(FootballDetailsActivity::class.java.name, details.component?.className)
         assertEquals("a7c0e1b2d3f4a5b6c701", JsonParser.parseString(details.getStringExtra("game")).asJsonObject["id"].asString)
+    }
+
+    @Test
+    fun aGameWithoutAProgrammeStartRanksAfterTheUpcomingOnes() {
+        val now = System.currentTimeMillis()
+        val upcoming = Content(id = 1, title = "Jogo das oito", epgNowStartMs = now + 3_600_000, epgNowEndMs = now + 9_000_000)
+        assertEquals(1, TodayGamesPolicy.eventRank(upcoming, now))
+        assertEquals(2, TodayGamesPolicy.eventRank(Content(id = 2, title = "Jogo sem guia"), now))
     }
 }
